@@ -111,7 +111,7 @@ public final class AccountForm extends Form implements CommandListener,
             }
          } else if (state == 3) {
             if (mode == 0) {}
-            dataProvider.resume();
+            dataProvider.popState();
             display.setCurrent(dataProvider);
          } else if (state == 4) {
             if (mode == 0) {
@@ -138,7 +138,7 @@ public final class AccountForm extends Form implements CommandListener,
 
       this.clearForm();
       if (save != null) {
-         restoreOk = dataProvider.importSaveData(save);
+         restoreOk = dataProvider.loadPassword(save);
       }
 
       String message = mode == 0 ? "谢谢支持，请牢记密码，在下载魔力宝贝续作后可以继续您的冒险历程."
@@ -248,7 +248,7 @@ public final class AccountForm extends Form implements CommandListener,
 
                showProgress(30);
 
-               String encGame = dataProvider.exportSaveData();
+               String encGame = dataProvider.createPassword();
                showProgress(35);
                if (encGame == null) {
                   showError(-1, "上传数据初始失败，请退出游戏再试。");

@@ -47,12 +47,12 @@ public final class SaveTransferMenu implements CommandListener {
                 String passwd = passwordBox.getString();
                 // A restore password is only accepted at exactly 80 characters, which is also the
                 // entry box's maximum size. Shorter input is rejected here, before
-                // restoreFromPassword is called.
+                // loadShortPassword is called.
                 if (passwd.length() != 80) {
                     display.setCurrent(new Alert("错误", "密码长度错误", null, AlertType.ERROR), passwordBox);
                     return;
                 }
-                if (!game.restoreFromPassword(passwd)) {
+                if (!game.loadShortPassword(passwd)) {
                     display.setCurrent(new Alert("错误", "密码不正确", null, AlertType.ERROR), passwordBox);
                     return;
                 }
@@ -61,13 +61,13 @@ public final class SaveTransferMenu implements CommandListener {
                 // field, so a kept box would appear with the wrong title and text.
                 passwordBox = null;
                 resetMenus();
-                this.game.resume();
+                this.game.popState();
                 display.setCurrent(this.game);
                 return;
             } else if (mode == 4) {
                 passwordBox = null;
                 resetMenus();
-                this.game.resume();
+                this.game.popState();
                 display.setCurrent(this.game);
                 return;
             }
@@ -77,7 +77,7 @@ public final class SaveTransferMenu implements CommandListener {
                         if (uploadScreen == null) {
                             uploadScreen = new AccountForm(this.game, this, display, (byte) 0);
                         }
-                        uploadScreen.prepare();
+                        uploadScreen.showInputForm();
                         display.setCurrent(uploadScreen);
                         break;
                     case 1:
@@ -85,7 +85,7 @@ public final class SaveTransferMenu implements CommandListener {
                         break;
                     case 2:
                         resetMenus();
-                        this.game.resume();
+                        this.game.popState();
                         display.setCurrent(this.game);
                         break;
                 }
@@ -100,7 +100,7 @@ public final class SaveTransferMenu implements CommandListener {
                         if (downloadScreen == null) {
                             downloadScreen = new AccountForm(this.game, this, display, (byte) 1);
                         }
-                        downloadScreen.prepare();
+                        downloadScreen.showInputForm();
                         display.setCurrent(downloadScreen);
                         break;
                     case 1:
@@ -108,7 +108,7 @@ public final class SaveTransferMenu implements CommandListener {
                         break;
                     case 2:
                         resetMenus();
-                        this.game.resume();
+                        this.game.popState();
                         display.setCurrent(this.game);
                         break;
                 }
