@@ -1,60 +1,177 @@
 package game.savedata;
 
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class SrpgCanvas extends FullCanvas implements Runnable {
-    private final byte attackTable[][];
-    private final int mapLayers[][][];
-    boolean         aiEnabled;
+    private final byte[][] bbBinaryOfMap;
+    private final short[] offsets;
+    private final byte[][] attackTable;
+    private final byte[][] mapData;
+    private final int[][][] bigImageForStageDataListForAllImage;
+    private final byte[] byteBuffer;
+    private final byte[][] packedSprites;
+    private final byte[][] messages;
+    private final int[] screenOffsets;
+    boolean aiEnabled;
+    private boolean hasOverride;
+    private boolean paused;
+    private boolean running;
+    private boolean keyHeld;
+    private boolean playerMoved;
+    private boolean mapInitializeFlags;
+    private boolean mapInitializeTypeFlag;
+    private boolean imageMountingFlag;
+    private boolean resumePending;
     private Image[] battleImages;
-    private int     unitStats[];
-    Image           background;
-    Image           cursorImage;
+    private int[] damageTable;
+    private Image[] itemIcons;
+    private int[] unitStats;
+    private int[] dropItemIds;
+    private int[] dropItemCounts;
+    private Image attackImage;
+    private Image hitImage;
+    private Image backBuffer;
+    Image background;
+    Image cursorImage;
+    private static boolean initialized;
+    private byte bgmId;
     private DirectGraphics directGraphics;
-    private int     cursorPath[];
-    String          menuResult;
-    private int     expTable[];
+    private boolean loading;
+    private int[] cursorPath;
+    String statusText;
+    private int[] expTable;
+    private int[] eventZones;
     private final Font font;
-    short[][]       eventTable;
-    int[][]         frameOffsets;
-    byte[]          layerCounts;
-    short[][]       mapTiles;
-    int[][]         frameColors;
-    private int     gameVars[];
+    private int expOverride;
+    private String textScreenTitle;
+    short[][] battleBackgroundMap;
+    int[][] battleEntityMap;
+    byte[] actorFrameGroup;
+    short[][] imageIndexArray;
+    int[][] clickableRegions;
+    private int[][] actionFlags;
+    private int[] gameVars;
     private Graphics graphics;
-    private byte    heightTable[];
-    private byte    spriteWidths[];
-    public int      frameCount;
-    private Random  random;
-    public static int moveSpeed;
-    int             animPhaseA;
-    int             animPhaseB;
-    int             animPhaseC;
-    int             animPhaseD;
-    int             animPhaseE;
-    int             animPhaseF;
-    int             animPhaseG;
-    int             animPhaseH;
-    int             animPhaseI;
-    int             animPhaseJ;
-    int             animPhaseK;
-    int             animPhaseL;
-    private short[] characterSprites[];
-    private boolean actedFlags[];
-    private byte    bytes[];
-    private short[] battleSprites[];
-    private short[] altSpriteFrames[];
-    private final int colorPalette[];
-    byte[]          actorDir;
-    int[]           slotIndices;
-    private char[]  textTable;
+    private int frameTick;
+    private int nextScene;
+    private byte[] spriteData;
+    private byte[] heightTable;
+    private int[] damageBuf;
+    private byte[] spriteWidths;
+    private byte[] spriteFlags;
+    public int frameCount;
+    private int[] bonusTable;
+    private int mapWidth;
+    private int clockCount;
+    private byte[] levelData;
+    private int keyDirection;
+    private Image backgroundImage;
+    // Menu action: 1=up, 2=down, 3=page up, 4=page down, 5=select, 6=back
+    private int actionMode;
+    private byte[] alphabet;    // base-32 alphabet
+    private Random random;
+    private SaveMenu menu;
+    private Image[] bitmapIcons;
+    private short[][] spriteCache;
+    private boolean[] cacheValid;
+    private int[] cachedTileIds;
+    private int[] cachedPaletteOffsets;
+    private static byte currentSound;
+    public static int lastKey;
+    private boolean learnedNewSkill;
+    private int[] pointAllocation;
+    int animPhaseA;
+    int animPhaseB;
+    int animPhaseC;
+    int animPhaseD;
+    int animPhaseE;
+    int animPhaseF;
+    int animPhaseG;
+    int animPhaseH;
+    int animPhaseI;
+    int animPhaseJ;
+    int animPhaseK;
+    int animPhaseL;
+    private int[] itemCounts;
+    /**
+     * Each row is the cursor pair for one menu type: [0] is the selected index and [1] the first
+     * visible row.
+     */
+    private int[][] attackQueue;
+    private String dialogText;
+    private int alignOffsetX;
+    private int alignOffsetY;
+    private static Player[] sounds;
+    private int loadProgress;
+    private byte[][] battleData;
+    private byte[] eventIds;
+    private short[] eventValues;
+    private char[] textChars;
+    private int[] drawOrder;
+    private short[] paletteA;
+    private short[][] characterSprites;
+    private short[] palette;
+    private int[] effectX;
+    private int[] effectY;
+    private byte[] effectFlags;
+    private int mapHeight;
+    private byte[] effectData;
+    private short[][] paletteBank;
+    private boolean[] collisionFlags;
+    private boolean[] actedFlags;
+    private int[] moveX;
+    private int[] moveY;
+    private int mapWidth2;
+    private int bdMapScrollOffsetX;
+    private int bdMapScrollOffsetY;
+    private byte[] actorSprite;
+    private int unitCount;
+    private byte[] unitDirections;
+    private short[] actorTimer;
+    private byte[] actorFlags;
+    private int[][] indexForBigImage;
+    private int[] bigImageHeight;
+    private int[][] actorScripts;
+    private int[] actorWidth;
+    private int[] bigImageX;
+    private int[] bigImageY;
+    private short[][] battleSprites;
+    private short[][] altSpriteFrames;
+    private boolean eventsDisabled;
+    private int[] listEntries;
+    private final int[] itemColor;
+    byte[] bytesInfo;
+    int[] intsInfo;
+    char[] mapIntroductionText;
+    private int callDepth;
+    private int[] callStack;
+    private byte[] code;
+    private char[] textTable;
+    private int dialogIndex;
+    private int[] dialogPos;
+    private int dialogLength;
+    private char[] nameChars;
+    private int[] dialogColors;
+    private int stackPointer;
+    private boolean suspendResult;
 
-    private int updateStatus(int unit, int code, int value) {
+    private int computeEffect(int unit, int code, int value) {
         // Bits 8 to 11 choose the action and the low nibble its argument; stat blocks are 7 ints
         // apart, one int per unit.
         switch (code & 0xf00) {
@@ -105,7 +222,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                             unitStats[7 + unit] = unitStats[126 + unit];
                         } else if (unitStats[7 + unit] <= 0) {
                             unitStats[7 + unit] = 0;
-                            // Return 2 reports that the first stat reached zero; getCooldown
+                            // Return 2 reports that the first stat reached zero; startHitEffect
                             // treats status 2 as a defeat.
                             return 2;
                         }
@@ -164,7 +281,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
             case 0x500:
                 if (unitStats[7 + unit] == 0) {
-                    // Only a unit at zero is restored, and the defeat bit set by getCooldown is
+                    // Only a unit at zero is restored, and the defeat bit set by startHitEffect is
                     // cleared.
                     unitStats[7 + unit] = unitStats[126 + unit] * value >> 8;
                     unitStats[56 + unit] &= ~0x80000;
@@ -174,7 +291,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         return 0;
     }
 
-    private final int getCooldown(int status, int unit) {
+    private final int startHitEffect(int status, int unit) {
         if (status == 0) {
             return 4;
         }
@@ -200,7 +317,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     }
 
     // Short code: seed, five fields and experience per unit, the given value, checksum, random tail
-    private String buildSaveCode(int i) {
+    private String formatScore(int i) {
         // Only 30 bits fit in the 6 characters used below, which is why importOldSaveCode masks
         // with 0x3fffffff.
         int value = i & 0x3fffffff;
@@ -494,17 +611,17 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         graphics.drawLine(i, j, k, l);
     }
 
-    private final void drawColoredText(int i, int j) {
+    private final void drawTitle(int i, int j) {
         int k = readGameData(53);
         k += readGameData(52);
         String s = getString(textTable[k]);
         if (s != null) {
             graphics.setColor(0);
             // From index 3 on the string is the text; the character at index 2 must be a decimal
-            // digit indexing colorPalette.
+            // digit indexing itemColor.
             graphics.drawString(s.substring(3), i + 1, j + 1, 0);
             k = Integer.parseInt(s.substring(2, 3));
-            graphics.setColor(colorPalette[k]);
+            graphics.setColor(itemColor[k]);
             graphics.drawString(s.substring(3), i, j, 0);
         }
     }
@@ -548,7 +665,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private void drawActionBar(boolean flag) {
+    private void drawPartyPanel(boolean flag) {
         if (flag) {
             int i = 7;
             for (int j = 0; j < 5; j++) {
@@ -567,7 +684,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         drawWindowFrame(0, 0, 176, 21);
     }
 
-    private void drawUnitPanel(boolean flag) {
+    private void drawUnitSelector(boolean flag) {
         int i = 26;
         for (int i1 = 0; i1 < readGameData(10); i1++) {
             drawPortrait(getPlayerSlot(i1), 13, i, 44, 50);
@@ -610,7 +727,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private int drawCharacter(int i, int j) {
+    private int startEffectAnimation(int i, int j) {
         int k;
         int l;
         int i1;
@@ -718,7 +835,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private int getMapEntry(int i, int j) {
+    private int getEnemyInfo(int i, int j) {
         int k = readGameData(14);
         k += i * 13 + j;
         char c = textTable[k];
@@ -731,7 +848,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(i, j, k, l);
     }
 
-    private boolean isFlagSet(int i, int j) {
+    private boolean testFlag(int i, int j) {
         // 16 flags per char: flag 19 is bit 3 of the entry after i.
         int k = i + (j >> 4);
         return (textTable[k] & 1 << (j & 0xf)) != 0;
@@ -744,14 +861,14 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         return k + -j;
     }
 
-    private static int isAboveThreshold(int i) {
+    private static int getTilesetIndex(int i) {
         if (i > 15) {
             return 1;
         }
         return 0;
     }
 
-    private final int getExpRemaining(int i) {
+    private final int lookupExp(int i) {
         int j = getPlayerSlot(0);
         // Experience is 32 bits split over fields 9 (high) and 10 (low); the low half is masked
         // because fields read as signed shorts.
@@ -831,7 +948,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         return i;
     }
 
-    private int findUnitSlot(int i) {
+    private int getItemCount(int i) {
         int j;
         // The list ends at 120 entries or at the first zero; low byte is the id, high byte the
         // slot, and 0 means not found.
@@ -843,7 +960,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         return 0;
     }
 
-    private int getSkillLevel(int i, int j) {
+    private int getSkillEntry(int i, int j) {
         int k = getUnitField(i, 11);
         k = k + j + 1;
         char c = textTable[k];
@@ -894,4 +1011,5062 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         graphics.setClip(ai[0], ai[1], ai[2], ai[3]);
     }
 
+	private final void drawMarker(final int n, final int n2, final int n3) {
+		// The 8x8 clip shows one frame of the cursor strip, and n3 shifts the strip left to select
+		// it.
+		graphics.setClip(n, n2, 8, 8);
+		graphics.drawImage(cursorImage, n - n3, n2, 0);
+	}
+
+	private final void drawStatusIcons() {
+		if (frameCount != 3 && frameCount != 28) {
+			fillArea(0, 190, 176, 18, true);
+		}
+		setDrawColor(-1);
+		int n;
+		// Icon values are 1-based and 0 means no icon. Both icons are bottom-aligned at y=205, one
+		// at the left edge and one at the right.
+		if ((n = readGameData(2)) > 0) {
+			graphics.drawImage(bitmapIcons[n - 1], 4, 205 - bitmapIcons[n - 1].getHeight(), 0);
+		}
+		if ((n = readGameData(3)) > 0) {
+			graphics.drawImage(bitmapIcons[n - 1], 172 - bitmapIcons[n - 1].getWidth(), 205 - bitmapIcons[n - 1].getHeight(), 0);
+		}
+	}
+
+	private void drawSpriteAt(final int n, final int n2) {
+		drawTile(-6, 240, n, n2, 0, 256, palette);
+	}
+
+	private final void drawMessage(final int n) {
+		String s;
+		if ((s = getString(n)) == null) {
+			return;
+		}
+		graphics.setClip(36, 192, 104, 16);
+		// Text scrolls left 4 px per call from x=140 inside the clip from 36 to 140. A 60 px
+		// string restarts after frame 41.
+		drawTextShadow(s, 140 - (frameTick << 2), 192);
+		++frameTick;
+		if (140 - (frameTick << 2) + font.stringWidth(s) < 36) {
+			frameTick = 0;
+		}
+		graphics.setClip(0, 0, 176, 208);
+	}
+
+	private final void drawEquipRows(final int n, final int n2, int n3, final int n4, final int n5, final int n6, final int n7, final boolean b) {
+		for (int i = 0; i < 4; ++i) {
+			// The row whose index equals gameVars[33] gets the highlight bar behind it.
+			if (gameVars[33] == i) {
+				drawPanel(n4, n3 - 2, n6);
+			}
+			// A field value of 0 shows the readGameData(7) text instead of a stat.
+			final int unitField = getUnitField(n, 12 + i);
+			drawEncodedText(n2, n3, textTable[readGameData(47) + i]);
+			if (unitField == 0) {
+				drawTextById(n4 + n6 - 8, n3, textTable[readGameData(7)]);
+			} else {
+				drawTextById(n4 + n6 - 8, n3, getUnitStat(unitField, 0));
+			}
+			n3 += 16;
+		}
+		if (b) {
+			drawWindowFrame(n4, n5, n6, n7);
+		}
+	}
+
+	private final void drawStatBlock(final int n, int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final boolean b) {
+		drawTextList(n2, n3, readGameData(45));
+		n2 = n4 + n6 - 8;
+		final int[] array = new int[5];
+		final int n8 = 0;
+		final int n9 = 21;
+		final int n10 = gameVars[49];
+		final int[] array2 = array;
+		// Indexes are base plus gameVars[49], with bases 7 apart, like the other unitStats reads.
+		array[n8] = unitStats[n9 + n10];
+		final byte b2 = 28;
+		final int n11 = gameVars[49];
+		final int[] array3 = array2;
+		array2[1] = unitStats[b2 + n11];
+		array3[2] = getUnitField(n, 5);
+		final byte b3 = 49;
+		final int n12 = gameVars[49];
+		final int[] array4 = array3;
+		array3[3] = unitStats[b3 + n12];
+		array4[4] = getUnitField(n, 7);
+		drawNumbers(n2, n3, array4);
+		if (b) {
+			drawWindowFrame(n4, n5, n6, n7);
+		}
+	}
+
+	private final void fillArea(final int n, final int n2, final int n3, final int n4, final boolean b) {
+		setDrawColor(736104);
+		graphics.fillRect(n, n2, n3, n4);
+		if (b) {
+			drawWindowFrame(n, n2, n3, n4);
+		}
+	}
+
+	private void showDialog(final String s) {
+		drawTitledPanel(0, 0, 176, 191, s);
+		drawBackdrop(22, 38);
+	}
+
+	private final void drawPortrait(final int n, final int n2, final int n3, final int n4, final int n5) {
+		graphics.setClip(n2, n3, n4, n5);
+		int n6 = 0;
+		// Values other than 0, 1 and 2 fall back to frame 0.
+		switch (n) {
+			case 0: {
+				n6 = 0;
+				break;
+			}
+			case 1: {
+				n6 = 3;
+				break;
+			}
+			case 2: {
+				n6 = 4;
+				break;
+			}
+		}
+		drawTile(-(n + 1 + 57), (n6 & 0xF) << 4, n2, n3, 0, 256, characterSprites[getTilesetIndex(n6)]);
+		drawWindowFrame(n2, n3, n4, n5);
+		graphics.setClip(0, 0, 176, 208);
+	}
+
+	private final void drawUnitStats(final int n, final int n2, int n3, final int n4, final int n5, final int n6, final int n7, final boolean b) {
+		drawEncodedText(n2, n3, getUnitField(getPlayerSlot(n), 2));
+		setDrawColor(55512);
+		drawTextShadow("\u7b49\u7ea7", n2 + 48, n3);
+		setDrawColor(-1);
+		drawShadowedText(n2 + 48 + 48, n3, Integer.toString(unitStats[147 + n]));
+		n3 += 16;
+		setDrawColor(55512);
+		drawTextShadow("\u751f\u547d", n2, n3);
+		setDrawColor(-1);
+		drawTextShadow(Integer.toString(unitStats[7 + n]), n2 + 48, n3);
+		drawTextShadow("/", n2 + 48 + 24, n3);
+		drawTextShadow(Integer.toString(unitStats[126 + n]), n2 + 48 + 32, n3);
+		n3 += 16;
+		setDrawColor(55512);
+		drawTextShadow("\u6cd5\u672f", n2, n3);
+		setDrawColor(-1);
+		drawTextShadow(Integer.toString(unitStats[14 + n]), n2 + 48, n3);
+		drawTextShadow("/", n2 + 48 + 24, n3);
+		drawTextShadow(Integer.toString(unitStats[133 + n]), n2 + 48 + 32, n3);
+		if (b) {
+			drawWindowFrame(n4, n5, n6, n7);
+		}
+	}
+
+	private void drawDividers(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+		setDrawColor(n4);
+		drawLineSegment(n, n2 + 1, n + n3 - 1, n2 + 1);
+		setDrawColor(n5);
+		drawLineSegment(n, n2 + 2, n + n3 - 1, n2 + 2);
+		setDrawColor(n6);
+		drawLineSegment(n, n2 + 3, n + n3 - 1, n2 + 3);
+	}
+
+	private void drawBanner(final String s, int n) {
+		if (s == null) {
+			return;
+		}
+		if (n < 0) {
+			n = 92;
+		}
+		final int stringWidth = font.stringWidth(s);
+		// (168-w)>>1 with width w+8 centres the box with 4 px padding. A negative y uses 92.
+		fillArea(168 - stringWidth >> 1, n, stringWidth + 8, 24, true);
+		setDrawColor(-1);
+		drawTextShadow(s, 176 - stringWidth >> 1, n + 4);
+	}
+
+	private void drawMoneyLine(final int n, final int n2) {
+		fillArea(80, n2, 96, 24, true);
+		setDrawColor(-1);
+		drawTextShadow("\u94b1", 84, n2 + 4);
+		drawShadowedText(172, n2 + 4, Integer.toString(gameVars[5]));
+	}
+
+	private void drawNumber(final int n, final int n2, final int n3) {
+		int n4 = n3;
+		int n5 = 0;
+		int n6 = n;
+		// Negative values use palette offset 176 and positive values 160.
+		if (n3 < 0) {
+			n4 = -n3;
+			n5 = 176;
+		} else if (n3 > 0) {
+			n5 = 160;
+		} else {
+			drawTile(-7, 32, n, n2, 0, 256, palette);
+		}
+		// digit sprites are stored in reverse order, lowest digit first
+		final byte[] array = new byte[8];
+		int n7 = 0;
+		for (int n8 = n4; n8 != 0; ++n7, n8 /= 10) {
+			array[n7] = (byte) (-7 - n8 % 10);
+		}
+		for (int i = n7 - 1; i >= 0; --i) {
+			drawTile(array[i], n5, n6, n2, 0, 256, palette);
+			n6 += 6;
+		}
+	}
+
+	private void flushFrame(final int loadProgress) {
+		// The loading flag is only true during the blocking serviceRepaints. The paint call made
+		// then sees it together with the new progress value.
+		loading = true;
+		this.loadProgress = loadProgress;
+		repaint();
+		serviceRepaints();
+		loading = false;
+		// At 100 the pause is longer, so the full bar stays on screen before loading goes on.
+		if (loadProgress == 100) {
+			delay(400);
+			return;
+		}
+		delay(10);
+	}
+
+	private final void drawProgressBar(final int n, int n2, final int n3, final int n4, final int n5, final int n6) {
+		fillRectColor(n, n2, 2, n3, 10526880);
+		// The thumb is drawn only when the content exceeds the view and the position is in range.
+		// With length 100, total 10, view 4 and position 8, it sits 80 px down and is clamped to
+		// 20 px high.
+		if (n5 < n4 && n6 >= 0 && n6 < n4) {
+			n2 = n2 + n6 * n3 / n4;
+			int n7;
+			if (n6 + n5 >= n4) {
+				n7 = (n4 - n6) * n3 / n4;
+			} else {
+				n7 = n3 * n5 / n4;
+			}
+			fillRectColor(n - 1, n2, 4, n7, -1);
+		}
+	}
+
+	private void drawPanel(final int n, final int n2, final int n3) {
+		// The current colour is saved and restored, so callers keep their text colour after the
+		// panel is drawn.
+		final int color = graphics.getColor();
+		fillRectColor(n, n2, n3 + 1, 14, 16740864);
+		drawLineSegment(n, n2 + 14, n + n3, n2 + 14);
+		setDrawColor(color);
+	}
+
+	private void drawTitleScreen() {
+		fillRectColor(0, 0, 176, 208, 0);
+		if (backgroundImage == null) {
+			try {
+				backgroundImage = Image.createImage("/logo-1.png");
+			} catch (final IOException ex) {
+			}
+		}
+		graphics.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 50, 0);
+	}
+
+	private void drawTitledPanel(final int n, final int n2, final int n3, final int n4, final String s) {
+		fillArea(n, n2, n3, n4, false);
+		if (s != null) {
+			setDrawColor(16748544);
+			drawTextShadow(s, n + (n3 - font.stringWidth(s) >> 1), n2 + 4);
+			// The body frame starts 1 px above the end of the 21 px title strip, so the two frames
+			// share a border line.
+			drawWindowFrame(n, n2, n3, 21);
+			drawWindowFrame(n, n2 + 21 - 1, n3, n4 + 1 - 21);
+			return;
+		}
+		drawWindowFrame(n, n2, n3, n4);
+	}
+
+	private final void drawArrow(final int n, final int n2, final int n3) {
+		final byte[][] array;
+		final byte[][] array2 = (array = new byte[][] {
+			{
+				3,
+				0,
+				0,
+				3,
+				6,
+				3
+			},
+			{
+				3,
+				6,
+				0,
+				3,
+				6,
+				3
+			},
+			{
+				0,
+				3,
+				3,
+				0,
+				3,
+				6
+			},
+			{
+				6,
+				3,
+				3,
+				0,
+				3,
+				6
+			}
+		});
+		int n4 = n;
+		int n5 = n2;
+		final byte[][] array3 = {
+			{
+				0,
+				-1
+			},
+			{
+				0,
+				1
+			},
+			{
+				-1,
+				0
+			},
+			{
+				1,
+				0
+			}
+		};
+		// The arrow bobs 1 px in its own direction for 2 of every 4 frames. Directions 0 to 3 are
+		// up, down, left and right.
+		if ((clockCount & 0x3) < 2) {
+			n4 += array3[n3][0];
+			n5 += array3[n3][1];
+		}
+		directGraphics.fillTriangle(n4 + array[n3][0], n5 + array2[n3][1], n4 + array2[n3][2], n5 + array2[n3][3], n4 + array2[n3][4], n5 + array2[n3][5], -1);
+	}
+
+	private final void setSlots(final int n, final int n2) {
+		setTextEntry(2, n);
+		setTextEntry(3, n2);
+	}
+
+	/**
+	 * Counters reset whenever the canvas is hidden. Unless frameCount is 0, 11 or 54, the state 11
+	 * is pushed and attackQueue[3][0] is cleared.
+	 */
+	public final void hideNotify() {
+		actionMode = (keyDirection = 0);
+		clockCount = 0;
+		if (frameCount != 0) {
+			stopSound(currentSound);
+			if (frameCount != 11 && frameCount != 54) {
+				pushState(11);
+				attackQueue[3][0] = 0;
+			}
+		}
+		paused = true;
+	}
+
+	/*
+	 * Negative ids draw a sprite from the sprite sheet, positive ids a 24x24 tile.
+	 * Both are stored as 4-bit palette indices, two pixels per byte; tiles are
+	 * cached per id and palette offset in two slots per hash.
+	 */
+	private final void drawTile(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final short[] array) {
+		if (n == 0) {
+			return;
+		}
+		if (n < 0) {
+			final int n7 = -n;
+			int n8 = spriteWidths[n7];
+			int n9 = heightTable[n7];
+			final byte[] array2 = spriteData;
+			int n10 = damageBuf[n7];
+			final byte b = spriteFlags[n7];
+			short[] array3 = new short[n8 * n9];
+			int n11 = 0;
+			// Each byte holds two pixels, low nibble first. Nibble 0 is left as 0, which is fully
+			// transparent in the 4444 ARGB format; other nibbles index the palette from offset n2.
+			for (int n12 = (n8 * n9 >> 1) - 1; n12 >= 0; --n12) {
+				final byte b2;
+				final int n13;
+				if ((n13 = ((b2 = array2[n10]) & 0xF)) != 0) {
+					array3[n11] = array[n13 + n2];
+				}
+				++n11;
+				final int n14;
+				if ((n14 = (b2 & 0xF0) >> 4) != 0) {
+					array3[n11] = array[n14 + n2];
+				}
+				++n11;
+				++n10;
+			}
+			// n6 is the scale in 1/256 units, so 256 draws at full size. With n6=128 a 16x16
+			// sprite becomes 8x8, and the step 65536/128=512 samples every second source pixel.
+			if (n6 != 256) {
+				final int n15 = n8 * n6 >> 8;
+				final int n16 = n9 * n6 >> 8;
+				final int n17 = 65536 / n6;
+				int n18 = 0;
+				final short[] array4 = array3;
+				final short[] array5 = new short[n15 * n16];
+				for (int i = 0; i < n16; ++i) {
+					for (int j = 0; j < n15; ++j) {
+						array5[n18++] = array4[(i * n17 >> 8) * n8 + (j * n17 >> 8)];
+					}
+				}
+				array3 = array5;
+				n8 = n15;
+				n9 = n16;
+			}
+			// Flag bit 0 also draws a horizontally flipped copy directly to the right of the
+			// sprite. This copy skips the on-screen check below.
+			if ((b & 0x1) != 0x0) {
+				directGraphics.drawPixels(array3, true, 0, n8, n3 + n8, n4, n8, n9, 8192, 4444);
+			}
+			if (n3 >= -n8 && n4 >= -n9 && n3 < 176 && n4 < 208) {
+				directGraphics.drawPixels(array3, true, 0, n8, n3, n4, n8, n9, n5, 4444);
+			}
+			return;
+		}
+		int n8 = 0;
+		int n9 = 0;
+		final byte[] array6 = levelData;
+		int n10 = n * 24 * 24 / 2;
+		int n11 = 0;
+		if (spriteCache == null) {
+			spriteCache = new short[128][];
+			cachedTileIds = new int[128];
+			cachedPaletteOffsets = new int[128];
+			cacheValid = new boolean[128];
+		}
+		// There are 64 buckets of two slots, keyed by id and palette offset only. A different
+		// palette array with the same offset reuses the cached pixels.
+		int n19 = (n & 0x3F) << 1;
+		short[] array7;
+		if (cachedTileIds[n19] == n && cachedPaletteOffsets[n19] == n2) {
+			array7 = spriteCache[n19];
+		} else if (cachedTileIds[n19 + 1] != n || cachedPaletteOffsets[n19 + 1] != n2) {
+			final short[] array8 = new short[576];
+			// On a miss, the slot flagged valid is retired and the other slot is filled, so
+			// replacement alternates between the two slots.
+			if (cacheValid[n19]) {
+				cacheValid[n19] = false;
+				++n19;
+			}
+			cacheValid[n19] = true;
+			while (n11 < array8.length) {
+				final byte b3;
+				final int n20;
+				if ((n20 = ((b3 = array6[n10]) & 0xF)) != 0) {
+					array8[n11] = array[n20 + n2];
+				}
+				++n11;
+				final int n21;
+				if ((n21 = (b3 & 0xF0) >> 4) != 0) {
+					array8[n11] = array[n21 + n2];
+				}
+				++n11;
+				++n10;
+			}
+			cachedTileIds[n19] = n;
+			cachedPaletteOffsets[n19] = n2;
+			spriteCache[n19] = array8;
+			array7 = array8;
+		} else {
+			array7 = spriteCache[n19 + 1];
+		}
+		if (n3 >= -24 && n4 >= -24 && n3 < 176 && n4 < 208) {
+			directGraphics.drawPixels(array7, true, 0, 24, n3, n4, 24, 24, n5, 4444);
+		}
+	}
+
+	private final void loadTiles() throws Exception {
+		InputStream inputStream;
+		// The first byte is the tile count, at 288 bytes per tile (24*24/2). The data is stored
+		// from offset 288, so tile id 1 starts at 288. With a count of 0, levelData stays null.
+		final int n = ((inputStream = getClass().getResourceAsStream("/i")).read() & 0xFF) * 288;
+		inputStream.read();
+		if (n > 0) {
+			levelData = new byte[n + 288];
+			for (int i = 0; i < n; ++i) {
+				levelData[i + 288] = (byte) inputStream.read();
+			}
+		}
+		flushFrame(25);
+		inputStream.close();
+		flushFrame(30);
+		// Entry 0 is unused, so the tables hold count+1 entries and sprites are numbered from 1.
+		// The two shorts form a 32-bit data size, low word first.
+		final int n2 = (inputStream = getClass().getResourceAsStream("/e")).read() + 1;
+		final short n3 = readShort(inputStream);
+		final short n4 = readShort(inputStream);
+		int n5;
+		if ((n5 = ((n4 & 0xFFFF) << 16 | (n3 & 0xFFFF))) < 0) {
+			n5 += 65536;
+		}
+		spriteData = new byte[n5];
+		damageBuf = new int[n2];
+		spriteWidths = new byte[n2];
+		heightTable = new byte[n2];
+		spriteFlags = new byte[n2];
+		int n6 = 0;
+		for (int j = 1; j < n2; ++j) {
+			damageBuf[j] = n6;
+			spriteWidths[j] = (byte) inputStream.read();
+			heightTable[j] = (byte) inputStream.read();
+			spriteFlags[j] = (byte) inputStream.read();
+			// Each sprite takes width*height/2 bytes, packed back to back; damageBuf records where
+			// each one starts.
+			for (int k = (spriteWidths[j] * heightTable[j] >> 1) - 1; k >= 0; --k) {
+				spriteData[n6] = (byte) inputStream.read();
+				++n6;
+			}
+		}
+		inputStream.close();
+		flushFrame(40);
+	}
+
+	private final void initGame() throws Exception {
+		flushFrame(0);
+		gameVars[57] = -1;
+		gameVars[66] = 24;
+		cursorPath = new int[96];
+		bonusTable = new int[16];
+		paletteBank = new short[4][256];
+		characterSprites = new short[2][256];
+		palette = new short[256];
+		paletteA = new short[256];
+		unitStats = new int[220];
+		flushFrame(5);
+		background = Image.createImage("/bg.png");
+		effectX = new int[2252];
+		effectY = new int[2252];
+		moveX = new int[2252];
+		moveY = new int[2252];
+		collisionFlags = new boolean[2252];
+		actedFlags = new boolean[2252];
+		effectData = new byte[2252];
+		effectFlags = new byte[256];
+		flushFrame(15);
+		loadTileGraphics();
+		loadTiles();
+		flushFrame(45);
+		InputStream inputStream;
+		final int n = (inputStream = getClass().getResourceAsStream("/r")).read() & 0xFF;
+		actorFrameGroup = new byte[n];
+		final int[] array = new int[n + 1];
+		for (int i = 0; i < n; ++i) {
+			array[i] = readShort(inputStream);
+		}
+		final short n2 = readShort(inputStream);
+		array[n] = n2;
+		imageIndexArray = new short[n2][];
+		battleBackgroundMap = new short[n2][];
+		clickableRegions = new int[n2][];
+		battleEntityMap = new int[n2][];
+		final int[] array2 = { 0, 270, 8192, 16654, 16384, 270, 24576, 16474 };
+		// The group j entries run from array[j] to array[j+1]. Each entry is two shorts: the low 9
+		// bits are an index, and the top 4 bits pick one of the eight array2 values, so those bits
+		// must stay below 8.
+		for (int j = 0; j < n; ++j) {
+			final int n3 = array[j + 1] - array[j];
+			actorFrameGroup[j] = (byte) inputStream.read();
+			if (n3 > 0) {
+				imageIndexArray[j] = new short[n3];
+				clickableRegions[j] = new int[n3];
+				battleBackgroundMap[j] = new short[n3];
+				battleEntityMap[j] = new int[n3];
+				for (int k = 0; k < n3; ++k) {
+					final int n4 = readShort(inputStream) & 0xFFFF;
+					imageIndexArray[j][k] = (short) (n4 & 0x1FF);
+					clickableRegions[j][k] = array2[n4 >> 12];
+					final int n5 = readShort(inputStream) & 0xFFFF;
+					battleBackgroundMap[j][k] = (short) (n5 & 0x1FF);
+					battleEntityMap[j][k] = array2[n5 >> 12];
+				}
+			}
+		}
+		final int[] array3 = new int[inputStream.read()];
+		for (int l = 0; l < array3.length; ++l) {
+			array3[l] = readShort(inputStream);
+		}
+		final int n6 = inputStream.read();
+		eventIds = new byte[n6];
+		eventValues = new short[n6];
+		// Event record layout: id byte, one skipped byte, then a short value.
+		for (int n7 = 0; n7 < n6; ++n7) {
+			eventIds[n7] = (byte) inputStream.read();
+			inputStream.read();
+			eventValues[n7] = readShort(inputStream);
+		}
+		flushFrame(50);
+		inputStream.close();
+		battleData = new byte[array3.length][];
+		// Battle files are named /r1 onward, with sizes from array3. Progress goes up 5 per file,
+		// from 55.
+		for (int n8 = 1; n8 <= array3.length; ++n8) {
+			flushFrame(50 + n8 * 5);
+			final InputStream resourceAsStream = getClass().getResourceAsStream("/r" + n8);
+			battleData[n8 - 1] = new byte[array3[n8 - 1]];
+			resourceAsStream.read(battleData[n8 - 1]);
+			resourceAsStream.close();
+		}
+		callStack = new int[48];
+		dialogColors = new int[128];
+		flushFrame(90);
+		final int n9 = readShort(inputStream = getClass().getResourceAsStream("/s")) & 0xFFFF;
+		if (n9 > 0) {
+			code = new byte[n9];
+			for (int n10 = 0; n10 < n9; ++n10) {
+				code[n10] = (byte) inputStream.read();
+			}
+		}
+		final int n11;
+		if ((n11 = readShort(inputStream) & 0xFFFF) > 0) {
+			textTable = new char[n11];
+			for (int n12 = 0; n12 < n11; ++n12) {
+				textTable[n12] = (char) readShort(inputStream);
+			}
+		}
+		inputStream.close();
+		bigImageX = new int[20];
+		bigImageY = new int[20];
+		actorScripts = new int[20][];
+		for (int n13 = 0; n13 < 20; ++n13) {
+			actorScripts[n13] = new int[16];
+		}
+		for (int n14 = 0; n14 <= 10; ++n14) {
+			actionFlags[n14] = new int[20];
+		}
+		actorWidth = new int[20];
+		bigImageHeight = new int[20];
+		indexForBigImage = new int[20][];
+		actorSprite = new byte[20];
+		unitDirections = new byte[20];
+		actorTimer = new short[20];
+		actorFlags = new byte[20];
+		drawOrder = new int[20];
+		unitCount = 1;
+		unitDirections[0] = 1;
+		actionFlags[8][0] = 1;
+		intsInfo = new int[256];
+		bytesInfo = new byte[256];
+		System.gc();
+		flushFrame(95);
+		runScript();
+		// the text table lists (offset, length) pairs; join those segments into one buffer
+		int n15 = readGameData(23);
+		final char c1 = textTable[n15];
+		n15++;
+		int n16 = n15;
+		int n17 = 0;
+		for (int n18 = 0; n18 < c1; ++n18) {
+			n17 += textTable[n16 + 1];
+			n16 += 2;
+		}
+		textChars = new char[n17 + 4];
+		int n20 = n15;
+		int n19 = 0;
+		for (int n21 = 0; n21 < c1; ++n21) {
+			final int n22 = textTable[n20] & 0xFFFF;
+			final char c2 = textTable[n20 + 1];
+			for (int n23 = 0; n23 < c2; ++n23) {
+				textChars[n19] = textTable[n22 + n23];
+				++n19;
+			}
+			n20 += 2;
+		}
+		textChars[n19] = (char) callDepth;
+		textChars[n19 + 1] = (char) stackPointer;
+		textChars[n19 + 2] = (char) dialogIndex;
+		textChars[n19 + 3] = (char) dialogLength;
+		expTable = new int[100];
+		// Each entry is the previous one plus (n-1)^2*64 plus previous/n. For example, entry 2 is
+		// 64 and entry 3 is 64+256+21=341.
+		for (int n24 = 2; n24 < expTable.length; ++n24) {
+			expTable[n24] = expTable[n24 - 1] + (n24 - 1) * (n24 - 1) * 64 + expTable[n24 - 1] / n24;
+		}
+		// This is set after the loop, so entry 3 onward is still built from the computed 64, not
+		// from 149.
+		expTable[2] = 149;
+		initMidiPlayers();
+		flushFrame(100);
+		loadBattleImages();
+		loadIconImages();
+		running = true;
+	}
+
+	private final void loadBattleImages() {
+		battleImages = new Image[3];
+		itemIcons = new Image[6];
+		try {
+			for (int i = 0; i < battleImages.length; ++i) {
+				battleImages[i] = Image.createImage("/bah" + i + ".png");
+			}
+			for (int j = 1; j < itemIcons.length; ++j) {
+				itemIcons[j] = Image.createImage("/b" + j + ".png");
+			}
+			attackImage = Image.createImage("/bah.png");
+			hitImage = Image.createImage("/bam.png");
+		} catch (final IOException ex) {
+		}
+	}
+
+	private final void loadIconImages() {
+		bitmapIcons = new Image[5];
+		try {
+			for (int i = 0; i < 5; ++i) {
+				bitmapIcons[i] = Image.createImage("/i" + (i + 1) + ".png");
+			}
+		} catch (final IOException ex) {
+		}
+	}
+
+    // =================================================================
+    // SOUND
+    // =================================================================
+    private final void initMidiPlayers() {
+        // sounds is static, so the six players are created once and shared by every
+        // instance.
+        if (sounds != null) {
+            return;
+        }
+        sounds = new Player[6];
+        for (int i = 0; i < 6; i++) {
+            try {
+                sounds[i] = Manager.createPlayer(getClass().getResourceAsStream("/s" + i + ".mid"),
+                        "audio/midi");
+                sounds[i].realize();
+                sounds[i].prefetch();
+                // Progress runs from 95 to 100. A sound that fails to load leaves a null entry and
+                // skips its progress step.
+                flushFrame(95 + i);
+            } catch (Exception e) {}
+        }
+    }
+
+    // =================================================================
+    // TEXT
+    // =================================================================
+    private void writeBase32Chars(int N, char[] C, int J, int V) {
+        // Writes V digits starting at C[J], lowest 5 bits first; >>> keeps sign bits out. N=33
+        // with V=2 writes alphabet[1] twice, and seven digits cover all 32 bits.
+        for (int i = 0; i < V; i++) {
+            C[J++] = (char) alphabet[(N >>> (5 * i)) & 31];
+        }
+    }
+
+    // =================================================================
+    // RANGE CHECKS
+    // =================================================================
+    private static boolean isInRange3To4(int type) {
+        // The upper bound is exclusive, so this accepts exactly 3 and 4; the other range checks
+        // follow the same half-open pattern.
+        return type >= 3 && type < 5;
+    }
+
+    private static boolean isInRange5To6(int type) {
+        return type >= 5 && type < 7;
+    }
+
+    private static boolean isInRange1To2(int type) {
+        return type >= 1 && type < 3;
+    }
+
+    private static boolean isInRange10To12(int attack) {
+        return attack >= 10 && attack < 13;
+    }
+
+    private static boolean isInRange13To15(int attack) {
+        return attack >= 13 && attack < 16;
+    }
+
+    private static boolean isInRange7To9(int attack) {
+        return attack >= 7 && attack < 10;
+    }
+
+    private static boolean isSentinelValue(int val) {
+        return val == 126 || val == 127 || val == 254 || val == 255;
+    }
+
+    // =================================================================
+    // ITEM INVENTORY
+    // =================================================================
+    private void addItem(int itemId, int quantity) {
+        // Id 0 marks an empty slot, so it cannot be stored.
+        if (itemId == 0) return;
+        int slot = 0, newCount = 0;
+        // The search stops at the first empty slot. This relies on the list staying contiguous,
+        // which useItem keeps by shifting entries down.
+        for (; slot < 120; slot++) {
+            int category = getTurnOrder(slot);
+            if (category == 0) {
+                newCount = quantity;
+                break;
+            }
+            if ((category & 255) == itemId) {
+                newCount = getHighByte(category) + quantity;
+                break;
+            }
+        }
+        // Counts are capped at 99: holding 98 and adding 3 stores id | 99 << 8, which is 25349 for
+        // id 5.
+        if (newCount > 99) newCount = 99;
+        setLookupEntry(slot, itemId | newCount << 8);
+    }
+
+    /**
+     * Removes quantity of the item whose low byte equals slot. It returns false when that item is
+     * absent, has no count, or holds fewer than quantity; with checkOnly it only runs the test.
+     */
+    private boolean useItem(int slot, int quantity, boolean checkOnly) {
+        for (int i = 0; i < 120; i++) {
+            int category = getTurnOrder(i);
+            if ((category & 255) != slot) continue;
+            int targetStat = getHighByte(category);
+            if (quantity > targetStat || targetStat <= 0) return false;
+            if (checkOnly) return true;
+            targetStat -= quantity;
+            // The count is never below quantity here, so it can only reach zero, never go
+            // negative. At zero the entry is freed.
+            if (targetStat <= 0) {
+                setLookupEntry(i, 0);
+                // Shift the following entries down to close the gap
+                int j = i;
+                while (j < 119) {
+                    int next = getTurnOrder(j + 1);
+                    if ((next & 255) == 0) {
+                        setLookupEntry(j, 0);
+                        return true;
+                    }
+                    setLookupEntry(j, next);
+                    j++;
+                }
+                return true;
+            }
+            setLookupEntry(i, slot | targetStat << 8);
+            return true;
+        }
+        return false;
+    }
+
+    // =================================================================
+    // CONTROL
+    // =================================================================
+    private static int keyToAction(int keyCode) {
+        // Maps raw key codes to action codes
+        switch (keyCode) {
+            // Arrow codes -1..-4 and the keypad characters '2', '8', '4', '6' give the same
+            // actions. '5' and codes -5, -6 and 23 select, -7 goes back, '*' gives 8, and any
+            // other key gives 0 for no action.
+            case -1:
+            case 50:
+                return 1;
+            case -2:
+            case 56:
+                return 2;
+            case -3:
+            case 52:
+                return 3;
+            case -4:
+            case 54:
+                return 4;
+            case -5:
+            case -6:
+            case 23:
+            case 53:
+                return 5;
+            case -7:
+                return 6;
+            case 42:
+                return 8;
+            default:
+                return 0;
+        }
+    }
+
+    protected final synchronized void keyPressed(int keyCode) {
+        keyDirection = keyToAction(keyCode);
+        lastKey = keyDirection;
+        // Feedback sound for directional keys
+        if (frameCount != 0 && (lastKey >= 1 && lastKey <= 4)) {
+            playSound((byte) 4, 1, 6);
+        }
+    }
+
+    protected final synchronized void keyReleased(int keyCode) {
+        // Only mapped keys set keyHeld, and it is not cleared here.
+        if (keyToAction(keyCode) != 0) {
+            keyHeld = true;
+        }
+    }
+
+    // =================================================================
+    // DATA STORE / LOADING
+    // =================================================================
+    private final boolean loadGame(int saveInfoBase) {
+        RecordStore rs = null;
+        try {
+            // Passing false means the store is not created, so a missing save throws and the
+            // method returns false.
+            rs = RecordStore.openRecordStore("s_mask", false);
+            byte[] data = rs.getRecord(1);
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(bais);
+            // The read order must match the writer field for field: int, short, byte, two shorts,
+            // the text ranges, then one last short.
+            gameVars[5] = dis.readInt();
+            setTextEntry(34, dis.readShort());
+            setTextEntry(32, 0);
+            setTextEntry(10, dis.readByte());
+            // This flag is set before the remaining reads. It stays true, and values already read
+            // stay in place, even when a later read fails and false is returned.
+            resumePending = true;
+
+            gameVars[36] = dis.readShort();
+            gameVars[37] = dis.readShort();
+
+            // Table of (start, length) ranges of the text table restored from the record
+            int count = textTable[saveInfoBase];
+            saveInfoBase++;
+            for (int i = 0; i < count; i++) {
+                int startAddr = textTable[saveInfoBase] & 0xFFFF;
+                int len = textTable[saveInfoBase + 1];
+                for (int j = 0; j < len; j++) {
+                    // The cast keeps each short's 16-bit pattern, so negative values come back as
+                    // chars 32768 and up.
+                    textTable[startAddr + j] = (char) dis.readShort();
+                }
+                saveInfoBase += 2;
+            }
+            setTextEntry(52, dis.readShort());
+            dis.close();
+            bais.close();
+            rs.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            if (rs != null) try {
+                rs.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+            return false;
+        }
+    }
+
+    // =================================================================
+    // SKILL LEVELS
+    // =================================================================
+    private void applyItemEffects(int slot) {
+        int paramHigh;
+        // Field 9 goes into the high 16 bits and the low 16 bits of field 10 into the low half,
+        // forming one argument for findLevelIndex.
+        paramHigh = ((getUnitField(slot, 9) << 16) | (getUnitField(slot, 10) & 65535));
+        for (int i = 0; i < textTable[getUnitField(slot, 11)]; i++) {
+            int skillInfo = getSkillEntry(slot, i);
+            int paramLevel = findLevelIndex(paramHigh);
+            // A field whose high byte is a nonzero level at or below the computed level is cut to
+            // its low byte. For example, 0x0512 at level 7 becomes 0x12, so later passes skip it.
+            if (getHighByte(skillInfo) > 0 && getHighByte(skillInfo) <= paramLevel) {
+                setCharField(slot, i, skillInfo & 255);
+            }
+        }
+    }
+
+    // =================================================================
+    // MENUS — UI SELECTION DIALOGS
+    // =================================================================
+    /**
+     * Build a menu listing filtered by category.
+     */
+    private void prepareEquipList(int classFilter, int category) {
+        // category indexes these four-entry arrays, so it must be 0..3. Categories 2 and 3 get the
+        // same filter and no ability mask.
+        int[] classmask = {256, 768, 1280, 1280};
+        int[] classAbils = {161, 168, 0, 0};
+        // A zero mask turns off the ability test. Otherwise the unit must share a bit in bits 4..7
+        // with unitStats[161 or 168 + classFilter].
+        int abilMask = classAbils[category] != 0 ? unitStats[classAbils[category] + classFilter] : 0;
+        int filter = classmask[category];
+        // Counting starts at 1 because itemCounts[0] is reserved for the fixed first row of the
+        // type 4 menu.
+        int count = 1;
+        for (int i = 0; i < 120; i++) {
+            int idx = getTurnOrder(i) & 255;
+            int tc = getUnitStat(idx, 2);
+            // Entries with bit 15 set are skipped. Only those whose bits 8..11 equal the filter
+            // are kept; for example, 768 keeps the value 3 in that nibble.
+            if ((tc & 32768) != 0) continue;
+            if ((tc & 3840) != filter) continue;
+            if (abilMask != 0 && ((tc & 240) & abilMask) == 0) continue;
+            count++;
+        }
+
+        itemCounts = new int[count];
+        int j = 1;
+        // This pass must use the same three tests as the counting pass, or itemCounts is overrun
+        // or left with zero entries.
+        for (int i = 0; i < 120; i++) {
+            int idx = getTurnOrder(i) & 255;
+            int tc = getUnitStat(idx, 2);
+            if ((tc & 32768) != 0) continue;
+            if ((tc & 3840) != filter) continue;
+            if (abilMask != 0 && ((tc & 240) & abilMask) == 0) continue;
+            itemCounts[j++] = idx;
+        }
+    }
+
+    /**
+     * Run the scrollable menu loop. Returns -1 to continue, -2 for
+     * back/cancel, or the selected index.
+     */
+    private final int runMenu(int type, int menuId) {
+        int itemCount = 0;
+        int menuWidth = 164;
+        int menuX = 4;
+        int menuStartY = 28;
+        int itemHeight = 16;
+        // Nonzero means the list can scroll, so the scrollbar is drawn and the box is 6 px wider.
+        // It is cleared when every item fits on one page.
+        int entriesPerPage = 1;
+        boolean greyedOut = false;
+        int[] cursor = attackQueue[type];
+        int selectedIdx = cursor[0];
+        int sbHeight = 160;
+        int totalMenuHeight = 10;
+        int contentStartY = 24;
+        switch (type) {
+            case 0:
+                itemCount = textTable[menuId++];
+                break;
+            case 1:
+                itemCount = 120;
+                break;
+            case 2:
+                menuStartY = 67;
+                contentStartY = 67;
+                sbHeight = 119;
+                totalMenuHeight = 7;
+                menuId = getUnitField(menuId, 11);
+                itemCount = textTable[menuId];
+                menuId++;
+                break;
+            case 3:
+                menuWidth = 0;
+                for (int i = 0; i < textTable[menuId]; i++) {
+                    // The box width is 12 px per unit of the first entry of the widest label
+                    // string.
+                    int slotW = 12 * textTable[textTable[menuId + i + 1]];
+                    if (slotW > menuWidth) menuWidth = slotW;
+                }
+                itemCount = textTable[menuId++];
+                // With ten items or fewer, the box shrinks to exactly the item count and no
+                // scrolling is needed.
+                if (itemCount <= 10) {
+                    totalMenuHeight = itemCount;
+                    entriesPerPage = 0;
+                }
+                sbHeight = totalMenuHeight * 16;
+                // Subtraction binds tighter than the shift, so this centres the box: a widest
+                // label of 60 px gives menuX (176-60)/2 = 58.
+                menuX = 176 - menuWidth >> 1;
+                menuStartY = 208 - sbHeight >> 1;
+                fillArea(menuX - 4, menuStartY - 4, menuWidth + (entriesPerPage != 0 ? 14 : 8), sbHeight + 8, true);
+                break;
+            case 4:
+                menuWidth = 95;
+                sbHeight = 48;
+                menuX = 7;
+                menuStartY = 139;
+                contentStartY = 137;
+                itemCount = itemCounts.length;
+                totalMenuHeight = 3;
+                if (itemCount <= 3) entriesPerPage = 0;
+                fillArea(0, 132, 110, 59, true);
+                break;
+            default:
+                break;
+        }
+        // cursor[1] is the first visible row and cursor[0] the selection. The window is first
+        // moved so the selection is on screen: selection 12 with 10 rows gives a top row of at
+        // least 3.
+        if (cursor[1] <= selectedIdx - totalMenuHeight) {
+            cursor[1] = selectedIdx - totalMenuHeight + 1;
+        } else if (cursor[1] > selectedIdx) {
+            cursor[1] = selectedIdx;
+        }
+        // The window is then clamped to 0..itemCount-rows. The zero test runs first, so a list
+        // shorter than a page stays at top row 0 instead of going negative.
+        if (cursor[1] <= 0) {
+            cursor[1] = 0;
+        } else if (cursor[1] > itemCount - totalMenuHeight) {
+            cursor[1] = itemCount - totalMenuHeight;
+        }
+
+        setSlots(1, type == 3 ? 0 : 2);
+        drawStatusIcons();
+
+        int row = 0;
+        while (row < totalMenuHeight) {
+            int idx = cursor[1] + row;
+            if (idx >= itemCount) {
+                if (selectedIdx >= itemCount) {
+                    greyedOut = true;
+                }
+                break;
+            }
+            if (idx == selectedIdx) {
+                drawPanel(menuX, menuStartY, menuWidth);
+            }
+            int menuStringRef = textTable[menuId + idx];
+            int displayStringRef = 0;
+            int tooltipRef = 0;
+            setDrawColor(-1);
+            // Leaving this block early skips the row entirely, without advancing the y position
+            drawRow: {
+                switch (type) {
+                    case 0: {
+                        displayStringRef = getUnitStat(menuStringRef, 0);
+                        tooltipRef = getUnitStat(menuStringRef, 6);
+                        int powerValue = getUnitStat(menuStringRef, 1) & 65535;
+                        if (powerValue > gameVars[5] || listEntries[idx] >= 99) {
+                            // 12632256 is 0xC0C0C0, the grey used for rows that cannot be chosen.
+                            setDrawColor(12632256);
+                            if (idx == selectedIdx) {
+                                greyedOut = true;
+                            }
+                        }
+                        drawShadowedText(128, menuStartY, Integer.toString(powerValue));
+                        drawShadowedText(160, menuStartY, Integer.toString(listEntries[idx]));
+                        break;
+                    }
+                    case 1: {
+                        if (menuStringRef == 0) {
+                            break drawRow;
+                        }
+                        // Entries keep the unit index in the low byte and the count from bit 8 up;
+                        // the count is the number drawn at x 160.
+                        int tc = getUnitStat(menuStringRef & 255, 2);
+                        if (frameCount == 47) {
+                            int pp = getUnitStat(menuStringRef & 255, 1) & 65535;
+                            if (pp == 0) {
+                                setDrawColor(12632256);
+                                if (idx == selectedIdx) {
+                                    greyedOut = true;
+                                }
+                            }
+                            if (pp > 0) {
+                                drawShadowedText(128, menuStartY, Integer.toString(pp >> 1));
+                            }
+                        } else if ((tc & 32768) == 0) {
+                            setDrawColor(12632256);
+                            if (idx == selectedIdx) {
+                                greyedOut = true;
+                            }
+                        } else if (frameCount == 9 && (tc & 16384) != 0) {
+                            setDrawColor(12632256);
+                            if (idx == selectedIdx) {
+                                greyedOut = true;
+                            }
+                        }
+                        if (idx == selectedIdx) {
+                            gameVars[4] = getHighByte(menuStringRef);
+                        }
+                        displayStringRef = getUnitStat(menuStringRef & 255, 0);
+                        drawShadowedText(160, menuStartY, Integer.toString(menuStringRef >> 8));
+                        tooltipRef = getUnitStat(menuStringRef & 255, 6);
+                        break;
+                    }
+                    case 2: {
+                        // An entry with any bit set in 8..15 is not drawn and cannot be selected.
+                        if ((menuStringRef & 65280) != 0) {
+                            if (idx == selectedIdx) {
+                                greyedOut = true;
+                            }
+                            break drawRow;
+                        }
+                        displayStringRef = getSkillInfo(menuStringRef, 0);
+                        tooltipRef = getSkillInfo(menuStringRef, 5);
+                        int cost = getSkillInfo(menuStringRef, 1);
+                        int tc = getSkillInfo(menuStringRef, 2);
+                        // unitStats[14 + n] is the current value that applyEffect raises in mode
+                        // 2, and it must cover the cost.
+                        if (unitStats[14 + gameVars[11]] < cost) {
+                            setDrawColor(12632256);
+                            if (idx == selectedIdx) {
+                                greyedOut = true;
+                            }
+                        } else if (frameCount == 10 && (tc & 16384) != 0) {
+                            setDrawColor(12632256);
+                            if (idx == selectedIdx) {
+                                greyedOut = true;
+                            }
+                        }
+                        drawShadowedText(160, menuStartY, Integer.toString(cost));
+                        break;
+                    }
+                    case 3:
+                        displayStringRef = menuStringRef;
+                        break;
+                    case 4: {
+                        // Row 0 is the fixed entry read from game data; prepareEquipList leaves
+                        // itemCounts[0] free for it.
+                        if (idx == 0) {
+                            displayStringRef = textTable[readGameData(7)];
+                            break;
+                        }
+                        displayStringRef = getUnitStat(itemCounts[idx], 0);
+                        tooltipRef = getUnitStat(itemCounts[idx], 6);
+                        if (gameVars[33] != 0 && gameVars[33] != 1) {
+                            break;
+                        }
+                        int slotStat = getUnitStat(getUnitField(getPlayerSlot(gameVars[49]), 12 + gameVars[33]), 3);
+                        int itemStat = getUnitStat(itemCounts[idx], 3);
+                        // Red when the item in the equipped slot has the higher stat 3, green when
+                        // this item's is higher, and the default colour when they are equal. The
+                        // comparison is made only when gameVars[33] is 0 or 1.
+                        if (slotStat > itemStat) {
+                            setDrawColor(0x00FF0000);
+                            break;
+                        }
+                        if (slotStat < itemStat) {
+                            setDrawColor(0x0000FF00);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                drawEncodedText(menuX, menuStartY, displayStringRef);
+                if (idx == selectedIdx) {
+                    drawMessage(tooltipRef);
+                }
+                menuStartY += itemHeight;
+            }
+            row++;
+        }
+        if (entriesPerPage != 0) {
+            drawProgressBar(menuX + menuWidth, contentStartY, sbHeight, itemCount, totalMenuHeight, cursor[1]);
+        }
+        if (type == 0 || frameCount == 9) {
+            int i;
+            // The money line goes to y 20 when the selected row comes within 8 px of the page
+            // bottom, and to y 167 when the row is in the top 24 px. Otherwise gameVars[66] keeps
+            // its earlier value. With 10 rows, row 9 gives 168 >= 160, so y 20.
+            if ((i = cursor[0] - cursor[1]) * 16 + 16 + 8 >= totalMenuHeight * 16) {
+                gameVars[66] = 20;
+            } else if (i * 16 < 24) {
+                gameVars[66] = 167;
+            }
+            drawMoneyLine(79, gameVars[66]);
+        }
+        // Movement changes cursor[0] only after this frame is drawn, so the new selection shows on
+        // the next call. A select returns the row that was drawn, or -1 if that row was greyed out
+        // or past the end.
+        if (actionMode == 1) {
+            cursor[0]--;
+            if (cursor[0] < 0) {
+                cursor[0] = 0;
+            }
+        } else if (actionMode == 2) {
+            cursor[0]++;
+            if (cursor[0] >= itemCount) {
+                cursor[0] = itemCount - 1;
+            }
+        } else if (actionMode == 3) {
+            cursor[0] -= totalMenuHeight;
+            if (cursor[0] < 0) {
+                cursor[0] = 0;
+            }
+        } else if (actionMode == 4) {
+            cursor[0] += totalMenuHeight;
+            if (cursor[0] >= itemCount) {
+                cursor[0] = itemCount - 1;
+            }
+        } else if (actionMode == 5) {
+            return greyedOut ? -1 : selectedIdx;
+        } else if (actionMode == 6) {
+            return -2;
+        }
+        return -1;
+    }
+
+    // Raises a current value by currentValue/256 of its maximum, capped at the maximum
+    private boolean applyEffect(int param1, int param2, int currentValue) {
+        int unitRef = 0;
+        boolean applied = false;
+        // Only type nibble 1 is handled (bits 8..11 equal to 256). It returns true even when the
+        // low nibble is neither 1 nor 2 and nothing changes.
+        if ((param2 & 3840) == 256) {
+            unitRef = unitStats[0 + param1];
+            applied = true;
+            if ((param2 & 15) == 1) {
+                int i = unitStats[7 + param1];
+                // When the value is already at its maximum, nothing changes and false is returned.
+                if (i == unitStats[126 + param1]) {
+                    return false;
+                }
+                // Multiplication binds before the shift: with maximum 200, current 50 and
+                // currentValue 64, the result is 50 + 64*200/256 = 100.
+                i += currentValue * unitStats[126 + param1] >> 8;
+                if (i > unitStats[126 + param1]) {
+                    i = unitStats[126 + param1];
+                }
+                // The sub-table cell and unitStats are written together so both copies hold the
+                // same value.
+                setSubTableCell(unitRef, 0, i);
+                unitStats[7 + param1] = i;
+            } else if ((param2 & 15) == 2) {
+                int i = unitStats[14 + param1];
+                if (i == unitStats[133 + param1]) {
+                    return false;
+                }
+                i += currentValue * unitStats[133 + param1] >> 8;
+                if (i > unitStats[133 + param1]) {
+                    i = unitStats[133 + param1];
+                }
+                setSubTableCell(unitRef, 1, i);
+                unitStats[14 + param1] = i;
+            }
+        }
+
+        return applied;
+    }
+
+    /**
+     * Each paint advances one state of the screen state machine selected by frameCount, so state
+     * changes made here take effect on the next paint. Across the states, actionMode 5 confirms, 6
+     * backs out, 1/2 move along a list and 3/4 step sideways or by a page.
+     */
+    protected final synchronized void paint(Graphics g) {
+        // The latched key becomes actionMode for exactly one paint. Both are cleared again at the
+        // end of paint, so a key press is consumed by a single state.
+        if (lastKey != 0)
+            actionMode = lastKey;
+        g.setFont(font);
+        graphics = g;
+        directGraphics = DirectUtils.getDirectGraphics(g);
+        // While loading, only the progress bar is drawn, and input is dropped by zeroing
+        // actionMode. This path returns early, so it repeats the end-of-paint cleanup itself.
+        if (loading) {
+            // loading bar
+            graphics.setClip(0, 0, 176, 208);
+            fillRectColor(0, 0, 176, 208, 0);
+            int red = 0;
+            int green = 0;
+            int blue = 0;
+            // Converts the percentage into pixels of the 128-pixel-wide bar. For example, 50 gives
+            // 64.
+            loadProgress = loadProgress * 128 / 100;
+            // Each channel of the base colour (198, 114, 38) is scaled by progress/128. For
+            // example, progress 64 gives (99, 57, 19), and 128 gives the full colour.
+            int color = 198 * loadProgress >> 7 << 16 | 114 * loadProgress >> 7 << 8 | 38 * loadProgress >> 7;
+            fillRectColor(24, 96, loadProgress, 16, color);
+            drawWindowFrame(24, 96, 128, 16);
+            actionMode = 0;
+            if (keyHeld) {
+                keyDirection = 0;
+                keyHeld = false;
+            }
+            // graphics and directGraphics are only valid during paint, so they are dropped before
+            // returning.
+            graphics = null;
+            directGraphics = null;
+            return;
+        }
+        graphics.setClip(0, 0, 176, 208);
+        // Splash states 1, 2 and 60 show three images in turn. Each stays for gameVars[19] paints,
+        // or until any key is pressed.
+        switch (frameCount) {
+        case 1:
+        case 2:
+        case 60:
+            fillRectColor(0, 0, 176, 208, -1);
+            if (backgroundImage == null)
+                try {
+                    if (frameCount == 1)
+                        backgroundImage = Image.createImage("/l0.png");
+                    else if (frameCount == 2)
+                        backgroundImage = Image.createImage("/l1.png");
+                    else
+                        backgroundImage = Image.createImage("/l2.png");
+                } catch (Exception e) { }
+            // Centres the image. Subtraction binds tighter than the shift, so this is (176 -
+            // width) / 2.
+            graphics.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 208 - backgroundImage.getHeight() >> 1, 0);
+            gameVars[19]--;
+            if (actionMode == 0 && gameVars[19] > 0)
+                break;
+            // Clearing the image makes the next splash state load its own picture.
+            backgroundImage = null;
+            if (frameCount == 1) {
+                gameVars[19] = 20;
+                frameCount = 2;
+                break;
+            }
+            if (frameCount == 2) {
+                gameVars[19] = 20;
+                frameCount = 60;
+                break;
+            }
+            // After the last splash the screen is blanked and the title prompt (state 33) follows.
+            fillRectColor(0, 0, 176, 208, 0);
+            frameCount = 33;
+            playSound((byte) 0, 1, 5);
+            break;
+
+        case 3:
+            // runScript can switch to another state. The rest of the map update only runs if
+            // the state is still 3.
+            runScript();
+            if (frameCount != 3)
+                break;
+            playerMoved = false;
+            updateCamera();
+            // paused is set by states that return to the map. It forces one full repaint, and
+            // after that only camera changes trigger it.
+            if (paused) {
+                paintScene(false, true, true);
+                paused = false;
+            } else {
+                paintScene(false, true, mapInitializeFlags);
+            }
+            // Tile flags are cleared before any actor marks its tiles, so each frame starts from
+            // an empty occupancy map.
+            clearTileFlags();
+            refreshMap();
+            // For each actor the order is fixed: move, run its queued action, then mark the tiles
+            // it now occupies.
+            for (int i = 0; i < unitCount; i++) {
+                updateActor(i);
+                runQueuedAction(i);
+                markActorTiles(i);
+            }
+            drawStatusIcons();
+            break;
+
+        case 5:
+            // Battle transition countdown. While nextScene is above 4 the scene flashes, showing
+            // the scene on odd counts and white on even counts.
+            nextScene--;
+            if (nextScene <= 0)
+                frameCount = 12;
+            else if (nextScene > 4) {
+                if ((nextScene & 1) == 1)
+                    paintScene(false, true, true);
+                else
+                    fillRectColor(0, 0, 176, 208, -1);
+            } else {
+                drawBattlefield();
+                // In the last four frames two white curtains shrink from the edges. For example,
+                // nextScene 4 gives 66 pixels per side, 2 gives 22, and 1 gives 0.
+                int width = 88 * (nextScene - 1) / 4;
+                fillRectColor(0, 0, width, 208, -1);
+                fillRectColor(176 - width, 0, width, 208, -1);
+            }
+            setSlots(0, 0);
+            drawStatusIcons();
+            break;
+
+        case 6:
+            setSlots(1, 0);
+            drawBattlefield();
+            drawCommandMenu();
+            // The command cursor gameVars[62] wraps around 0..4 in both directions.
+            if (actionMode == 3) {
+                gameVars[62]--;
+                if (gameVars[62] < 0)
+                    gameVars[62] = 4;
+                break;
+            }
+            if (actionMode == 4) {
+                gameVars[62]++;
+                if (gameVars[62] > 4)
+                    gameVars[62] = 0;
+                break;
+            }
+            if (actionMode == 5) {
+                switch (gameVars[62]) {
+                case 0:
+                    gameVars[13] = 18;
+                    chooseEnemyTarget(false);
+                    break;
+                case 1:
+                    pushState(22);
+                    break;
+                case 2:
+                    pushState(21);
+                    break;
+                case 3:
+                    // Bit 0x10000 in the unit's flag word marks this command for the current turn.
+                    unitStats[56 + gameVars[11]] |= 0x10000;
+                    popState();
+                    break;
+                case 4: {
+                    // escape chance compares party speed with the speed of living enemies
+                    int partySpeed = 0;
+                    // enemySpeed starts at 1, so the ratio never becomes zero even when no living
+                    // enemy remains.
+                    int enemySpeed = 1;
+                    for (int i = 0; i < readGameData(10); i++)
+                        partySpeed += unitStats[49 + i];
+                    for (int i = 0; i < 3; i++) {
+                        if (unitStats[10 + i] > 0)
+                            enemySpeed += unitStats[52 + i];
+                    }
+                    // Escape is refused outright when game data 51 is nonzero. Otherwise the
+                    // random byte must exceed 144 times enemy speed over party speed. For example,
+                    // equal totals give a threshold of 144.
+                    if (readGameData(51) == 0 && 144 * enemySpeed / partySpeed < nextRandomByte()) {
+                        endBattle();
+                        pushState(39);
+                        dialogText = "\u9003\u8dd1\u6210\u529f";
+                        gameVars[64] = 10;
+                        pushState(41);
+                        drawBattlefield();
+                        break;
+                    }
+                    pushState(40);
+                    dialogText = "\u9003\u8dd1\u5931\u8d25";
+                    gameVars[64] = 10;
+                    pushState(41);
+                    drawBattlefield();
+                    break;
+                }
+                default:
+                    break;
+                }
+            }
+            break;
+
+        case 7: {
+            int choice;
+            if ((choice = runMenu(4, 0)) >= 0) {
+                // The old equipment goes back into inventory before one unit of the new item is
+                // taken out. After that the slot is overwritten. Changing this order would lose or
+                // duplicate an item.
+                int slot = getPlayerSlot(gameVars[49]);
+                addItem(getUnitField(slot, 12 + gameVars[33]), 1);
+                // A choice with count 0 unequips the slot without consuming anything.
+                if (itemCounts[choice] > 0)
+                    useItem(itemCounts[choice], 1, false);
+                setSubTableCell(slot, 12 + gameVars[33], itemCounts[choice]);
+                applyEquipment(gameVars[49], slot);
+                popState();
+                break;
+            }
+            if (choice == -2)
+                popState();
+            break;
+        }
+
+        case 8:
+            setSlots(1, 2);
+            drawBattlefield();
+            // gameVars[15] selects the target mode: -2 highlights all enemies (units 3..5), -1 all
+            // allies (0..2), 0 one ally and 3 one enemy.
+            switch (gameVars[15]) {
+            case -2:
+                for (int i = 0; i >= 0 && i < 3; i++)
+                    if (unitStats[10 + i] > 0)
+                        setUnitAction(3 + i);
+                break;
+
+            case -1:
+                for (int i = 0; i >= 0 && i < 3; i++) {
+                    if (unitStats[7 + i] > 0)
+                        setUnitAction(i);
+                }
+                break;
+
+            case 0: {
+                int step = 0;
+                if (actionMode == 1)
+                    step = -1;
+                else if (actionMode == 2)
+                    step = 1;
+                if (step != 0) {
+                    // The cursor skips units whose value in unitStats[7 + i] is not positive. It
+                    // stays put if no such unit lies in that direction.
+                    for (int i = gameVars[16] + step; i >= 0 && i < 3; i += step) {
+                        if (unitStats[7 + i] > 0) {
+                            gameVars[16] = i;
+                            break;
+                        }
+                    }
+                }
+                setUnitAction(gameVars[16]);
+                break;
+            }
+
+            case 3: {
+                int step = 0;
+                if (actionMode == 1)
+                    step = -1;
+                else if (actionMode == 2)
+                    step = 1;
+                if (step != 0) {
+                    for (int i = gameVars[16] + step; i >= 3 && i < 6; i += step) {
+                        if (unitStats[7 + i] > 0) {
+                            gameVars[16] = i;
+                            break;
+                        }
+                    }
+                }
+                setUnitAction(gameVars[16]);
+                break;
+            }
+
+            default:
+                break;
+            }
+            if (actionMode == 5) {
+                // A skill action (state 43) starts both countdowns, gameVars[7] and gameVars[29],
+                // at 4 frames.
+                if (gameVars[13] == 43) {
+                    gameVars[7] = 4;
+                    gameVars[29] = 4;
+                }
+                pushState(gameVars[13]);
+                // State 18 is a plain attack. Other actions pick their target group from the mode:
+                // enemies for -2 and 3, allies for -1 and 0.
+                if (gameVars[13] == 18)
+                    prepareAction(1);
+                else {
+                    switch (gameVars[15]) {
+                    case -2:
+                    case 3:
+                        prepareAction(3);
+                        break;
+
+                    case -1:
+                    case 0:
+                        prepareAction(2);
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+                pushState(42);
+                break;
+            }
+            if (actionMode == 6)
+                popState();
+            break;
+
+        case 9:
+        case 21:
+        case 47: {
+            // One item list serves three states: 9 for field use, 21 for battle use and 47 for
+            // selling.
+            if (frameCount == 47)
+                showDialog("\u5356\u51fa");
+            else
+                showDialog("\u7269\u54c1");
+            int choice;
+            // An inventory entry keeps the item id in its low byte. Entries with id 0 are ignored.
+            if ((choice = runMenu(1, readGameData(17))) >= 0 && (getTurnOrder(choice) & 0xff) > 0) {
+                int itemId = getTurnOrder(choice) & 0xff;
+                if (frameCount == 47) {
+                    gameVars[17] = itemId;
+                    // The selling price is half the buying price. For example, a price of 150
+                    // sells for 75.
+                    gameVars[6] = (0xffff & getUnitStat(itemId, 1)) >> 1;
+                    gameVars[3] = 1;
+                    pushState(48);
+                    break;
+                }
+                gameVars[17] = itemId;
+                int flags = getUnitStat(itemId, 2);
+                // In the item flags, 0x1000 means all targets and 0x2000 means the item targets
+                // enemies.
+                boolean allTargets = (flags & 0x1000) != 0;
+                if (frameCount == 21) {
+                    gameVars[13] = 23;
+                    if ((flags & 0x2000) != 0) {
+                        chooseEnemyTarget(allTargets);
+                        break;
+                    }
+                    chooseAllyTarget(allTargets);
+                    break;
+                }
+                if (frameCount == 9) {
+                    gameVars[44] = 17;
+                    if (allTargets) {
+                        gameVars[50] = 1;
+                        gameVars[49] = 1;
+                    } else {
+                        gameVars[50] = 0;
+                        gameVars[49] = 0;
+                    }
+                    pushState(13);
+                }
+                break;
+            }
+            if (choice == -2)
+                popState();
+            break;
+        }
+
+        case 10:
+        case 22: {
+            showDialog(null);
+            // In battle (22) the acting unit comes from unitStats; in the field (10) it comes from
+            // the party cursor.
+            int unit = frameCount == 22 ? unitStats[0 + gameVars[11]] : getPlayerSlot(gameVars[49]);
+            drawPortrait(unit, 0, 0, 50, 60);
+            drawUnitStats(unit, 57, 7, 49, 0, 127, 60, true);
+            int choice = runMenu(2, unit);
+            drawWindowFrame(0, 59, 176, 132);
+            if (choice >= 0) {
+                int skill = getSkillEntry(unit, choice);
+                int flags = getSkillInfo(skill, 2);
+                boolean allTargets = (flags & 0x1000) != 0;
+                gameVars[18] = skill;
+                if (frameCount == 22) {
+                    gameVars[13] = 43;
+                    // Skill flags use the same bits as items: 0x1000 for all targets and 0x2000
+                    // for enemy targets.
+                    if ((flags & 0x2000) != 0) {
+                        chooseEnemyTarget(allTargets);
+                        break;
+                    }
+                    chooseAllyTarget(allTargets);
+                    break;
+                }
+                gameVars[44] = 16;
+                // For all-target use the selector gets gameVars[50] = 1, which locks the party
+                // cursor.
+                if (allTargets) {
+                    gameVars[50] = 1;
+                    gameVars[49] = 1;
+                } else {
+                    gameVars[50] = 0;
+                    gameVars[49] = 0;
+                }
+                pushState(13);
+                break;
+            }
+            if (choice == -2)
+                popState();
+            break;
+        }
+
+        case 11: {
+            showDialog("\u83dc\u5355");
+            int choice = runMenu(3, readGameData(54));
+            if (actionMode == 5) {
+                switch (choice) {
+                case 0:
+                    paused = true;
+                    popState();
+                    break;
+                case 1:
+                    saveGame(readGameData(23));
+                    dialogText = "\u4fdd\u5b58\u5b8c\u6bd5";
+                    gameVars[64] = 10;
+                    pushState(41);
+                    break;
+                case 2:
+                    pushState(27);
+                    break;
+                case 3:
+                    gameVars[23] = readGameData(12);
+                    gameVars[22] = 0;
+                    textScreenTitle = "\u5e2e\u52a9";
+                    pushState(29);
+                    break;
+                case 4:
+                    attackQueue[3][0] = 5;
+                    popStatesUntil(31);
+                    break;
+                default:
+                    break;
+                }
+            }
+            break;
+        }
+
+        case 12:
+            playSound((byte) 1, -1, 5);
+            pushState(19);
+            break;
+
+        case 13:
+        case 53: {
+            showDialog(null);
+            drawPartyPanel(false);
+            int x = 0;
+            int y = 0;
+            drawUnitSelector(true);
+            setSlots(1, 2);
+            drawStatusIcons();
+            // The member cursor only moves in single-target mode. It is clamped to 0..party size -
+            // 1.
+            if (gameVars[50] == 0) {
+                if (actionMode == 1) {
+                    if (gameVars[49] > 0)
+                        gameVars[49]--;
+                } else if (actionMode == 2 && gameVars[49] < readGameData(10) - 1) {
+                    gameVars[49]++;
+                }
+            }
+            if (actionMode == 5) {
+                // Confirming continues in the state stored in gameVars[44], which was set by the
+                // menu that opened the selector.
+                pushState(gameVars[44]);
+                break;
+            }
+            if (actionMode == 6)
+                popState();
+            break;
+        }
+
+        case 14:
+            // A unit whose value in unitStats[7 + unit] is zero loses its turn.
+            if (unitStats[7 + gameVars[11]] == 0) {
+                popState();
+                break;
+            }
+            // With flag bit 2 set, the unit acts only when the random byte is below 76. Flag bit 1
+            // always skips the turn.
+            if ((unitStats[56 + gameVars[11]] & 2) != 0) {
+                if (nextRandomByte() < 76) {
+                    frameCount = 6;
+                    break;
+                }
+                popState();
+                break;
+            }
+            if ((unitStats[56 + gameVars[11]] & 1) != 0) {
+                popState();
+                break;
+            }
+            frameCount = 6;
+            break;
+
+        case 15:
+            chooseAction();
+            break;
+
+        case 16:
+        case 17: {
+            int first;
+            int last;
+            // gameVars[50] chooses between the single selected member and the whole party.
+            if (gameVars[50] == 0) {
+                last = first = gameVars[49];
+            } else {
+                first = 0;
+                last = readGameData(10) - 1;
+            }
+            int extraPop = 0;
+            if (frameCount == 17) {
+                useItem(gameVars[17], 1, false);
+                // When the last copy of the item is used, one extra state is popped so the now
+                // empty list is closed as well.
+                if (getItemCount(gameVars[17]) == 0)
+                    extraPop = 1;
+            } else {
+                int slot = getPlayerSlot(gameVars[49]);
+                int cost = getSkillInfo(gameVars[18], 1);
+                setSubTableCell(slot, 1, getUnitField(slot, 1) - cost);
+                if (cost < getUnitField(slot, 1))
+                    extraPop = 1;
+            }
+            for (int i = first; i <= last; i++) {
+                int effect;
+                int amount;
+                if (frameCount == 17) {
+                    effect = getUnitStat(gameVars[17], 2);
+                    amount = getUnitStat(gameVars[17], 3);
+                } else {
+                    effect = getSkillInfo(gameVars[18], 2);
+                    amount = getSkillInfo(gameVars[18], 3);
+                }
+                // The same effect and amount are applied to every member in the range.
+                applyEffect(i, effect, amount);
+            }
+            if (extraPop != 0)
+                popState();
+            popState();
+            break;
+        }
+
+        case 18:
+            // gameVars[14] holds how long the hit effect runs. State 20 waits that many frames
+            // before the turn loop continues.
+            gameVars[14] = startHitEffect(attackUnit(0, unitStats[63 + gameVars[11]], 255, gameVars[11], gameVars[16], false), gameVars[16]);
+            popStatesUntil(19);
+            pushState(20);
+            break;
+
+        case 19: {
+            gameVars[11] = -1;
+            setSlots(0, 0);
+            drawBattlefield();
+            // Victory is checked before defeat. A count of 0 in gameVars[8] leads to the rewards
+            // (36), otherwise a party with no unit above zero loses (37).
+            if (gameVars[8] <= 0) {
+                pushState(36);
+                break;
+            }
+            int partyDown = 1;
+            for (int i = 0; i < readGameData(10); i++) {
+                if (unitStats[7 + i] > 0) {
+                    partyDown = 0;
+                    break;
+                }
+            }
+            if (partyDown != 0) {
+                pushState(37);
+                break;
+            }
+            startNextTurn();
+            break;
+        }
+
+        case 20:
+            setSlots(0, 0);
+            drawBattlefield();
+            if (gameVars[14] > 0) {
+                gameVars[14]--;
+                break;
+            }
+            popState();
+            break;
+
+        case 23:
+        case 24:
+        case 25:
+        case 26: {
+            int first;
+            int last;
+            // The target range follows the mode from target selection: 3..5 for all enemies, 0..2
+            // for all allies, or the single unit in gameVars[16].
+            if (gameVars[15] == -2) {
+                first = 3;
+                last = 5;
+            } else if (gameVars[15] == -1) {
+                first = 0;
+                last = 2;
+            } else {
+                first = last = gameVars[16];
+            }
+            int effect = 0;
+            int amount = 0;
+            int animationPass = 0;
+            // States 23 and 25 are the first pass. They pay the cost (an item, or the skill cost
+            // for party units below 3), start the animation, and queue 24 or 26. The second pass
+            // then applies the effect.
+            if (frameCount == 23) {
+                useItem(gameVars[17], 1, false);
+                effect = getUnitStat(gameVars[17], 4);
+                animationPass = 1;
+                popStatesUntil(19);
+                pushState(24);
+            } else if (frameCount == 25) {
+                effect = getSkillInfo(gameVars[18], 4);
+                if (gameVars[11] < 3)
+                    unitStats[14 + gameVars[11]] -= getSkillInfo(gameVars[18], 1);
+                animationPass = 1;
+                popStatesUntil(19);
+                pushState(26);
+            } else if (frameCount == 24) {
+                effect = getUnitStat(gameVars[17], 2);
+                amount = getUnitStat(gameVars[17], 3);
+                popStatesUntil(19);
+            } else if (frameCount == 26) {
+                effect = getSkillInfo(gameVars[18], 2);
+                amount = getSkillInfo(gameVars[18], 3);
+                popStatesUntil(19);
+            }
+            gameVars[14] = 0;
+            int unusedCount = 0;
+            for (int i = first; i <= last; i++) {
+                // Targets with zero in unitStats[7 + i] are only included when the effect category
+                // (effect & 0xf00) is 0x500.
+                if (unitStats[7 + i] > 0 || (effect & 0xf00) == 1280) {
+                    if (animationPass != 0) {
+                        int duration = startEffectAnimation(effect, i);
+                        // In the animation pass the wait is the last target's duration plus 8. In
+                        // the effect pass it is the longest hit delay.
+                        gameVars[14] = duration + 8;
+                    } else {
+                        int delay;
+                        if ((delay = startHitEffect(computeEffect(i, effect, amount), i)) > gameVars[14])
+                            gameVars[14] = delay;
+                    }
+                }
+            }
+            pushState(20);
+            break;
+        }
+
+        case 27: {
+            int unused = 0;
+            int y = gameVars[42];
+            drawTitledPanel(gameVars[41] - 4, gameVars[42], 73, 60, "\u8bbe\u5b9a");
+            String[] labels = {"\u97f3\u4e50", "\u97f3\u6548"};
+            // Game data 5 holds the music switch and 6 the sound effect switch. Sound ids below 4
+            // are treated as music and 4 and up as effects.
+            int[] enabled = {readGameData(5), readGameData(6)};
+            y += 24;
+            for (int i = 0; i < 2; i++) {
+                if (gameVars[59] == i)
+                    drawPanel(gameVars[41], y, 64);
+                setDrawColor(-1);
+                drawTextShadow(labels[i], gameVars[41], y);
+                if (enabled[i] != 0)
+                    graphics.drawImage(bitmapIcons[0], 104, y + 2, 0);
+                y += 16;
+            }
+            setSlots(1, 2);
+            drawStatusIcons();
+            // Up and down simply toggle between the two rows.
+            if (actionMode != 1 && actionMode != 2) {
+                if (actionMode == 5) {
+                    switch (gameVars[59]) {
+                    case 0:
+                        if (enabled[0] != 0) {
+                            setTextEntry(5, 0);
+                            if (currentSound < 4)
+                                stopSound(currentSound);
+                            break;
+                        }
+                        setTextEntry(5, 1);
+                        playSound((byte) 4, 1, 5);
+                        break;
+                    case 1:
+                        if (enabled[1] != 0) {
+                            setTextEntry(6, 0);
+                            if (currentSound >= 4)
+                                stopSound(currentSound);
+                            break;
+                        }
+                        setTextEntry(6, 1);
+                        playSound((byte) 4, 1, 6);
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                }
+                if (actionMode == 6)
+                    popState();
+                break;
+            }
+            if (gameVars[59] == 0) {
+                gameVars[59] = 1;
+                break;
+            }
+            gameVars[59] = 0;
+            break;
+        }
+
+        case 28: {
+            paintScene(false, true, true);
+            int unused = 0;
+            fillArea(0, 152, 176, 56, true);
+            setDrawColor(-1);
+            layoutText(gameVars[45], 164, 48);
+            drawText(gameVars[46], 8, 156, false);
+            if (gameVars[47] != 0) {
+                // The portrait sprite index is offset by 57 from the value in gameVars[47].
+                int sprite = gameVars[47] + 57;
+                byte width = spriteWidths[sprite];
+                byte height = heightTable[sprite];
+                // When gameVars[69] is 3, the portrait sits on the left and is drawn mirrored.
+                // 8192 is DirectGraphics.FLIP_HORIZONTAL.
+                int x = gameVars[69] == 3 ? 4 : 176 - width - 4;
+                drawTile(-sprite, (gameVars[48] & 0xf) << 4, x, 152 - height, gameVars[69] == 3 ? 8192 : 0, 256, characterSprites[getTilesetIndex(gameVars[48])]);
+            }
+            setSlots(1, 0);
+            drawStatusIcons();
+            if (actionMode != 5 && actionMode != 6)
+                break;
+            // Each confirm advances three lines. The dialogue ends once fewer than three lines
+            // remain past the current one.
+            if (gameVars[46] >= gameVars[56] - 3) {
+                paused = true;
+                popState();
+                break;
+            }
+            gameVars[46] += 3;
+            break;
+        }
+
+        case 29:
+            showDialog(textScreenTitle);
+            layoutText(gameVars[23], 166, 190 - (textScreenTitle == null ? 4 : 24));
+            drawText(gameVars[22], 4, textScreenTitle == null ? 4 : 24, true);
+            setSlots(1, 0);
+            drawStatusIcons();
+            switch (actionMode) {
+            case 1:
+                gameVars[22]--;
+                break;
+            case 2:
+                gameVars[22]++;
+                break;
+            case 3:
+                gameVars[22] -= gameVars[51];
+                break;
+            case 4:
+                gameVars[22] += gameVars[51];
+                break;
+            case 5:
+            case 6:
+                popState();
+                break;
+            default:
+                break;
+            }
+            if (gameVars[22] > gameVars[56] - gameVars[51])
+                gameVars[22] = gameVars[56] - gameVars[51];
+            if (gameVars[22] < 0)
+                gameVars[22] = 0;
+            break;
+
+        case 30: {
+            showDialog(null);
+            int x = 0;
+            int y = 0;
+            int row = 0;
+            int slot = getPlayerSlot(gameVars[49]);
+            drawPortrait(slot, 0, 0, 50, 60);
+            drawUnitStats(slot, 57, 7, 49, 0, 127, 60, true);
+            drawWindowFrame(0, 59, 176, 132);
+            setDrawColor(-1);
+            int level = unitStats[147 + gameVars[49]];
+            if (gameVars[40] == 0) {
+                drawTextList(4, 64, readGameData(46));
+                // The next-level figure is the gap to expTable[level + 1]. Level 99 has no next
+                // entry, so a character is drawn instead.
+                if (level < 99)
+                    drawShadowedText(172, 64, Integer.toString(expTable[level + 1] - unitStats[154 + gameVars[49]]));
+                else
+                    drawTextById(172, 64, textTable[readGameData(7)]);
+                drawNumbers(172, 80,
+                        new int[]{unitStats[21 + gameVars[49]], unitStats[28 + gameVars[49]], unitStats[35 + gameVars[49]],
+                        unitStats[42 + gameVars[49]], getUnitField(slot, 5), unitStats[49 + gameVars[49]], getUnitField(slot, 7)});
+                setSlots(0, 2);
+            }
+            drawStatusIcons();
+            if (actionMode == 6)
+                popState();
+            break;
+        }
+
+        case 31:
+            drawTitleScreen();
+            // Title menu. Option 0 starts anew and restores all four slots; option 1 loads and
+            // falls back to a banner when loading fails.
+            switch (runMenu(3, readGameData(26))) {
+            case 0:
+                resetStage(readGameData(23));
+                for (int i = 0; i < 4; i++)
+                    applyItemEffects(i);
+                pushState(3);
+                break;
+            case 1:
+                resetStage(readGameData(23));
+                if (loadGame(readGameData(23))) {
+                    setTextEntry(20, 0);
+                    pushState(3);
+                    break;
+                }
+                resumePending = false;
+                gameVars[64] = 8;
+                dialogText = "\u65e0\u5b58\u6863";
+                pushState(41);
+                break;
+            case 2:
+                pushState(27);
+                break;
+            case 3:
+                gameVars[23] = readGameData(12);
+                gameVars[22] = 0;
+                textScreenTitle = "\u5e2e\u52a9";
+                pushState(29);
+                break;
+            case 4:
+                gameVars[23] = readGameData(13);
+                gameVars[22] = 0;
+                textScreenTitle = "\u5173\u4e8e";
+                pushState(29);
+                break;
+            case 5:
+                running = false;
+                break;
+            default:
+                break;
+            }
+            break;
+
+        case 32: {
+            int choice;
+            if ((choice = runMenu(3, gameVars[35])) != -1) {
+                // The chosen index is pushed for the running script, and the map is repainted in
+                // full on return.
+                push((short) choice);
+                paused = true;
+                popState();
+            }
+            break;
+        }
+
+        case 33:
+            drawTitleScreen();
+            setDrawColor(9013641);
+            graphics.drawString("\u63095\u53f7\u952e\u5f00\u59cb",
+                    176 - font.stringWidth("\u63095\u53f7\u952e\u5f00\u59cb") >> 1, 190, 0);
+            if (actionMode == 5) {
+                attackQueue[3][0] = 0;
+                pushState(31);
+            }
+            break;
+
+        case 34:
+            paintScene(false, true, true);
+            if (gameVars[34] > 0)
+                gameVars[34]--;
+            else
+                popState();
+            drawFadeOverlay(gameVars[34]);
+            break;
+
+        case 35:
+            if (gameVars[34] > 0)
+                gameVars[34]--;
+            else
+                popState();
+            drawFadeOverlay(4 - gameVars[34]);
+            break;
+
+        case 36: {
+            endBattle();
+            gameVars[30] = 0;
+            gameVars[31] = 0;
+            // Drop lists are rebuilt each battle. There are at most three entries, one per enemy
+            // slot.
+            dropItemIds = new int[3];
+            dropItemCounts = new int[3];
+            gameVars[32] = 0;
+            for (int i = 0; i < 3; i++) {
+                int enemy;
+                if ((enemy = unitStats[3 + i]) > 0) {
+                    gameVars[30] += getEnemyInfo(enemy, 1);
+                    gameVars[31] += getEnemyInfo(enemy, 0);
+                    int drop = getEnemyInfo(enemy, 9);
+                    // The drop chance is the high byte of enemy field 9, and the item id is its
+                    // low byte.
+                    if (nextRandomByte() < getHighByte(drop)) {
+                        int range = getEnemyInfo(enemy, 12);
+                        int min = range & 0xff;
+                        int max = getHighByte(range);
+                        // The count is uniform in [min, max], taken from the low and high bytes of
+                        // field 12. For example, min 1 and max 3 gives 1 plus the random byte mod
+                        // 3.
+                        int count = min + nextRandomByte() % (max - min + 1);
+                        dropItemIds[gameVars[32]] = drop & 0xff;
+                        dropItemCounts[gameVars[32]] = count;
+                        addItem(dropItemIds[gameVars[32]], count);
+                        gameVars[32]++;
+                    }
+                }
+            }
+            // A pending override replaces the summed experience and is consumed here.
+            if (expOverride != 0) {
+                gameVars[30] = lookupExp(expOverride);
+                expOverride = 0;
+            }
+            // Experience is split evenly among party members, and money goes to the shared pool.
+            gameVars[30] /= readGameData(10);
+            addMoney(gameVars[31]);
+            pushState(49);
+            pushState(50);
+            stopSound((byte) 1);
+            playSound((byte) 5, 1, 6);
+            break;
+        }
+
+        case 37:
+            drawBanner("\u4f5c\u6218\u5931\u8d25", -1);
+            setSlots(1, 0);
+            drawStatusIcons();
+            if (actionMode != 0) {
+                push((short) 0);
+                stopSound((byte) 1);
+                popStatesUntil(3);
+            }
+            break;
+
+        case 38:
+            fillRectColor(0, 0, 176, 208, 0);
+            setDrawColor(16711680);
+            drawTextShadow("\u6e38\u620f\u7ed3\u675f", 64, 96);
+            setSlots(1, 0);
+            drawStatusIcons();
+            if (actionMode == 5)
+                popStatesUntil(33);
+            break;
+
+        case 39:
+            push((short) 1);
+            stopSound((byte) 1);
+            playSound(bgmId, 1, 5);
+            paused = true;
+            popStatesUntil(3);
+            break;
+
+        case 40:
+            popStatesUntil(19);
+            break;
+
+        case 41:
+            drawBanner(dialogText, -1);
+            setSlots(1, 0);
+            drawStatusIcons();
+            gameVars[64]--;
+            // The banner stays for gameVars[64] paints unless confirm closes it early.
+            if (gameVars[64] > 0 && actionMode != 5)
+                break;
+            popState();
+            break;
+
+        case 42:
+            setSlots(0, 0);
+            gameVars[28]--;
+            drawBattlefield();
+            // The countdown ends at -1, and the unit's entry at unitStats[175 + unit] is reset
+            // before returning.
+            if (gameVars[28] <= 0) {
+                gameVars[28] = -1;
+                unitStats[175 + gameVars[11]] = 0;
+                popState();
+            }
+            break;
+
+        case 43:
+            setSlots(0, 0);
+            drawBattlefield();
+            gameVars[29]--;
+            if (gameVars[29] <= 0)
+                frameCount = 25;
+            break;
+
+        case 44:
+            showDialog("\u5546\u5e97");
+            gameVars[2] = runMenu(3, readGameData(27));
+            if (gameVars[2] == 0) {
+                pushState(45);
+                break;
+            }
+            if (gameVars[2] == 1) {
+                pushState(47);
+                break;
+            }
+            if (gameVars[2] != 2 && gameVars[2] != -2)
+                break;
+            popState();
+            break;
+
+        case 45: {
+            showDialog("\u4e70\u5165");
+            int choice;
+            if ((choice = runMenu(0, gameVars[1])) >= 0) {
+                gameVars[17] = textTable[gameVars[1] + 1 + choice];
+                gameVars[6] = getUnitStat(gameVars[17], 1) & 0xffff;
+                gameVars[4] = listEntries[choice];
+                gameVars[3] = 1;
+                pushState(46);
+                break;
+            }
+            if (choice == -2)
+                popState();
+            break;
+        }
+
+        case 46:
+        case 48: {
+            drawMoneyLine(79, 167);
+            int x = 0;
+            int y = 0;
+            drawTitledPanel(36, 66, 104, 76, frameCount == 46 ? "\u8d2d\u4e70\u786e\u8ba4" : "\u5356\u51fa\u786e\u8ba4");
+            setDrawColor(16748544);
+            drawEncodedText(40, 90, getUnitStat(gameVars[17], 0));
+            setDrawColor(-1);
+            drawTextList(40, 106, readGameData(43));
+            int total = gameVars[3] * gameVars[6];
+            drawNumbers(132, 106, new int[]{gameVars[3], total});
+            drawArrow(108, 110, 2);
+            drawArrow(128, 110, 3);
+            setSlots(1, 2);
+            drawStatusIcons();
+            if (actionMode == 5) {
+                if (frameCount == 46) {
+                    addItem(gameVars[17], gameVars[3]);
+                    addMoney(-total);
+                    int row = attackQueue[0][0];
+                    listEntries[row] = getItemCount(textTable[gameVars[1] + row + 1]);
+                } else {
+                    useItem(gameVars[17], gameVars[3], false);
+                    addMoney(total);
+                }
+                popState();
+                break;
+            }
+            if (actionMode == 6) {
+                popState();
+                break;
+            }
+            if (actionMode == 3) {
+                gameVars[3]--;
+                // The quantity never drops below 1.
+                if (gameVars[3] <= 0)
+                    gameVars[3] = 1;
+                break;
+            }
+            if (actionMode == 4) {
+                gameVars[3]++;
+                if (frameCount == 46) {
+                    // buying is limited by money and by 99 owned items
+                    if (gameVars[3] * gameVars[6] <= gameVars[5] && gameVars[3] <= 99 - gameVars[4])
+                        break;
+                    gameVars[3]--;
+                    break;
+                }
+                // When selling, the quantity cannot exceed gameVars[4].
+                if (gameVars[3] > gameVars[4])
+                    gameVars[3] = gameVars[4];
+            }
+            break;
+        }
+
+        case 49:
+            push((short) 1);
+            playSound(bgmId, 1, 5);
+            paused = true;
+            popStatesUntil(3);
+            break;
+
+        case 50: {
+            showDialog("\u6218\u6597\u62a5\u544a");
+            int y = 24;
+            int[] rewards = {gameVars[30], gameVars[31]};
+            drawTextList(4, 24, readGameData(44));
+            drawNumbers(172, 24, rewards);
+            y += 48;
+            if (gameVars[32] != 0) {
+                for (int i = 0; i < gameVars[32]; i++) {
+                    drawEncodedText(8, y, getUnitStat(dropItemIds[i], 0));
+                    drawShadowedText(169, y, Integer.toString(dropItemCounts[i]));
+                    y += 16;
+                }
+            } else {
+                drawTextShadow("\u65e0", 8, 72);
+            }
+            setSlots(1, 0);
+            drawStatusIcons();
+            if (actionMode != 0) {
+                for (int i = 0; i < readGameData(10); i++) {
+                    int exp = unitStats[154 + i] + gameVars[30];
+                    // Experience is stored as two 16-bit cells, high then low. For example, 70000
+                    // is stored as 1 and 4464, and state 51 rebuilds it the same way.
+                    setSubTableCell(getPlayerSlot(i), 9, exp >> 16 & 0xffff);
+                    setSubTableCell(getPlayerSlot(i), 10, exp & 0xffff);
+                }
+                pushState(51);
+            }
+            break;
+        }
+
+        case 51: {
+            int done = 1;
+            int member = 0;
+            // One member is handled per pass. done stays 1 only when no member's stored experience
+            // reaches a higher level.
+            while (member < readGameData(10)) {
+                int slot = getPlayerSlot(member);
+                int exp = getUnitField(slot, 9) << 16 | getUnitField(slot, 10) & 0xffff;
+                int oldLevel = findLevelIndex(unitStats[154 + member]);
+                int newLevel;
+                if (unitStats[154 + member] == exp || (newLevel = findLevelIndex(exp)) <= oldLevel) {
+                    member++;
+                    continue;
+                }
+                String text = new StringBuffer().append(getString(getUnitField(slot, 2))).append("\u5347\u7ea7\u4e86").toString();
+                int boxWidth = font.stringWidth(text) + 16;
+                int boxX = 176 - boxWidth >> 1;
+                int unused = 0;
+                fillArea(boxX, 92, boxWidth, 24, true);
+                setDrawColor(-1);
+                drawTextShadow(text, boxX + (boxWidth - font.stringWidth(text) >> 1), 96);
+                setSlots(1, 0);
+                drawStatusIcons();
+                if (actionMode != 0) {
+                    // The new experience and level are committed only after the player
+                    // acknowledges the level-up banner. This keeps the level-up from repeating.
+                    unitStats[154 + member] = exp;
+                    unitStats[147 + member] = newLevel;
+                    gameVars[21] = slot;
+                    gameVars[24] = oldLevel;
+                    gameVars[25] = newLevel;
+                    learnedNewSkill = false;
+                    // Each level gained grants 5 points to allocate. For example, going from 3 to
+                    // 5 gives 10.
+                    gameVars[26] = (newLevel - oldLevel) * 5;
+                    pointAllocation = new int[5];
+                    gameVars[27] = 0;
+                    gameVars[20] = 0;
+                    learnedNewSkill = false;
+                    for (int i = 0; i < textTable[getUnitField(slot, 11)]; i++) {
+                        int skill;
+                        // the high byte holds the level at which the skill is learned
+                        if (getHighByte(skill = getSkillEntry(slot, i)) > 0 && getHighByte(skill) <= newLevel) {
+                            setCharField(slot, i, skill & 0xff);
+                            learnedNewSkill = true;
+                        }
+                    }
+                    pushState(52);
+                }
+                done = 0;
+                break;
+            }
+            if (done != 0) {
+                if (checkTitleUpgrade()) {
+                    pushState(61);
+                    break;
+                }
+                popStatesUntil(49);
+            }
+            break;
+        }
+
+        case 52: {
+            int unused = 0;
+            int y = 44;
+            fillArea(36, 40, 104, 128, true);
+            drawDividers(37, 62, 102, 13408563, 10053120, 0);
+            drawDividers(37, 146, 102, 0, 10053120, 13408563);
+            setDrawColor(16748544);
+            drawEncodedText(40, 46, getUnitField(gameVars[21], 2));
+            drawTextShadow("\u7b49\u7ea7", 70, 46);
+            drawTextShadow("=>", 108, 46);
+            drawShadowedText(104, 46, Integer.toString(gameVars[24]));
+            drawShadowedText(136, 46, Integer.toString(gameVars[25]));
+            y += 16;
+            y += 4;
+            // first five entries are the current stats, last five the stats after allocation
+            int[] stats = new int[10];
+            int[] fields = {3, 4, 5, 6, 7};
+            for (int i = 0; i < 5; i++)
+                stats[i] = getUnitField(gameVars[21], fields[i]);
+            // One point in slot 0 adds 4 to field 3 and one in slot 1 adds 2 to field 4. Slots 2
+            // and 4 also add 1 to fields 3 and 4.
+            stats[5] = stats[0] + pointAllocation[0] * 4 + pointAllocation[2];
+            stats[6] = stats[1] + pointAllocation[1] * 2 + pointAllocation[4];
+            stats[7] = stats[2] + pointAllocation[2];
+            stats[8] = stats[3] + pointAllocation[3];
+            stats[9] = stats[4] + pointAllocation[4];
+            // Only the resulting values are capped at 999.
+            for (int i = 5; i < 10; i++) {
+                if (stats[i] > 999)
+                    stats[i] = 999;
+            }
+            for (int i = 0; i < 5; i++) {
+                if (i == gameVars[20]) {
+                    drawPanel(40, y, 96);
+                    setDrawColor(16748544);
+                    drawArrow(36, y + 4, 2);
+                    drawArrow(132, y + 4, 3);
+                }
+                setDrawColor(-1);
+                if (stats[i + 5] > stats[i])
+                    setDrawColor(65280);
+                drawShadowedText(136, y, Integer.toString(stats[i + 5]));
+                y += 16;
+            }
+            setDrawColor(-1);
+            drawTextList(40, y - 80 + 2, readGameData(50));
+            setDrawColor(-1);
+            y += 6;
+            drawTextShadow("\u53ef\u5206\u914d\u70b9\u6570", 40, y);
+            drawShadowedText(136, y, new StringBuffer().append(gameVars[26] - gameVars[27]).append("/").append(gameVars[26]).toString());
+            if (gameVars[27] == gameVars[26])
+                setSlots(1, 0);
+            else
+                setSlots(0, 0);
+            drawStatusIcons();
+            switch (actionMode) {
+            case 1:
+                if (gameVars[20] > 0)
+                    gameVars[20]--;
+                break;
+            case 2:
+                if (gameVars[20] < 4)
+                    gameVars[20]++;
+                break;
+            case 3:
+                if (pointAllocation[gameVars[20]] > 0) {
+                    pointAllocation[gameVars[20]]--;
+                    gameVars[27]--;
+                }
+                break;
+            case 4:
+                if (gameVars[27] < gameVars[26]) {
+                    gameVars[27]++;
+                    pointAllocation[gameVars[20]]++;
+                }
+                break;
+            case 5:
+                // The allocation can only be confirmed once every point has been spent.
+                if (gameVars[27] == gameVars[26]) {
+                    for (int i = 0; i < 5; i++)
+                        setSubTableCell(gameVars[21], fields[i], stats[i + 5]);
+                    popState();
+                    if (learnedNewSkill) {
+                        dialogText = "\u5b66\u4f1a\u65b0\u6cd5\u672f";
+                        gameVars[64] = 30;
+                        pushState(41);
+                    }
+                }
+                break;
+            default:
+                break;
+            }
+            break;
+        }
+
+        case 55: {
+            // score: value of carried and equipped items plus money
+            int total = 0;
+            int entry;
+            // Inventory holds at most 120 entries and is scanned until the first empty one. Each
+            // entry is worth price times the count in bits 8..15.
+            for (int i = 0; i < 120 && (entry = getTurnOrder(i)) != 0; i++)
+                total += (0xffff & getUnitStat(entry & 0xff, 1)) * (entry >> 8 & 0xff);
+            for (int i = 0; i < 4; i++) {
+                int equipped;
+                if ((equipped = getUnitField(i, 12 + i)) > 0)
+                    total += getUnitStat(equipped, 1);
+            }
+            int score;
+            // The score is capped at 9999999, presumably to fit the score display.
+            if ((score = total + gameVars[5]) > 9999999)
+                score = 9999999;
+            frameCount = 56;
+            pushState(54);
+            menu.setPassword(formatScore(score));
+            menu.showUploadMenu();
+            break;
+        }
+
+        case 56:
+            popStatesUntil(33);
+            break;
+
+        case 57:
+            showDialog(null);
+            drawPartyPanel(true);
+            drawUnitSelector(false);
+            setSlots(1, 2);
+            drawStatusIcons();
+            if (actionMode == 3) {
+                if (gameVars[60] > 0)
+                    gameVars[60]--;
+                break;
+            }
+            if (actionMode == 4) {
+                if (gameVars[60] < 4)
+                    gameVars[60]++;
+                break;
+            }
+            if (actionMode == 5) {
+                switch (gameVars[60]) {
+                case 0:
+                    pushState(9);
+                    break;
+                case 1:
+                    gameVars[50] = 0;
+                    gameVars[49] = 0;
+                    pushState(53);
+                    gameVars[44] = 10;
+                    break;
+                case 2:
+                    gameVars[50] = 0;
+                    gameVars[49] = 0;
+                    gameVars[33] = 0;
+                    pushState(53);
+                    gameVars[44] = 58;
+                    break;
+                case 3:
+                    gameVars[50] = 0;
+                    gameVars[49] = 0;
+                    gameVars[40] = 0;
+                    gameVars[33] = 0;
+                    pushState(53);
+                    gameVars[44] = 30;
+                    break;
+                case 4:
+                    pushState(59);
+                    break;
+                default:
+                    break;
+                }
+                break;
+            }
+            if (actionMode != 6 && actionMode != 8)
+                break;
+            paused = true;
+            popState();
+            break;
+
+        case 58: {
+            showDialog(null);
+            int slot = getPlayerSlot(gameVars[49]);
+            drawPortrait(slot, 0, 0, 50, 60);
+            drawUnitStats(slot, 57, 7, 49, 0, 127, 60, true);
+            drawEquipRows(slot, 7, 67, 0, 59, 110, 74, true);
+            drawStatBlock(slot, 116, 67, 109, 59, 67, 132, true);
+            setSlots(1, 2);
+            drawStatusIcons();
+            if (actionMode == 5) {
+                prepareEquipList(gameVars[49], gameVars[33]);
+                pushState(7);
+                break;
+            }
+            if (actionMode == 1) {
+                gameVars[33]--;
+                if (gameVars[33] < 0)
+                    gameVars[33] = 3;
+                break;
+            }
+            if (actionMode == 2) {
+                gameVars[33]++;
+                if (gameVars[33] > 3)
+                    gameVars[33] = 0;
+                break;
+            }
+            if (actionMode == 6)
+                popState();
+            break;
+        }
+
+        case 59: {
+            showDialog(null);
+            int slot = getPlayerSlot(0);
+            drawPortrait(slot, 0, 0, 50, 60);
+            drawUnitStats(slot, 57, 7, 49, 0, 127, 60, true);
+            drawWindowFrame(0, 59, 176, 132);
+            setDrawColor(-1);
+            int x = 0;
+            int y = 0;
+            drawTextShadow("\u5f53\u524d\u79f0\u53f7\uff1a", 4, 64);
+            drawTitle(84, 64);
+            setSlots(0, 2);
+            drawStatusIcons();
+            if (actionMode == 6)
+                popState();
+            break;
+        }
+
+        case 61: {
+            showDialog("\u79f0\u53f7\u63d0\u5347");
+            String text = "\u5c24\u6797\u79f0\u53f7\u5f97\u5230\u63d0\u5347:";
+            int boxWidth = font.stringWidth(text) + 16;
+            int boxX = 176 - boxWidth >> 1;
+            int unused = 0;
+            setDrawColor(-1);
+            int textX = boxX + (boxWidth - font.stringWidth(text) >> 1);
+            drawTextShadow(text, textX, 96);
+            drawTitle(textX, 112);
+            setSlots(1, 0);
+            drawStatusIcons();
+            if (actionMode != 0)
+                popStatesUntil(49);
+            break;
+        }
+
+        case 62:
+            fillRectColor(0, 0, 176, 208, -1);
+            graphics.setColor(13005350);
+            graphics.drawString("\u5f00\u542f\u6e38\u620f\u58f0\u6548\uff1f",
+                    176 - font.stringWidth("\u5f00\u542f\u6e38\u620f\u58f0\u6548\uff1f") >> 1,
+                    208 - font.getHeight() >> 1, 0);
+            graphics.drawString("\u662f", 2, 208 - font.getHeight(), 0);
+            graphics.drawString("\u5426", 174 - font.stringWidth("\u5426"), 208 - font.getHeight(), 0);
+            // Confirm enables both music and effects, and back disables both. Either way the
+            // splash sequence starts at state 1.
+            if (actionMode == 5) {
+                setTextEntry(5, 1);
+                setTextEntry(6, 1);
+                playSound((byte) 4, 1, 6);
+                frameCount = 1;
+                break;
+            }
+            if (actionMode == 6) {
+                setTextEntry(5, 0);
+                setTextEntry(6, 0);
+                frameCount = 1;
+            }
+            break;
+
+        // Unknown states only show statusText.
+        default:
+            g.setColor(-1);
+            g.drawString(statusText, 0, 0, 0);
+            break;
+        }
+        // Every state that breaks out of the switch reaches this point, so input is consumed and
+        // drawing references are dropped once per paint.
+        actionMode = 0;
+        lastKey = 0;
+        if (keyHeld) {
+            keyDirection = 0;
+            keyHeld = false;
+        }
+        graphics = null;
+        directGraphics = null;
+    }
+
+   private void playSound(byte sound, int loops, int flag) {
+      if(this.readGameData(flag) == 1) {
+         try {
+            // 400 is Player.STARTED. A sound already playing is left alone. A sound below index 4
+            // is never interrupted by one of index 4 or above. Anything else is stopped and
+            // rewound before the new one starts.
+            if(sounds[currentSound] != null && sounds[currentSound].getState() == 400) {
+               if(currentSound == sound) {
+                  return;
+               }
+
+               if(currentSound < 4 && sound >= 4) {
+                  return;
+               }
+
+               sounds[currentSound].stop();
+               sounds[currentSound].setMediaTime(0L);
+            }
+
+            sounds[sound].setLoopCount(loops);
+            sounds[sound].start();
+            currentSound = sound;
+         } catch (Exception e) {
+            // playback errors are ignored
+         }
+
+      }
+   }
+
+   private final boolean checkTitleUpgrade() {
+      int slot = this.getPlayerSlot(0);
+      int key = this.getUnitField(slot, 9) << 16;
+      key |= this.getUnitField(slot, 10) & '\uffff';
+      int level = this.findLevelIndex(key);
+      byte trigger = -1;
+
+      // byteBuffer holds ascending bounds at even indices, each followed by a trigger value. A
+      // level in [byteBuffer[k-2], byteBuffer[k]) selects byteBuffer[k-1]. If no range matches,
+      // trigger stays -1.
+      for(int k = 2; k < this.byteBuffer.length; k += 2) {
+         if(this.byteBuffer[k - 2] <= level && level < this.byteBuffer[k]) {
+            trigger = this.byteBuffer[k + -1];
+            break;
+         }
+      }
+
+      // Entry 52 is only ever raised here, and true means it changed.
+      if(this.readGameData(52) < trigger) {
+         this.setTextEntry(52, trigger);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final void popState() {
+      this.frameCount = this.bonusTable[this.mapWidth];
+      --this.mapWidth;
+   }
+
+   /**
+    * target must already be on the stack; otherwise the index runs below zero and the array access
+    * throws.
+    */
+   private final void popStatesUntil(int target) {
+      while(this.frameCount != target) {
+         this.popState();
+      }
+
+   }
+
+   /**
+    * Strings are length-prefixed: the first char is the length and the text follows. A negative
+    * index reads name text through dialogPos[-index]. Zero, or a zero length, yields null.
+    */
+   private String getString(int index) {
+      if(index < 0) {
+         int start = this.dialogPos[-index];
+         if(this.nameChars[start] > 0) {
+            return new String(this.nameChars, start + 1, this.nameChars[start]);
+         }
+      } else if(index > 0 && this.textTable[index] > 0) {
+         return new String(this.textTable, index + 1, this.textTable[index]);
+      }
+
+      return null;
+   }
+
+   /**
+    * bonusTable is a stack of previous frame values with mapWidth as its top index, so pushState
+    * and popState must stay paired. The listed frames also clear the counters of one attackQueue
+    * slot.
+    */
+   private final void pushState(int newFrame) {
+      ++this.mapWidth;
+      this.bonusTable[this.mapWidth] = this.frameCount;
+      this.frameCount = newFrame;
+      int slot = -1;
+      switch(newFrame) {
+      case 7:
+         slot = 4;
+         break;
+      case 9:
+      case 21:
+      case 47:
+         slot = 1;
+         break;
+      case 10:
+      case 22:
+         slot = 2;
+         break;
+      case 27:
+         this.gameVars[41] = 56;
+         this.gameVars[42] = 120;
+         break;
+      case 32:
+      case 44:
+         slot = 3;
+         break;
+      case 45:
+         slot = 0;
+         break;
+      default:
+         break;
+      }
+
+      if(slot >= 0) {
+         this.attackQueue[slot][1] = 0;
+         this.attackQueue[slot][0] = 0;
+      }
+
+   }
+
+   /**
+    * Reads count base-32 digits, first digit lowest. Upper case is folded to lower case, and a
+    * char missing from alphabet counts as 0. For example, digits at alphabet positions 3 and 1
+    * give 3 | 1 << 5 = 35. Beyond six digits the high bits are lost.
+    */
+   private final int readPackedBits(char[] chars, int start, int count) {
+      int result = 0;
+
+      for(int bit = 0; bit < count; ++bit) {
+         int value = 0;
+         char ch;
+         if((ch = chars[start]) >= 65 && ch <= 90) {
+            ch = (char)(ch + 97 - 65);
+         }
+
+         for(int k = 0; k < 32; ++k) {
+            if(this.alphabet[k] == ch) {
+               value = k;
+               break;
+            }
+         }
+
+         result |= (value & 31) << bit * 5;
+         ++start;
+      }
+
+      return result;
+   }
+
+   private static short readShort(InputStream stream) throws IOException {
+      // Little-endian: bytes 0x34, 0x12 give 0x1234. At end of stream both reads return -1, which
+      // gives -1 here.
+      return (short)(stream.read() & 255 | stream.read() << 8 & '\uff00');
+   }
+
+   private final void resetStage(int offset) {
+      // Layout at offset: a count, then count pairs (destination, length). Chars are taken in
+      // sequence from textChars. The four chars after the copied ones set callDepth, stackPointer,
+      // dialogIndex and dialogLength.
+      char count = this.textTable[offset++];
+      int charPos = 0;
+
+      for(int row = 0; row < count; ++row) {
+         char destStart = this.textTable[offset];
+         char destLen = this.textTable[offset + 1];
+
+         for(int k = 0; k < destLen; ++k) {
+            this.textTable[destStart + k] = this.textChars[charPos];
+            ++charPos;
+         }
+
+         offset += 2;
+      }
+
+      this.callDepth = this.textChars[charPos];
+      this.stackPointer = this.textChars[charPos + 1];
+      this.dialogIndex = this.textChars[charPos + 2];
+      this.dialogLength = this.textChars[charPos + 3];
+      this.setTextEntry(34, 20);
+      this.setTextEntry(32, 0);
+      this.setTextEntry(10, 1);
+      this.eventZones = null;
+      this.gameVars[63] = 0;
+      this.eventsDisabled = false;
+      this.setTextEntry(30, 0);
+      this.expOverride = 0;
+      this.bigImageX[1] = 0;
+      this.bigImageY[1] = 0;
+      this.setTextEntry(52, 1);
+      this.gameVars[5] = 0;
+   }
+
+   private final void loadUnits(int offset) {
+      char count = this.textTable[offset++];
+
+      // Each unit record is 5 chars. Char 3 packs signed tile x in the low byte and tile y in the
+      // high byte, scaled by 16 to pixels. For example, 0x0305 places the unit at (80, 48).
+      for(int u = 0; u < count; ++u) {
+         int unit = this.unitCount;
+         int cls = getHighByte(this.textTable[offset]);
+         // actorFrameGroup[cls] picks a size: 1 gives 16x16, 2 gives 16x32, 3 gives 32x16, and 0 gives
+         // no size.
+         byte[] sizeX = new byte[]{0, 16, 16, 32};
+         byte[] sizeY = new byte[]{0, 16, 32, 16};
+         byte kind = this.actorFrameGroup[cls];
+         this.actorWidth[unit] = sizeX[kind];
+         this.bigImageHeight[unit] = sizeY[kind];
+         this.actorSprite[unit] = (byte)cls;
+         this.actionFlags[2][unit] = (short)(this.textTable[offset] & 255);
+         this.actionFlags[3][unit] = (short)this.textTable[offset + 1];
+         this.unitDirections[unit] = (byte)(this.textTable[offset + 2] & 255);
+         this.actionFlags[5][unit] = 0;
+         this.actionFlags[6][unit] = 0;
+         this.startAction(unit, 0);
+         this.setAnimFrame(unit, 0);
+         this.actionFlags[8][unit] = 1;
+         this.actionFlags[0][unit] = getHighByte(this.textTable[offset + 2]);
+         this.bigImageX[unit] = (byte)this.textTable[offset + 3] << 4;
+         this.bigImageY[unit] = (byte)(this.textTable[offset + 3] >> 8) << 4;
+         // Terrain is sampled one pixel above y, as in refreshMap. A zero result is stored as
+         // layer 1.
+         this.actionFlags[9][unit] = this.terrainAt(this.bigImageX[unit], this.bigImageY[unit] - 1);
+         if(this.actionFlags[9][unit] == 0) {
+            this.actionFlags[9][unit] = 1;
+         }
+
+         this.actionFlags[4][unit] = this.textTable[offset + 4] & '\uffff';
+         this.actorTimer[unit] = 0;
+         this.actorFlags[unit] = 0;
+         this.drawOrder[unit] = unit;
+         ++this.unitCount;
+         offset += 5;
+         // The saved position of unit 1 is restored once, and only while a resume is pending.
+         if(this.resumePending && unit == 1) {
+            this.bigImageX[1] = this.gameVars[36];
+            this.bigImageY[1] = this.gameVars[37];
+            this.setTextEntry(37, 1);
+            this.updateCamera();
+            this.resumePending = false;
+         }
+      }
+
+   }
+
+   private final void refreshMap() {
+      if(!this.eventsDisabled && this.readGameData(30) == 0) {
+         int x = this.bigImageX[1] >> 4;
+         int y = this.bigImageY[1] - 1 >> 4;
+         byte dir = this.unitDirections[1];
+
+         // each zone: direction, kind, x1, y1, x2, y2, script
+         for(int k = (this.gameVars[63] - 1) * 7; k >= 0; k -= 7) {
+            if((this.eventZones[k + 0] == 0 || this.eventZones[k + 0] == dir) && x >= this.eventZones[k + 2] && x <= this.eventZones[k + 4] && y >= this.eventZones[k + 3] && y <= this.eventZones[k + 5]) {
+               int ok = 1;
+               // Kinds 1 and 2 fire only in action mode 6, yet they set entry 3 either way.
+               if(this.eventZones[k + 1] == 1) {
+                  this.setTextEntry(3, 5);
+                  if(this.actionMode != 6) {
+                     ok = 0;
+                  }
+               } else if(this.eventZones[k + 1] == 2) {
+                  this.setTextEntry(3, 5);
+                  if(this.actionMode != 6) {
+                     ok = 0;
+                  }
+               }
+
+               if(ok != 0) {
+                  this.pushCall(this.eventZones[k + 6], 1, 0, this.dialogIndex);
+                  return;
+               }
+            }
+         }
+
+      }
+   }
+
+   private void drawUnit(int unit, int x, int y) {
+      short[] frameLimits = new short[]{85, 170, 256};
+      byte[] offsets = new byte[]{2, 6, 10};
+      short timer;
+      if((timer = this.actorTimer[unit]) != 0) {
+         byte flag = this.actorFlags[unit];
+         this.drawTile(timer, 240, x + 2, y - offsets[flag], 0, frameLimits[flag], this.palette);
+         if(flag < 2) {
+            ++this.actorFlags[unit];
+         }
+      }
+
+   }
+
+   private final void paintScene(boolean skipBack, boolean drawUnits, boolean forceShow) {
+      // The screen is 176x208. Rows run to 224 and columns to 192 so that one extra tile covers
+      // the sub-tile scroll offset.
+      if(this.readGameData(20) == 0) {
+         this.fillRectColor(0, 0, 176, 208, 0);
+      } else if(skipBack) {
+         this.graphics.drawImage(this.backBuffer, 0, 0, 0);
+      } else {
+         this.graphics.translate(0, 0);
+         this.graphics.setClip(0, 0, 176, 208);
+         // gameVars[68] counts frames while the stage banner shows. On the frame it reaches zero,
+         // every tile is drawn regardless of its flags.
+         if(this.gameVars[68] > 0) {
+            --this.gameVars[68];
+            if(this.gameVars[68] == 0) {
+               forceShow = true;
+            }
+         }
+
+         int startCol = this.bdMapScrollOffsetX >> 4;
+         int startRow = this.bdMapScrollOffsetY >> 4;
+         int offX = -(this.bdMapScrollOffsetX & 15);
+         int offY = -(this.bdMapScrollOffsetY & 15);
+         int tileCount = this.mapWidth2 * this.mapHeight;
+         this.graphics.getColor();
+         this.setDrawColor(0);
+         int pixY = 0;
+         int tileRow = startRow;
+
+         // lower layer first, then units, then upper layer
+         while(true) {
+            if(pixY >= 224) {
+               if(drawUnits) {
+                  this.sortAndDrawUnits(1);
+               }
+
+               int blockRow = this.bdMapScrollOffsetY >> 4;
+               int blockPixY = 0;
+
+               while(true) {
+                  if(blockPixY >= 224) {
+                     if(drawUnits) {
+                        this.sortAndDrawUnits(2);
+                     }
+
+                     this.graphics.translate(0, 0);
+                     this.graphics.setClip(0, 0, 176, 208);
+                     this.fillRectColor(0, 0, 176, 0, 0);
+                     this.fillRectColor(0, 208, 176, 0, 0);
+                     this.drawDividers(0, -4, 176, 13408563, 10053120, 0);
+                     this.drawDividers(0, 207, 176, 0, 10053120, 13408563);
+                     if(this.gameVars[68] > 0) {
+                        this.drawBanner(this.getString(this.textTable[this.readGameData(31) + (this.readGameData(32) - 1) * 5 + 4]), 4);
+                     }
+
+                     return;
+                  }
+
+                  int pixX = 0;
+                  int index = blockRow * this.mapWidth2 + startCol;
+
+                  while(pixX < 192) {
+                     if(index >= 0 && index < tileCount) {
+                        int tileY = this.effectY[index];
+                        boolean flag;
+                        if(forceShow) {
+                           flag = true;
+                        } else {
+                           flag = this.actedFlags[index];
+                        }
+
+                        if(!isSentinelValue(tileY)) {
+                           this.drawUnitSprite(flag, tileY, index, true, offX + pixX, offY + blockPixY, this.moveY[index]);
+                        }
+                     }
+
+                     pixX += 16;
+                     ++index;
+                  }
+
+                  blockPixY += 16;
+                  ++blockRow;
+               }
+            }
+
+            int pixX = 0;
+            int index = tileRow * this.mapWidth2 + startCol;
+
+            while(pixX < 192) {
+               if(index >= 0 && index < tileCount) {
+                  int tileX = this.effectX[index];
+                  boolean flag;
+                  if(forceShow) {
+                     flag = true;
+                  } else {
+                     flag = this.collisionFlags[index];
+                  }
+
+                  // A lower-layer cell that draws nothing, or lies off the map, is filled with
+                  // color 0 so no stale pixels remain.
+                  if(!isSentinelValue(tileX) && !this.drawUnitSprite(flag, tileX, index, false, offX + pixX, offY + pixY, this.moveX[index])) {
+                     this.graphics.fillRect(pixX + offX, pixY + offY, 16, 16);
+                  }
+               } else {
+                  this.graphics.fillRect(pixX + offX, pixY + offY, 16, 16);
+               }
+
+               pixX += 16;
+               ++index;
+            }
+
+            pixY += 16;
+            ++tileRow;
+         }
+      }
+   }
+
+   /**
+    * Mode 1 sorts and then draws units on layer 1. Mode 2 reuses that order for layer 2, so it
+    * must follow mode 1 in the same frame. Index 0 of drawOrder is never drawn.
+    */
+   private final void sortAndDrawUnits(int mode) {
+      int swapped = 1;
+      int k;
+      if(mode == 1) {
+         // bubble sort by y so lower units are drawn on top
+         for(k = this.unitCount - 1; swapped != 0; --k) {
+            swapped = 0;
+
+            for(int idx = 1; idx < k; ++idx) {
+               int first = this.drawOrder[idx];
+               int second = this.drawOrder[idx + 1];
+               if(this.bigImageY[first] > this.bigImageY[second]) {
+                  swapped = 1;
+                  int tmp = this.drawOrder[idx];
+                  this.drawOrder[idx] = this.drawOrder[idx + 1];
+                  this.drawOrder[idx + 1] = tmp;
+               }
+            }
+         }
+      }
+
+      for(k = 1; k < this.unitCount; ++k) {
+         if(this.actionFlags[9][this.drawOrder[k]] == mode) {
+            this.drawActor(this.drawOrder[k]);
+         }
+      }
+
+   }
+
+   private final byte terrainAt(int x, int y) {
+      int idx;
+      // Positions off the map count as terrain 1.
+      return (idx = (y >> 4) * this.mapWidth2 + (x >> 4)) >= 0 && idx < this.effectData.length?this.effectData[idx]:1;
+   }
+
+   /**
+    * Directions 1 to 4 are up, down, left and right. A match must be active (attribute 8), on the
+    * same terrain layer, and exactly 24 pixels away vertically or edge to edge horizontally. 0
+    * means none, since unit 0 is never matched.
+    */
+   private final int actionGenerate(int unit, int dir) {
+      int[] terrain = this.actionFlags[9];
+      int other;
+      switch(dir) {
+      case 1:
+         for(other = 1; other < this.unitCount; ++other) {
+            if(other != unit && this.actionFlags[8][other] != 0 && terrain[other] == terrain[unit] && this.bigImageX[unit] < this.bigImageX[other] + this.actorWidth[other] && this.bigImageX[unit] + this.actorWidth[unit] > this.bigImageX[other] && this.bigImageY[unit] - 24 == this.bigImageY[other]) {
+               return other;
+            }
+         }
+         break;
+      case 2:
+         for(other = 1; other < this.unitCount; ++other) {
+            if(other != unit && this.actionFlags[8][other] != 0 && terrain[other] == terrain[unit] && this.bigImageX[unit] < this.bigImageX[other] + this.actorWidth[other] && this.bigImageX[unit] + this.actorWidth[unit] > this.bigImageX[other] && this.bigImageY[unit] == this.bigImageY[other] - 24) {
+               return other;
+            }
+         }
+         break;
+      case 3:
+         for(other = 1; other < this.unitCount; ++other) {
+            if(other != unit && this.actionFlags[8][other] != 0 && terrain[other] == terrain[unit] && this.bigImageY[unit] - 24 < this.bigImageY[other] && this.bigImageY[unit] > this.bigImageY[other] - 24 && this.bigImageX[unit] == this.bigImageX[other] + this.actorWidth[other]) {
+               return other;
+            }
+         }
+         break;
+      case 4:
+         for(other = 1; other < this.unitCount; ++other) {
+            if(other != unit && this.actionFlags[8][other] != 0 && terrain[other] == terrain[unit] && this.bigImageY[unit] - 24 < this.bigImageY[other] && this.bigImageY[unit] > this.bigImageY[other] - 24 && this.bigImageX[unit] + this.actorWidth[unit] == this.bigImageX[other]) {
+               return other;
+            }
+         }
+         break;
+      default:
+         break;
+      }
+
+      return 0;
+   }
+
+   private final int getUnitFrame(int unit, boolean right) {
+      this.hasOverride = false;
+      int[] flagBits = new int[]{8, 4, 2, 1, 262144, 131072, 524288, 65536};
+      int[] framesRight = new int[]{144, 128, 96, 112, 160, 176, 224, 0};
+      int[] framesLeft = new int[]{48, 32, 0, 16, 64, 80, 192, 208};
+      int base = 0;
+      int flags;
+      int frame;
+      // While flag bit 524288 is set, that fixed frame wins. Otherwise each set flag claims one of
+      // 8 slots, and (clockCount & 31) >> 2 cycles through the slots every 4 frames. For
+      // example, 13 selects slot 3; an empty slot falls back to the base frame.
+      if(((flags = this.unitStats[56 + unit]) & flagBits[6]) == 0) {
+         for(int k = 0; k < flagBits.length; ++k) {
+            this.damageTable[k] = -1;
+            if((flags & flagBits[k]) != 0) {
+               this.damageTable[k] = right?framesRight[k]:framesLeft[k];
+               this.hasOverride = true;
+            }
+         }
+
+         if((frame = this.damageTable[(this.clockCount & 31) >> 2]) == -1) {
+            frame = this.unitStats[98 + unit];
+            this.hasOverride = false;
+         }
+
+         return frame;
+      } else {
+         frame = right?framesRight[6]:framesLeft[6];
+         this.hasOverride = true;
+         return frame;
+      }
+   }
+
+   private final boolean canPass(int x, int y, int layer) {
+      int tx = x >> 4;
+      int ty = y >> 4;
+      // Off-map tiles are never blocked, unlike terrainAt, which returns 1 there. Bit 0 of the
+      // tile's flags marks blocking, and layer 1 reads the lower grid.
+      if(tx >= 0 && ty >= 0 && tx < this.mapWidth2 && ty < this.mapHeight) {
+         if(layer == 1) {
+            if((this.effectFlags[this.effectX[ty * this.mapWidth2 + tx]] & 1) != 0) {
+               return true;
+            }
+            return false;
+         }
+
+         if((this.effectFlags[this.effectY[ty * this.mapWidth2 + tx]] & 1) != 0) {
+            return true;
+         }
+
+         return false;
+      } else {
+         return false;
+      }
+   }
+
+   private final void loadEvents(int stage) {
+      this.eventZones = null;
+      // Stage records are 5 chars long; field 1 points to the event list, and field 4 holds the
+      // stage name used by the banner. Each event takes 4 chars: x1/y1, x2/y2, direction/kind, and
+      // script.
+      int pos = this.textTable[this.readGameData(31) + (stage - 1) * 5 + 1];
+      this.gameVars[63] = this.textTable[pos];
+      ++pos;
+      if(this.gameVars[63] > 0) {
+         this.eventZones = new int[this.gameVars[63] * 7];
+         int idx = 0;
+
+         for(int e = 0; e < this.gameVars[63]; ++e) {
+            this.eventZones[idx + 0] = this.textTable[pos + 2] & 255;
+            this.eventZones[idx + 2] = this.textTable[pos] & 255;
+            this.eventZones[idx + 4] = this.textTable[pos + 1] & 255;
+            this.eventZones[idx + 3] = getHighByte(this.textTable[pos]);
+            this.eventZones[idx + 5] = getHighByte(this.textTable[pos + 1]);
+            this.eventZones[idx + 6] = this.textTable[pos + 3];
+            this.eventZones[idx + 1] = getHighByte(this.textTable[pos + 2]);
+            idx += 7;
+            pos += 4;
+         }
+
+      }
+   }
+
+   /**
+    * Each map cell is stored twice, for the lower grid then the upper grid, as a tile byte and an
+    * attribute byte. The attribute's low nibble times 16 becomes that tile's palette base; if
+    * cells disagree, the last one read wins. Its high nibble picks an entry of screenOffsets. The
+    * two bytes after width and height are skipped.
+    */
+   private final void readMapData(InputStream stream, int[] tileFlags) throws Exception {
+      this.mapWidth2 = stream.read() & 255;
+      this.mapHeight = stream.read() & 255;
+      stream.read();
+      stream.read();
+
+      for(int i = 0; i < this.mapWidth2 * this.mapHeight; ++i) {
+         int tile = stream.read() & 255;
+         this.effectX[i] = tile;
+         int attr = stream.read() & 255;
+         tileFlags[tile] = (attr & 15) << 4;
+         this.moveX[i] = this.screenOffsets[attr >> 4];
+      }
+
+      for(int i = 0; i < this.mapWidth2 * this.mapHeight; ++i) {
+         int tile = stream.read() & 255;
+         this.effectY[i] = tile;
+         int attr = stream.read() & 255;
+         tileFlags[tile] = (attr & 15) << 4;
+         this.moveY[i] = this.screenOffsets[attr >> 4];
+      }
+
+      // four 2-bit terrain values per byte
+      for(int i = 0; i < this.mapWidth2 * this.mapHeight; i += 4) {
+         byte packed = (byte)stream.read();
+         this.effectData[i] = (byte)(packed & 3);
+         int bits = packed >> 2;
+         this.effectData[i + 1] = (byte)(bits & 3);
+         int rest = bits >> 2;
+         this.effectData[i + 2] = (byte)(rest & 3);
+         this.effectData[i + 3] = (byte)(rest >> 2 & 3);
+      }
+
+   }
+
+   private final void loadTileGraphics() throws Exception {
+      InputStream resourceAsStream = this.getClass().getResourceAsStream("/p");
+
+      int i;
+      int k;
+      for(i = 0; i < 4; ++i) {
+         for(k = 0; k < 256; ++k) {
+            // OR-ing 0xF000 makes every loaded color nonzero, so 0 can mark a transparent pixel in
+            // readTileSet. The stream holds 4 banks, 2 character sets and two palettes, 256 colors
+            // each.
+            this.paletteBank[i][k] = (short)('\uf000' | readShort(resourceAsStream));
+         }
+      }
+
+      for(i = 0; i < 2; ++i) {
+         for(k = 0; k < 256; ++k) {
+            this.characterSprites[i][k] = (short)('\uf000' | readShort(resourceAsStream));
+         }
+      }
+
+      for(i = 0; i < 256; ++i) {
+         this.palette[i] = (short)('\uf000' | readShort(resourceAsStream));
+      }
+
+      for(i = 0; i < 256; ++i) {
+         this.paletteA[i] = (short)('\uf000' | readShort(resourceAsStream));
+      }
+
+      resourceAsStream.close();
+   }
+
+   private final boolean loadStage(int stage) throws Exception {
+      this.flushFrame(0);
+      int[] tileFlags = new int[256];
+      this.flushFrame(5);
+      // eventIds are 1-based indices into battleData, and eventValues gives the byte offset of the
+      // stage within that block.
+      ByteArrayInputStream stream = new ByteArrayInputStream(this.battleData[this.eventIds[stage - 1] - 1]);
+      stream.skip((long)this.eventValues[stage - 1]);
+
+      // -1 marks tiles no cell uses, which readTileSet then skips.
+      for(int k = 0; k < tileFlags.length; ++k) {
+         tileFlags[k] = -1;
+      }
+
+      this.flushFrame(15);
+      this.readMapData(stream, tileFlags);
+      this.flushFrame(30);
+      short count;
+      // When the count is not positive, dialogPos and nameChars from the previous stage are kept.
+      if((count = readShort(stream)) > 0) {
+         this.gameVars[52] = 0;
+         this.dialogPos = new int[count];
+         this.nameChars = new char[readShort(stream)];
+
+         int k;
+         for(k = 0; k < count; ++k) {
+            this.dialogPos[k] = readShort(stream) & '\uffff';
+         }
+
+         for(k = 0; k < this.nameChars.length; ++k) {
+            this.nameChars[k] = (char)readShort(stream);
+         }
+      }
+
+      this.flushFrame(55);
+      this.loadEvents(this.readGameData(34));
+      this.flushFrame(60);
+      stream.close();
+      System.gc();
+      // packedSprites per stage: [0] and [1] name the lower and upper tile set resources, and [2]
+      // turns AI on. messages per stage selects the palette bank for each set.
+      this.aiEnabled = this.packedSprites[stage - 1][2] == 1;
+      InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/t").append(this.packedSprites[stage - 1][0]).toString());
+      short[] tilePalette = this.paletteBank[this.messages[stage - 1][0]];
+      this.battleSprites = new short[resourceAsStream.read() & 255][];
+      this.readTileSet(resourceAsStream, tilePalette, 0, tileFlags, this.battleSprites);
+      this.flushFrame(80);
+      InputStream resourceAsStream1 = this.getClass().getResourceAsStream(new StringBuffer().append("/t").append(this.packedSprites[stage - 1][1]).toString());
+      short[] tilePalette1 = this.paletteBank[this.messages[stage - 1][1]];
+      this.altSpriteFrames = new short[resourceAsStream1.read() & 255][];
+      this.readTileSet(resourceAsStream1, tilePalette1, 1, tileFlags, this.altSpriteFrames);
+      this.flushFrame(100);
+      this.push((short)1);
+      return true;
+   }
+
+   /**
+    * Entries 128 to 255 of tileFlags belong to the upper set (half 1). Tile 0 and any tile no map
+    * cell uses still take 128 bytes in the stream, which are skipped, and they stay null.
+    */
+   private final void readTileSet(InputStream stream, short[] colors, int half, int[] tileFlags, short[][] tiles) throws Exception {
+      for(int tile = 0; tile < tiles.length; ++tile) {
+         int base = tileFlags[tile + half * 128];
+         if(tile > 0 && base >= 0) {
+            short[] row = new short[256];
+
+            // two 4-bit color indices per byte, 0 is transparent
+            for(int px = 0; px < 256; px += 2) {
+               byte packed;
+               // For example, byte 0x3A gives pixel px colors[10 + base] and pixel px + 1 colors[3
+               // + base].
+               int lo = (packed = (byte)stream.read()) & 15;
+               row[px] = lo == 0?0:colors[lo + base];
+               int hi = packed >> 4 & 15;
+               row[px + 1] = hi == 0?0:colors[hi + base];
+            }
+
+            tiles[tile] = row;
+         } else {
+            stream.skip(128L);
+            tiles[tile] = null;
+         }
+      }
+
+      for(int k = 0; k < 126; ++k) {
+         this.effectFlags[k + half * 128] = (byte)stream.read();
+      }
+
+      // These four entries are set to fixed values after either half loads, overriding anything
+      // read into 126 and 127.
+      this.effectFlags[126] = (byte)1;
+      this.effectFlags[127] = (byte)0;
+      this.effectFlags[254] = (byte)1;
+      this.effectFlags[255] = (byte)0;
+      stream.close();
+   }
+
+   private final void animate(int unit) {
+      int frame;
+      // Wraps to frame 0 after the last frame.
+      if((frame = this.actionFlags[7][unit]) >= this.indexForBigImage[unit].length - 1) {
+         frame = 0;
+      } else {
+         ++frame;
+      }
+
+      this.setAnimFrame(unit, frame);
+   }
+
+	/** 检查某角色在当前方向上移动时，是否碰到障碍物或其他角色 */
+	private final boolean collisionDetect(int index, int eventType) {
+		int adjust = 0;
+		int bigImageType = this.actionFlags[9][index];
+		boolean result_1 = false;
+		boolean result_2 = false;
+		if (eventType == 1) { // 上
+			// Each direction tests both ends of the edge being entered, just beyond it. adjust
+			// keeps the sub-tile offset along that edge, 0 to 15.
+			int y_axis = this.bigImageY[index] - 16 - 1;
+			result_1 = this.canPass(this.bigImageX[index], y_axis, bigImageType);
+			result_2 = this.canPass(this.bigImageX[index] + this.actorWidth[index] - 1, y_axis, bigImageType);
+			adjust = this.bigImageX[index] & 0xF;
+		} else if (eventType == 2) { // 下
+			result_1 = this.canPass(this.bigImageX[index], this.bigImageY[index], bigImageType);
+			result_2 = this.canPass(this.bigImageX[index] + this.actorWidth[index] - 1, this.bigImageY[index], bigImageType);
+			adjust = this.bigImageX[index] & 0xF;
+		} else if (eventType == 3) { // 左
+			int x_axis = this.bigImageX[index] - 1;
+			result_1 = this.canPass(x_axis, this.bigImageY[index] - 16, bigImageType);
+			result_2 = this.canPass(x_axis, this.bigImageY[index] - 1, bigImageType);
+			adjust = (this.bigImageY[index] - 16) & 0xF;
+		} else if (eventType == 4) { // 右
+			int x_axis = this.bigImageX[index] + this.actorWidth[index];
+			result_1 = this.canPass(x_axis, this.bigImageY[index] - 16, bigImageType);
+			result_2 = this.canPass(x_axis, this.bigImageY[index] - 1, bigImageType);
+			adjust = (this.bigImageY[index] - 16) & 0xF;
+		}
+		if (index != 1) {
+			if (!result_1 || !result_2) {
+				return false;
+			}
+		} else {
+			// Offsets are reset on every check so a stale alignment is never queued.
+			this.alignOffsetX = 0;
+			this.alignOffsetY = 0;
+			// Player only: when one leading corner is blocked but the unit sits 4, 8 or 12 pixels
+			// off the tile grid, it slides onto the grid toward the free side instead of stopping.
+			// For example, x 36 (offset 4) moving up with only the left corner free gives
+			// alignOffsetX -4 and snaps to 32.
+			if (!result_1 || !result_2) {
+				// 主角只差半格时自动对齐
+				if (((adjust == 4) || (adjust == 8)) && result_1) {
+					if ((eventType == 1) || (eventType == 2)) {
+						this.alignOffsetX = 0 - adjust;
+					} else {
+						this.alignOffsetY = 0 - adjust;
+					}
+				} else if (((adjust == 8) || (adjust == 12)) && result_2) {
+					if ((eventType == 1) || (eventType == 2)) {
+						this.alignOffsetX = 16 - adjust;
+					} else {
+						this.alignOffsetY = 16 - adjust;
+					}
+				} else {
+					return false;
+				}
+			}
+		}
+		// Even on passable terrain, the move succeeds only when actionGenerate returns 0 for this
+		// direction.
+		if (this.actionGenerate(index, eventType) == 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/** 画角色 */
+	private final void drawActor(int index) {
+		// Units with [8] at 0 (set by command 6) are not drawn.
+		if (this.actionFlags[8][index] == 0) {
+			return;
+		}
+		int frameNumber = this.actionFlags[1][index];
+		byte iItemNumber = this.actorSprite[index];
+		int actionCount = this.battleEntityMap[iItemNumber][frameNumber];
+		int actionCommand = this.actionFlags[2][index];
+		int screenX = this.bigImageX[index] - this.bdMapScrollOffsetX;
+		int screenY = this.bigImageY[index] - this.bdMapScrollOffsetY;
+
+		// draw character
+		this.drawTile
+				(this.battleBackgroundMap[iItemNumber][frameNumber]
+						& 0x3FF, (actionCommand & 0xF) << 4, screenX, screenY
+						- 24, actionCount, 256, this.characterSprites[getTilesetIndex(actionCommand)]);
+
+		// draw the extra part
+		switch (this.actorFrameGroup[iItemNumber]) {
+			// Type 2 stacks a part 48 pixels above the foot and draws the unit there, returning
+			// before the default position. Type 3 puts the part 24 pixels to the right.
+			case 2 : {
+				int partCount = this.clickableRegions[iItemNumber][frameNumber];
+				this.drawTile
+						(this.imageIndexArray[iItemNumber][frameNumber]
+								& 0x3FF, (actionCommand & 0xF) << 4, screenX, screenY
+								- 48, partCount, 256, this.characterSprites[getTilesetIndex(actionCommand)]);
+				this.drawUnit(index, screenX, screenY - 48);
+				return;
+			}
+			case 3 : {
+				int partCount = this.clickableRegions[iItemNumber][frameNumber];
+				this.drawTile
+						(this.imageIndexArray[iItemNumber][frameNumber]
+								& 0x3FF, (actionCommand & 0xF) << 4, screenX
+								+ 24, screenY - 24, partCount, 256, this.characterSprites[getTilesetIndex(actionCommand)]);
+				break;
+			}
+			default :
+				break;
+		}
+		this.drawUnit(index, screenX, screenY - 24);
+	}
+
+	/** 从队列中移除当前动作 */
+	private final void removalActionSequence(int index) {
+		if (this.actionFlags[6][index] > 0) {
+			this.actionFlags[6][index]--; // [6][index] 队列中有几个动作
+			// Moving the head one slot, wrapping at 16, discards the finished command. An empty
+			// queue is left as is.
+			this.actionFlags[5][index] += 4; // [5][index] 当前动作在队列中的指针
+			if (this.actionFlags[5][index] >= 16) {
+				this.actionFlags[5][index] -= 16;
+			}
+		}
+	}
+
+	/** 将行为数字加入队列 */
+	private final void additionToActionSequence(int index, int action, int x, int y, int flag) {
+		int actionCommandCount = this.actionFlags[6][index];
+		int[] commandList = this.actorScripts[index];
+
+		// A fifth command is dropped without notice.
+		if (actionCommandCount >= 4) {
+			return;
+		}
+		int i;
+		// Each unit owns a 16-int ring of four 4-int slots: remaining ticks, command, two
+		// arguments. The free slot lies count*4 past the head. Head is at most 12 and count at
+		// most 3, so one wrap of 16 suffices: head 12 with count 2 gives 20, stored at 4.
+		if ((i = this.actionFlags[5][index] + (actionCommandCount << 2)) >= 16) {
+			i -= 16;
+		}
+		commandList[i] = action;
+		commandList[i + 1] = x;
+		commandList[i + 2] = y;
+		commandList[i + 3] = flag;
+		this.actionFlags[6][index] = (actionCommandCount + 1);
+	}
+
+	/** 标记人物位置 */
+	private final void markActorTiles(int dataIndex) {
+		int bigImageX = this.bigImageX[dataIndex];
+		int bigImageY = this.bigImageY[dataIndex];
+
+		int screenX = bigImageX - this.bdMapScrollOffsetX;
+		int screenY = bigImageY - this.bdMapScrollOffsetY;
+		// Units wholly outside the 176 by 208 view are not marked.
+		if ((screenX + this.actorWidth[dataIndex] < 0)
+				|| (screenX >= 176)) {
+			return;
+		}else if ((screenY <= 0)
+				|| (screenY - this.bigImageHeight[dataIndex] > 208)) {
+			return;
+		}
+		int nTileXOfBigImageOfBottom = 0;
+		int nTileYOfBigImageOfBottom = 0;
+		switch (this.unitDirections[dataIndex]) {
+			case 1 :
+				nTileYOfBigImageOfBottom = 16;
+				break;
+			case 4 :
+				nTileXOfBigImageOfBottom = -16;
+				break;
+			default :
+				break;
+		}
+		bigImageX = bigImageX + nTileXOfBigImageOfBottom + 1;
+		bigImageY = bigImageY + nTileYOfBigImageOfBottom - 1;
+		// Marks a block 3 tiles wide and 4 tall whose bottom row is the foot tile. Direction 1
+		// shifts it one tile down and direction 4 one tile left; the 1-pixel nudges keep positions
+		// on a tile edge inside the intended tile. Only the linear index is range-checked, so a
+		// block at the right map edge spills into the next row.
+		for (int j = 0; j < 3; j++) {
+			for (int k = 0; k < 4; k++) {
+				int l;
+				if ((l = ((bigImageY >> 4) - k) * this.mapWidth2 + (bigImageX >> 4) + j) >= 0) {
+					if (l < this.collisionFlags.length) {
+						this.collisionFlags[l] = true;
+						this.actedFlags[l] = true;
+					}
+				}
+			}
+		}
+	}
+
+	/** 清除人物位置的碰撞标记 */
+	private final void clearTileFlags() {
+		for (int i = 0; i < this.collisionFlags.length; i++) {
+			this.collisionFlags[i] = false;
+			this.actedFlags[i] = false;
+		}
+	}
+
+	/** 根据镜头目标的位置卷动地图 */
+	private void updateCamera() {
+		int mapMoveX = this.bdMapScrollOffsetX;
+		int mapMoveY = this.bdMapScrollOffsetY;
+		this.mapInitializeFlags = false;
+
+		int i;
+
+		// A nonzero readGameData(37) names the unit the camera follows. Its box is copied into
+		// slot 0, which every check below reads.
+		if ((i = readGameData(37)) != 0) {
+			this.bigImageX[0] = this.bigImageX[i];
+			this.bigImageY[0] = this.bigImageY[i];
+			this.actorWidth[0] = this.actorWidth[i];
+			this.bigImageHeight[0] = this.bigImageHeight[i];
+		}
+		if (this.mapInitializeTypeFlag) {
+			this.mapInitializeTypeFlag = false;
+
+			this.paused = true;
+
+			// On a fresh map the target is placed 80 pixels from the left and 128 from the top of
+			// the 176 by 208 view. The view is clamped to the map, whose width is
+			// mapWidth2 tiles of 16 pixels.
+			if (this.bigImageX[0] <= 80) {
+				this.bdMapScrollOffsetX = 0;
+			} else if (this.bigImageX[0] >= (this.mapWidth2 << 4) - 96) {
+				this.bdMapScrollOffsetX = (this.mapWidth2 << 4) - 176;
+			} else {
+				this.bdMapScrollOffsetX = (this.bigImageX[0] - 80);
+			}
+			if (this.bigImageY[0] <= 128) {
+				this.bdMapScrollOffsetY = 0;
+			} else if (this.bigImageY[0] >= (this.mapHeight << 4) - 80) {
+				this.bdMapScrollOffsetY = (this.mapHeight << 4) - 208;
+			} else {
+				this.bdMapScrollOffsetY = (this.bigImageY[0] - 128);
+			}
+		} else {
+			// Otherwise the view pages: when the target comes within 16 pixels of an edge, it
+			// jumps 112 pixels horizontally or 144 vertically, then is clamped.
+			if (this.bigImageX[0] - this.bdMapScrollOffsetX < 16) {
+				this.bdMapScrollOffsetX -= 112;
+			} else if (this.bigImageX[0] + this.actorWidth[0] + 16
+					- this.bdMapScrollOffsetX >= 176) {
+				this.bdMapScrollOffsetX += 112;
+			}
+			if (this.bdMapScrollOffsetX < 0) {
+				this.bdMapScrollOffsetX = 0;
+			} else if (this.bdMapScrollOffsetX + 176 > this.mapWidth2 << 4) {
+				this.bdMapScrollOffsetX = (this.mapWidth2 << 4) - 176;
+			}
+			if (this.bigImageY[0] - this.bigImageHeight[0] - 16 < this.bdMapScrollOffsetY) {
+				this.bdMapScrollOffsetY -= 144;
+			} else if (this.bigImageY[0] + 16 - this.bdMapScrollOffsetY >= 208) {
+				this.bdMapScrollOffsetY += 144;
+			}
+			if (this.bdMapScrollOffsetY < 0) {
+				this.bdMapScrollOffsetY = 0;
+			} else if (this.bdMapScrollOffsetY + 208 > this.mapHeight << 4) {
+				this.bdMapScrollOffsetY = (this.mapHeight << 4) - 208;
+			}
+			// Only an actual offset change requests a map rebuild.
+			if ((mapMoveX != this.bdMapScrollOffsetX)
+					|| (mapMoveY != this.bdMapScrollOffsetY)) {
+				this.mapInitializeFlags = true;
+			}
+		}
+	}
+
+	/** 设定人物当前动图 */
+	private final void setAnimFrame(int bigImageItemNumber, int number) {
+		this.actionFlags[7][bigImageItemNumber] = number;
+		this.actionFlags[1][bigImageItemNumber] = this.indexForBigImage[bigImageItemNumber][number];
+	}
+
+	/** 设定人物为某动图 */
+	private void startAction(int index, int action) {
+		this.actionFlags[10][index] = (byte) action;
+		// Directions run 1 to 4, so subtracting 1 indexes the per-direction lists.
+		this.setImages(index,
+				this.bigImageForStageDataListForAllImage[action][(this.unitDirections[index] - 1)]);
+	}
+
+	/** 设定人物动图种类 */
+	private final void setImages(int index, int[] source) {
+		// Compared by reference: setting the same frame list again keeps the animation running
+		// instead of rewinding to frame 0.
+		if (this.indexForBigImage[index] != source) {
+			this.indexForBigImage[index] = source;
+			setAnimFrame(index, 0);
+		}
+	}
+
+	/** 决定该人物的下一个动作 */
+	private final void updateActor(int index) {
+		// tadd[dir] is dx and tadd[dir+4] is dy for directions 1 to 4, so up moves (0,-4) and left
+		// moves (-4,0) per tick.
+		int[] tadd = {0, 0, 0, -4, 4, -4, 4, 0, 0};
+
+		byte terrain;
+		// The terrain at the foot becomes the passability class canPass receives. Terrain 0 keeps
+		// the previous class.
+		if ((terrain = this
+				.terrainAt(this.bigImageX[index], this.bigImageY[index] - 1)) > 0) {
+			this.actionFlags[9][index] = terrain;
+		}
+		if (this.actionFlags[6][index] <= 0) {
+			// Keys steer only unit 1, only when readGameData(42) is 0, and only once its queue is
+			// empty, so input is ignored mid-step.
+			if ((index == 1) && (readGameData(42) == 0)) {
+				switch (this.keyDirection) {
+					case 1 :
+					case 2 :
+					case 3 :
+					case 4 :
+						if (this.unitDirections[index] != this.keyDirection) {
+							this.unitDirections[index] = (byte) this.keyDirection;
+						}
+						if (collisionDetect(index, this.keyDirection)) {
+							if ((this.alignOffsetX != 0)
+									|| (this.alignOffsetY != 0)) {
+								// Command 7 takes tile coordinates, so the aligned pixel position
+								// is shifted right by 4 bits. It is queued ahead of the 4-pixel
+								// step.
+								this.additionToActionSequence(
+										index,
+										1,
+										7,
+										this.bigImageX[index]
+												+ this.alignOffsetX >> 4,
+										this.bigImageY[index]
+												+ this.alignOffsetY >> 4);
+							}
+							this.additionToActionSequence(index, 1, 3,
+									tadd[this.keyDirection],
+									tadd[(this.keyDirection + 4)]);
+						} else {
+							startAction(index, 0);
+						}
+						break;
+					default :
+						startAction(index, 0);
+						break;
+				}
+				int target;
+				if ((this.actionMode == 6)
+						&& ((target = this.actionGenerate(1,
+								this.unitDirections[1])) > 1)) {
+					int eventId = this.actionFlags[4][target];
+					if (eventId > 0) {
+						if ((this.actionFlags[0][target] & 0x1) != 0) {
+							// Maps each direction to its opposite (1 with 2, 3 with 4), so a unit
+							// with flag bit 0 turns toward the player before its event runs.
+							byte[] dir = {0, 2, 1, 4, 3};
+							byte tmp = dir[this.unitDirections[index]];
+							if (this.unitDirections[index] != tmp) {
+								this.unitDirections[target] = tmp;
+							}
+						}
+						startAction(target, 0);
+						this.pushCall(eventId, 1, 0,
+								this.dialogIndex);
+					}
+				}
+				return;
+			}
+			byte dir = this.unitDirections[index];
+			int eventType = this.actionFlags[0][index] & 0x7E;
+			switch (eventType) {
+				case 2 :
+					int i;
+					// nextInt may be negative, but every field is masked: idle length (i & 0x1F0)
+					// >> 4 is 0 to 31 ticks, and the turn direction ((i & 0x300) >> 8) + 1 is 1 to
+					// 4.
+					if (((i = this.random.nextInt()) & 0xF) < 4) {
+						this.additionToActionSequence(index,
+								(i & 0x1F0) >> 4, 5, 0, 0);
+					} else if ((i & 0xF) <= 2) {
+						this.additionToActionSequence(index, 1, 1,
+								((i & 0x300) >> 8) + 1, 0);
+					} else if (collisionDetect(index, dir)) {
+						this.additionToActionSequence(index, 1, 3,
+								tadd[dir], tadd[(dir + 4)]);
+					} else if ((i & 0xF000) >> 12 < 8) {
+						this.additionToActionSequence(index, 1, 1,
+								((i & 0x300) >> 8) + 1, 0);
+					} else {
+						startAction(index, 0);
+					}
+					break;
+
+				case 4 :
+					// Animates on odd clock ticks only, so at half the frame rate.
+					if ((this.clockCount & 0x1) != 0) {
+						this.animate(index);
+					}
+					break;
+				case 6 :
+					startAction(index, 2);
+					if ((this.clockCount & 0x1) != 0) {
+						this.animate(index);
+					}
+					break;
+				default :
+					break;
+			}
+		}
+	}
+
+	/** 执行行为命令 */
+	private final void runQueuedAction(int i) {
+		int[] action = this.actorScripts[i];
+
+		if (this.actionFlags[6][i] > 0) { // 执行队列中的行为
+			this.animate(i);
+			int commandCountForCommandSequence = this.actionFlags[5][i];
+			switch (action[(commandCountForCommandSequence + 1)]) {
+				default :
+					break;
+				case 1 :
+					this.unitDirections[i] = (byte) action[(commandCountForCommandSequence + 2)];
+					// Restarts the current action type so its frames follow the new direction.
+					this.startAction(i, this.actionFlags[10][i]);
+					break;
+				case 2 :
+					this.startAction(i, 0);
+					break;
+				case 3 :
+					this.startAction(i, 1);
+					this.bigImageX[i] += action[(commandCountForCommandSequence + 2)];
+					this.bigImageY[i] += action[(commandCountForCommandSequence + 3)];
+					if (i == 1) {
+						this.playerMoved = true;
+					}
+					break;
+				case 5 :
+					this.startAction(i, 0);
+					break;
+				case 6 :
+					this.actionFlags[8][i] = action[(commandCountForCommandSequence + 2)];
+					break;
+
+				case 7 :
+					// Tile coordinates are masked to 0..255, then scaled to pixels.
+					this.bigImageX[i] = (action[(commandCountForCommandSequence + 2)] & 0xFF)
+							* 16;
+					this.bigImageY[i] = (action[(commandCountForCommandSequence + 3)] & 0xFF)
+							* 16;
+					break;
+				case 8 :
+					this.actorFlags[i] = 0;
+					this.actorTimer[i] = ((short) -action[(commandCountForCommandSequence + 2)]);
+					break;
+			}
+			// Word 0 of the slot counts the ticks left. The command is executed again every tick
+			// until it reaches 0, so a count of 1 runs exactly once.
+			--action[commandCountForCommandSequence];
+			if (action[commandCountForCommandSequence] <= 0) { // 结束行为,指针后移4个单位
+				this.removalActionSequence(i);
+			}
+		}
+	}
+
+	/** Game Loop */
+	public final void run() {
+		try {
+			this.initGame();
+			this.frameCount = 62;
+			this.gameVars[19] = 20;
+			// Each frame lasts at least 50 ms, about 20 per second. The pause state yields without
+			// that wait.
+			while (this.running) {
+				long lStartTime = System.currentTimeMillis();
+				this.clockCount += 1;
+				if (this.frameCount == 54) {
+					Thread.yield(); // 暂停线程
+					continue;
+				}
+				if ((this.frameCount == 3 || this.frameCount == 28)
+						&& (this.clockCount & 0xF) == 0
+						&& this.nextRandomByte() < 15) {
+					this.playSound(this.bgmId, 1, 5);
+				}
+				this.repaint();
+				this.serviceRepaints();
+
+				// A non-negative gameVars[57] is a pending stage load. Sound 2 or 3 is chosen
+				// from the first byte of that stage's map, the request is reset to -1, and the
+				// frame wait is skipped so the camera recentres at once.
+				if (this.gameVars[57] >= 0) {
+					this.loadStage(this.gameVars[57]);
+
+					this.bgmId = (this.bbBinaryOfMap[(this.gameVars[57] - 1)][0] == -1 ? (byte) 2 : (byte) 3);
+
+					this.playSound(this.bgmId, 1, 5);
+
+					this.gameVars[57] = -1;
+
+					this.mapInitializeTypeFlag = true;
+					continue;
+				}
+				while (System.currentTimeMillis() - lStartTime < 50L) {
+					Thread.yield();
+				}
+			}
+			stopSound(currentSound);
+			MIDletApp.quit();
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	/** 存档 */
+	private final void saveGame(int i) {
+		int createType = 0;
+		try {
+			RecordStore recordStore;
+			try {
+				// The first save creates the store and adds record 1; later saves overwrite record
+				// 1. Any failure is swallowed and the save is lost.
+				recordStore = RecordStore.openRecordStore("s_mask", false);
+			} catch (RecordStoreNotFoundException e) {
+				recordStore = RecordStore.openRecordStore("s_mask", true);
+				createType = 1;
+			}
+			ByteArrayOutputStream bos = new ByteArrayOutputStream(); // 创建字节输出流
+			DataOutputStream dos = new DataOutputStream(bos); // 创建数据输出流
+			// Layout: int, short, byte, player x and y as shorts (kept to 16 bits), the listed
+			// table blocks as shorts, then one final short. Any reader must keep this order.
+			dos.writeInt(this.gameVars[5]);
+			dos.writeShort(this.readGameData(32));
+			dos.writeByte(this.readGameData(10));
+			dos.writeShort(this.bigImageX[1]); // 保存我的坐标x
+			dos.writeShort(this.bigImageY[1]); // 保存我的坐标y
+			// From i, textTable holds a block count followed by (start, length) pairs.
+			int j = (char) this.textTable[(i++)]; // 要保存的数据块个数
+			for (int k = 0; k < j; k++) {
+				int l = (char) this.textTable[i]; // 数据块起点
+				int i1 = (char) this.textTable[(i + 1)]; // 数据块长度
+				for (int j1 = 0; j1 < i1; j1++) {
+					dos.writeShort(this.textTable[(l + j1)]);
+				}
+				i += 2;
+			}
+			dos.writeShort(this.readGameData(52));
+			if (createType != 0) {
+				recordStore.addRecord(bos.toByteArray(), 0, bos.size()); // 保存到存档1
+			} else {
+				recordStore.setRecord(1, bos.toByteArray(), 0, bos.size()); // 覆盖存档1
+			}
+			dos.close();
+			bos.close();
+			recordStore.closeRecordStore();
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	/** 设置graphics参数 */
+	private final void setDrawColor(int c) {
+		this.graphics.setColor(c);
+	}
+
+	private final void setTextEntry(int int_1, int int_2) {
+		this.textTable[(this.gameVars[65] + int_1)] = (char) int_2;
+	}
+
+	private void setSubTableCell(int index, int number, int value) {
+		// Dialog records are 17 chars apart.
+		this.textTable[(readGameData(8) + index * 17 + number)] = ((char) value);
+	}
+
+	private void setLookupEntry(int number, int position) {
+		this.textTable[(readGameData(17) + number)] = ((char) position);
+	}
+
+	private void setCharField(int number, int position, int value) {
+		this.textTable[(this.getUnitField(number, 11) + position + 1)] = ((char) value);
+	}
+
+	public final void showNotify() {
+		if (initialized) {
+			this.playSound(currentSound, 1, 5);
+		}
+	}
+
+	/** 查找 数据 */
+	private int getSkillInfo(int pdi, int di) {
+		int node = readGameData(25) + 6 * pdi;
+		// Records are 6 chars apart. The short cast restores negative values.
+		return (short) this.textTable[(node + di)];
+	}
+
+	/** 停止正在播放的声音，返回它此前是否在播放 */
+	private static boolean stopSound(byte bgm) {
+		initialized = false;
+		if (sounds[bgm] != null) {
+			// 400 is Player.STARTED. initialized ends true only if a playing sound was stopped, so
+			// showNotify resumes music only when it had been playing.
+			if (sounds[bgm].getState() == 400) {
+				try {
+					sounds[bgm].stop();
+					sounds[bgm].setMediaTime(0L);
+					initialized = true;
+				} catch (Exception e) {
+				}
+			}
+		}
+		return initialized;
+	}
+
+	/** 按已分好的行画对话文字 */
+	private void drawText(int textStart, int DialogTableStartNum,
+			int dialogTableNode, boolean is) {
+		// x is passed as the vertical coordinate of drawChars and y as the horizontal one. Lines
+		// are 16 pixels apart, centred using gameVars[55] and the widest line in
+		// gameVars[54].
+		int x = dialogTableNode + (this.gameVars[55] - this.gameVars[51] * 16 >> 1);
+		int y = DialogTableStartNum + (this.gameVars[54] == 0 ? 0 : this.gameVars[53] - this.gameVars[54] >> 1);
+		boolean isTitle = true;
+		for (int i = 0; (i < this.gameVars[51])
+				&& (textStart + i < this.gameVars[56]); i++) {
+			int charCount;
+			if ((charCount = this.bytesInfo[(textStart + i)]) > 0) {
+				int charStart = this.intsInfo[(textStart + i)];
+				while (true) {
+					char c;
+					// Colour codes count only before a line's first printable character. '\b', or
+					// a backslash then 'b', followed by a digit selects itemColor[digit]; any
+					// other character selects colour 1. The trailing increment skips the digit.
+					if ((c = this.mapIntroductionText[charStart]) == '\b') {
+						charStart++;
+						charCount--;
+						int color;
+						if (((color = this.mapIntroductionText[charStart]) >= '0')
+								&& (color <= '9')) {
+							color -= '0';
+						} else {
+							color = 1;
+						}
+						setDrawColor(this.itemColor[color]);
+					} else if (c == '\\') {
+						charStart++;
+						charCount--;
+						if (this.mapIntroductionText[charStart] == 'b') {
+							charStart++;
+							charCount--;
+							int color;
+							if (((color = this.mapIntroductionText[charStart]) >= '0')
+									&& (color <= '9')) {
+								color -= '0';
+							} else {
+								color = 1;
+							}
+							setDrawColor(this.itemColor[color]);
+						}
+					} else {
+						// On a titled text, the first line draws the title in a fixed colour and
+						// then restores the previous colour.
+						if ((textStart == 0) && isTitle
+								&& (this.gameVars[70] != 0)) {
+							isTitle = false;
+							int color = this.graphics.getColor();
+							this.graphics.setColor(13005350);
+							drawEncodedText(y, x,
+									this.gameVars[70]);
+							this.graphics.setColor(color);
+						} else if (charCount > 0) {
+							this.graphics.drawChars(this.mapIntroductionText,
+									charStart, charCount, y, x, 0);
+						}
+						break;
+					}
+					charStart++;
+					charCount--;
+				}
+			}
+			x += 16;
+		}
+		if (is) {
+			drawProgressBar(DialogTableStartNum +
+					this.gameVars[53],
+					dialogTableNode, this.gameVars[55],
+					this.gameVars[56],
+					this.gameVars[51],
+					textStart);
+		}
+	}
+
+	/** 按宽度把一段文字分成多行 */
+	private void layoutText(int di, int ts, int pw) {
+		// Cached by text id in gameVars[52]: the same id again does nothing.
+		if (this.gameVars[52] == di) {
+			return;
+		}
+		this.gameVars[52] = di;
+
+		this.gameVars[53] = ts;
+
+		this.gameVars[55] = pw;
+		this.gameVars[54] = 0;
+
+		// [51] is lines per page (pw/16), [56] the line count, [54] the widest line. bytesInfo and
+		// intsInfo hold each line's length and start.
+		this.gameVars[51] = (pw / 16);
+
+		int i = di;
+
+		// Negative ids read nameChars through its offset table. The first char at the start
+		// holds the text length.
+		if (i < 0) {
+			this.mapIntroductionText = this.nameChars;
+			i = this.dialogPos[(-i)];
+		} else {
+			this.mapIntroductionText = this.textTable;
+		}
+		int end = this.mapIntroductionText[i] + i + 1;
+		i++;
+		this.gameVars[56] = 0;
+		for (int k = 0; k < this.gameVars[51]; k++) {
+			this.bytesInfo[k] = 0;
+		}
+		boolean flag = true;
+		do {
+			int width = 0;
+			this.intsInfo[this.gameVars[56]] = i;
+			while (this.mapIntroductionText[i] == '\b') {
+				i += 2;
+			}
+			if ((this.gameVars[70] != 0) && (flag)) {
+				flag = false;
+				this.bytesInfo[this.gameVars[56]] = ((byte) (i
+						+ 1 - this.intsInfo[this.gameVars[56]]));
+				this.gameVars[56] += 1;
+				continue;
+			}
+			while (true) {
+				char c;
+				int k = 0;
+				if ((c = this.mapIntroductionText[i]) == '\n') {
+					this.bytesInfo[this.gameVars[56]] = ((byte) (i - this.intsInfo[this.gameVars[56]]));
+					this.gameVars[56] += 1;
+					i++;
+					break;
+				}
+				if ((c == '\f') || (c == '\r')) {
+					this.bytesInfo[this.gameVars[56]] = ((byte) (i - this.intsInfo[this.gameVars[56]]));
+					this.gameVars[56] += 1;
+					break;
+				}
+				if (c == '\b') {
+					i += 2;
+				} else {
+					k = this.font.charWidth(c);
+					width += k;
+					i++;
+				}
+				// The overflowing character is pushed back to begin the next line, and its width
+				// is left out of the line width.
+				if (width > ts) {
+					this.bytesInfo[this.gameVars[56]] = ((byte) (i
+							- this.intsInfo[this.gameVars[56]] - 1));
+					this.gameVars[56] += 1;
+					i--;
+					int lineWidth = width - k;
+					if (lineWidth > this.gameVars[54]) {
+						this.gameVars[54] = lineWidth;
+					}
+					break;
+				}
+				if (width == ts) {
+					this.bytesInfo[this.gameVars[56]] = ((byte) (i
+							- this.intsInfo[this.gameVars[56]]));
+					this.gameVars[56] += 1;
+					if (width > this.gameVars[54]) {
+						this.gameVars[54] = width;
+					}
+					break;
+				}
+				if (i >= end) {
+					if (width > 0) {
+						this.bytesInfo[this.gameVars[56]] = ((byte) (i
+								- this.intsInfo[this.gameVars[56]]));
+						this.gameVars[56] += 1;
+					}
+					int l = this.readGameData(41);
+
+					// A partly filled last page is padded with readGameData(41) minus the
+					// remainder empty lines.
+					int rest = this.gameVars[56] % this.gameVars[51];
+					if (rest != 0) {
+						for (; rest < l; rest++) {
+							this.bytesInfo[this.gameVars[56]] = 0;
+							this.gameVars[56] += 1;
+						}
+					}
+					return;
+				}
+			}
+		} while (true);
+	}
+
+	/** 设置特技、物品效果 */
+	private void setInventory(int k, int pi) {
+		for (int pdi = 0; pdi < 4; pdi++) {
+			int d;
+			if ((d = this.getUnitField(pi, 12 + pdi)) == 0) {
+				continue;
+			}
+			int value;
+			// Stats are groups of 7 units, so group g for unit k is unitStats[g*7 + k]. Attribute
+			// 2 with 0x100 adds attribute 3 to group 3 and keeps its low nibble in group 9; 0x300
+			// does the same for groups 4 and 10.
+			if (((value = this.getUnitStat(d, 2)) & 0xF00) == 256) {
+				unitStats[21 + k] += this.getUnitStat(d,
+						3);
+				unitStats[63 + k] = value & 0xF;
+			} else if ((value & 0xF00) == 768) {
+				unitStats[28 + k] += this.getUnitStat(d,
+						3);
+				unitStats[70 + k] = value & 0xF;
+			} else if ((value & 0xF) == 8) {
+				this.imageMountingFlag = true;
+			} else {
+				int l;
+				// Otherwise the low nibble picks a group, scaled by the signed byte attribute 3 in
+				// 128ths: 100 with 64 becomes 150, and with -64 becomes 50.
+				unitStats[(l = k + (value & 0xF) * 7)] += unitStats[l] * ((byte) this.getUnitStat(
+						d, 3)) >> 7;
+			}
+		}
+		for (int pdi = 0; pdi < 4; pdi++) {
+			int d;
+			if ((d = this.getUnitField(pi, 12 + pdi)) == 0) {
+				continue;
+			}
+			int value;
+			if (((value = this.getUnitStat(d, 5)) & 0xF000) == 4096) {
+				int l;
+				// Top nibble 1 picks a group from bits 8-11 and changes it by the low 7 bits in
+				// 128ths, with bit 7 making it a loss: 0x1240 raises group 2 by half. This pass
+				// runs after the first, so it scales values already adjusted there. Other values
+				// are OR-ed into group 20.
+				unitStats[(l = k + (((value & 0xF00) >> 8) * 7))] += (value & 0xFF) >= 128 ? -(unitStats[l] * (value & 0x7F) >> 7)
+						: unitStats[l] * (value & 0xFF) >> 7;
+			} else {
+				unitStats[140 + k] |= value;
+			}
+		}
+	}
+
+	/** 设置角色信息 */
+	private void applyEquipment(int index, int frame) {
+		// Fills unit slot index (0 to 6) from record frame. Equipment is applied last so it
+		// modifies these base values.
+		unitStats[0 + index] = frame;
+		unitStats[21 + index] = getUnitField(frame, 5);
+		unitStats[28 + index] = (getUnitField(frame, 6) >> 1);
+		unitStats[35 + index] = getUnitField(frame, 7);
+		unitStats[42 + index] = (getUnitField(frame, 7) >> 1);
+		unitStats[49 + index] = getUnitField(frame, 6);
+		unitStats[56 + index] = 0;
+		unitStats[126 + index] = getUnitField(frame, 3);
+		unitStats[133 + index] = getUnitField(frame, 4);
+		unitStats[7 + index] = getUnitField(frame, 0);
+		unitStats[14 + index] = getUnitField(frame, 1);
+		// Fields 9 and 10 are packed into the high and low 16 bits.
+		unitStats[154 + index] = (getUnitField(frame, 9)
+				<< 16 | getUnitField(frame, 10) & 0xFFFF);
+		unitStats[147 + index] = findLevelIndex(unitStats[(154 + index)]);
+		int flag = getUnitField(frame, 8);
+		unitStats[161 + index] = (flag & 0xFF & 0xF0);
+		unitStats[168 + index] = unitStats[(161 + index)];
+		unitStats[91 + index] = (-(getUnitField(frame, 16) & 0xFF));
+		unitStats[175 + index] = 0;
+		unitStats[98 + index] = ((getHighByte(getUnitField(frame, 16))
+				<< 4 & 0xFF));
+		setInventory(index, frame);
+	}
+
+    private void addMoney(int amount) {
+        gameVars[5] += amount;
+        // Money is clamped to 0..9999999, so 9999990 + 20 stores 9999999 and a result below zero
+        // stores 0.
+        if (gameVars[5] > 9999999) {
+            gameVars[5] = 9999999;
+        } else if (gameVars[5] < 0) {
+            gameVars[5] = 0;
+        }
+    }
+
+    // Each call frame takes four slots: flags, stack base, return address, argument count.
+    private final void pushCall(int targetPc, int flags, int argCount, int returnPc) {
+        // A target of 0 pushes no frame and leaves the pc where it was.
+        if (targetPc == 0) return;
+        if (flags == 1) {
+            eventsDisabled = true;
+        }
+
+        // The depth is advanced before writing, so the new frame occupies callDepth..callDepth+3.
+        // popCall reads the same four slots and then steps back by 4.
+        callDepth += 4;
+        // The stack base is the stack top at call time. Locals are addressed relative to it, and
+        // on return the stack is cut back to it minus the argument count.
+        callStack[callDepth + 1] = dialogLength;
+        callStack[callDepth + 3] = argCount;
+        callStack[callDepth + 2] = returnPc;
+        callStack[callDepth + 0] = flags;
+        // The argument count set by opcode 0x29 applies to one call only.
+        stackPointer = 0;
+        dialogIndex = targetPc;
+    }
+
+    private final short readShort(int offset) {
+        // Reads a signed little-endian 16-bit value: bytes 0x34 0x12 give 0x1234, and 0xFE 0xFF
+        // give -2.
+        return (short) ((code[offset] & 0xFF) | ((code[offset + 1] << 8) & 0xFF00));
+    }
+
+    private final int pop() {
+        // Stack slots are ints and arithmetic can push them past 16 bits, so every pop keeps only
+        // the low 16 bits, sign-extended. For example, 0x18000 pops as -32768.
+        short value = (short) dialogColors[dialogLength];
+        dialogLength--;
+        return value;
+    }
+
+    private final void push(short value) {
+        dialogLength++;
+        dialogColors[dialogLength] = value;
+    }
+
+    private int popCall() {
+        dialogIndex = callStack[callDepth + 2];
+        // The caller's arguments sit just under the saved base, so subtracting the count discards
+        // them.
+        dialogLength = callStack[callDepth + 1] - callStack[callDepth + 3];
+        int result = callStack[callDepth + 0];
+        callDepth -= 4;
+        return result;
+    }
+
+    private boolean runScript() {
+        int operand = 0;
+        while (true) {
+            byte opcode;
+            switch (opcode = code[dialogIndex]) {
+                case 0x01: // Add
+                    // Binary operators pop the right operand and overwrite the new top in place,
+                    // so Subtract leaves second minus top.
+                    operand = pop();
+                    dialogColors[dialogLength] += operand;
+                    break;
+                case 0x02: // Subtract
+                    operand = pop();
+                    dialogColors[dialogLength] -= operand;
+                    break;
+                case 0x03: // Multiply
+                    operand = pop();
+                    dialogColors[dialogLength] *= operand;
+                    break;
+                case 0x06: // Bitwise AND
+                    operand = pop();
+                    dialogColors[dialogLength] &= operand;
+                    break;
+                case 0x07: // Bitwise OR
+                    operand = pop();
+                    dialogColors[dialogLength] |= operand;
+                    break;
+                case 0x08: // Bitwise XOR
+                    operand = pop();
+                    dialogColors[dialogLength] ^= operand;
+                    break;
+                case 0x09: // Bitwise NOT
+                    dialogColors[dialogLength] = ~dialogColors[dialogLength];
+                    break;
+                case 0x0A: // Negate
+                    dialogColors[dialogLength] = -dialogColors[dialogLength];
+                    break;
+                case 0x0B: // Left shift
+                    {
+                        int shift = pop();
+                        dialogColors[dialogLength] <<= shift;
+                        break;
+                    }
+                case 0x0C: // Arithmetic right shift
+                    {
+                        int shift = pop();
+                        dialogColors[dialogLength] >>= shift;
+                        break;
+                    }
+                case 0x0D: // Logical right shift
+                    {
+                        int shift = pop();
+                        dialogColors[dialogLength] >>>= shift;
+                        break;
+                    }
+                case 0x0E: // Load local variable
+                    // The popped offset is relative to the current frame's stack base, so a
+                    // negative offset reaches the caller's arguments.
+                    operand = callStack[callDepth + 1] + pop();
+                    push((short) dialogColors[operand]);
+                    break;
+                case 0x0F: // Store local variable
+                    operand = callStack[callDepth + 1] + pop();
+                    dialogColors[operand] = pop();
+                    break;
+                case 0x11: // Push 16-bit immediate
+                    push(readShort(dialogIndex + 1));
+                    dialogIndex += 3;
+                    // continue skips the shared one-byte advance, so each multi-byte instruction
+                    // moves the pc itself: 3 here for the opcode plus two operand bytes.
+                    continue;
+                case 0x12: // Load from script memory
+                    push((short) textTable[pop()]);
+                    break;
+                case 0x13: // Store to script memory
+                    {
+                        int index = pop();
+                        textTable[index] = (char) pop();
+                        break;
+                    }
+                case 0x16: // Pop (discard)
+                    dialogLength--;
+                    break;
+                case 0x17: // Dup
+                    push((short) dialogColors[dialogLength]);
+                    break;
+                case 0x18: // Yield
+                    dialogIndex++;
+                    return false;
+                case 0x19: // Built-in operation with operand byte
+                    dialogIndex++;
+                    if (execOp(code[dialogIndex] & 0xFF)) {
+                        dialogIndex++;
+                        return suspendResult;
+                    }
+                    break;
+                case 0x1A: // Return with value
+                case 0x1C: // Return void
+                    {
+                        // The return value is popped before popCall, because popCall rewinds the
+                        // stack to below the callee's arguments. It is then pushed onto the
+                        // caller's stack.
+                        if (opcode == 0x1A) {
+                            operand = pop();
+                        }
+                        int flags = popCall();
+                        if (opcode == 0x1A) {
+                            push((short) operand);
+                        }
+                        // Flag bit 0 marks a frame entered from outside the script. Returning from
+                        // it re-enables events and leaves runScript instead of resuming a caller.
+                        if ((flags & 1) != 0) {
+                            eventsDisabled = false;
+                            return false;
+                        }
+                        continue;
+                    }
+                case 0x1B: // Call
+                    operand = 0;
+                    // Call targets are absolute addresses, unlike jump offsets. The return address
+                    // skips the 2-byte target.
+                    pushCall(readShort(dialogIndex + 1), 0, stackPointer, dialogIndex + 3);
+                    continue;
+                case 0x1E: // Call indirect
+                    pushCall(pop(), 0, stackPointer, dialogIndex + 1);
+                    continue;
+                case 0x1F: // Jump
+                    // Jump offsets are signed and relative to the opcode's address. A branch that
+                    // is not taken skips the 3-byte instruction.
+                    dialogIndex += readShort(dialogIndex + 1);
+                    continue;
+                case 0x20: // Jump if non-zero
+                    if (pop() != 0) {
+                        dialogIndex += readShort(dialogIndex + 1);
+                        continue;
+                    }
+                    dialogIndex += 3;
+                    continue;
+                case 0x21: // Jump if zero
+                    if (pop() == 0) {
+                        dialogIndex += readShort(dialogIndex + 1);
+                        continue;
+                    }
+                    dialogIndex += 3;
+                    continue;
+                case 0x22: // Jump if positive
+                    if (pop() > 0) {
+                        dialogIndex += readShort(dialogIndex + 1);
+                        continue;
+                    }
+                    dialogIndex += 3;
+                    continue;
+                case 0x23: // Jump if non-negative
+                    if (pop() >= 0) {
+                        dialogIndex += readShort(dialogIndex + 1);
+                        continue;
+                    }
+                    dialogIndex += 3;
+                    continue;
+                case 0x24: // Jump if negative
+                    if (pop() < 0) {
+                        dialogIndex += readShort(dialogIndex + 1);
+                        continue;
+                    }
+                    dialogIndex += 3;
+                    continue;
+                case 0x25: // Jump if non-positive
+                    if (pop() <= 0) {
+                        dialogIndex += readShort(dialogIndex + 1);
+                        continue;
+                    }
+                    dialogIndex += 3;
+                    continue;
+                case 0x26: // Jump table
+                    {
+                        int count = code[dialogIndex + 1] & 0xFF;
+                        int index;
+                        if ((index = pop()) >= 0 && index < count) {
+                            // The table follows the opcode as a count byte, then count 16-bit
+                            // offsets. Because of operator precedence entry i is read at pc + 2 +
+                            // 2*i, and the jump is relative to the opcode's own address.
+                            dialogIndex += readShort(dialogIndex + (1 + index << 1));
+                            continue;
+                        }
+                        dialogIndex += 1 + (count << 1);
+                        continue;
+                    }
+                case 0x29: // Set argument count for the next call
+                    stackPointer = pop();
+                    break;
+                case 0x2A: // Stack adjustment
+                    // Adds a popped amount to the stack top index, which reserves slots when
+                    // positive and drops them when negative.
+                    dialogLength += pop();
+                    break;
+                default:
+                    // Small constants are encoded directly in the opcode byte
+                    if (opcode < -96) {
+                        push((short) (112 + opcode));
+                        break;
+                    }
+                    // Two-byte constant
+                    if (opcode < 0) {
+                        // Opcodes from 0xA0 to 0xFF take one more byte and continue the range
+                        // above 15. The high part is -1 - opcode (0..95), so 0xFF 0x05 pushes 5 +
+                        // 16 = 21 and 0xA0 0xFF pushes 24591.
+                        push((short) ((-1 - opcode << 8 | code[dialogIndex + 1] & 0xFF) + 16));
+                        dialogIndex += 2;
+                        continue;
+                    }
+                    // Any other non-negative opcode is a built-in with the number reversed, so
+                    // 0x7F runs op 0 and 0x60 runs op 31. On suspend the pc moves past this single
+                    // byte before returning.
+                    if (execOp(127 - opcode)) {
+                        dialogIndex++;
+                        return suspendResult;
+                    }
+                    break;
+            }
+            dialogIndex++;
+        }
+    }
+
+    // Returns true when the script has to be suspended.
+    private final boolean execOp(int op) {
+        switch (op) {
+            case 0: // Wait: repeats while the counter on the stack runs down
+                {
+                    int count = pop();
+                    // gameVars[67] is zero only on the first pass of a wait. It is set to 10 or 20
+                    // depending on var 42, and var 42 is set while the wait runs. Both are reset
+                    // when the count reaches zero.
+                    if (gameVars[67] == 0) {
+                        gameVars[67] = readGameData(42) != 0 ? 10 : 20;
+                        setTextEntry(42, 1);
+                    }
+                    if (count <= 0) {
+                        setTextEntry(42, 0);
+                        gameVars[67] = 0;
+                        break;
+                    }
+                    push((short) (count - 1));
+                    // Stepping the pc back by one makes the caller's one-byte advance land on the
+                    // same single-byte opcode. The wait is then fetched again with the reduced
+                    // count on the stack.
+                    dialogIndex--;
+                    return true;
+                }
+            case 1:
+                {
+                    // The argument is popped so the stack stays balanced, even though it is not
+                    // used.
+                    pop();
+                    int ignored = 0;
+                    break;
+                }
+            case 2:
+                if (actionMode == 5) {
+                    attackQueue[3][0] = 0;
+                    pushState(11);
+                    break;
+                }
+                if (actionMode == 8) {
+                    for (int i = 0; i < readGameData(10); i++) {
+                        applyEquipment(i, getPlayerSlot(i));
+                    }
+                    gameVars[60] = 0;
+                    pushState(57);
+                }
+                break;
+            case 3:
+                unitCount = 1;
+                break;
+            case 4:
+                loadUnits(pop());
+                break;
+            case 5:
+                gameVars[45] = pop();
+                gameVars[46] = 0;
+                // Returning true suspends the script so that the pushed state can run before the
+                // script resumes.
+                pushState(28);
+                return true;
+            case 6:
+                gameVars[35] = pop();
+                pushState(32);
+                return true;
+            case 7:
+                gameVars[65] = pop();
+                break;
+            case 8:
+                {
+                    int value = pop();
+                    int value2 = pop();
+                    additionToActionSequence(getHighByte(value), value & 0xFF, 3, (byte) (value2 & 0xFF), (byte) getHighByte(value2));
+                    break;
+                }
+            case 9:
+                {
+                    int value = pop();
+                    int value2 = pop();
+                    additionToActionSequence(value, 1, 7, (byte) (value2 & 0xFF), (byte) getHighByte(value2));
+                    break;
+                }
+            case 10:
+                {
+                    int value = pop();
+                    additionToActionSequence(getHighByte(value), 1, 6, value & 0xFF, 0);
+                    break;
+                }
+            case 11:
+                {
+                    int value = pop();
+                    additionToActionSequence(getHighByte(value), 1, 8, value & 0xFF, value & 0xFF);
+                    break;
+                }
+            case 12:
+                {
+                    int value = pop();
+                    additionToActionSequence(getHighByte(value), 1, 1, value & 0xFF, 0);
+                    break;
+                }
+            case 13: // Test flag bit
+                {
+                    int value = pop();
+                    push((short) (testFlag(readGameData(36), value) ? 1 : 0));
+                    break;
+                }
+            case 14: // Set or clear flag bit
+                {
+                    int value = pop();
+                    int enabled = pop();
+                    int index = readGameData(36) + (value >> 4);
+                    // The upper bits select the 16-bit word and the low 4 bits select the bit in
+                    // it: 0x23 is bit 3 of word var36 + 2.
+                    int bit = value & 0xF;
+                    if (enabled != 0) {
+                        textTable[index] |= 1 << bit;
+                        break;
+                    }
+                    textTable[index] &= ~(1 << bit);
+                    break;
+                }
+            case 15:
+                // Java evaluates arguments left to right, so the first parameter receives the top
+                // of the stack.
+                if (useItem(pop(), pop(), false)) {
+                    push((short) 1);
+                    break;
+                }
+                push((short) 0);
+                break;
+            case 16:
+                addItem(pop(), pop());
+                break;
+            case 17:
+                pushState(38);
+                return true;
+            case 18:
+                gameVars[57] = pop();
+                return true;
+            case 19:
+                gameVars[34] = 4;
+                setTextEntry(20, 1);
+                pushState(34);
+                return true;
+            case 20:
+                gameVars[34] = 4;
+                setTextEntry(20, 0);
+                pushState(35);
+                return true;
+            case 21: // Build a list from a length-prefixed table in script memory
+                {
+                    gameVars[2] = 0;
+                    int address = pop();
+                    gameVars[1] = address;
+                    char count = textTable[address++];
+                    // The first word at the address is the entry count, and the entries follow it.
+                    // A count of 0 gives an empty list.
+                    listEntries = new int[count];
+                    int index = 0;
+                    while (index < count) {
+                        listEntries[index] = getItemCount(textTable[address]);
+                        index++;
+                        address++;
+                    }
+                    pushState(44);
+                    return true;
+                }
+            case 22: // Append to list
+                {
+                    int value = pop();
+                    int count = readGameData(10);
+                    textTable[readGameData(11) + count] = (char) value;
+                    setTextEntry(10, count + 1);
+                    break;
+                }
+            case 23: // Remove from list
+                {
+                    int value = pop();
+                    int count = readGameData(10);
+                    for (int i = 0; i < count; i++) {
+                        if (getPlayerSlot(i) == value) {
+                            for (int j = i; j < count - 1; j++) {
+                                textTable[readGameData(11) + j] = textTable[readGameData(11) + j + 1];
+                            }
+                        }
+                    }
+                    setTextEntry(10, count - 1);
+                    break;
+                }
+            case 24:
+                {
+                    expOverride = pop();
+                    // The push and pop round trip hands bgmId to enterMode.
+                    push(bgmId);
+                    enterMode(pop());
+                    return true;
+                }
+            case 25: // Random encounter check
+                {
+                    // Rows at var 31 are 5 words wide and var 32 is 1-based. Field 2 holds the
+                    // address of the encounter table, and 0 means no encounters.
+                    short table = (short) textTable[readGameData(31) + (readGameData(32) - 1) * 5 + 2];
+                    int base = readGameData(33);
+                    if (table != 0 && (actionFlags[7][1] & 1) == 0) {
+                        char count = textTable[table];
+                        int roll = nextRandomByte();
+                        // gameVars[58] is a cooldown that counts down on every check. An encounter
+                        // can start only once it reaches 0.
+                        if (gameVars[58] > 0) {
+                            gameVars[58]--;
+                        }
+                        // The low byte of the table's first word is the chance threshold that the
+                        // roll is compared with.
+                        if (gameVars[58] <= 0 && playerMoved && roll < (count & 0xFF)) {
+                            // All three slots are cleared first, so slots past the group size, or
+                            // slots whose roll matches no entry, stay 0.
+                            for (int i = 0; i < 3; i++) {
+                                textTable[base + i] = '\0';
+                            }
+                            int groupSize;
+                            // (nextInt & 3) + 1 gives 1..4, and 4 is clamped to 3, so a group of 3
+                            // is twice as likely as 1 or 2.
+                            if ((groupSize = (random.nextInt() & 3) + 1) > 3) {
+                                groupSize = 3;
+                            }
+                            for (int i = 0; i < groupSize; i++) {
+                                int slotRoll = nextRandomByte();
+                                for (int j = 1; j <= getHighByte(count); j++) {
+                                    char entry = textTable[table + j];
+                                    // Each entry holds an id in its low byte. The first entry
+                                    // whose high-byte threshold is at least the roll wins, so
+                                    // thresholds work as cumulative limits.
+                                    if (slotRoll <= getHighByte(entry)) {
+                                        textTable[base + i] = (char) (entry & 0xFF);
+                                        break;
+                                    }
+                                }
+                            }
+                            push((short) 1);
+                            break;
+                        }
+                    }
+                    push((short) 0);
+                    break;
+                }
+            case 26:
+                gameVars[23] = pop();
+                gameVars[22] = 0;
+                textScreenTitle = getString(pop());
+                pushState(29);
+                return true;
+            case 27:
+                gameVars[68] = 36;
+                break;
+            case 28:
+                pushState(55);
+                return true;
+            case 29:
+                {
+                    int range = pop();
+                    // range must be nonzero, because % by zero throws ArithmeticException.
+                    push((short) (nextRandomByte() % range));
+                    break;
+                }
+            case 30:
+                {
+                    pop();
+                    int ignored = 0;
+                    break;
+                }
+            case 31:
+                {
+                    int value = pop();
+                    gameVars[47] = getHighByte(value);
+                    // The low byte is split into its top 5 bits and bottom 3 bits: 0x2D gives 5
+                    // and 5.
+                    gameVars[48] = (value & 0xFF) >> 3;
+                    gameVars[69] = value & 7;
+                    int value2 = pop();
+                    gameVars[70] = value2;
+                    break;
+                }
+            case 32:
+                if (useItem(pop(), pop(), true)) {
+                    push((short) 1);
+                    break;
+                }
+                push((short) 0);
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
 }
