@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -170,6 +171,513 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     private int[] dialogColors;
     private int stackPointer;
     private boolean suspendResult;
+
+    SrpgCanvas() {
+        random = new Random();
+        alphabet = new byte[]{49, 97, 50, 115, 51, 109, 100, 52, 102, 98, 53, 103, 54, 104, 121, 116, 114, 101, 119, 113, 106, 55, 107, 56, 108, 57, 112, 105, 122, 110, 117, 118};
+        gameVars = new int[71];
+        attackQueue = new int[5][2];
+        byteBuffer = new byte[]{1, 1, 3, 2, 5, 2, 6, 4, 10, 5, 17, 6, 20, 7};
+        // pose rows for party slots 1 and 2 and enemies, then for party slot 0
+        byte[][] rows = new byte[4][];
+        rows[0] = new byte[]{0, 0, 0, 0};
+        rows[1] = new byte[]{0, 0, 2, 3};
+        rows[2] = new byte[]{0, 0, 2, 3};
+        rows[3] = new byte[]{0, 0, 2, 3};
+        mapData = rows;
+        rows = new byte[4][];
+        rows[0] = new byte[]{0, 0, 0, 0};
+        rows[1] = new byte[]{2, 3, 4, 5, 5, 3};
+        rows[2] = new byte[]{2, 3, 4, 5, 5, 3};
+        rows[3] = new byte[]{2, 3, 4, 5, 5, 3};
+        attackTable = rows;
+        damageTable = new int[8];
+        // DirectGraphics manipulations: none, flip x, flip y, both, then the rotations
+        screenOffsets = new int[]{0, 8192, 16384, 24576, 16474, 270, 90, 16654};
+        bbBinaryOfMap = new byte[][]{new byte[]{-1}, new byte[]{0, 1, 4, 5, 6}, new byte[]{0, 1, 4, 5, 6}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{0, 1, 4, 5, 6}, new byte[]{2, 3, 7, 8, 9}, new byte[]{0, 1, 4, 5, 6}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{2, 3, 7, 8, 9}};
+        packedSprites = new byte[][]{new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 3, 0}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 3, 1}, new byte[]{0, 1, 1}};
+        messages = new byte[][]{new byte[]{0, 2}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 1}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 1}, new byte[]{0, 3}, new byte[]{0, 1}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 3}, new byte[]{0, 1}};
+        actionFlags = new int[11][];
+        bigImageForStageDataListForAllImage = new int[][][]{
+                new int[][]{new int[]{1}, new int[]{0}, new int[]{2}, new int[]{3}},
+                new int[][]{new int[]{1, 6, 1, 7}, new int[]{0, 4, 0, 5}, new int[]{2, 8, 2, 9}, new int[]{3, 10, 3, 11}},
+                new int[][]{new int[]{1, 6, 1, 7}, new int[]{0, 4, 0, 5}, new int[]{2, 8, 2, 9}, new int[]{3, 10, 3, 11}}};
+        itemColor = new int[]{0, -1, 16711680, 65280, 255};
+        // battle x by slot: party at the right edge (drawn left of x), enemies at the left
+        offsets = new short[]{160, 128, 160, 16, 48, 16};
+        font = Font.getFont(32, 0, 8);
+        menu = new SaveMenu(this, Display.getDisplay(MIDletApp.instance));
+        try {
+            cursorImage = Image.createImage("/f.png");
+        }
+        catch (IOException _ex) {
+        }
+    }
+
+    private final void enterMode(int stage) {
+        int count = readGameData(10);
+        gameVars[9] = 1;
+        // slots 0..2 are the party, 3..5 the enemies and 6 is scratch
+        for (int i = 0; i < unitStats.length; i++) {
+            unitStats[i] = 0;
+        }
+        clearEffects();
+        imageMountingFlag = false;
+        for (int i = 0; i < count; i++) {
+            applyEquipment(i, getPlayerSlot(i));
+            if (unitStats[49 + i] > gameVars[9]) {
+                gameVars[9] = unitStats[49 + i];
+            }
+        }
+        // rows 36 pixels apart, centred on y 86 between the command names and the cards
+        int y = 8 + (156 - 36 * (count - 1) >> 1);
+        for (int i = 0; i < count; i++) {
+            unitStats[77 + i] = offsets[i];
+            unitStats[84 + i] = y + (heightTable[-unitStats[91 + i]] >> 1);
+            y += 36;
+        }
+        gameVars[8] = 0;
+        for (int c = 0; c < 3; c++) {
+            int enemy = textTable[stage + c];
+            if (enemy != 0) {
+                gameVars[8]++;
+                unitStats[3 + c] = enemy;
+                loadUnit(3 + c);
+                unitStats[129 + c] = getEnemyInfo(enemy, 3);
+                unitStats[10 + c] = unitStats[129 + c];
+                unitStats[143 + c] = 0;
+                unitStats[108 + c] = 0;
+                unitStats[66 + c] = getEnemyInfo(enemy, 8);
+                unitStats[73 + c] = getEnemyInfo(enemy, 8);
+                unitStats[94 + c] = -(getEnemyInfo(enemy, 4) & 0xff);
+                unitStats[178 + c] = 0;
+                unitStats[101 + c] = (getHighByte(getEnemyInfo(enemy, 4)) & 0xf) << 4;
+                if (unitStats[52 + c] > gameVars[9]) {
+                    gameVars[9] = unitStats[52 + c];
+                }
+            }
+        }
+        y = 8 + (156 - 36 * (gameVars[8] - 1) >> 1);
+        for (int i = 3; i < 6; i++) {
+            unitStats[77 + i] = offsets[i];
+            unitStats[84 + i] = y + (heightTable[-unitStats[91 + i]] >> 1);
+            y += 36;
+        }
+        // gauge scale: 16 times the highest speed, at least 16
+        gameVars[9] *= 16;
+        for (int i = 0; i < 6; i++) {
+            unitStats[112 + i] = gameVars[9] * nextRandomByte() >> 9;
+        }
+        nextScene = 9;
+        pushState(5);
+    }
+
+    private final void startNextTurn() {
+        gameVars[11] = -1;
+        gameVars[28] = -1;
+        // gameVars[10] counts the ready flags in unitStats[119..124]
+        if (gameVars[10] <= 0) {
+            for (int i = 0; i < 6; i++) {
+                if (unitStats[7 + i] > 0) {
+                    unitStats[112 + i] += unitStats[49 + i];
+                    if (unitStats[112 + i] >= gameVars[9]) {
+                        unitStats[112 + i] -= gameVars[9];
+                        unitStats[119 + i] = 1;
+                        gameVars[10]++;
+                    }
+                }
+            }
+            if (gameVars[10] <= 0) {
+                return;
+            }
+        }
+        int best = -1;
+        for (int i = 0; i < 6; i++) {
+            if (unitStats[119 + i] != 0 && unitStats[7 + i] > 0 && unitStats[112 + i] > best) {
+                gameVars[11] = i;
+                best = unitStats[112 + i];
+            }
+        }
+        if (gameVars[11] >= 0) {
+            int unit = gameVars[11];
+            gameVars[10]--;
+            unitStats[119 + unit] = 0;
+            if (unit < 3) {
+                gameVars[62] = 0;
+                pushState(14);
+            } else if ((unitStats[56 + unit] & 3) != 0) {
+                if ((unitStats[56 + unit] & 2) != 0 && nextRandomByte() < 76) {
+                    unitStats[56 + unit] &= -3;
+                    pushState(15);
+                }
+            } else {
+                pushState(15);
+            }
+            // status bits 2 and 3 cost a sixteenth or an eighth of the maximum HP
+            if ((unitStats[56 + unit] & 12) != 0) {
+                int hp = unitStats[7 + unit];
+                int damage;
+                if ((unitStats[56 + unit] & 4) != 0) {
+                    if (nextRandomByte() < 76) {
+                        return;
+                    }
+                    damage = unitStats[126 + unit] >> 4;
+                } else {
+                    damage = unitStats[126 + unit] >> 3;
+                }
+                byte height = heightTable[-unitStats[91 + unit]];
+                int xOffset = adjustWithTerrain(unit, spriteWidths[-unitStats[91 + unit]], 12);
+                setEffectSlot(unit, 1, unitStats[77 + unit] + xOffset, unitStats[84 + unit] - height, 0, -2, 8, -damage);
+                int left = hp - damage;
+                if (left <= 0) {
+                    left = 0;
+                    popState();
+                    gameVars[14] = startHitEffect(2, unit);
+                } else {
+                    gameVars[14] = startHitEffect(1, unit);
+                }
+                pushState(20);
+                unitStats[7 + unit] = left;
+            }
+        } else {
+            gameVars[10] = 0;
+        }
+    }
+
+    private final void chooseAction() {
+        // one roll for both skill entries: low byte skill id, high byte threshold
+        int roll = nextRandomByte();
+        int enemy = unitStats[0 + gameVars[11]];
+        for (int i = 0; i < 2; i++) {
+            int entry = getEnemyInfo(enemy, 10 + i);
+            int skill = entry & 0xff;
+            if (roll < getHighByte(entry)) {
+                int flags = getSkillInfo(skill, 2);
+                int pose;
+                if ((flags & 0x1000) != 0) {
+                    if ((flags & 0x2000) != 0) {
+                        gameVars[16] = -1;
+                        gameVars[15] = -1;
+                        pose = 3;
+                    } else {
+                        gameVars[16] = -2;
+                        gameVars[15] = -2;
+                        pose = 2;
+                    }
+                } else {
+                    int target;
+                    if ((flags & 0x2000) != 0) {
+                        target = randomPartyUnit();
+                        pose = 3;
+                    } else {
+                        target = randomEnemyUnit();
+                        pose = 2;
+                    }
+                    gameVars[16] = target;
+                }
+                gameVars[18] = skill;
+                gameVars[7] = 4;
+                gameVars[29] = 4;
+                pushState(43);
+                prepareAction(pose);
+                pushState(42);
+                return;
+            }
+        }
+        gameVars[16] = randomPartyUnit();
+        pushState(18);
+        prepareAction(1);
+        pushState(42);
+    }
+
+    // a random living enemy slot 3..5, or -1
+    private final int randomEnemyUnit() {
+        int max = -9999;
+        int slot = -1;
+        for (int i = 0; i < 3; i++) {
+            if (unitStats[10 + i] > 0) {
+                int r = nextRandomByte();
+                if (r > max) {
+                    slot = 3 + i;
+                    max = r;
+                }
+            }
+        }
+        return slot;
+    }
+
+    // a random living party slot, or -1
+    private final int randomPartyUnit() {
+        int max = -9999;
+        int slot = -1;
+        for (int i = 0; i < readGameData(10); i++) {
+            if (unitStats[7 + i] > 0) {
+                int r = nextRandomByte();
+                if (r > max) {
+                    slot = i;
+                    max = r;
+                }
+            }
+        }
+        return slot;
+    }
+
+    private final void chooseEnemyTarget(boolean all) {
+        if (!all) {
+            gameVars[15] = 3;
+            for (int i = 3; i < 6; i++) {
+                if (unitStats[7 + i] > 0) {
+                    gameVars[16] = i;
+                    break;
+                }
+            }
+        } else {
+            gameVars[15] = -2;
+            gameVars[16] = -2;
+        }
+        pushState(8);
+    }
+
+    private final void chooseAllyTarget(boolean all) {
+        if (all) {
+            gameVars[16] = -1;
+            gameVars[15] = -1;
+        } else {
+            gameVars[15] = 0;
+            gameVars[16] = 0;
+        }
+        pushState(8);
+    }
+
+    private final void prepareAction(int pose) {
+        unitStats[175 + gameVars[11]] = pose;
+        // the countdown starts one past the last pose frame
+        gameVars[28] = gameVars[11] == 0 ? attackTable[pose].length : mapData[pose].length;
+    }
+
+    // returns 0 on a miss, 1 on a hit and 2 when HP reaches 0
+    private int attackUnit(int power, int element, int accuracy, int attacker, int defender, boolean magic) {
+        int scale = 128 + getItemStat(element, unitStats[70 + defender]);
+        // defending lowers the hit chance to 204/256 and halves the damage
+        if ((unitStats[56 + defender] & 0x10000) != 0) {
+            accuracy = accuracy * 204 >> 8;
+        }
+        byte height = heightTable[-unitStats[91 + defender]];
+        byte width = spriteWidths[-unitStats[91 + defender]];
+        int xOffset = adjustWithTerrain(defender, width, 12);
+        if (nextRandomByte() < accuracy * scale >> 7) {
+            int attack = (magic ? unitStats[35 + attacker] : unitStats[21 + attacker]) + power;
+            int diff = attack - (magic ? unitStats[42 + defender] : unitStats[28 + defender]);
+            int value = diff * scale >> 7;
+            if ((unitStats[56 + defender] & 0x10000) != 0) {
+                value >>= 1;
+            }
+            // +-6 %, and never less than 5
+            int damage = value * (256 + ((byte) nextRandomByte() >> 3)) >> 8;
+            if (damage <= 0) {
+                damage = (nextRandomByte() & 3) + 5;
+            }
+            setEffectSlot(defender, 1, unitStats[77 + defender] + xOffset, unitStats[84 + defender] - height, 0, -2, 8, -damage);
+            if (!magic) {
+                addOverlayEffect(defender, unitStats[77 + defender] + adjustWithTerrain(defender, width, 0), unitStats[84 + defender]);
+            }
+            unitStats[7 + defender] -= damage;
+            if (unitStats[7 + defender] <= 0) {
+                unitStats[7 + defender] = 0;
+                return 2;
+            }
+            if ((unitStats[56 + defender] & 1) != 0) {
+                unitStats[56 + defender] &= ~1;
+            }
+            return 1;
+        }
+        setEffectSlot(defender, 1, unitStats[77 + defender] + xOffset, unitStats[84 + defender] - height, 0, -2, 8, 0);
+        return 0;
+    }
+
+    // the cure effect: attack, defence and speed back to the base values
+    private final void loadUnit(int unit) {
+        int id = unitStats[0 + unit];
+        if (unit < 3) {
+            applyEquipment(6, id);
+            unitStats[21 + unit] = unitStats[27];
+            unitStats[28 + unit] = unitStats[34];
+            unitStats[35 + unit] = unitStats[41];
+            unitStats[42 + unit] = unitStats[48];
+            unitStats[49 + unit] = unitStats[55];
+        } else {
+            unitStats[21 + unit] = getEnemyInfo(id, 5);
+            unitStats[28 + unit] = getEnemyInfo(id, 5) >> 1;
+            unitStats[35 + unit] = getEnemyInfo(id, 7);
+            unitStats[42 + unit] = getEnemyInfo(id, 7) >> 1;
+            unitStats[49 + unit] = getEnemyInfo(id, 6);
+        }
+    }
+
+    // party HP and MP back to the records; a unit at 0 HP leaves with 1
+    private void endBattle() {
+        for (int i = 0; i < readGameData(10); i++) {
+            if (unitStats[7 + i] <= 0) {
+                unitStats[7 + i] = 1;
+            }
+            setSubTableCell(getPlayerSlot(i), 0, unitStats[7 + i]);
+            setSubTableCell(getPlayerSlot(i), 1, unitStats[14 + i]);
+        }
+    }
+
+    // target cursor left of a unit, and the element icon over an enemy
+    private void setUnitAction(int unit) {
+        byte height = heightTable[-unitStats[91 + unit]];
+        byte width = spriteWidths[-unitStats[91 + unit]];
+        int y = unitStats[84 + unit] - (height >> 1) - 8;
+        drawSpriteAt(unitStats[77 + unit] + adjustWithTerrain(unit, width, -12), y);
+        if (imageMountingFlag && unit >= 3) {
+            int icon = unitStats[63 + unit];
+            if (icon != 0) {
+                graphics.drawImage(itemIcons[icon], unitStats[77 + unit] + width + adjustWithTerrain(unit, width, 6), y, 0);
+            }
+        }
+    }
+
+    private final void drawCommandMenu() {
+        int x = 41;
+        // five icons 18 pixels apart; the chosen one gets 22 and its name below
+        for (int i = 0; i < 5; i++) {
+            int step = 18;
+            int y = 0;
+            if (i == gameVars[62]) {
+                step = 22;
+                y = 2;
+                fillArea(x - 4, 28, 44, 24, true);
+                setDrawColor(-1);
+                drawEncodedText(x, 30, textTable[readGameData(49) + i]);
+            }
+            drawTile(-(i + 1), 240, x, y + 2, 0, 256, palette);
+            x += step;
+        }
+    }
+
+    private final void drawBattlefield() {
+        if (gameVars[7] > 0) {
+            gameVars[7]--;
+        }
+        // odd counts black out the screen: a skill flashes twice
+        if ((gameVars[7] & 1) != 0) {
+            fillRectColor(0, 0, 176, 208, 0);
+        } else {
+            paintScene(false, false, true);
+        }
+        for (int i = 3; i < 6; i++) {
+            // a defeated enemy stays while it shakes
+            if (unitStats[0 + i] != 0 && (unitStats[7 + i] > 0 || unitStats[105 + i] > 0)) {
+                int shift = 0;
+                if (unitStats[105 + i] > 0) {
+                    shift = unitStats[105 + i] & 1;
+                    unitStats[105 + i]--;
+                    if (shift == 0) {
+                        shift = -1;
+                    }
+                }
+                int x = unitStats[77 + i];
+                int frame = unitStats[91 + i];
+                int pose = 0;
+                if (unitStats[7 + i] > 0) {
+                    pose = getPoseOffset(unitStats[175 + i], gameVars[28], false);
+                }
+                int y = unitStats[84 + i] - heightTable[-(frame + pose)];
+                int colour = getUnitFrame(i, true);
+                drawTile(frame + pose, colour, x + shift, y, 0, 256, hasOverride ? paletteA : palette);
+                if (unitStats[7 + i] > 0) {
+                    y -= 6;
+                    int barX = x + (spriteWidths[-frame] - 24 >> 1);
+                    if (i != gameVars[11] && unitStats[119 + i] == 0) {
+                        drawStatusBar(barX, y, 28, 5, 24 * unitStats[112 + i] / gameVars[9], -1, 12632256);
+                    } else {
+                        drawStatusBar(barX, y, 28, 5, 24, -1, 12632256);
+                    }
+                    y -= 6;
+                    drawStatusBar(barX, y, 28, 5, 24 * unitStats[7 + i] / unitStats[126 + i], 2944000, 1336321);
+                }
+                drawEffects(i);
+            }
+        }
+        fillArea(0, 144, 176, 47, true);
+        for (int i = 0; i < readGameData(10); i++) {
+            int shift = 0;
+            if (unitStats[105 + i] > 0) {
+                shift = unitStats[105 + i] & 1;
+                unitStats[105 + i]--;
+                if (shift == 0) {
+                    shift = -1;
+                }
+            }
+            int x = unitStats[77 + i];
+            int y = unitStats[84 + i];
+            int frame = unitStats[91 + i];
+            if (unitStats[7 + i] > 0) {
+                // slot 0 takes its poses from attackTable, the others from mapData
+                frame += getPoseOffset(unitStats[175 + i], gameVars[28], i == 0);
+            }
+            int gauge;
+            int raise;
+            if (i == gameVars[11]) {
+                gauge = 24;
+                raise = 8;
+            } else {
+                gauge = 24 * unitStats[112 + i] / gameVars[9];
+                raise = 0;
+            }
+            drawUnitCard(x + shift + adjustWithTerrain(i, spriteWidths[-frame], 0), y - heightTable[-frame], raise, i, frame);
+            int base = -unitStats[91 + i];
+            drawStatusBar(x + adjustWithTerrain(i, spriteWidths[base], 0) + (spriteWidths[base] - 24 >> 1), y - heightTable[base] - 6, 28, 5, gauge, -1, 12632256);
+            drawEffects(i);
+        }
+        advanceEffects();
+        drawStatusIcons();
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    // party card at the bottom: name, face, HP and MP bars, then the unit itself
+    private final void drawUnitCard(int spriteX, int spriteY, int raise, int slot, int frame) {
+        int x = 58 * slot;
+        int y = 145 - raise;
+        int colour = getUnitFrame(slot, false);
+        fillArea(x, y, 59, 46, true);
+        drawEncodedText(x + 25, y + 4, getUnitField(unitStats[0 + slot], 2));
+        graphics.drawImage(battleImages[slot], x + 7, y + 4, 0);
+        drawStatusBar(x + 15, y + 23, 36, 5, unitStats[7 + slot] * 32 / unitStats[126 + slot], 2944000, 1336321);
+        graphics.drawImage(attackImage, x + 7, y + 23, 0);
+        drawStatusBar(x + 15, y + 31, 36, 5, unitStats[14 + slot] * 32 / unitStats[133 + slot], 58607, 26740);
+        graphics.drawImage(hitImage, x + 7, y + 31, 0);
+        drawTile(frame, colour, spriteX, spriteY, 0, 256, hasOverride ? paletteA : palette);
+    }
+
+    // length is in pixels, up to width - 4
+    private final void drawStatusBar(int x, int y, int width, int height, int length, int fillColor, int latentColor) {
+        y += height >> 1;
+        width -= 4;
+        graphics.setColor(72, 72, 72);
+        drawLineSegment(x, y, x + width, y);
+        y--;
+        setDrawColor(latentColor);
+        drawLineSegment(x, y, x + length, y);
+        y += 2;
+        drawLineSegment(x, y, x + length, y);
+        y--;
+        setDrawColor(fillColor);
+        drawLineSegment(x, y, x + length, y);
+        drawLineSegment(x + width, y - 1, x + width, y + 1);
+    }
+
+    // frame keys are negative, so the offset is negated; row 0 idles on the clock
+    private final int getPoseOffset(int row, int frame, boolean first) {
+        byte[][] table = first ? attackTable : mapData;
+        int index = row == 0 ? clockCount % table[row].length : frame;
+        if (index < 0 || index >= table[row].length) {
+            return 0;
+        }
+        return -table[row][index];
+    }
 
     private int computeEffect(int unit, int code, int value) {
         // Bits 8 to 11 choose the action and the low nibble its argument; stat blocks are 7 ints

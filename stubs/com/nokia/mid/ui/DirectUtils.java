@@ -82,7 +82,14 @@ public class DirectUtils {
                     argb[dy * outW + dx] = c;
                 }
             }
-            g.drawRGB(argb, 0, outW, x, y, outW, outH, transparency);
+            // MIDP's drawRGB here refuses pixels outside the screen, so only the part inside the clip is drawn.
+            int left = Math.max(x, g.getClipX());
+            int top = Math.max(y, g.getClipY());
+            int right = Math.min(x + outW, g.getClipX() + g.getClipWidth());
+            int bottom = Math.min(y + outH, g.getClipY() + g.getClipHeight());
+            if (left < right && top < bottom) {
+                g.drawRGB(argb, (top - y) * outW + left - x, outW, left, top, right - left, bottom - top, transparency);
+            }
         }
     }
 }
