@@ -78,7 +78,7 @@ def pack4(c):
 # ---------------------------------------------------------------- /p
 BASE = [0, 0x000, 0xFFF, 0, 0x0A0, 0x00F, 0xFF0, 0x0FF, 0xF0F,
         0x888, 0x444, 0x840, 0xF80, 0x8F8, 0x88F, 0xFC8]
-# entry 3 per group: 0 hero red, 1 elder blue, 2 shop/slime green,
+# entry 3 per group: 0 hero red, 1 elder/slime blue (the slime stands on grass), 2 shop green,
 # 10 positive numbers white, 11 negative numbers red, 15 UI = red
 ACCENT = [0xF00, 0x00F, 0x0A0, 0xFF0, 0x0FF, 0xF0F, 0xF80, 0x8F8,
           0x88F, 0xFC8, 0xFFF, 0xF00, 0x888, 0x444, 0x840, 0xF00]
@@ -284,7 +284,7 @@ block('SKILLS', 0, 0, 0, 0, 0, 0,
       X('火球'), 2, 0x6402, 0xFFF6, 0, X('火焰攻击一个敌人'))
 # enemy: gold exp name HP frame|pal<<8 attack speed magic element drop|chance<<8
 #        ai1 ai2 min|max<<8
-block('ENEMIES', *([0] * 13), 30, 400, X('史莱姆'), 24, 0x0217, 16, 8, 6, 0, 0x8001, 0, 0, 0x0101)
+block('ENEMIES', *([0] * 13), 30, 400, X('史莱姆'), 24, 0x0117, 16, 8, 6, 0, 0x8001, 0, 0, 0x0101)
 block('EFFECTS', *([0] * 33))
 block('ELEMENTS', *([0] * 36))
 block('ANIMS', L('ANIM0'))
@@ -296,9 +296,13 @@ block('TRIGGERS', 2, 6 | 5 << 8, 6 | 5 << 8, 0x0101, S('EV_SIGN'),
       6 | 6 << 8, 6 | 7 << 8, 0x0102, S('EV_GATE'))
 block('ENCOUNTER', 0x0110, 0xFF01)      # chance 16/256 per moving frame, slime
 # unit: palette|set<<8, 0, facing|mode<<8, x|y<<8 (foot tile: stands on row y-1), talk script
+# (mode 1: turns to the hero when talked to). All three draw the /i tiles, each in its own
+# palette, and the code keeps a tile in two palettes at most (a third makes it rebuild the tile,
+# with a System.gc(), every frame): so the elder faces up and turns, the shopkeeper faces down and
+# stays, and no tile shows in three palettes at once.
 block('UNITLIST', 3, 0, 0, 0x0001, 6 | 6 << 8, 0,
-      1, 0, 0x0104, 5 | 6 << 8, S('EV_ELDER'),
-      2, 0, 0x0103, 7 | 6 << 8, S('EV_SHOP'))
+      1, 0, 0x0101, 5 | 6 << 8, S('EV_ELDER'),
+      2, 0, 0x0002, 7 | 6 << 8, S('EV_SHOP'))
 block('SHOPLIST', 2, 1, 2)
 
 

@@ -3,6 +3,7 @@ package testkit;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -79,6 +80,20 @@ public final class Phone {
         sleep(millis);
         display().keyReleased(keyCode);
         sleep(150);
+    }
+
+    /** Hides the MIDlet as the phone does for a call (the emulator's window when minimized). */
+    public static void hide() {
+        MIDletBridge.getMIDletAccess().pauseApp();
+    }
+
+    /** Shows the hidden MIDlet again (the emulator's window when restored). */
+    public static void show() {
+        try {
+            MIDletBridge.getMIDletAccess().startApp();
+        } catch (MIDletStateChangeException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static void sleep(long millis) {

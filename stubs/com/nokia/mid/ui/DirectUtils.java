@@ -3,6 +3,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectUtils {
 
@@ -82,14 +83,10 @@ public class DirectUtils {
                     argb[dy * outW + dx] = c;
                 }
             }
-            // MIDP's drawRGB here refuses pixels outside the screen, so only the part inside the clip is drawn.
-            int left = Math.max(x, g.getClipX());
-            int top = Math.max(y, g.getClipY());
-            int right = Math.min(x + outW, g.getClipX() + g.getClipWidth());
-            int bottom = Math.min(y + outH, g.getClipY() + g.getClipHeight());
-            if (left < right && top < bottom) {
-                g.drawRGB(argb, (top - y) * outW + left - x, outW, left, top, right - left, bottom - top, transparency);
-            }
+            // The emulator's drawRGB copies pixels, alpha included, without blending and outside
+            // the clip; an image drawn through the Graphics blends and clips.
+            g.drawImage(Image.createRGBImage(argb, outW, outH, transparency), x, y,
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 }
