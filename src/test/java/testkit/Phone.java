@@ -48,16 +48,21 @@ public final class Phone {
         return display().getCurrent();
     }
 
+    /** Whether the condition holds now; one that throws does not. */
+    public static boolean holds(Condition condition) {
+        try {
+            return condition.holds();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** Waits up to 20 seconds for the condition; fails with its description. */
     public static void waitFor(String what, Condition condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            try {
-                if (condition.holds()) {
-                    return;
-                }
-            } catch (Exception e) {
-                // not there yet
+            if (holds(condition)) {
+                return;
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

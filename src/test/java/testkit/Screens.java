@@ -64,11 +64,11 @@ public final class Screens {
     public static void pressUntil(String what, int keyCode, Phone.Condition pressing,
             Phone.Condition done, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (!holds(done)) {
+        while (!Phone.holds(done)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            if (holds(pressing)) {
+            if (Phone.holds(pressing)) {
                 Phone.press(keyCode);
             } else {
                 Phone.sleep(20);
@@ -85,11 +85,11 @@ public final class Screens {
         while (true) {
             Phone.display().keyPressed(keyCode);
             long again = System.currentTimeMillis() + 1000;
-            while (!holds(done) && System.currentTimeMillis() < again) {
+            while (!Phone.holds(done) && System.currentTimeMillis() < again) {
                 Phone.sleep(10);
             }
             Phone.display().keyReleased(keyCode);
-            if (holds(done)) {
+            if (Phone.holds(done)) {
                 break;
             }
             if (System.currentTimeMillis() > end) {
@@ -98,14 +98,6 @@ public final class Screens {
             Phone.sleep(100);
         }
         Phone.sleep(150);
-    }
-
-    private static boolean holds(Phone.Condition condition) {
-        try {
-            return condition.holds();
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     /** Sets a field of the game object, private ones included. */

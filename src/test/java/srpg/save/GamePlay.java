@@ -115,12 +115,12 @@ final class GamePlay {
             int pressed = frame();
             long end = System.currentTimeMillis() + 20000;
             while (System.currentTimeMillis() < end && frame() - pressed < 6) {
-                if (holds(done)) {
+                if (Phone.holds(done)) {
                     return;
                 }
                 Phone.sleep(20);
             }
-            if (holds(done)) {
+            if (Phone.holds(done)) {
                 return;
             }
         }
@@ -245,14 +245,6 @@ final class GamePlay {
                 }
             }
             Phone.sleep(20);
-        }
-    }
-
-    private static boolean holds(Phone.Condition condition) {
-        try {
-            return condition.holds();
-        } catch (Exception e) {
-            return false;
         }
     }
 }
