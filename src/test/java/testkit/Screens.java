@@ -14,6 +14,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import saveserver.SaveServer;
@@ -129,6 +132,19 @@ public final class Screens {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         return server;
+    }
+
+    /** Makes the server answer uploads (mo_up.php) with no reply at all; returns that context. */
+    public static HttpContext answerUploadsWithNothing(HttpServer server) {
+        return server.createContext("/Mambo451/mo_up.php", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                InputStream in = exchange.getRequestBody();
+                while (in.read() != -1) {
+                }
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            }
+        });
     }
 
     /** Asks the stand-in for a path such as "/Mambo451/mo_down.php?Id=..."; returns its answer. */

@@ -40,7 +40,7 @@ public final class AccountForm extends Form implements CommandListener, Runnable
 	private SaveMenu listener;
 	private byte mode;
 	private byte state;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private String password;
 	private String phone;
 	private boolean restoreOk;
@@ -279,6 +279,8 @@ public final class AccountForm extends Form implements CommandListener, Runnable
 						showError(900, "上传时网络中断，请稍后再试.");
 					}else if( localByte == 99 ){
 						showError(901, "上传的数据长度不符，请稍后再试.");
+					}else{
+						showError(333, "返回信息错误，请重试。");
 					}
 					break;
 				case DOWNLOAD:

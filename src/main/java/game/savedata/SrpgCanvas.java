@@ -331,7 +331,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 int left = hp - damage;
                 if (left <= 0) {
                     left = 0;
-                    popState();
+                    if (frameCount == 14 || frameCount == 15)
+                        popState();
                     gameVars[14] = startHitEffect(2, unit);
                 } else {
                     gameVars[14] = startHitEffect(1, unit);
@@ -2121,7 +2122,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 			flushFrame(50 + n8 * 5);
 			final InputStream resourceAsStream = getClass().getResourceAsStream("/r" + n8);
 			battleData[n8 - 1] = new byte[array3[n8 - 1]];
-			resourceAsStream.read(battleData[n8 - 1]);
+			new DataInputStream(resourceAsStream).readFully(battleData[n8 - 1]);
 			resourceAsStream.close();
 		}
 		callStack = new int[48];
@@ -2607,12 +2608,13 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         } else if (cursor[1] > selectedIdx) {
             cursor[1] = selectedIdx;
         }
-        // The window is then clamped to 0..itemCount-rows. The zero test runs first, so a list
+        // The window is then clamped to 0..itemCount-rows. The zero test runs last, so a list
         // shorter than a page stays at top row 0 instead of going negative.
+        if (cursor[1] > itemCount - totalMenuHeight) {
+            cursor[1] = itemCount - totalMenuHeight;
+        }
         if (cursor[1] <= 0) {
             cursor[1] = 0;
-        } else if (cursor[1] > itemCount - totalMenuHeight) {
-            cursor[1] = itemCount - totalMenuHeight;
         }
 
         setSlots(1, type == 3 ? 0 : 2);
@@ -2869,13 +2871,14 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             int blue = 0;
             // Converts the percentage into pixels of the 128-pixel-wide bar. For example, 50 gives
             // 64.
-            loadProgress = loadProgress * 128 / 100;
+            int barWidth = loadProgress * 128 / 100;
             // Each channel of the base colour (198, 114, 38) is scaled by progress/128. For
             // example, progress 64 gives (99, 57, 19), and 128 gives the full colour.
-            int color = 198 * loadProgress >> 7 << 16 | 114 * loadProgress >> 7 << 8 | 38 * loadProgress >> 7;
-            fillRectColor(24, 96, loadProgress, 16, color);
+            int color = 198 * barWidth >> 7 << 16 | 114 * barWidth >> 7 << 8 | 38 * barWidth >> 7;
+            fillRectColor(24, 96, barWidth, 16, color);
             drawWindowFrame(24, 96, 128, 16);
             actionMode = 0;
+            lastKey = 0;
             if (keyHeld) {
                 keyDirection = 0;
                 keyHeld = false;
@@ -3384,7 +3387,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 int slot = getPlayerSlot(gameVars[49]);
                 int cost = getSkillInfo(gameVars[18], 1);
                 setSubTableCell(slot, 1, getUnitField(slot, 1) - cost);
-                if (cost < getUnitField(slot, 1))
+                if (getUnitField(slot, 1) < cost)
                     extraPop = 1;
             }
             for (int i = first; i <= last; i++) {
@@ -4160,9 +4163,10 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             // entry is worth price times the count in bits 8..15.
             for (int i = 0; i < 120 && (entry = getTurnOrder(i)) != 0; i++)
                 total += (0xffff & getUnitStat(entry & 0xff, 1)) * (entry >> 8 & 0xff);
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < 4; i++)
+                for (int part = 0; part < 4; part++) {
                 int equipped;
-                if ((equipped = getUnitField(i, 12 + i)) > 0)
+                if ((equipped = getUnitField(i, 12 + part)) > 0)
                     total += getUnitStat(equipped, 1);
             }
             int score;
@@ -5626,6 +5630,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 			MIDletApp.quit();
 			return;
 		} catch (Exception e) {
+			stopSound(currentSound);
+			MIDletApp.quit();
 			return;
 		}
 	}
@@ -5633,8 +5639,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 	/** 存档 */
 	private final void saveGame(int i) {
 		int createType = 0;
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore;
 			try {
 				// The first save creates the store and adds record 1; later saves overwrite record
 				// 1. Any failure is swallowed and the save is lost.
@@ -5673,6 +5679,10 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 			recordStore.closeRecordStore();
 			return;
 		} catch (Exception e) {
+			if (recordStore != null) try {
+				recordStore.closeRecordStore();
+			} catch (Exception ignored) {
+			}
 			return;
 		}
 	}
@@ -6245,7 +6255,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                             dialogIndex += readShort(dialogIndex + (1 + index << 1));
                             continue;
                         }
-                        dialogIndex += 1 + (count << 1);
+                        dialogIndex += 2 + (count << 1);
                         continue;
                     }
                 case 0x29: // Set argument count for the next call

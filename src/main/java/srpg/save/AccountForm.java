@@ -33,7 +33,7 @@ public final class AccountForm extends Form implements CommandListener,
    // whether the upload first asks the server if the account already exists
    private static boolean checkFirst;
 
-   private boolean cancelled;
+   private volatile boolean cancelled;
 
    private boolean restoreOk;
 
@@ -328,6 +328,8 @@ public final class AccountForm extends Form implements CommandListener,
                   case 'c':
                      showError(901, "上传的数据长度不符，请稍后再试.");
                      return;
+                  default:
+                     showError(333, "返回信息错误，请重试。");
                }
 
                return;

@@ -1313,11 +1313,13 @@ public final class GameSession extends GameCanvas implements Runnable {
         } else if(lc[1] > cIdx) {
             lc[1] = cIdx;
         }
-        // The top is then kept between 0 and count - visibleRows.
+        // The top is then kept between 0 and count - visibleRows, and at 0 for a list shorter
+        // than a page.
+        if(lc[1] > count - visibleRows) {
+            lc[1] = count - visibleRows;
+        }
         if(lc[1] <= 0) {
             lc[1] = 0;
-        } else if(lc[1] > count - visibleRows) {
-            lc[1] = count - visibleRows;
         }
         this.setCursorPos(1, menu == 3 ? 0 : 2);
         this.drawStatusIcons();
@@ -1558,13 +1560,14 @@ public final class GameSession extends GameCanvas implements Runnable {
             fillRect(0, 0, 240, 320, 0);
             // Converts a 0..100 percentage to a width in the 128-pixel box drawn below, e.g. 50
             // becomes 64.
-            brightness = (brightness * 128) / 100;
+            int barWidth = (brightness * 128) / 100;
             // Each channel of 0xC67226 is scaled by width/128, so the bar brightens as it fills.
             // At width 64 the color is 0x633913.
-            int barColor = ((((198 * brightness) >> 7) << 16) | (((114 * brightness) >> 7) << 8)) | ((38 * brightness) >> 7);
-            fillRect(56, 152, brightness, 16, barColor);
+            int barColor = ((((198 * barWidth) >> 7) << 16) | (((114 * barWidth) >> 7) << 8)) | ((38 * barWidth) >> 7);
+            fillRect(56, 152, barWidth, 16, barColor);
             drawBorderedBox(56, 152, 128, 16);
             command = 0;
+            animTick = 0;
             if (isRedrawNeeded) {
                 fadeLevel = 0;
                 isRedrawNeeded = false;
@@ -2090,7 +2093,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                     int cost = readRecordShort(gameVars[18], 1);
                     // The cost is deducted before the effects are applied.
                     setRecordEntry(unit, 1, readShort(unit, 1) - cost);
-                    if (cost < readShort(unit, 1))
+                    if (readShort(unit, 1) < cost)
                         extraPop = true;
                 }
                 for (int target = first; target <= last; target++) {
@@ -2864,9 +2867,10 @@ public final class GameSession extends GameCanvas implements Runnable {
                 for (int slot = 0; (slot < 120) && ((entry = readTableByteB(slot)) != 0); slot++)
                     total += (0xffff & getShortValue(entry & 0xff, 1)) * ((entry >> 8) & 0xff);
 
-                for (int slot = 0; slot < 4; slot++) {
+                for (int slot = 0; slot < 4; slot++)
+                    for (int part = 0; part < 4; part++) {
                     int equipped;
-                    if ((equipped = readShort(slot, 12 + slot)) > 0)
+                    if ((equipped = readShort(slot, 12 + part)) > 0)
                         total += getShortValue(equipped, 1);
                 }
 
@@ -4319,6 +4323,10 @@ public final class GameSession extends GameCanvas implements Runnable {
             recordStore.closeRecordStore();
         }
         catch (Exception ex2) {
+            if (recordStore != null) try {
+                recordStore.closeRecordStore();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -4907,9 +4915,9 @@ public final class GameSession extends GameCanvas implements Runnable {
                         this.scriptPc += this.readShort(this.scriptPc + (1 + index << 1));
                         continue;
                     }
-                    // An index outside 0..count-1 takes no entry and moves scriptPc on by 1 +
-                    // 2*count.
-                    this.scriptPc += 1 + (count << 1);
+                    // An index outside 0..count-1 takes no entry and moves scriptPc on by 2 +
+                    // 2*count, past the opcode, the count byte and the table.
+                    this.scriptPc += 2 + (count << 1);
                     continue;
                 }
                 case 41:
@@ -5309,11 +5317,12 @@ public final class GameSession extends GameCanvas implements Runnable {
                 int offset = computeOffset(gameVars[11], width, 12);
                 queueEffect(gameVars[11], 1, unitStats[77 + gameVars[11]] + offset, unitStats[84 + gameVars[11]] - height, 0, -2, 8, -damage);
                 int remaining;
-                // Hit points never go below 0. Reaching 0 pops the state just pushed and switches
-                // to the knockout delay.
+                // Hit points never go below 0. Reaching 0 pops the action state, if one was pushed,
+                // and switches to the knockout delay.
                 if ((remaining = hp - damage) <= 0) {
                     remaining = 0;
-                    popState();
+                    if (state == 14 || state == 15)
+                        popState();
                     gameVars[14] = setActionDelay(2, gameVars[11]);
                 } else {
                     gameVars[14] = setActionDelay(1, gameVars[11]);

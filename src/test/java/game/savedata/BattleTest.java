@@ -116,8 +116,11 @@ public class BattleTest {
         press(FIRE, 53);
         press(FIRE, 10);
         press(FIRE, 13);
-        press(FIRE, 10);
+        Phone.press(FIRE);
+        Phone.sleep(300);
+        assertEquals("the MP left pays for another cast: the target choice stays", 13, state());
         assertEquals("a quarter of 60", Math.min(60, hp + 15), unitField(HERO, 0));
+        press(BACK, 10);
         Phone.press(DOWN);
         Phone.press(FIRE);
         assertEquals("Fire is for battles only", 10, state());

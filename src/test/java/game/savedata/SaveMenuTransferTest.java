@@ -16,6 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
 import saveserver.SaveServer;
@@ -212,6 +213,10 @@ public class SaveMenuTransferTest {
         assertAlert(form, "02012345678", "", "错误p4", "手机号码或者密码不能为空。");
         assertAlert(form, "0201234567", "abc123", "错误p2", "无效的手机号码，请确认。");
         assertAlert(form, "02012345678", "abc 123", "错误p3", "抱歉，密码仅限字母和数字组合。");
+        // An upload that the server answers with nothing ends in an alert and the filled form.
+        HttpContext silent = Screens.answerUploadsWithNothing(server);
+        assertAlert(form, "02055556666", "abc123", "错误p333", "返回信息错误，请重试。");
+        server.removeContext(silent);
         Screens.fire(form, Command.BACK);
         List menu = Screens.waitForScreen(List.class);
         choose(menu, 2);

@@ -98,14 +98,21 @@ public class BattleTest {
     public void c_healFromThePartyMenuInTheField() {
         waitField();
         // At most 60 HP of the 100 the level-up gave.
-        int hp = hero(0);
+        final int hp = hero(0);
         pressTo(STAR, 57);
         GamePlay.partyEntry(1, 53);
         pressTo(FIRE, 10);
         pressTo(FIRE, 13);
-        pressTo(FIRE, 10);
+        press(FIRE, "the heal", new Phone.Condition() {
+            public boolean holds() {
+                return hero(0) == hp + 25;
+            }
+        });
+        Phone.sleep(300);
+        assertEquals("the MP left pays for another cast: the target choice stays", 13, state());
         assertEquals("a quarter of max HP healed, for no MP", hp + 25, hero(0));
         assertEquals(12, hero(1));
+        pressTo(BACK, 10);
         pressTo(BACK, 53);
         pressTo(BACK, 57);
         pressTo(BACK, 3);

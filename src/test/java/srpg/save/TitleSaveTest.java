@@ -41,7 +41,7 @@ public class TitleSaveTest {
     @Test
     public void a_startUpLoadsTheDataShowsSplashesAndTheTitleMenu() {
         GamePlay.boot();
-        assertEquals("the loading bar's last frame: full, 128 px", 128,
+        assertEquals("the loading bar's last frame: full, 100 percent", 100,
                 Phone.getInt(game(), "brightness"));
         // The start-up script set the directory and stopped at its entry point.
         assertEquals(6, var(65));
