@@ -20,33 +20,33 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class SrpgCanvas extends FullCanvas implements Runnable {
-    private final byte[][] bbBinaryOfMap;
-    private final short[] offsets;
-    private final byte[][] attackTable;
-    private final byte[][] mapData;
-    private final int[][][] bigImageForStageDataListForAllImage;
-    private final byte[] byteBuffer;
-    private final byte[][] packedSprites;
-    private final byte[][] messages;
-    private final int[] screenOffsets;
-    boolean aiEnabled;
+    private final byte[][] overlayResources;
+    private final short[] battleSlotX;
+    private final byte[][] firstSlotPoses;
+    private final byte[][] otherSlotPoses;
+    private final int[][][] spriteFrames;
+    private final byte[] expThresholds;
+    private final byte[][] stageTileSets;
+    private final byte[][] stagePalettes;
+    private final int[] tileTransforms;
+    boolean animatedTiles;
     private boolean hasOverride;
-    private boolean paused;
+    private boolean needsRedraw;
     private boolean running;
-    private boolean keyHeld;
+    private boolean keyWasReleased;
     private boolean playerMoved;
-    private boolean mapInitializeFlags;
-    private boolean mapInitializeTypeFlag;
-    private boolean imageMountingFlag;
+    private boolean cameraMoved;
+    private boolean recentreCamera;
+    private boolean showEnemyStatus;
     private boolean resumePending;
     private Image[] battleImages;
-    private int[] damageTable;
+    private int[] facingFrames;
     private Image[] itemIcons;
     private int[] unitStats;
     private int[] dropItemIds;
     private int[] dropItemCounts;
-    private Image attackImage;
-    private Image hitImage;
+    private Image hpLabelImage;
+    private Image mpLabelImage;
     private Image backBuffer;
     Image background;
     Image cursorImage;
@@ -54,35 +54,35 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     private byte bgmId;
     private DirectGraphics directGraphics;
     private boolean loading;
-    private int[] cursorPath;
+    private int[] effectSlots;
     String statusText;
     private int[] expTable;
     private int[] eventZones;
     private final Font font;
     private int expOverride;
     private String textScreenTitle;
-    short[][] battleBackgroundMap;
-    int[][] battleEntityMap;
-    byte[] actorFrameGroup;
-    short[][] imageIndexArray;
-    int[][] clickableRegions;
+    short[][] baseTiles;
+    int[][] baseTransforms;
+    byte[] classSizes;
+    short[][] partTiles;
+    int[][] partTransforms;
     private int[][] actionFlags;
     private int[] gameVars;
     private Graphics graphics;
-    private int frameTick;
-    private int nextScene;
-    private byte[] spriteData;
-    private byte[] heightTable;
-    private int[] damageBuf;
+    private int messageScroll;
+    private int fadeTimer;
+    private byte[] spritePixels;
+    private byte[] spriteHeights;
+    private int[] spriteOffsets;
     private byte[] spriteWidths;
     private byte[] spriteFlags;
-    public int frameCount;
-    private int[] bonusTable;
-    private int mapWidth;
-    private int clockCount;
-    private byte[] levelData;
-    private int keyDirection;
-    private Image backgroundImage;
+    public int state;
+    private int[] stateStack;
+    private int stateStackTop;
+    private int frameTick;
+    private byte[] tilePixels;
+    private int heldAction;
+    private Image splashImage;
     // Menu action: 1=up, 2=down, 3=page up, 4=page down, 5=select, 6=back
     private int actionMode;
     private byte[] alphabet;    // base-32 alphabet
@@ -109,102 +109,102 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     int animPhaseJ;
     int animPhaseK;
     int animPhaseL;
-    private int[] itemCounts;
+    private int[] menuItems;
     /**
      * Each row is the cursor pair for one menu type: [0] is the selected index and [1] the first
      * visible row.
      */
-    private int[][] attackQueue;
-    private String dialogText;
+    private int[][] menuCursors;
+    private String messageText;
     private int alignOffsetX;
     private int alignOffsetY;
     private static Player[] sounds;
     private int loadProgress;
-    private byte[][] battleData;
-    private byte[] eventIds;
-    private short[] eventValues;
+    private byte[][] mapFiles;
+    private byte[] stageMapFiles;
+    private short[] stageMapOffsets;
     private char[] textChars;
-    private int[] drawOrder;
+    private int[] unitDrawOrder;
     private short[] paletteA;
     private short[][] characterSprites;
     private short[] palette;
-    private int[] effectX;
-    private int[] effectY;
-    private byte[] effectFlags;
+    private int[] fgTileIds;
+    private int[] bgTileIds;
+    private byte[] tileAttributes;
     private int mapHeight;
-    private byte[] effectData;
+    private byte[] heightCodes;
     private short[][] paletteBank;
-    private boolean[] collisionFlags;
-    private boolean[] actedFlags;
-    private int[] moveX;
-    private int[] moveY;
-    private int mapWidth2;
-    private int bdMapScrollOffsetX;
-    private int bdMapScrollOffsetY;
-    private byte[] actorSprite;
+    private boolean[] fgDirty;
+    private boolean[] bgDirty;
+    private int[] fgTransforms;
+    private int[] bgTransforms;
+    private int mapWidth;
+    private int cameraX;
+    private int cameraY;
+    private byte[] unitKinds;
     private int unitCount;
     private byte[] unitDirections;
     private short[] actorTimer;
     private byte[] actorFlags;
-    private int[][] indexForBigImage;
-    private int[] bigImageHeight;
-    private int[][] actorScripts;
-    private int[] actorWidth;
-    private int[] bigImageX;
-    private int[] bigImageY;
-    private short[][] battleSprites;
-    private short[][] altSpriteFrames;
+    private int[][] animSequences;
+    private int[] unitHeights;
+    private int[][] actionQueues;
+    private int[] unitWidths;
+    private int[] unitX;
+    private int[] unitY;
+    private short[][] lowerTiles;
+    private short[][] upperTiles;
     private boolean eventsDisabled;
-    private int[] listEntries;
-    private final int[] itemColor;
-    byte[] bytesInfo;
-    int[] intsInfo;
-    char[] mapIntroductionText;
-    private int callDepth;
+    private int[] choices;
+    private final int[] textColors;
+    byte[] lineLengths;
+    int[] lineStarts;
+    char[] layoutChars;
+    private int framePointer;
     private int[] callStack;
-    private byte[] code;
-    private char[] textTable;
-    private int dialogIndex;
-    private int[] dialogPos;
-    private int dialogLength;
-    private char[] nameChars;
-    private int[] dialogColors;
-    private int stackPointer;
+    private byte[] scriptCode;
+    private char[] dataTable;
+    private int scriptPc;
+    private int[] stringOffsets;
+    private int stackTop;
+    private char[] stringTable;
+    private int[] scriptStack;
+    private int argCount;
     private boolean suspendResult;
 
     SrpgCanvas() {
         random = new Random();
         alphabet = new byte[]{49, 97, 50, 115, 51, 109, 100, 52, 102, 98, 53, 103, 54, 104, 121, 116, 114, 101, 119, 113, 106, 55, 107, 56, 108, 57, 112, 105, 122, 110, 117, 118};
         gameVars = new int[71];
-        attackQueue = new int[5][2];
-        byteBuffer = new byte[]{1, 1, 3, 2, 5, 2, 6, 4, 10, 5, 17, 6, 20, 7};
+        menuCursors = new int[5][2];
+        expThresholds = new byte[]{1, 1, 3, 2, 5, 2, 6, 4, 10, 5, 17, 6, 20, 7};
         // pose rows for party slots 1 and 2 and enemies, then for party slot 0
         byte[][] rows = new byte[4][];
         rows[0] = new byte[]{0, 0, 0, 0};
         rows[1] = new byte[]{0, 0, 2, 3};
         rows[2] = new byte[]{0, 0, 2, 3};
         rows[3] = new byte[]{0, 0, 2, 3};
-        mapData = rows;
+        otherSlotPoses = rows;
         rows = new byte[4][];
         rows[0] = new byte[]{0, 0, 0, 0};
         rows[1] = new byte[]{2, 3, 4, 5, 5, 3};
         rows[2] = new byte[]{2, 3, 4, 5, 5, 3};
         rows[3] = new byte[]{2, 3, 4, 5, 5, 3};
-        attackTable = rows;
-        damageTable = new int[8];
+        firstSlotPoses = rows;
+        facingFrames = new int[8];
         // DirectGraphics manipulations: none, flip x, flip y, both, then the rotations
-        screenOffsets = new int[]{0, 8192, 16384, 24576, 16474, 270, 90, 16654};
-        bbBinaryOfMap = new byte[][]{new byte[]{-1}, new byte[]{0, 1, 4, 5, 6}, new byte[]{0, 1, 4, 5, 6}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{0, 1, 4, 5, 6}, new byte[]{2, 3, 7, 8, 9}, new byte[]{0, 1, 4, 5, 6}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{2, 3, 7, 8, 9}};
-        packedSprites = new byte[][]{new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 3, 0}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 3, 1}, new byte[]{0, 1, 1}};
-        messages = new byte[][]{new byte[]{0, 2}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 1}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 1}, new byte[]{0, 3}, new byte[]{0, 1}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 3}, new byte[]{0, 1}};
+        tileTransforms = new int[]{0, 8192, 16384, 24576, 16474, 270, 90, 16654};
+        overlayResources = new byte[][]{new byte[]{-1}, new byte[]{0, 1, 4, 5, 6}, new byte[]{0, 1, 4, 5, 6}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{0, 1, 4, 5, 6}, new byte[]{2, 3, 7, 8, 9}, new byte[]{0, 1, 4, 5, 6}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{2, 3, 7, 8, 9}};
+        stageTileSets = new byte[][]{new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 3, 0}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 3, 1}, new byte[]{0, 1, 1}};
+        stagePalettes = new byte[][]{new byte[]{0, 2}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 1}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 1}, new byte[]{0, 3}, new byte[]{0, 1}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 3}, new byte[]{0, 1}};
         actionFlags = new int[11][];
-        bigImageForStageDataListForAllImage = new int[][][]{
+        spriteFrames = new int[][][]{
                 new int[][]{new int[]{1}, new int[]{0}, new int[]{2}, new int[]{3}},
                 new int[][]{new int[]{1, 6, 1, 7}, new int[]{0, 4, 0, 5}, new int[]{2, 8, 2, 9}, new int[]{3, 10, 3, 11}},
                 new int[][]{new int[]{1, 6, 1, 7}, new int[]{0, 4, 0, 5}, new int[]{2, 8, 2, 9}, new int[]{3, 10, 3, 11}}};
-        itemColor = new int[]{0, -1, 16711680, 65280, 255};
+        textColors = new int[]{0, -1, 16711680, 65280, 255};
         // battle x by slot: party at the right edge (drawn left of x), enemies at the left
-        offsets = new short[]{160, 128, 160, 16, 48, 16};
+        battleSlotX = new short[]{160, 128, 160, 16, 48, 16};
         font = Font.getFont(32, 0, 8);
         menu = new SaveMenu(this, Display.getDisplay(MIDletApp.instance));
         try {
@@ -222,7 +222,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             unitStats[i] = 0;
         }
         clearEffects();
-        imageMountingFlag = false;
+        showEnemyStatus = false;
         for (int i = 0; i < count; i++) {
             applyEquipment(i, getPlayerSlot(i));
             if (unitStats[49 + i] > gameVars[9]) {
@@ -232,13 +232,13 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         // rows 36 pixels apart, centred on y 86 between the command names and the cards
         int y = 8 + (156 - 36 * (count - 1) >> 1);
         for (int i = 0; i < count; i++) {
-            unitStats[77 + i] = offsets[i];
-            unitStats[84 + i] = y + (heightTable[-unitStats[91 + i]] >> 1);
+            unitStats[77 + i] = battleSlotX[i];
+            unitStats[84 + i] = y + (spriteHeights[-unitStats[91 + i]] >> 1);
             y += 36;
         }
         gameVars[8] = 0;
         for (int c = 0; c < 3; c++) {
-            int enemy = textTable[stage + c];
+            int enemy = dataTable[stage + c];
             if (enemy != 0) {
                 gameVars[8]++;
                 unitStats[3 + c] = enemy;
@@ -259,8 +259,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         }
         y = 8 + (156 - 36 * (gameVars[8] - 1) >> 1);
         for (int i = 3; i < 6; i++) {
-            unitStats[77 + i] = offsets[i];
-            unitStats[84 + i] = y + (heightTable[-unitStats[91 + i]] >> 1);
+            unitStats[77 + i] = battleSlotX[i];
+            unitStats[84 + i] = y + (spriteHeights[-unitStats[91 + i]] >> 1);
             y += 36;
         }
         // gauge scale: 16 times the highest speed, at least 16
@@ -268,7 +268,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 6; i++) {
             unitStats[112 + i] = gameVars[9] * nextRandomByte() >> 9;
         }
-        nextScene = 9;
+        fadeTimer = 9;
         pushState(5);
     }
 
@@ -325,13 +325,13 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 } else {
                     damage = unitStats[126 + unit] >> 3;
                 }
-                byte height = heightTable[-unitStats[91 + unit]];
+                byte height = spriteHeights[-unitStats[91 + unit]];
                 int xOffset = adjustWithTerrain(unit, spriteWidths[-unitStats[91 + unit]], 12);
                 setEffectSlot(unit, 1, unitStats[77 + unit] + xOffset, unitStats[84 + unit] - height, 0, -2, 8, -damage);
                 int left = hp - damage;
                 if (left <= 0) {
                     left = 0;
-                    if (frameCount == 14 || frameCount == 15)
+                    if (state == 14 || state == 15)
                         popState();
                     gameVars[14] = startHitEffect(2, unit);
                 } else {
@@ -453,7 +453,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     private final void prepareAction(int pose) {
         unitStats[175 + gameVars[11]] = pose;
         // the countdown starts one past the last pose frame
-        gameVars[28] = gameVars[11] == 0 ? attackTable[pose].length : mapData[pose].length;
+        gameVars[28] = gameVars[11] == 0 ? firstSlotPoses[pose].length : otherSlotPoses[pose].length;
     }
 
     // returns 0 on a miss, 1 on a hit and 2 when HP reaches 0
@@ -463,7 +463,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         if ((unitStats[56 + defender] & 0x10000) != 0) {
             accuracy = accuracy * 204 >> 8;
         }
-        byte height = heightTable[-unitStats[91 + defender]];
+        byte height = spriteHeights[-unitStats[91 + defender]];
         byte width = spriteWidths[-unitStats[91 + defender]];
         int xOffset = adjustWithTerrain(defender, width, 12);
         if (nextRandomByte() < accuracy * scale >> 7) {
@@ -528,11 +528,11 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
     // target cursor left of a unit, and the element icon over an enemy
     private void setUnitAction(int unit) {
-        byte height = heightTable[-unitStats[91 + unit]];
+        byte height = spriteHeights[-unitStats[91 + unit]];
         byte width = spriteWidths[-unitStats[91 + unit]];
         int y = unitStats[84 + unit] - (height >> 1) - 8;
         drawSpriteAt(unitStats[77 + unit] + adjustWithTerrain(unit, width, -12), y);
-        if (imageMountingFlag && unit >= 3) {
+        if (showEnemyStatus && unit >= 3) {
             int icon = unitStats[63 + unit];
             if (icon != 0) {
                 graphics.drawImage(itemIcons[icon], unitStats[77 + unit] + width + adjustWithTerrain(unit, width, 6), y, 0);
@@ -551,7 +551,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 y = 2;
                 fillArea(x - 4, 28, 44, 24, true);
                 setDrawColor(-1);
-                drawEncodedText(x, 30, textTable[readGameData(49) + i]);
+                drawEncodedText(x, 30, dataTable[readGameData(49) + i]);
             }
             drawTile(-(i + 1), 240, x, y + 2, 0, 256, palette);
             x += step;
@@ -585,7 +585,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 if (unitStats[7 + i] > 0) {
                     pose = getPoseOffset(unitStats[175 + i], gameVars[28], false);
                 }
-                int y = unitStats[84 + i] - heightTable[-(frame + pose)];
+                int y = unitStats[84 + i] - spriteHeights[-(frame + pose)];
                 int colour = getUnitFrame(i, true);
                 drawTile(frame + pose, colour, x + shift, y, 0, 256, hasOverride ? paletteA : palette);
                 if (unitStats[7 + i] > 0) {
@@ -616,7 +616,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             int y = unitStats[84 + i];
             int frame = unitStats[91 + i];
             if (unitStats[7 + i] > 0) {
-                // slot 0 takes its poses from attackTable, the others from mapData
+                // slot 0 takes its poses from firstSlotPoses, the others from otherSlotPoses
                 frame += getPoseOffset(unitStats[175 + i], gameVars[28], i == 0);
             }
             int gauge;
@@ -628,9 +628,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 gauge = 24 * unitStats[112 + i] / gameVars[9];
                 raise = 0;
             }
-            drawUnitCard(x + shift + adjustWithTerrain(i, spriteWidths[-frame], 0), y - heightTable[-frame], raise, i, frame);
+            drawUnitCard(x + shift + adjustWithTerrain(i, spriteWidths[-frame], 0), y - spriteHeights[-frame], raise, i, frame);
             int base = -unitStats[91 + i];
-            drawStatusBar(x + adjustWithTerrain(i, spriteWidths[base], 0) + (spriteWidths[base] - 24 >> 1), y - heightTable[base] - 6, 28, 5, gauge, -1, 12632256);
+            drawStatusBar(x + adjustWithTerrain(i, spriteWidths[base], 0) + (spriteWidths[base] - 24 >> 1), y - spriteHeights[base] - 6, 28, 5, gauge, -1, 12632256);
             drawEffects(i);
         }
         advanceEffects();
@@ -647,9 +647,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         drawEncodedText(x + 25, y + 4, getUnitField(unitStats[0 + slot], 2));
         graphics.drawImage(battleImages[slot], x + 7, y + 4, 0);
         drawStatusBar(x + 15, y + 23, 36, 5, unitStats[7 + slot] * 32 / unitStats[126 + slot], 2944000, 1336321);
-        graphics.drawImage(attackImage, x + 7, y + 23, 0);
+        graphics.drawImage(hpLabelImage, x + 7, y + 23, 0);
         drawStatusBar(x + 15, y + 31, 36, 5, unitStats[14 + slot] * 32 / unitStats[133 + slot], 58607, 26740);
-        graphics.drawImage(hitImage, x + 7, y + 31, 0);
+        graphics.drawImage(mpLabelImage, x + 7, y + 31, 0);
         drawTile(frame, colour, spriteX, spriteY, 0, 256, hasOverride ? paletteA : palette);
     }
 
@@ -672,23 +672,23 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
     // frame keys are negative, so the offset is negated; row 0 idles on the clock
     private final int getPoseOffset(int row, int frame, boolean first) {
-        byte[][] table = first ? attackTable : mapData;
-        int index = row == 0 ? clockCount % table[row].length : frame;
+        byte[][] table = first ? firstSlotPoses : otherSlotPoses;
+        int index = row == 0 ? frameTick % table[row].length : frame;
         if (index < 0 || index >= table[row].length) {
             return 0;
         }
         return -table[row][index];
     }
 
-    private int computeEffect(int unit, int code, int value) {
+    private int computeEffect(int unit, int scriptCode, int value) {
         // Bits 8 to 11 choose the action and the low nibble its argument; stat blocks are 7 ints
         // apart, one int per unit.
-        switch (code & 0xf00) {
+        switch (scriptCode & 0xf00) {
             case 0x100:
                 int slot = 0;
                 boolean mul = false;
 
-                switch (code & 15) {
+                switch (scriptCode & 15) {
                     case 1:
                         slot = 7;
                         mul = true;
@@ -745,7 +745,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     // The stored value is a non-positive index, so it is negated before indexing.
-                    int yOffset = heightTable[-unitStats[91 + unit]];
+                    int yOffset = spriteHeights[-unitStats[91 + unit]];
                     int xOffset = adjustWithTerrain(unit, spriteWidths[-unitStats[91 + unit]], 12);
                     // The effect shows the scaled change before clamping, not the amount actually
                     // applied.
@@ -768,17 +768,17 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             case 0x200:
                 // Threshold is the upper nibble plus 15, against a random 0 to 255: 0x70 proceeds
                 // on 128 of 256 rolls, 0xf0 always.
-                if ((code & 240) + 15 < nextRandomByte()) {
+                if ((scriptCode & 240) + 15 < nextRandomByte()) {
                     return 0;
                 }
-                unitStats[56 + unit] |= code & 15;
+                unitStats[56 + unit] |= scriptCode & 15;
                 return 1;
 
             case 0x300:
-                if ((code & 240) + 15 < nextRandomByte()) {
+                if ((scriptCode & 240) + 15 < nextRandomByte()) {
                     return 0;
                 }
-                if ((code & 15) == 1) {
+                if ((scriptCode & 15) == 1) {
                     unitStats[56 + unit] &= ~15;
                 } else {
                     loadUnit(unit);
@@ -786,7 +786,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 return 0;
 
             case 0x400:
-                return attackUnit(-((short)value), code & 15, 255, gameVars[11], unit, true);
+                return attackUnit(-((short)value), scriptCode & 15, 255, gameVars[11], unit, true);
 
             case 0x500:
                 if (unitStats[7 + unit] == 0) {
@@ -957,7 +957,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             }
             // Sets bit 0 of the entry indexed by readGameData(36), and only after the checksum
             // matched.
-            textTable[readGameData(36)] |= 1;
+            dataTable[readGameData(36)] |= 1;
             return true;
         }
         catch (Exception _ex) {
@@ -1002,7 +1002,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             if ((readPackedBits(chars, j, 4) ^ key) != (cksum & 0xfffff)) {
                 return false;
             }
-            textTable[readGameData(36)] |= 1;
+            dataTable[readGameData(36)] |= 1;
             return true;
         }
         catch (Exception _ex) {
@@ -1021,16 +1021,16 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         if (i == 0 || i == 128) {
             return false;
         }
-        short sc[][] = battleSprites;
-        // 0 and 128 mean no sprite; above 128 the same index is taken from altSpriteFrames.
+        short sc[][] = lowerTiles;
+        // 0 and 128 mean no sprite; above 128 the same index is taken from upperTiles.
         if (i > 128) {
-            sc = altSpriteFrames;
+            sc = upperTiles;
             i -= 128;
         }
-        if (aiEnabled && sc == battleSprites) {
+        if (animatedTiles && sc == lowerTiles) {
             if (isInRange7To9(i)) {
                 flag = true;
-                actedFlags[j] = true;
+                bgDirty[j] = true;
                 // Phase counters advance per call, not per frame, so the animation rate grows with
                 // the number of such tiles drawn.
                 if ((++animPhaseL & 1) == 0 && ++animPhaseK >= 3) {
@@ -1042,7 +1042,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 }
             } else if (isInRange10To12(i)) {
                 flag = true;
-                actedFlags[j] = true;
+                bgDirty[j] = true;
                 if ((++animPhaseH & 1) == 0 && ++animPhaseG >= 3) {
                     animPhaseG = 0;
                 }
@@ -1051,7 +1051,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 }
             } else if (isInRange13To15(i)) {
                 flag = true;
-                actedFlags[j] = true;
+                bgDirty[j] = true;
                 if ((++animPhaseJ & 1) == 0 && ++animPhaseI >= 3) {
                     animPhaseI = 0;
                 }
@@ -1123,14 +1123,14 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     private final void drawTitle(int i, int j) {
         int k = readGameData(53);
         k += readGameData(52);
-        String s = getString(textTable[k]);
+        String s = getString(dataTable[k]);
         if (s != null) {
             graphics.setColor(0);
             // From index 3 on the string is the text; the character at index 2 must be a decimal
-            // digit indexing itemColor.
+            // digit indexing textColors.
             graphics.drawString(s.substring(3), i + 1, j + 1, 0);
             k = Integer.parseInt(s.substring(2, 3));
-            graphics.setColor(itemColor[k]);
+            graphics.setColor(textColors[k]);
             graphics.drawString(s.substring(3), i, j, 0);
         }
     }
@@ -1152,8 +1152,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
     private final void drawTextList(int i, int j, int k) {
         // The first entry is a count, followed by that many string ids drawn 16 pixels apart.
-        for (int l = 0; l < textTable[k]; l++) {
-            int i1 = textTable[k + l + 1];
+        for (int l = 0; l < dataTable[k]; l++) {
+            int i1 = dataTable[k + l + 1];
             drawEncodedText(i, j, i1);
             j += 16;
         }
@@ -1185,7 +1185,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     setDrawColor(-1);
                 }
                 int k = readGameData(48);
-                drawEncodedText(i, 3, textTable[k + j + 1]);
+                drawEncodedText(i, 3, dataTable[k + j + 1]);
                 i += 34;
             }
 
@@ -1224,15 +1224,15 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     // each slot holds 8 ints: type, x, y, dx, dy, remaining frames, frame index, value
     private void setEffectSlot(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
         i *= 8;
-        if (cursorPath[i + 0] == 0) {
-            cursorPath[i + 0] = j;
-            cursorPath[i + 1] = k;
-            cursorPath[i + 2] = l;
-            cursorPath[i + 3] = i1;
-            cursorPath[i + 4] = j1;
-            cursorPath[i + 5] = k1;
-            cursorPath[i + 6] = 0;
-            cursorPath[i + 7] = l1;
+        if (effectSlots[i + 0] == 0) {
+            effectSlots[i + 0] = j;
+            effectSlots[i + 1] = k;
+            effectSlots[i + 2] = l;
+            effectSlots[i + 3] = i1;
+            effectSlots[i + 4] = j1;
+            effectSlots[i + 5] = k1;
+            effectSlots[i + 6] = 0;
+            effectSlots[i + 7] = l1;
         }
     }
 
@@ -1265,9 +1265,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         }
         int j = getUnitAttr(i, 0);
         int k = readGameData(40);
-        int l = textTable[k + j];
+        int l = dataTable[k + j];
         i = l;
-        int i1 = textTable[i];
+        int i1 = dataTable[i];
         int j1 = i1;
         int k1 = j1 & 0xff;
         return k1;
@@ -1278,7 +1278,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         // 0xff reads as -1.
         int k = readGameData(16);
         k += i * 3 + (j >> 1);
-        char c = textTable[k];
+        char c = dataTable[k];
         int l = c;
         if ((j & 1) == 0) {
             l &= 0xff;
@@ -1298,17 +1298,17 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     private void drawEffects(int i) {
         for (int j = 0; j < 2; j++) {
             int k = (i + j * 6) * 8;
-            int l = cursorPath[k + 0];
+            int l = effectSlots[k + 0];
             if (l == 1) {
-                drawNumber(cursorPath[k + 1], cursorPath[k + 2], cursorPath[k + 7]);
+                drawNumber(effectSlots[k + 1], effectSlots[k + 2], effectSlots[k + 7]);
             } else if (l != 0) {
-                char c = textTable[readGameData(40) + getUnitAttr(l, 0)];
-                char frame = textTable[c + 1 + cursorPath[k + 6]];
-                byte byte0 = heightTable[frame];
+                char c = dataTable[readGameData(40) + getUnitAttr(l, 0)];
+                char frame = dataTable[c + 1 + effectSlots[k + 6]];
+                byte byte0 = spriteHeights[frame];
                 // 8192 is the horizontal flip flag; sprites in the right half of the 176-pixel
                 // screen are mirrored.
-                int flip = cursorPath[k + 1] > 88 ? 8192 : 0;
-                drawTile(-frame, getHighByte(textTable[c]) << 4, cursorPath[k + 1], cursorPath[k + 2] - byte0, flip, 256, characterSprites[1]);
+                int flip = effectSlots[k + 1] > 88 ? 8192 : 0;
+                drawTile(-frame, getHighByte(dataTable[c]) << 4, effectSlots[k + 1], effectSlots[k + 2] - byte0, flip, 256, characterSprites[1]);
             }
         }
 
@@ -1316,28 +1316,28 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
     private final void clearEffects() {
         for (int i = 0; i < 96; i += 8) {
-            cursorPath[i + 0] = 0;
+            effectSlots[i + 0] = 0;
         }
 
     }
 
     private void advanceEffects() {
         for (int i = 0; i < 96; i += 8) {
-            int j = cursorPath[i + 0];
+            int j = effectSlots[i + 0];
             if (j > 0) {
-                cursorPath[i + 1] += cursorPath[i + 3];
-                cursorPath[i + 2] += cursorPath[i + 4];
-                int k = cursorPath[i + 6] + 1;
+                effectSlots[i + 1] += effectSlots[i + 3];
+                effectSlots[i + 2] += effectSlots[i + 4];
+                int k = effectSlots[i + 6] + 1;
                 if (k >= getAnimFrameCount(j)) {
                     k = 0;
                 }
-                cursorPath[i + 6] = k;
+                effectSlots[i + 6] = k;
                 // A slot set with n remaining frames lasts n + 1 advances before it is freed.
-                k = cursorPath[i + 5] - 1;
+                k = effectSlots[i + 5] - 1;
                 if (k < 0) {
-                    cursorPath[i + 0] = 0;
+                    effectSlots[i + 0] = 0;
                 } else {
-                    cursorPath[i + 5] = k;
+                    effectSlots[i + 5] = k;
                 }
             }
         }
@@ -1347,7 +1347,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     private int getEnemyInfo(int i, int j) {
         int k = readGameData(14);
         k += i * 13 + j;
-        char c = textTable[k];
+        char c = dataTable[k];
         j = c;
         return j;
     }
@@ -1360,7 +1360,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     private boolean testFlag(int i, int j) {
         // 16 flags per char: flag 19 is bit 3 of the entry after i.
         int k = i + (j >> 4);
-        return (textTable[k] & 1 << (j & 0xf)) != 0;
+        return (dataTable[k] & 1 << (j & 0xf)) != 0;
     }
 
     private static int adjustWithTerrain(int i, int j, int k) {
@@ -1394,16 +1394,16 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     private int getItemStat(int i, int j) {
         int k = readGameData(24);
         k += i * 6 + j;
-        char c = textTable[k];
+        char c = dataTable[k];
         j = (byte) c;
         return j;
     }
 
     private final int readGameData(int i) {
-        // gameVars[65] is the base offset of this data block in textTable.
+        // gameVars[65] is the base offset of this data block in dataTable.
         int j = gameVars[65];
         j += i;
-        char c = textTable[j];
+        char c = dataTable[j];
         i = c;
         return i;
     }
@@ -1411,7 +1411,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     private int getUnitStat(int i, int j) {
         int k = readGameData(9);
         k += i * 7 + j;
-        char c = textTable[k];
+        char c = dataTable[k];
         j = (short) c;
         return j;
     }
@@ -1432,7 +1432,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         int k = readGameData(8);
         k += i * 17 + j;
         i = k;
-        char c = textTable[i];
+        char c = dataTable[i];
         j = (short) c;
         return j;
     }
@@ -1444,7 +1444,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     private int getPlayerSlot(int i) {
         int j = readGameData(11);
         j += i;
-        char c = textTable[j];
+        char c = dataTable[j];
         i = c;
         return i;
     }
@@ -1452,7 +1452,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     private int getTurnOrder(int i) {
         int j = readGameData(17);
         j += i;
-        char c = textTable[j];
+        char c = dataTable[j];
         i = c;
         return i;
     }
@@ -1472,7 +1472,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     private int getSkillEntry(int i, int j) {
         int k = getUnitField(i, 11);
         k = k + j + 1;
-        char c = textTable[k];
+        char c = dataTable[k];
         i = c;
         return i;
     }
@@ -1528,7 +1528,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void drawStatusIcons() {
-		if (frameCount != 3 && frameCount != 28) {
+		if (state != 3 && state != 28) {
 			fillArea(0, 190, 176, 18, true);
 		}
 		setDrawColor(-1);
@@ -1555,10 +1555,10 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		graphics.setClip(36, 192, 104, 16);
 		// Text scrolls left 4 px per call from x=140 inside the clip from 36 to 140. A 60 px
 		// string restarts after frame 41.
-		drawTextShadow(s, 140 - (frameTick << 2), 192);
-		++frameTick;
-		if (140 - (frameTick << 2) + font.stringWidth(s) < 36) {
-			frameTick = 0;
+		drawTextShadow(s, 140 - (messageScroll << 2), 192);
+		++messageScroll;
+		if (140 - (messageScroll << 2) + font.stringWidth(s) < 36) {
+			messageScroll = 0;
 		}
 		graphics.setClip(0, 0, 176, 208);
 	}
@@ -1571,9 +1571,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 			}
 			// A field value of 0 shows the readGameData(7) text instead of a stat.
 			final int unitField = getUnitField(n, 12 + i);
-			drawEncodedText(n2, n3, textTable[readGameData(47) + i]);
+			drawEncodedText(n2, n3, dataTable[readGameData(47) + i]);
 			if (unitField == 0) {
-				drawTextById(n4 + n6 - 8, n3, textTable[readGameData(7)]);
+				drawTextById(n4 + n6 - 8, n3, dataTable[readGameData(7)]);
 			} else {
 				drawTextById(n4 + n6 - 8, n3, getUnitStat(unitField, 0));
 			}
@@ -1770,13 +1770,13 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
 	private void drawTitleScreen() {
 		fillRectColor(0, 0, 176, 208, 0);
-		if (backgroundImage == null) {
+		if (splashImage == null) {
 			try {
-				backgroundImage = Image.createImage("/logo-1.png");
+				splashImage = Image.createImage("/logo-1.png");
 			} catch (final IOException ex) {
 			}
 		}
-		graphics.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 50, 0);
+		graphics.drawImage(splashImage, 176 - splashImage.getWidth() >> 1, 50, 0);
 	}
 
 	private void drawTitledPanel(final int n, final int n2, final int n3, final int n4, final String s) {
@@ -1851,7 +1851,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		};
 		// The arrow bobs 1 px in its own direction for 2 of every 4 frames. Directions 0 to 3 are
 		// up, down, left and right.
-		if ((clockCount & 0x3) < 2) {
+		if ((frameTick & 0x3) < 2) {
 			n4 += array3[n3][0];
 			n5 += array3[n3][1];
 		}
@@ -1864,20 +1864,20 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Counters reset whenever the canvas is hidden. Unless frameCount is 0, 11 or 54, the state 11
-	 * is pushed and attackQueue[3][0] is cleared.
+	 * Counters reset whenever the canvas is hidden. Unless state is 0, 11 or 54, the state 11
+	 * is pushed and menuCursors[3][0] is cleared.
 	 */
 	public final void hideNotify() {
-		actionMode = (keyDirection = 0);
-		clockCount = 0;
-		if (frameCount != 0) {
+		actionMode = (heldAction = 0);
+		frameTick = 0;
+		if (state != 0) {
 			stopSound(currentSound);
-			if (frameCount != 11 && frameCount != 54) {
+			if (state != 11 && state != 54) {
 				pushState(11);
-				attackQueue[3][0] = 0;
+				menuCursors[3][0] = 0;
 			}
 		}
-		paused = true;
+		needsRedraw = true;
 	}
 
 	/*
@@ -1892,9 +1892,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		if (n < 0) {
 			final int n7 = -n;
 			int n8 = spriteWidths[n7];
-			int n9 = heightTable[n7];
-			final byte[] array2 = spriteData;
-			int n10 = damageBuf[n7];
+			int n9 = spriteHeights[n7];
+			final byte[] array2 = spritePixels;
+			int n10 = spriteOffsets[n7];
 			final byte b = spriteFlags[n7];
 			short[] array3 = new short[n8 * n9];
 			int n11 = 0;
@@ -1944,7 +1944,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		}
 		int n8 = 0;
 		int n9 = 0;
-		final byte[] array6 = levelData;
+		final byte[] array6 = tilePixels;
 		int n10 = n * 24 * 24 / 2;
 		int n11 = 0;
 		if (spriteCache == null) {
@@ -1997,13 +1997,13 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 	private final void loadTiles() throws Exception {
 		InputStream inputStream;
 		// The first byte is the tile count, at 288 bytes per tile (24*24/2). The data is stored
-		// from offset 288, so tile id 1 starts at 288. With a count of 0, levelData stays null.
+		// from offset 288, so tile id 1 starts at 288. With a count of 0, tilePixels stays null.
 		final int n = ((inputStream = getClass().getResourceAsStream("/i")).read() & 0xFF) * 288;
 		inputStream.read();
 		if (n > 0) {
-			levelData = new byte[n + 288];
+			tilePixels = new byte[n + 288];
 			for (int i = 0; i < n; ++i) {
-				levelData[i + 288] = (byte) inputStream.read();
+				tilePixels[i + 288] = (byte) inputStream.read();
 			}
 		}
 		flushFrame(25);
@@ -2018,21 +2018,21 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		if ((n5 = ((n4 & 0xFFFF) << 16 | (n3 & 0xFFFF))) < 0) {
 			n5 += 65536;
 		}
-		spriteData = new byte[n5];
-		damageBuf = new int[n2];
+		spritePixels = new byte[n5];
+		spriteOffsets = new int[n2];
 		spriteWidths = new byte[n2];
-		heightTable = new byte[n2];
+		spriteHeights = new byte[n2];
 		spriteFlags = new byte[n2];
 		int n6 = 0;
 		for (int j = 1; j < n2; ++j) {
-			damageBuf[j] = n6;
+			spriteOffsets[j] = n6;
 			spriteWidths[j] = (byte) inputStream.read();
-			heightTable[j] = (byte) inputStream.read();
+			spriteHeights[j] = (byte) inputStream.read();
 			spriteFlags[j] = (byte) inputStream.read();
-			// Each sprite takes width*height/2 bytes, packed back to back; damageBuf records where
+			// Each sprite takes width*height/2 bytes, packed back to back; spriteOffsets records where
 			// each one starts.
-			for (int k = (spriteWidths[j] * heightTable[j] >> 1) - 1; k >= 0; --k) {
-				spriteData[n6] = (byte) inputStream.read();
+			for (int k = (spriteWidths[j] * spriteHeights[j] >> 1) - 1; k >= 0; --k) {
+				spritePixels[n6] = (byte) inputStream.read();
 				++n6;
 			}
 		}
@@ -2044,8 +2044,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		flushFrame(0);
 		gameVars[57] = -1;
 		gameVars[66] = 24;
-		cursorPath = new int[96];
-		bonusTable = new int[16];
+		effectSlots = new int[96];
+		stateStack = new int[16];
 		paletteBank = new short[4][256];
 		characterSprites = new short[2][256];
 		palette = new short[256];
@@ -2053,50 +2053,50 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		unitStats = new int[220];
 		flushFrame(5);
 		background = Image.createImage("/bg.png");
-		effectX = new int[2252];
-		effectY = new int[2252];
-		moveX = new int[2252];
-		moveY = new int[2252];
-		collisionFlags = new boolean[2252];
-		actedFlags = new boolean[2252];
-		effectData = new byte[2252];
-		effectFlags = new byte[256];
+		fgTileIds = new int[2252];
+		bgTileIds = new int[2252];
+		fgTransforms = new int[2252];
+		bgTransforms = new int[2252];
+		fgDirty = new boolean[2252];
+		bgDirty = new boolean[2252];
+		heightCodes = new byte[2252];
+		tileAttributes = new byte[256];
 		flushFrame(15);
 		loadTileGraphics();
 		loadTiles();
 		flushFrame(45);
 		InputStream inputStream;
 		final int n = (inputStream = getClass().getResourceAsStream("/r")).read() & 0xFF;
-		actorFrameGroup = new byte[n];
+		classSizes = new byte[n];
 		final int[] array = new int[n + 1];
 		for (int i = 0; i < n; ++i) {
 			array[i] = readShort(inputStream);
 		}
 		final short n2 = readShort(inputStream);
 		array[n] = n2;
-		imageIndexArray = new short[n2][];
-		battleBackgroundMap = new short[n2][];
-		clickableRegions = new int[n2][];
-		battleEntityMap = new int[n2][];
+		partTiles = new short[n2][];
+		baseTiles = new short[n2][];
+		partTransforms = new int[n2][];
+		baseTransforms = new int[n2][];
 		final int[] array2 = { 0, 270, 8192, 16654, 16384, 270, 24576, 16474 };
 		// The group j entries run from array[j] to array[j+1]. Each entry is two shorts: the low 9
 		// bits are an index, and the top 4 bits pick one of the eight array2 values, so those bits
 		// must stay below 8.
 		for (int j = 0; j < n; ++j) {
 			final int n3 = array[j + 1] - array[j];
-			actorFrameGroup[j] = (byte) inputStream.read();
+			classSizes[j] = (byte) inputStream.read();
 			if (n3 > 0) {
-				imageIndexArray[j] = new short[n3];
-				clickableRegions[j] = new int[n3];
-				battleBackgroundMap[j] = new short[n3];
-				battleEntityMap[j] = new int[n3];
+				partTiles[j] = new short[n3];
+				partTransforms[j] = new int[n3];
+				baseTiles[j] = new short[n3];
+				baseTransforms[j] = new int[n3];
 				for (int k = 0; k < n3; ++k) {
 					final int n4 = readShort(inputStream) & 0xFFFF;
-					imageIndexArray[j][k] = (short) (n4 & 0x1FF);
-					clickableRegions[j][k] = array2[n4 >> 12];
+					partTiles[j][k] = (short) (n4 & 0x1FF);
+					partTransforms[j][k] = array2[n4 >> 12];
 					final int n5 = readShort(inputStream) & 0xFFFF;
-					battleBackgroundMap[j][k] = (short) (n5 & 0x1FF);
-					battleEntityMap[j][k] = array2[n5 >> 12];
+					baseTiles[j][k] = (short) (n5 & 0x1FF);
+					baseTransforms[j][k] = array2[n5 >> 12];
 				}
 			}
 		}
@@ -2105,95 +2105,95 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 			array3[l] = readShort(inputStream);
 		}
 		final int n6 = inputStream.read();
-		eventIds = new byte[n6];
-		eventValues = new short[n6];
+		stageMapFiles = new byte[n6];
+		stageMapOffsets = new short[n6];
 		// Event record layout: id byte, one skipped byte, then a short value.
 		for (int n7 = 0; n7 < n6; ++n7) {
-			eventIds[n7] = (byte) inputStream.read();
+			stageMapFiles[n7] = (byte) inputStream.read();
 			inputStream.read();
-			eventValues[n7] = readShort(inputStream);
+			stageMapOffsets[n7] = readShort(inputStream);
 		}
 		flushFrame(50);
 		inputStream.close();
-		battleData = new byte[array3.length][];
+		mapFiles = new byte[array3.length][];
 		// Battle files are named /r1 onward, with sizes from array3. Progress goes up 5 per file,
 		// from 55.
 		for (int n8 = 1; n8 <= array3.length; ++n8) {
 			flushFrame(50 + n8 * 5);
 			final InputStream resourceAsStream = getClass().getResourceAsStream("/r" + n8);
-			battleData[n8 - 1] = new byte[array3[n8 - 1]];
-			new DataInputStream(resourceAsStream).readFully(battleData[n8 - 1]);
+			mapFiles[n8 - 1] = new byte[array3[n8 - 1]];
+			new DataInputStream(resourceAsStream).readFully(mapFiles[n8 - 1]);
 			resourceAsStream.close();
 		}
 		callStack = new int[48];
-		dialogColors = new int[128];
+		scriptStack = new int[128];
 		flushFrame(90);
 		final int n9 = readShort(inputStream = getClass().getResourceAsStream("/s")) & 0xFFFF;
 		if (n9 > 0) {
-			code = new byte[n9];
+			scriptCode = new byte[n9];
 			for (int n10 = 0; n10 < n9; ++n10) {
-				code[n10] = (byte) inputStream.read();
+				scriptCode[n10] = (byte) inputStream.read();
 			}
 		}
 		final int n11;
 		if ((n11 = readShort(inputStream) & 0xFFFF) > 0) {
-			textTable = new char[n11];
+			dataTable = new char[n11];
 			for (int n12 = 0; n12 < n11; ++n12) {
-				textTable[n12] = (char) readShort(inputStream);
+				dataTable[n12] = (char) readShort(inputStream);
 			}
 		}
 		inputStream.close();
-		bigImageX = new int[20];
-		bigImageY = new int[20];
-		actorScripts = new int[20][];
+		unitX = new int[20];
+		unitY = new int[20];
+		actionQueues = new int[20][];
 		for (int n13 = 0; n13 < 20; ++n13) {
-			actorScripts[n13] = new int[16];
+			actionQueues[n13] = new int[16];
 		}
 		for (int n14 = 0; n14 <= 10; ++n14) {
 			actionFlags[n14] = new int[20];
 		}
-		actorWidth = new int[20];
-		bigImageHeight = new int[20];
-		indexForBigImage = new int[20][];
-		actorSprite = new byte[20];
+		unitWidths = new int[20];
+		unitHeights = new int[20];
+		animSequences = new int[20][];
+		unitKinds = new byte[20];
 		unitDirections = new byte[20];
 		actorTimer = new short[20];
 		actorFlags = new byte[20];
-		drawOrder = new int[20];
+		unitDrawOrder = new int[20];
 		unitCount = 1;
 		unitDirections[0] = 1;
 		actionFlags[8][0] = 1;
-		intsInfo = new int[256];
-		bytesInfo = new byte[256];
+		lineStarts = new int[256];
+		lineLengths = new byte[256];
 		System.gc();
 		flushFrame(95);
 		runScript();
 		// the text table lists (offset, length) pairs; join those segments into one buffer
 		int n15 = readGameData(23);
-		final char c1 = textTable[n15];
+		final char c1 = dataTable[n15];
 		n15++;
 		int n16 = n15;
 		int n17 = 0;
 		for (int n18 = 0; n18 < c1; ++n18) {
-			n17 += textTable[n16 + 1];
+			n17 += dataTable[n16 + 1];
 			n16 += 2;
 		}
 		textChars = new char[n17 + 4];
 		int n20 = n15;
 		int n19 = 0;
 		for (int n21 = 0; n21 < c1; ++n21) {
-			final int n22 = textTable[n20] & 0xFFFF;
-			final char c2 = textTable[n20 + 1];
+			final int n22 = dataTable[n20] & 0xFFFF;
+			final char c2 = dataTable[n20 + 1];
 			for (int n23 = 0; n23 < c2; ++n23) {
-				textChars[n19] = textTable[n22 + n23];
+				textChars[n19] = dataTable[n22 + n23];
 				++n19;
 			}
 			n20 += 2;
 		}
-		textChars[n19] = (char) callDepth;
-		textChars[n19 + 1] = (char) stackPointer;
-		textChars[n19 + 2] = (char) dialogIndex;
-		textChars[n19 + 3] = (char) dialogLength;
+		textChars[n19] = (char) framePointer;
+		textChars[n19 + 1] = (char) argCount;
+		textChars[n19 + 2] = (char) scriptPc;
+		textChars[n19 + 3] = (char) stackTop;
 		expTable = new int[100];
 		// Each entry is the previous one plus (n-1)^2*64 plus previous/n. For example, entry 2 is
 		// 64 and entry 3 is 64+256+21=341.
@@ -2220,8 +2220,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 			for (int j = 1; j < itemIcons.length; ++j) {
 				itemIcons[j] = Image.createImage("/b" + j + ".png");
 			}
-			attackImage = Image.createImage("/bah.png");
-			hitImage = Image.createImage("/bam.png");
+			hpLabelImage = Image.createImage("/bah.png");
+			mpLabelImage = Image.createImage("/bam.png");
 		} catch (final IOException ex) {
 		}
 	}
@@ -2400,18 +2400,18 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     }
 
     protected final synchronized void keyPressed(int keyCode) {
-        keyDirection = keyToAction(keyCode);
-        lastKey = keyDirection;
+        heldAction = keyToAction(keyCode);
+        lastKey = heldAction;
         // Feedback sound for directional keys
-        if (frameCount != 0 && (lastKey >= 1 && lastKey <= 4)) {
+        if (state != 0 && (lastKey >= 1 && lastKey <= 4)) {
             playSound((byte) 4, 1, 6);
         }
     }
 
     protected final synchronized void keyReleased(int keyCode) {
-        // Only mapped keys set keyHeld, and it is not cleared here.
+        // Only mapped keys set keyWasReleased, and it is not cleared here.
         if (keyToAction(keyCode) != 0) {
-            keyHeld = true;
+            keyWasReleased = true;
         }
     }
 
@@ -2441,15 +2441,15 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             gameVars[37] = dis.readShort();
 
             // Table of (start, length) ranges of the text table restored from the record
-            int count = textTable[saveInfoBase];
+            int count = dataTable[saveInfoBase];
             saveInfoBase++;
             for (int i = 0; i < count; i++) {
-                int startAddr = textTable[saveInfoBase] & 0xFFFF;
-                int len = textTable[saveInfoBase + 1];
+                int startAddr = dataTable[saveInfoBase] & 0xFFFF;
+                int len = dataTable[saveInfoBase + 1];
                 for (int j = 0; j < len; j++) {
                     // The cast keeps each short's 16-bit pattern, so negative values come back as
                     // chars 32768 and up.
-                    textTable[startAddr + j] = (char) dis.readShort();
+                    dataTable[startAddr + j] = (char) dis.readShort();
                 }
                 saveInfoBase += 2;
             }
@@ -2475,7 +2475,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         // Field 9 goes into the high 16 bits and the low 16 bits of field 10 into the low half,
         // forming one argument for findLevelIndex.
         paramHigh = ((getUnitField(slot, 9) << 16) | (getUnitField(slot, 10) & 65535));
-        for (int i = 0; i < textTable[getUnitField(slot, 11)]; i++) {
+        for (int i = 0; i < dataTable[getUnitField(slot, 11)]; i++) {
             int skillInfo = getSkillEntry(slot, i);
             int paramLevel = findLevelIndex(paramHigh);
             // A field whose high byte is a nonzero level at or below the computed level is cut to
@@ -2501,7 +2501,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         // with unitStats[161 or 168 + classFilter].
         int abilMask = classAbils[category] != 0 ? unitStats[classAbils[category] + classFilter] : 0;
         int filter = classmask[category];
-        // Counting starts at 1 because itemCounts[0] is reserved for the fixed first row of the
+        // Counting starts at 1 because menuItems[0] is reserved for the fixed first row of the
         // type 4 menu.
         int count = 1;
         for (int i = 0; i < 120; i++) {
@@ -2515,9 +2515,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             count++;
         }
 
-        itemCounts = new int[count];
+        menuItems = new int[count];
         int j = 1;
-        // This pass must use the same three tests as the counting pass, or itemCounts is overrun
+        // This pass must use the same three tests as the counting pass, or menuItems is overrun
         // or left with zero entries.
         for (int i = 0; i < 120; i++) {
             int idx = getTurnOrder(i) & 255;
@@ -2525,7 +2525,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             if ((tc & 32768) != 0) continue;
             if ((tc & 3840) != filter) continue;
             if (abilMask != 0 && ((tc & 240) & abilMask) == 0) continue;
-            itemCounts[j++] = idx;
+            menuItems[j++] = idx;
         }
     }
 
@@ -2543,14 +2543,14 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         // It is cleared when every item fits on one page.
         int entriesPerPage = 1;
         boolean greyedOut = false;
-        int[] cursor = attackQueue[type];
+        int[] cursor = menuCursors[type];
         int selectedIdx = cursor[0];
         int sbHeight = 160;
         int totalMenuHeight = 10;
         int contentStartY = 24;
         switch (type) {
             case 0:
-                itemCount = textTable[menuId++];
+                itemCount = dataTable[menuId++];
                 break;
             case 1:
                 itemCount = 120;
@@ -2561,18 +2561,18 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 sbHeight = 119;
                 totalMenuHeight = 7;
                 menuId = getUnitField(menuId, 11);
-                itemCount = textTable[menuId];
+                itemCount = dataTable[menuId];
                 menuId++;
                 break;
             case 3:
                 menuWidth = 0;
-                for (int i = 0; i < textTable[menuId]; i++) {
+                for (int i = 0; i < dataTable[menuId]; i++) {
                     // The box width is 12 px per unit of the first entry of the widest label
                     // string.
-                    int slotW = 12 * textTable[textTable[menuId + i + 1]];
+                    int slotW = 12 * dataTable[dataTable[menuId + i + 1]];
                     if (slotW > menuWidth) menuWidth = slotW;
                 }
-                itemCount = textTable[menuId++];
+                itemCount = dataTable[menuId++];
                 // With ten items or fewer, the box shrinks to exactly the item count and no
                 // scrolling is needed.
                 if (itemCount <= 10) {
@@ -2592,7 +2592,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 menuX = 7;
                 menuStartY = 139;
                 contentStartY = 137;
-                itemCount = itemCounts.length;
+                itemCount = menuItems.length;
                 totalMenuHeight = 3;
                 if (itemCount <= 3) entriesPerPage = 0;
                 fillArea(0, 132, 110, 59, true);
@@ -2632,7 +2632,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             if (idx == selectedIdx) {
                 drawPanel(menuX, menuStartY, menuWidth);
             }
-            int menuStringRef = textTable[menuId + idx];
+            int menuStringRef = dataTable[menuId + idx];
             int displayStringRef = 0;
             int tooltipRef = 0;
             setDrawColor(-1);
@@ -2643,7 +2643,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                         displayStringRef = getUnitStat(menuStringRef, 0);
                         tooltipRef = getUnitStat(menuStringRef, 6);
                         int powerValue = getUnitStat(menuStringRef, 1) & 65535;
-                        if (powerValue > gameVars[5] || listEntries[idx] >= 99) {
+                        if (powerValue > gameVars[5] || choices[idx] >= 99) {
                             // 12632256 is 0xC0C0C0, the grey used for rows that cannot be chosen.
                             setDrawColor(12632256);
                             if (idx == selectedIdx) {
@@ -2651,7 +2651,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         drawShadowedText(128, menuStartY, Integer.toString(powerValue));
-                        drawShadowedText(160, menuStartY, Integer.toString(listEntries[idx]));
+                        drawShadowedText(160, menuStartY, Integer.toString(choices[idx]));
                         break;
                     }
                     case 1: {
@@ -2661,7 +2661,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                         // Entries keep the unit index in the low byte and the count from bit 8 up;
                         // the count is the number drawn at x 160.
                         int tc = getUnitStat(menuStringRef & 255, 2);
-                        if (frameCount == 47) {
+                        if (state == 47) {
                             int pp = getUnitStat(menuStringRef & 255, 1) & 65535;
                             if (pp == 0) {
                                 setDrawColor(12632256);
@@ -2677,7 +2677,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                             if (idx == selectedIdx) {
                                 greyedOut = true;
                             }
-                        } else if (frameCount == 9 && (tc & 16384) != 0) {
+                        } else if (state == 9 && (tc & 16384) != 0) {
                             setDrawColor(12632256);
                             if (idx == selectedIdx) {
                                 greyedOut = true;
@@ -2710,7 +2710,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                             if (idx == selectedIdx) {
                                 greyedOut = true;
                             }
-                        } else if (frameCount == 10 && (tc & 16384) != 0) {
+                        } else if (state == 10 && (tc & 16384) != 0) {
                             setDrawColor(12632256);
                             if (idx == selectedIdx) {
                                 greyedOut = true;
@@ -2724,18 +2724,18 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                         break;
                     case 4: {
                         // Row 0 is the fixed entry read from game data; prepareEquipList leaves
-                        // itemCounts[0] free for it.
+                        // menuItems[0] free for it.
                         if (idx == 0) {
-                            displayStringRef = textTable[readGameData(7)];
+                            displayStringRef = dataTable[readGameData(7)];
                             break;
                         }
-                        displayStringRef = getUnitStat(itemCounts[idx], 0);
-                        tooltipRef = getUnitStat(itemCounts[idx], 6);
+                        displayStringRef = getUnitStat(menuItems[idx], 0);
+                        tooltipRef = getUnitStat(menuItems[idx], 6);
                         if (gameVars[33] != 0 && gameVars[33] != 1) {
                             break;
                         }
                         int slotStat = getUnitStat(getUnitField(getPlayerSlot(gameVars[49]), 12 + gameVars[33]), 3);
-                        int itemStat = getUnitStat(itemCounts[idx], 3);
+                        int itemStat = getUnitStat(menuItems[idx], 3);
                         // Red when the item in the equipped slot has the higher stat 3, green when
                         // this item's is higher, and the default colour when they are equal. The
                         // comparison is made only when gameVars[33] is 0 or 1.
@@ -2762,7 +2762,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         if (entriesPerPage != 0) {
             drawProgressBar(menuX + menuWidth, contentStartY, sbHeight, itemCount, totalMenuHeight, cursor[1]);
         }
-        if (type == 0 || frameCount == 9) {
+        if (type == 0 || state == 9) {
             int i;
             // The money line goes to y 20 when the selected row comes within 8 px of the page
             // bottom, and to y 167 when the row is in the top 24 px. Otherwise gameVars[66] keeps
@@ -2848,7 +2848,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each paint advances one state of the screen state machine selected by frameCount, so state
+     * Each paint advances one state of the screen state machine selected by state, so state
      * changes made here take effect on the next paint. Across the states, actionMode 5 confirms, 6
      * backs out, 1/2 move along a list and 3/4 step sideways or by a page.
      */
@@ -2879,9 +2879,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             drawWindowFrame(24, 96, 128, 16);
             actionMode = 0;
             lastKey = 0;
-            if (keyHeld) {
-                keyDirection = 0;
-                keyHeld = false;
+            if (keyWasReleased) {
+                heldAction = 0;
+                keyWasReleased = false;
             }
             // graphics and directGraphics are only valid during paint, so they are dropped before
             // returning.
@@ -2892,41 +2892,41 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 176, 208);
         // Splash states 1, 2 and 60 show three images in turn. Each stays for gameVars[19] paints,
         // or until any key is pressed.
-        switch (frameCount) {
+        switch (state) {
         case 1:
         case 2:
         case 60:
             fillRectColor(0, 0, 176, 208, -1);
-            if (backgroundImage == null)
+            if (splashImage == null)
                 try {
-                    if (frameCount == 1)
-                        backgroundImage = Image.createImage("/l0.png");
-                    else if (frameCount == 2)
-                        backgroundImage = Image.createImage("/l1.png");
+                    if (state == 1)
+                        splashImage = Image.createImage("/l0.png");
+                    else if (state == 2)
+                        splashImage = Image.createImage("/l1.png");
                     else
-                        backgroundImage = Image.createImage("/l2.png");
+                        splashImage = Image.createImage("/l2.png");
                 } catch (Exception e) { }
             // Centres the image. Subtraction binds tighter than the shift, so this is (176 -
             // width) / 2.
-            graphics.drawImage(backgroundImage, 176 - backgroundImage.getWidth() >> 1, 208 - backgroundImage.getHeight() >> 1, 0);
+            graphics.drawImage(splashImage, 176 - splashImage.getWidth() >> 1, 208 - splashImage.getHeight() >> 1, 0);
             gameVars[19]--;
             if (actionMode == 0 && gameVars[19] > 0)
                 break;
             // Clearing the image makes the next splash state load its own picture.
-            backgroundImage = null;
-            if (frameCount == 1) {
+            splashImage = null;
+            if (state == 1) {
                 gameVars[19] = 20;
-                frameCount = 2;
+                state = 2;
                 break;
             }
-            if (frameCount == 2) {
+            if (state == 2) {
                 gameVars[19] = 20;
-                frameCount = 60;
+                state = 60;
                 break;
             }
             // After the last splash the screen is blanked and the title prompt (state 33) follows.
             fillRectColor(0, 0, 176, 208, 0);
-            frameCount = 33;
+            state = 33;
             playSound((byte) 0, 1, 5);
             break;
 
@@ -2934,17 +2934,17 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             // runScript can switch to another state. The rest of the map update only runs if
             // the state is still 3.
             runScript();
-            if (frameCount != 3)
+            if (state != 3)
                 break;
             playerMoved = false;
             updateCamera();
-            // paused is set by states that return to the map. It forces one full repaint, and
+            // needsRedraw is set by states that return to the map. It forces one full repaint, and
             // after that only camera changes trigger it.
-            if (paused) {
+            if (needsRedraw) {
                 paintScene(false, true, true);
-                paused = false;
+                needsRedraw = false;
             } else {
-                paintScene(false, true, mapInitializeFlags);
+                paintScene(false, true, cameraMoved);
             }
             // Tile flags are cleared before any actor marks its tiles, so each frame starts from
             // an empty occupancy map.
@@ -2961,21 +2961,21 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             break;
 
         case 5:
-            // Battle transition countdown. While nextScene is above 4 the scene flashes, showing
+            // Battle transition countdown. While fadeTimer is above 4 the scene flashes, showing
             // the scene on odd counts and white on even counts.
-            nextScene--;
-            if (nextScene <= 0)
-                frameCount = 12;
-            else if (nextScene > 4) {
-                if ((nextScene & 1) == 1)
+            fadeTimer--;
+            if (fadeTimer <= 0)
+                state = 12;
+            else if (fadeTimer > 4) {
+                if ((fadeTimer & 1) == 1)
                     paintScene(false, true, true);
                 else
                     fillRectColor(0, 0, 176, 208, -1);
             } else {
                 drawBattlefield();
                 // In the last four frames two white curtains shrink from the edges. For example,
-                // nextScene 4 gives 66 pixels per side, 2 gives 22, and 1 gives 0.
-                int width = 88 * (nextScene - 1) / 4;
+                // fadeTimer 4 gives 66 pixels per side, 2 gives 22, and 1 gives 0.
+                int width = 88 * (fadeTimer - 1) / 4;
                 fillRectColor(0, 0, width, 208, -1);
                 fillRectColor(176 - width, 0, width, 208, -1);
             }
@@ -3035,14 +3035,14 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     if (readGameData(51) == 0 && 144 * enemySpeed / partySpeed < nextRandomByte()) {
                         endBattle();
                         pushState(39);
-                        dialogText = "\u9003\u8dd1\u6210\u529f";
+                        messageText = "\u9003\u8dd1\u6210\u529f";
                         gameVars[64] = 10;
                         pushState(41);
                         drawBattlefield();
                         break;
                     }
                     pushState(40);
-                    dialogText = "\u9003\u8dd1\u5931\u8d25";
+                    messageText = "\u9003\u8dd1\u5931\u8d25";
                     gameVars[64] = 10;
                     pushState(41);
                     drawBattlefield();
@@ -3063,9 +3063,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 int slot = getPlayerSlot(gameVars[49]);
                 addItem(getUnitField(slot, 12 + gameVars[33]), 1);
                 // A choice with count 0 unequips the slot without consuming anything.
-                if (itemCounts[choice] > 0)
-                    useItem(itemCounts[choice], 1, false);
-                setSubTableCell(slot, 12 + gameVars[33], itemCounts[choice]);
+                if (menuItems[choice] > 0)
+                    useItem(menuItems[choice], 1, false);
+                setSubTableCell(slot, 12 + gameVars[33], menuItems[choice]);
                 applyEquipment(gameVars[49], slot);
                 popState();
                 break;
@@ -3175,7 +3175,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         case 47: {
             // One item list serves three states: 9 for field use, 21 for battle use and 47 for
             // selling.
-            if (frameCount == 47)
+            if (state == 47)
                 showDialog("\u5356\u51fa");
             else
                 showDialog("\u7269\u54c1");
@@ -3183,7 +3183,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             // An inventory entry keeps the item id in its low byte. Entries with id 0 are ignored.
             if ((choice = runMenu(1, readGameData(17))) >= 0 && (getTurnOrder(choice) & 0xff) > 0) {
                 int itemId = getTurnOrder(choice) & 0xff;
-                if (frameCount == 47) {
+                if (state == 47) {
                     gameVars[17] = itemId;
                     // The selling price is half the buying price. For example, a price of 150
                     // sells for 75.
@@ -3197,7 +3197,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 // In the item flags, 0x1000 means all targets and 0x2000 means the item targets
                 // enemies.
                 boolean allTargets = (flags & 0x1000) != 0;
-                if (frameCount == 21) {
+                if (state == 21) {
                     gameVars[13] = 23;
                     if ((flags & 0x2000) != 0) {
                         chooseEnemyTarget(allTargets);
@@ -3206,7 +3206,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     chooseAllyTarget(allTargets);
                     break;
                 }
-                if (frameCount == 9) {
+                if (state == 9) {
                     gameVars[44] = 17;
                     if (allTargets) {
                         gameVars[50] = 1;
@@ -3229,7 +3229,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             showDialog(null);
             // In battle (22) the acting unit comes from unitStats; in the field (10) it comes from
             // the party cursor.
-            int unit = frameCount == 22 ? unitStats[0 + gameVars[11]] : getPlayerSlot(gameVars[49]);
+            int unit = state == 22 ? unitStats[0 + gameVars[11]] : getPlayerSlot(gameVars[49]);
             drawPortrait(unit, 0, 0, 50, 60);
             drawUnitStats(unit, 57, 7, 49, 0, 127, 60, true);
             int choice = runMenu(2, unit);
@@ -3239,7 +3239,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 int flags = getSkillInfo(skill, 2);
                 boolean allTargets = (flags & 0x1000) != 0;
                 gameVars[18] = skill;
-                if (frameCount == 22) {
+                if (state == 22) {
                     gameVars[13] = 43;
                     // Skill flags use the same bits as items: 0x1000 for all targets and 0x2000
                     // for enemy targets.
@@ -3274,12 +3274,12 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             if (actionMode == 5) {
                 switch (choice) {
                 case 0:
-                    paused = true;
+                    needsRedraw = true;
                     popState();
                     break;
                 case 1:
                     saveGame(readGameData(23));
-                    dialogText = "\u4fdd\u5b58\u5b8c\u6bd5";
+                    messageText = "\u4fdd\u5b58\u5b8c\u6bd5";
                     gameVars[64] = 10;
                     pushState(41);
                     break;
@@ -3293,7 +3293,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     pushState(29);
                     break;
                 case 4:
-                    attackQueue[3][0] = 5;
+                    menuCursors[3][0] = 5;
                     popStatesUntil(31);
                     break;
                 default:
@@ -3348,7 +3348,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             // always skips the turn.
             if ((unitStats[56 + gameVars[11]] & 2) != 0) {
                 if (nextRandomByte() < 76) {
-                    frameCount = 6;
+                    state = 6;
                     break;
                 }
                 popState();
@@ -3358,7 +3358,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 popState();
                 break;
             }
-            frameCount = 6;
+            state = 6;
             break;
 
         case 15:
@@ -3377,7 +3377,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 last = readGameData(10) - 1;
             }
             int extraPop = 0;
-            if (frameCount == 17) {
+            if (state == 17) {
                 useItem(gameVars[17], 1, false);
                 // When the last copy of the item is used, one extra state is popped so the now
                 // empty list is closed as well.
@@ -3393,7 +3393,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             for (int i = first; i <= last; i++) {
                 int effect;
                 int amount;
-                if (frameCount == 17) {
+                if (state == 17) {
                     effect = getUnitStat(gameVars[17], 2);
                     amount = getUnitStat(gameVars[17], 3);
                 } else {
@@ -3475,24 +3475,24 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             // States 23 and 25 are the first pass. They pay the cost (an item, or the skill cost
             // for party units below 3), start the animation, and queue 24 or 26. The second pass
             // then applies the effect.
-            if (frameCount == 23) {
+            if (state == 23) {
                 useItem(gameVars[17], 1, false);
                 effect = getUnitStat(gameVars[17], 4);
                 animationPass = 1;
                 popStatesUntil(19);
                 pushState(24);
-            } else if (frameCount == 25) {
+            } else if (state == 25) {
                 effect = getSkillInfo(gameVars[18], 4);
                 if (gameVars[11] < 3)
                     unitStats[14 + gameVars[11]] -= getSkillInfo(gameVars[18], 1);
                 animationPass = 1;
                 popStatesUntil(19);
                 pushState(26);
-            } else if (frameCount == 24) {
+            } else if (state == 24) {
                 effect = getUnitStat(gameVars[17], 2);
                 amount = getUnitStat(gameVars[17], 3);
                 popStatesUntil(19);
-            } else if (frameCount == 26) {
+            } else if (state == 26) {
                 effect = getSkillInfo(gameVars[18], 2);
                 amount = getSkillInfo(gameVars[18], 3);
                 popStatesUntil(19);
@@ -3591,7 +3591,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 // The portrait sprite index is offset by 57 from the value in gameVars[47].
                 int sprite = gameVars[47] + 57;
                 byte width = spriteWidths[sprite];
-                byte height = heightTable[sprite];
+                byte height = spriteHeights[sprite];
                 // When gameVars[69] is 3, the portrait sits on the left and is drawn mirrored.
                 // 8192 is DirectGraphics.FLIP_HORIZONTAL.
                 int x = gameVars[69] == 3 ? 4 : 176 - width - 4;
@@ -3604,7 +3604,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             // Each confirm advances three lines. The dialogue ends once fewer than three lines
             // remain past the current one.
             if (gameVars[46] >= gameVars[56] - 3) {
-                paused = true;
+                needsRedraw = true;
                 popState();
                 break;
             }
@@ -3662,7 +3662,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 if (level < 99)
                     drawShadowedText(172, 64, Integer.toString(expTable[level + 1] - unitStats[154 + gameVars[49]]));
                 else
-                    drawTextById(172, 64, textTable[readGameData(7)]);
+                    drawTextById(172, 64, dataTable[readGameData(7)]);
                 drawNumbers(172, 80,
                         new int[]{unitStats[21 + gameVars[49]], unitStats[28 + gameVars[49]], unitStats[35 + gameVars[49]],
                         unitStats[42 + gameVars[49]], getUnitField(slot, 5), unitStats[49 + gameVars[49]], getUnitField(slot, 7)});
@@ -3694,7 +3694,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 }
                 resumePending = false;
                 gameVars[64] = 8;
-                dialogText = "\u65e0\u5b58\u6863";
+                messageText = "\u65e0\u5b58\u6863";
                 pushState(41);
                 break;
             case 2:
@@ -3726,7 +3726,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 // The chosen index is pushed for the running script, and the map is repainted in
                 // full on return.
                 push((short) choice);
-                paused = true;
+                needsRedraw = true;
                 popState();
             }
             break;
@@ -3738,7 +3738,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             graphics.drawString("\u63095\u53f7\u952e\u5f00\u59cb",
                     176 - font.stringWidth("\u63095\u53f7\u952e\u5f00\u59cb") >> 1, 190, 0);
             if (actionMode == 5) {
-                attackQueue[3][0] = 0;
+                menuCursors[3][0] = 0;
                 pushState(31);
             }
             break;
@@ -3832,7 +3832,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             push((short) 1);
             stopSound((byte) 1);
             playSound(bgmId, 1, 5);
-            paused = true;
+            needsRedraw = true;
             popStatesUntil(3);
             break;
 
@@ -3841,7 +3841,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             break;
 
         case 41:
-            drawBanner(dialogText, -1);
+            drawBanner(messageText, -1);
             setSlots(1, 0);
             drawStatusIcons();
             gameVars[64]--;
@@ -3869,7 +3869,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             drawBattlefield();
             gameVars[29]--;
             if (gameVars[29] <= 0)
-                frameCount = 25;
+                state = 25;
             break;
 
         case 44:
@@ -3892,9 +3892,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             showDialog("\u4e70\u5165");
             int choice;
             if ((choice = runMenu(0, gameVars[1])) >= 0) {
-                gameVars[17] = textTable[gameVars[1] + 1 + choice];
+                gameVars[17] = dataTable[gameVars[1] + 1 + choice];
                 gameVars[6] = getUnitStat(gameVars[17], 1) & 0xffff;
-                gameVars[4] = listEntries[choice];
+                gameVars[4] = choices[choice];
                 gameVars[3] = 1;
                 pushState(46);
                 break;
@@ -3909,7 +3909,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             drawMoneyLine(79, 167);
             int x = 0;
             int y = 0;
-            drawTitledPanel(36, 66, 104, 76, frameCount == 46 ? "\u8d2d\u4e70\u786e\u8ba4" : "\u5356\u51fa\u786e\u8ba4");
+            drawTitledPanel(36, 66, 104, 76, state == 46 ? "\u8d2d\u4e70\u786e\u8ba4" : "\u5356\u51fa\u786e\u8ba4");
             setDrawColor(16748544);
             drawEncodedText(40, 90, getUnitStat(gameVars[17], 0));
             setDrawColor(-1);
@@ -3921,11 +3921,11 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             setSlots(1, 2);
             drawStatusIcons();
             if (actionMode == 5) {
-                if (frameCount == 46) {
+                if (state == 46) {
                     addItem(gameVars[17], gameVars[3]);
                     addMoney(-total);
-                    int row = attackQueue[0][0];
-                    listEntries[row] = getItemCount(textTable[gameVars[1] + row + 1]);
+                    int row = menuCursors[0][0];
+                    choices[row] = getItemCount(dataTable[gameVars[1] + row + 1]);
                 } else {
                     useItem(gameVars[17], gameVars[3], false);
                     addMoney(total);
@@ -3946,7 +3946,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             }
             if (actionMode == 4) {
                 gameVars[3]++;
-                if (frameCount == 46) {
+                if (state == 46) {
                     // buying is limited by money and by 99 owned items
                     if (gameVars[3] * gameVars[6] <= gameVars[5] && gameVars[3] <= 99 - gameVars[4])
                         break;
@@ -3963,7 +3963,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         case 49:
             push((short) 1);
             playSound(bgmId, 1, 5);
-            paused = true;
+            needsRedraw = true;
             popStatesUntil(3);
             break;
 
@@ -4037,7 +4037,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     gameVars[27] = 0;
                     gameVars[20] = 0;
                     learnedNewSkill = false;
-                    for (int i = 0; i < textTable[getUnitField(slot, 11)]; i++) {
+                    for (int i = 0; i < dataTable[getUnitField(slot, 11)]; i++) {
                         int skill;
                         // the high byte holds the level at which the skill is learned
                         if (getHighByte(skill = getSkillEntry(slot, i)) > 0 && getHighByte(skill) <= newLevel) {
@@ -4143,7 +4143,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                         setSubTableCell(gameVars[21], fields[i], stats[i + 5]);
                     popState();
                     if (learnedNewSkill) {
-                        dialogText = "\u5b66\u4f1a\u65b0\u6cd5\u672f";
+                        messageText = "\u5b66\u4f1a\u65b0\u6cd5\u672f";
                         gameVars[64] = 30;
                         pushState(41);
                     }
@@ -4173,7 +4173,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             // The score is capped at 9999999, presumably to fit the score display.
             if ((score = total + gameVars[5]) > 9999999)
                 score = 9999999;
-            frameCount = 56;
+            state = 56;
             pushState(54);
             menu.setPassword(formatScore(score));
             menu.showUploadMenu();
@@ -4236,7 +4236,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             }
             if (actionMode != 6 && actionMode != 8)
                 break;
-            paused = true;
+            needsRedraw = true;
             popState();
             break;
 
@@ -4320,13 +4320,13 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 setTextEntry(5, 1);
                 setTextEntry(6, 1);
                 playSound((byte) 4, 1, 6);
-                frameCount = 1;
+                state = 1;
                 break;
             }
             if (actionMode == 6) {
                 setTextEntry(5, 0);
                 setTextEntry(6, 0);
-                frameCount = 1;
+                state = 1;
             }
             break;
 
@@ -4340,9 +4340,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         // drawing references are dropped once per paint.
         actionMode = 0;
         lastKey = 0;
-        if (keyHeld) {
-            keyDirection = 0;
-            keyHeld = false;
+        if (keyWasReleased) {
+            heldAction = 0;
+            keyWasReleased = false;
         }
         graphics = null;
         directGraphics = null;
@@ -4384,12 +4384,12 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       int level = this.findLevelIndex(key);
       byte trigger = -1;
 
-      // byteBuffer holds ascending bounds at even indices, each followed by a trigger value. A
-      // level in [byteBuffer[k-2], byteBuffer[k]) selects byteBuffer[k-1]. If no range matches,
+      // expThresholds holds ascending bounds at even indices, each followed by a trigger value. A
+      // level in [expThresholds[k-2], expThresholds[k]) selects expThresholds[k-1]. If no range matches,
       // trigger stays -1.
-      for(int k = 2; k < this.byteBuffer.length; k += 2) {
-         if(this.byteBuffer[k - 2] <= level && level < this.byteBuffer[k]) {
-            trigger = this.byteBuffer[k + -1];
+      for(int k = 2; k < this.expThresholds.length; k += 2) {
+         if(this.expThresholds[k - 2] <= level && level < this.expThresholds[k]) {
+            trigger = this.expThresholds[k + -1];
             break;
          }
       }
@@ -4404,8 +4404,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
    }
 
    public final void popState() {
-      this.frameCount = this.bonusTable[this.mapWidth];
-      --this.mapWidth;
+      this.state = this.stateStack[this.stateStackTop];
+      --this.stateStackTop;
    }
 
    /**
@@ -4413,7 +4413,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     * throws.
     */
    private final void popStatesUntil(int target) {
-      while(this.frameCount != target) {
+      while(this.state != target) {
          this.popState();
       }
 
@@ -4421,30 +4421,30 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
    /**
     * Strings are length-prefixed: the first char is the length and the text follows. A negative
-    * index reads name text through dialogPos[-index]. Zero, or a zero length, yields null.
+    * index reads name text through stringOffsets[-index]. Zero, or a zero length, yields null.
     */
    private String getString(int index) {
       if(index < 0) {
-         int start = this.dialogPos[-index];
-         if(this.nameChars[start] > 0) {
-            return new String(this.nameChars, start + 1, this.nameChars[start]);
+         int start = this.stringOffsets[-index];
+         if(this.stringTable[start] > 0) {
+            return new String(this.stringTable, start + 1, this.stringTable[start]);
          }
-      } else if(index > 0 && this.textTable[index] > 0) {
-         return new String(this.textTable, index + 1, this.textTable[index]);
+      } else if(index > 0 && this.dataTable[index] > 0) {
+         return new String(this.dataTable, index + 1, this.dataTable[index]);
       }
 
       return null;
    }
 
    /**
-    * bonusTable is a stack of previous frame values with mapWidth as its top index, so pushState
-    * and popState must stay paired. The listed frames also clear the counters of one attackQueue
+    * stateStack is a stack of previous frame values with stateStackTop as its top index, so pushState
+    * and popState must stay paired. The listed frames also clear the counters of one menuCursors
     * slot.
     */
    private final void pushState(int newFrame) {
-      ++this.mapWidth;
-      this.bonusTable[this.mapWidth] = this.frameCount;
-      this.frameCount = newFrame;
+      ++this.stateStackTop;
+      this.stateStack[this.stateStackTop] = this.state;
+      this.state = newFrame;
       int slot = -1;
       switch(newFrame) {
       case 7:
@@ -4475,8 +4475,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       }
 
       if(slot >= 0) {
-         this.attackQueue[slot][1] = 0;
-         this.attackQueue[slot][0] = 0;
+         this.menuCursors[slot][1] = 0;
+         this.menuCursors[slot][0] = 0;
       }
 
    }
@@ -4518,27 +4518,27 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
    private final void resetStage(int offset) {
       // Layout at offset: a count, then count pairs (destination, length). Chars are taken in
-      // sequence from textChars. The four chars after the copied ones set callDepth, stackPointer,
-      // dialogIndex and dialogLength.
-      char count = this.textTable[offset++];
+      // sequence from textChars. The four chars after the copied ones set framePointer, argCount,
+      // scriptPc and stackTop.
+      char count = this.dataTable[offset++];
       int charPos = 0;
 
       for(int row = 0; row < count; ++row) {
-         char destStart = this.textTable[offset];
-         char destLen = this.textTable[offset + 1];
+         char destStart = this.dataTable[offset];
+         char destLen = this.dataTable[offset + 1];
 
          for(int k = 0; k < destLen; ++k) {
-            this.textTable[destStart + k] = this.textChars[charPos];
+            this.dataTable[destStart + k] = this.textChars[charPos];
             ++charPos;
          }
 
          offset += 2;
       }
 
-      this.callDepth = this.textChars[charPos];
-      this.stackPointer = this.textChars[charPos + 1];
-      this.dialogIndex = this.textChars[charPos + 2];
-      this.dialogLength = this.textChars[charPos + 3];
+      this.framePointer = this.textChars[charPos];
+      this.argCount = this.textChars[charPos + 1];
+      this.scriptPc = this.textChars[charPos + 2];
+      this.stackTop = this.textChars[charPos + 3];
       this.setTextEntry(34, 20);
       this.setTextEntry(32, 0);
       this.setTextEntry(10, 1);
@@ -4547,56 +4547,56 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       this.eventsDisabled = false;
       this.setTextEntry(30, 0);
       this.expOverride = 0;
-      this.bigImageX[1] = 0;
-      this.bigImageY[1] = 0;
+      this.unitX[1] = 0;
+      this.unitY[1] = 0;
       this.setTextEntry(52, 1);
       this.gameVars[5] = 0;
    }
 
    private final void loadUnits(int offset) {
-      char count = this.textTable[offset++];
+      char count = this.dataTable[offset++];
 
       // Each unit record is 5 chars. Char 3 packs signed tile x in the low byte and tile y in the
       // high byte, scaled by 16 to pixels. For example, 0x0305 places the unit at (80, 48).
       for(int u = 0; u < count; ++u) {
          int unit = this.unitCount;
-         int cls = getHighByte(this.textTable[offset]);
-         // actorFrameGroup[cls] picks a size: 1 gives 16x16, 2 gives 16x32, 3 gives 32x16, and 0 gives
+         int cls = getHighByte(this.dataTable[offset]);
+         // classSizes[cls] picks a size: 1 gives 16x16, 2 gives 16x32, 3 gives 32x16, and 0 gives
          // no size.
          byte[] sizeX = new byte[]{0, 16, 16, 32};
          byte[] sizeY = new byte[]{0, 16, 32, 16};
-         byte kind = this.actorFrameGroup[cls];
-         this.actorWidth[unit] = sizeX[kind];
-         this.bigImageHeight[unit] = sizeY[kind];
-         this.actorSprite[unit] = (byte)cls;
-         this.actionFlags[2][unit] = (short)(this.textTable[offset] & 255);
-         this.actionFlags[3][unit] = (short)this.textTable[offset + 1];
-         this.unitDirections[unit] = (byte)(this.textTable[offset + 2] & 255);
+         byte kind = this.classSizes[cls];
+         this.unitWidths[unit] = sizeX[kind];
+         this.unitHeights[unit] = sizeY[kind];
+         this.unitKinds[unit] = (byte)cls;
+         this.actionFlags[2][unit] = (short)(this.dataTable[offset] & 255);
+         this.actionFlags[3][unit] = (short)this.dataTable[offset + 1];
+         this.unitDirections[unit] = (byte)(this.dataTable[offset + 2] & 255);
          this.actionFlags[5][unit] = 0;
          this.actionFlags[6][unit] = 0;
          this.startAction(unit, 0);
          this.setAnimFrame(unit, 0);
          this.actionFlags[8][unit] = 1;
-         this.actionFlags[0][unit] = getHighByte(this.textTable[offset + 2]);
-         this.bigImageX[unit] = (byte)this.textTable[offset + 3] << 4;
-         this.bigImageY[unit] = (byte)(this.textTable[offset + 3] >> 8) << 4;
+         this.actionFlags[0][unit] = getHighByte(this.dataTable[offset + 2]);
+         this.unitX[unit] = (byte)this.dataTable[offset + 3] << 4;
+         this.unitY[unit] = (byte)(this.dataTable[offset + 3] >> 8) << 4;
          // Terrain is sampled one pixel above y, as in refreshMap. A zero result is stored as
          // layer 1.
-         this.actionFlags[9][unit] = this.terrainAt(this.bigImageX[unit], this.bigImageY[unit] - 1);
+         this.actionFlags[9][unit] = this.terrainAt(this.unitX[unit], this.unitY[unit] - 1);
          if(this.actionFlags[9][unit] == 0) {
             this.actionFlags[9][unit] = 1;
          }
 
-         this.actionFlags[4][unit] = this.textTable[offset + 4] & '\uffff';
+         this.actionFlags[4][unit] = this.dataTable[offset + 4] & '\uffff';
          this.actorTimer[unit] = 0;
          this.actorFlags[unit] = 0;
-         this.drawOrder[unit] = unit;
+         this.unitDrawOrder[unit] = unit;
          ++this.unitCount;
          offset += 5;
          // The saved position of unit 1 is restored once, and only while a resume is pending.
          if(this.resumePending && unit == 1) {
-            this.bigImageX[1] = this.gameVars[36];
-            this.bigImageY[1] = this.gameVars[37];
+            this.unitX[1] = this.gameVars[36];
+            this.unitY[1] = this.gameVars[37];
             this.setTextEntry(37, 1);
             this.updateCamera();
             this.resumePending = false;
@@ -4607,8 +4607,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
    private final void refreshMap() {
       if(!this.eventsDisabled && this.readGameData(30) == 0) {
-         int x = this.bigImageX[1] >> 4;
-         int y = this.bigImageY[1] - 1 >> 4;
+         int x = this.unitX[1] >> 4;
+         int y = this.unitY[1] - 1 >> 4;
          byte dir = this.unitDirections[1];
 
          // each zone: direction, kind, x1, y1, x2, y2, script
@@ -4629,7 +4629,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                }
 
                if(ok != 0) {
-                  this.pushCall(this.eventZones[k + 6], 1, 0, this.dialogIndex);
+                  this.pushCall(this.eventZones[k + 6], 1, 0, this.scriptPc);
                   return;
                }
             }
@@ -4671,11 +4671,11 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         int startCol = this.bdMapScrollOffsetX >> 4;
-         int startRow = this.bdMapScrollOffsetY >> 4;
-         int offX = -(this.bdMapScrollOffsetX & 15);
-         int offY = -(this.bdMapScrollOffsetY & 15);
-         int tileCount = this.mapWidth2 * this.mapHeight;
+         int startCol = this.cameraX >> 4;
+         int startRow = this.cameraY >> 4;
+         int offX = -(this.cameraX & 15);
+         int offY = -(this.cameraY & 15);
+         int tileCount = this.mapWidth * this.mapHeight;
          this.graphics.getColor();
          this.setDrawColor(0);
          int pixY = 0;
@@ -4688,7 +4688,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                   this.sortAndDrawUnits(1);
                }
 
-               int blockRow = this.bdMapScrollOffsetY >> 4;
+               int blockRow = this.cameraY >> 4;
                int blockPixY = 0;
 
                while(true) {
@@ -4704,27 +4704,27 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                      this.drawDividers(0, -4, 176, 13408563, 10053120, 0);
                      this.drawDividers(0, 207, 176, 0, 10053120, 13408563);
                      if(this.gameVars[68] > 0) {
-                        this.drawBanner(this.getString(this.textTable[this.readGameData(31) + (this.readGameData(32) - 1) * 5 + 4]), 4);
+                        this.drawBanner(this.getString(this.dataTable[this.readGameData(31) + (this.readGameData(32) - 1) * 5 + 4]), 4);
                      }
 
                      return;
                   }
 
                   int pixX = 0;
-                  int index = blockRow * this.mapWidth2 + startCol;
+                  int index = blockRow * this.mapWidth + startCol;
 
                   while(pixX < 192) {
                      if(index >= 0 && index < tileCount) {
-                        int tileY = this.effectY[index];
+                        int tileY = this.bgTileIds[index];
                         boolean flag;
                         if(forceShow) {
                            flag = true;
                         } else {
-                           flag = this.actedFlags[index];
+                           flag = this.bgDirty[index];
                         }
 
                         if(!isSentinelValue(tileY)) {
-                           this.drawUnitSprite(flag, tileY, index, true, offX + pixX, offY + blockPixY, this.moveY[index]);
+                           this.drawUnitSprite(flag, tileY, index, true, offX + pixX, offY + blockPixY, this.bgTransforms[index]);
                         }
                      }
 
@@ -4738,21 +4738,21 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             }
 
             int pixX = 0;
-            int index = tileRow * this.mapWidth2 + startCol;
+            int index = tileRow * this.mapWidth + startCol;
 
             while(pixX < 192) {
                if(index >= 0 && index < tileCount) {
-                  int tileX = this.effectX[index];
+                  int tileX = this.fgTileIds[index];
                   boolean flag;
                   if(forceShow) {
                      flag = true;
                   } else {
-                     flag = this.collisionFlags[index];
+                     flag = this.fgDirty[index];
                   }
 
                   // A lower-layer cell that draws nothing, or lies off the map, is filled with
                   // color 0 so no stale pixels remain.
-                  if(!isSentinelValue(tileX) && !this.drawUnitSprite(flag, tileX, index, false, offX + pixX, offY + pixY, this.moveX[index])) {
+                  if(!isSentinelValue(tileX) && !this.drawUnitSprite(flag, tileX, index, false, offX + pixX, offY + pixY, this.fgTransforms[index])) {
                      this.graphics.fillRect(pixX + offX, pixY + offY, 16, 16);
                   }
                } else {
@@ -4771,7 +4771,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
    /**
     * Mode 1 sorts and then draws units on layer 1. Mode 2 reuses that order for layer 2, so it
-    * must follow mode 1 in the same frame. Index 0 of drawOrder is never drawn.
+    * must follow mode 1 in the same frame. Index 0 of unitDrawOrder is never drawn.
     */
    private final void sortAndDrawUnits(int mode) {
       int swapped = 1;
@@ -4782,21 +4782,21 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             swapped = 0;
 
             for(int idx = 1; idx < k; ++idx) {
-               int first = this.drawOrder[idx];
-               int second = this.drawOrder[idx + 1];
-               if(this.bigImageY[first] > this.bigImageY[second]) {
+               int first = this.unitDrawOrder[idx];
+               int second = this.unitDrawOrder[idx + 1];
+               if(this.unitY[first] > this.unitY[second]) {
                   swapped = 1;
-                  int tmp = this.drawOrder[idx];
-                  this.drawOrder[idx] = this.drawOrder[idx + 1];
-                  this.drawOrder[idx + 1] = tmp;
+                  int tmp = this.unitDrawOrder[idx];
+                  this.unitDrawOrder[idx] = this.unitDrawOrder[idx + 1];
+                  this.unitDrawOrder[idx + 1] = tmp;
                }
             }
          }
       }
 
       for(k = 1; k < this.unitCount; ++k) {
-         if(this.actionFlags[9][this.drawOrder[k]] == mode) {
-            this.drawActor(this.drawOrder[k]);
+         if(this.actionFlags[9][this.unitDrawOrder[k]] == mode) {
+            this.drawActor(this.unitDrawOrder[k]);
          }
       }
 
@@ -4805,7 +4805,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
    private final byte terrainAt(int x, int y) {
       int idx;
       // Positions off the map count as terrain 1.
-      return (idx = (y >> 4) * this.mapWidth2 + (x >> 4)) >= 0 && idx < this.effectData.length?this.effectData[idx]:1;
+      return (idx = (y >> 4) * this.mapWidth + (x >> 4)) >= 0 && idx < this.heightCodes.length?this.heightCodes[idx]:1;
    }
 
    /**
@@ -4819,28 +4819,28 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       switch(dir) {
       case 1:
          for(other = 1; other < this.unitCount; ++other) {
-            if(other != unit && this.actionFlags[8][other] != 0 && terrain[other] == terrain[unit] && this.bigImageX[unit] < this.bigImageX[other] + this.actorWidth[other] && this.bigImageX[unit] + this.actorWidth[unit] > this.bigImageX[other] && this.bigImageY[unit] - 24 == this.bigImageY[other]) {
+            if(other != unit && this.actionFlags[8][other] != 0 && terrain[other] == terrain[unit] && this.unitX[unit] < this.unitX[other] + this.unitWidths[other] && this.unitX[unit] + this.unitWidths[unit] > this.unitX[other] && this.unitY[unit] - 24 == this.unitY[other]) {
                return other;
             }
          }
          break;
       case 2:
          for(other = 1; other < this.unitCount; ++other) {
-            if(other != unit && this.actionFlags[8][other] != 0 && terrain[other] == terrain[unit] && this.bigImageX[unit] < this.bigImageX[other] + this.actorWidth[other] && this.bigImageX[unit] + this.actorWidth[unit] > this.bigImageX[other] && this.bigImageY[unit] == this.bigImageY[other] - 24) {
+            if(other != unit && this.actionFlags[8][other] != 0 && terrain[other] == terrain[unit] && this.unitX[unit] < this.unitX[other] + this.unitWidths[other] && this.unitX[unit] + this.unitWidths[unit] > this.unitX[other] && this.unitY[unit] == this.unitY[other] - 24) {
                return other;
             }
          }
          break;
       case 3:
          for(other = 1; other < this.unitCount; ++other) {
-            if(other != unit && this.actionFlags[8][other] != 0 && terrain[other] == terrain[unit] && this.bigImageY[unit] - 24 < this.bigImageY[other] && this.bigImageY[unit] > this.bigImageY[other] - 24 && this.bigImageX[unit] == this.bigImageX[other] + this.actorWidth[other]) {
+            if(other != unit && this.actionFlags[8][other] != 0 && terrain[other] == terrain[unit] && this.unitY[unit] - 24 < this.unitY[other] && this.unitY[unit] > this.unitY[other] - 24 && this.unitX[unit] == this.unitX[other] + this.unitWidths[other]) {
                return other;
             }
          }
          break;
       case 4:
          for(other = 1; other < this.unitCount; ++other) {
-            if(other != unit && this.actionFlags[8][other] != 0 && terrain[other] == terrain[unit] && this.bigImageY[unit] - 24 < this.bigImageY[other] && this.bigImageY[unit] > this.bigImageY[other] - 24 && this.bigImageX[unit] + this.actorWidth[unit] == this.bigImageX[other]) {
+            if(other != unit && this.actionFlags[8][other] != 0 && terrain[other] == terrain[unit] && this.unitY[unit] - 24 < this.unitY[other] && this.unitY[unit] > this.unitY[other] - 24 && this.unitX[unit] + this.unitWidths[unit] == this.unitX[other]) {
                return other;
             }
          }
@@ -4861,18 +4861,18 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       int flags;
       int frame;
       // While flag bit 524288 is set, that fixed frame wins. Otherwise each set flag claims one of
-      // 8 slots, and (clockCount & 31) >> 2 cycles through the slots every 4 frames. For
+      // 8 slots, and (frameTick & 31) >> 2 cycles through the slots every 4 frames. For
       // example, 13 selects slot 3; an empty slot falls back to the base frame.
       if(((flags = this.unitStats[56 + unit]) & flagBits[6]) == 0) {
          for(int k = 0; k < flagBits.length; ++k) {
-            this.damageTable[k] = -1;
+            this.facingFrames[k] = -1;
             if((flags & flagBits[k]) != 0) {
-               this.damageTable[k] = right?framesRight[k]:framesLeft[k];
+               this.facingFrames[k] = right?framesRight[k]:framesLeft[k];
                this.hasOverride = true;
             }
          }
 
-         if((frame = this.damageTable[(this.clockCount & 31) >> 2]) == -1) {
+         if((frame = this.facingFrames[(this.frameTick & 31) >> 2]) == -1) {
             frame = this.unitStats[98 + unit];
             this.hasOverride = false;
          }
@@ -4890,15 +4890,15 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       int ty = y >> 4;
       // Off-map tiles are never blocked, unlike terrainAt, which returns 1 there. Bit 0 of the
       // tile's flags marks blocking, and layer 1 reads the lower grid.
-      if(tx >= 0 && ty >= 0 && tx < this.mapWidth2 && ty < this.mapHeight) {
+      if(tx >= 0 && ty >= 0 && tx < this.mapWidth && ty < this.mapHeight) {
          if(layer == 1) {
-            if((this.effectFlags[this.effectX[ty * this.mapWidth2 + tx]] & 1) != 0) {
+            if((this.tileAttributes[this.fgTileIds[ty * this.mapWidth + tx]] & 1) != 0) {
                return true;
             }
             return false;
          }
 
-         if((this.effectFlags[this.effectY[ty * this.mapWidth2 + tx]] & 1) != 0) {
+         if((this.tileAttributes[this.bgTileIds[ty * this.mapWidth + tx]] & 1) != 0) {
             return true;
          }
 
@@ -4913,21 +4913,21 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       // Stage records are 5 chars long; field 1 points to the event list, and field 4 holds the
       // stage name used by the banner. Each event takes 4 chars: x1/y1, x2/y2, direction/kind, and
       // script.
-      int pos = this.textTable[this.readGameData(31) + (stage - 1) * 5 + 1];
-      this.gameVars[63] = this.textTable[pos];
+      int pos = this.dataTable[this.readGameData(31) + (stage - 1) * 5 + 1];
+      this.gameVars[63] = this.dataTable[pos];
       ++pos;
       if(this.gameVars[63] > 0) {
          this.eventZones = new int[this.gameVars[63] * 7];
          int idx = 0;
 
          for(int e = 0; e < this.gameVars[63]; ++e) {
-            this.eventZones[idx + 0] = this.textTable[pos + 2] & 255;
-            this.eventZones[idx + 2] = this.textTable[pos] & 255;
-            this.eventZones[idx + 4] = this.textTable[pos + 1] & 255;
-            this.eventZones[idx + 3] = getHighByte(this.textTable[pos]);
-            this.eventZones[idx + 5] = getHighByte(this.textTable[pos + 1]);
-            this.eventZones[idx + 6] = this.textTable[pos + 3];
-            this.eventZones[idx + 1] = getHighByte(this.textTable[pos + 2]);
+            this.eventZones[idx + 0] = this.dataTable[pos + 2] & 255;
+            this.eventZones[idx + 2] = this.dataTable[pos] & 255;
+            this.eventZones[idx + 4] = this.dataTable[pos + 1] & 255;
+            this.eventZones[idx + 3] = getHighByte(this.dataTable[pos]);
+            this.eventZones[idx + 5] = getHighByte(this.dataTable[pos + 1]);
+            this.eventZones[idx + 6] = this.dataTable[pos + 3];
+            this.eventZones[idx + 1] = getHighByte(this.dataTable[pos + 2]);
             idx += 7;
             pos += 4;
          }
@@ -4938,40 +4938,40 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
    /**
     * Each map cell is stored twice, for the lower grid then the upper grid, as a tile byte and an
     * attribute byte. The attribute's low nibble times 16 becomes that tile's palette base; if
-    * cells disagree, the last one read wins. Its high nibble picks an entry of screenOffsets. The
+    * cells disagree, the last one read wins. Its high nibble picks an entry of tileTransforms. The
     * two bytes after width and height are skipped.
     */
    private final void readMapData(InputStream stream, int[] tileFlags) throws Exception {
-      this.mapWidth2 = stream.read() & 255;
+      this.mapWidth = stream.read() & 255;
       this.mapHeight = stream.read() & 255;
       stream.read();
       stream.read();
 
-      for(int i = 0; i < this.mapWidth2 * this.mapHeight; ++i) {
+      for(int i = 0; i < this.mapWidth * this.mapHeight; ++i) {
          int tile = stream.read() & 255;
-         this.effectX[i] = tile;
+         this.fgTileIds[i] = tile;
          int attr = stream.read() & 255;
          tileFlags[tile] = (attr & 15) << 4;
-         this.moveX[i] = this.screenOffsets[attr >> 4];
+         this.fgTransforms[i] = this.tileTransforms[attr >> 4];
       }
 
-      for(int i = 0; i < this.mapWidth2 * this.mapHeight; ++i) {
+      for(int i = 0; i < this.mapWidth * this.mapHeight; ++i) {
          int tile = stream.read() & 255;
-         this.effectY[i] = tile;
+         this.bgTileIds[i] = tile;
          int attr = stream.read() & 255;
          tileFlags[tile] = (attr & 15) << 4;
-         this.moveY[i] = this.screenOffsets[attr >> 4];
+         this.bgTransforms[i] = this.tileTransforms[attr >> 4];
       }
 
       // four 2-bit terrain values per byte
-      for(int i = 0; i < this.mapWidth2 * this.mapHeight; i += 4) {
+      for(int i = 0; i < this.mapWidth * this.mapHeight; i += 4) {
          byte packed = (byte)stream.read();
-         this.effectData[i] = (byte)(packed & 3);
+         this.heightCodes[i] = (byte)(packed & 3);
          int bits = packed >> 2;
-         this.effectData[i + 1] = (byte)(bits & 3);
+         this.heightCodes[i + 1] = (byte)(bits & 3);
          int rest = bits >> 2;
-         this.effectData[i + 2] = (byte)(rest & 3);
-         this.effectData[i + 3] = (byte)(rest >> 2 & 3);
+         this.heightCodes[i + 2] = (byte)(rest & 3);
+         this.heightCodes[i + 3] = (byte)(rest >> 2 & 3);
       }
 
    }
@@ -5011,10 +5011,10 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       this.flushFrame(0);
       int[] tileFlags = new int[256];
       this.flushFrame(5);
-      // eventIds are 1-based indices into battleData, and eventValues gives the byte offset of the
+      // stageMapFiles are 1-based indices into mapFiles, and stageMapOffsets gives the byte offset of the
       // stage within that block.
-      ByteArrayInputStream stream = new ByteArrayInputStream(this.battleData[this.eventIds[stage - 1] - 1]);
-      stream.skip((long)this.eventValues[stage - 1]);
+      ByteArrayInputStream stream = new ByteArrayInputStream(this.mapFiles[this.stageMapFiles[stage - 1] - 1]);
+      stream.skip((long)this.stageMapOffsets[stage - 1]);
 
       // -1 marks tiles no cell uses, which readTileSet then skips.
       for(int k = 0; k < tileFlags.length; ++k) {
@@ -5025,19 +5025,19 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       this.readMapData(stream, tileFlags);
       this.flushFrame(30);
       short count;
-      // When the count is not positive, dialogPos and nameChars from the previous stage are kept.
+      // When the count is not positive, stringOffsets and stringTable from the previous stage are kept.
       if((count = readShort(stream)) > 0) {
          this.gameVars[52] = 0;
-         this.dialogPos = new int[count];
-         this.nameChars = new char[readShort(stream)];
+         this.stringOffsets = new int[count];
+         this.stringTable = new char[readShort(stream)];
 
          int k;
          for(k = 0; k < count; ++k) {
-            this.dialogPos[k] = readShort(stream) & '\uffff';
+            this.stringOffsets[k] = readShort(stream) & '\uffff';
          }
 
-         for(k = 0; k < this.nameChars.length; ++k) {
-            this.nameChars[k] = (char)readShort(stream);
+         for(k = 0; k < this.stringTable.length; ++k) {
+            this.stringTable[k] = (char)readShort(stream);
          }
       }
 
@@ -5046,18 +5046,18 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       this.flushFrame(60);
       stream.close();
       System.gc();
-      // packedSprites per stage: [0] and [1] name the lower and upper tile set resources, and [2]
-      // turns AI on. messages per stage selects the palette bank for each set.
-      this.aiEnabled = this.packedSprites[stage - 1][2] == 1;
-      InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/t").append(this.packedSprites[stage - 1][0]).toString());
-      short[] tilePalette = this.paletteBank[this.messages[stage - 1][0]];
-      this.battleSprites = new short[resourceAsStream.read() & 255][];
-      this.readTileSet(resourceAsStream, tilePalette, 0, tileFlags, this.battleSprites);
+      // stageTileSets per stage: [0] and [1] name the lower and upper tile set resources, and [2]
+      // turns tile animation on. stagePalettes per stage selects the palette bank for each set.
+      this.animatedTiles = this.stageTileSets[stage - 1][2] == 1;
+      InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/t").append(this.stageTileSets[stage - 1][0]).toString());
+      short[] tilePalette = this.paletteBank[this.stagePalettes[stage - 1][0]];
+      this.lowerTiles = new short[resourceAsStream.read() & 255][];
+      this.readTileSet(resourceAsStream, tilePalette, 0, tileFlags, this.lowerTiles);
       this.flushFrame(80);
-      InputStream resourceAsStream1 = this.getClass().getResourceAsStream(new StringBuffer().append("/t").append(this.packedSprites[stage - 1][1]).toString());
-      short[] tilePalette1 = this.paletteBank[this.messages[stage - 1][1]];
-      this.altSpriteFrames = new short[resourceAsStream1.read() & 255][];
-      this.readTileSet(resourceAsStream1, tilePalette1, 1, tileFlags, this.altSpriteFrames);
+      InputStream resourceAsStream1 = this.getClass().getResourceAsStream(new StringBuffer().append("/t").append(this.stageTileSets[stage - 1][1]).toString());
+      short[] tilePalette1 = this.paletteBank[this.stagePalettes[stage - 1][1]];
+      this.upperTiles = new short[resourceAsStream1.read() & 255][];
+      this.readTileSet(resourceAsStream1, tilePalette1, 1, tileFlags, this.upperTiles);
       this.flushFrame(100);
       this.push((short)1);
       return true;
@@ -5092,22 +5092,22 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       }
 
       for(int k = 0; k < 126; ++k) {
-         this.effectFlags[k + half * 128] = (byte)stream.read();
+         this.tileAttributes[k + half * 128] = (byte)stream.read();
       }
 
       // These four entries are set to fixed values after either half loads, overriding anything
       // read into 126 and 127.
-      this.effectFlags[126] = (byte)1;
-      this.effectFlags[127] = (byte)0;
-      this.effectFlags[254] = (byte)1;
-      this.effectFlags[255] = (byte)0;
+      this.tileAttributes[126] = (byte)1;
+      this.tileAttributes[127] = (byte)0;
+      this.tileAttributes[254] = (byte)1;
+      this.tileAttributes[255] = (byte)0;
       stream.close();
    }
 
    private final void animate(int unit) {
       int frame;
       // Wraps to frame 0 after the last frame.
-      if((frame = this.actionFlags[7][unit]) >= this.indexForBigImage[unit].length - 1) {
+      if((frame = this.actionFlags[7][unit]) >= this.animSequences[unit].length - 1) {
          frame = 0;
       } else {
          ++frame;
@@ -5125,24 +5125,24 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		if (eventType == 1) { // 上
 			// Each direction tests both ends of the edge being entered, just beyond it. adjust
 			// keeps the sub-tile offset along that edge, 0 to 15.
-			int y_axis = this.bigImageY[index] - 16 - 1;
-			result_1 = this.canPass(this.bigImageX[index], y_axis, bigImageType);
-			result_2 = this.canPass(this.bigImageX[index] + this.actorWidth[index] - 1, y_axis, bigImageType);
-			adjust = this.bigImageX[index] & 0xF;
+			int y_axis = this.unitY[index] - 16 - 1;
+			result_1 = this.canPass(this.unitX[index], y_axis, bigImageType);
+			result_2 = this.canPass(this.unitX[index] + this.unitWidths[index] - 1, y_axis, bigImageType);
+			adjust = this.unitX[index] & 0xF;
 		} else if (eventType == 2) { // 下
-			result_1 = this.canPass(this.bigImageX[index], this.bigImageY[index], bigImageType);
-			result_2 = this.canPass(this.bigImageX[index] + this.actorWidth[index] - 1, this.bigImageY[index], bigImageType);
-			adjust = this.bigImageX[index] & 0xF;
+			result_1 = this.canPass(this.unitX[index], this.unitY[index], bigImageType);
+			result_2 = this.canPass(this.unitX[index] + this.unitWidths[index] - 1, this.unitY[index], bigImageType);
+			adjust = this.unitX[index] & 0xF;
 		} else if (eventType == 3) { // 左
-			int x_axis = this.bigImageX[index] - 1;
-			result_1 = this.canPass(x_axis, this.bigImageY[index] - 16, bigImageType);
-			result_2 = this.canPass(x_axis, this.bigImageY[index] - 1, bigImageType);
-			adjust = (this.bigImageY[index] - 16) & 0xF;
+			int x_axis = this.unitX[index] - 1;
+			result_1 = this.canPass(x_axis, this.unitY[index] - 16, bigImageType);
+			result_2 = this.canPass(x_axis, this.unitY[index] - 1, bigImageType);
+			adjust = (this.unitY[index] - 16) & 0xF;
 		} else if (eventType == 4) { // 右
-			int x_axis = this.bigImageX[index] + this.actorWidth[index];
-			result_1 = this.canPass(x_axis, this.bigImageY[index] - 16, bigImageType);
-			result_2 = this.canPass(x_axis, this.bigImageY[index] - 1, bigImageType);
-			adjust = (this.bigImageY[index] - 16) & 0xF;
+			int x_axis = this.unitX[index] + this.unitWidths[index];
+			result_1 = this.canPass(x_axis, this.unitY[index] - 16, bigImageType);
+			result_2 = this.canPass(x_axis, this.unitY[index] - 1, bigImageType);
+			adjust = (this.unitY[index] - 16) & 0xF;
 		}
 		if (index != 1) {
 			if (!result_1 || !result_2) {
@@ -5191,35 +5191,35 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		int frameNumber = this.actionFlags[1][index];
-		byte iItemNumber = this.actorSprite[index];
-		int actionCount = this.battleEntityMap[iItemNumber][frameNumber];
+		byte iItemNumber = this.unitKinds[index];
+		int actionCount = this.baseTransforms[iItemNumber][frameNumber];
 		int actionCommand = this.actionFlags[2][index];
-		int screenX = this.bigImageX[index] - this.bdMapScrollOffsetX;
-		int screenY = this.bigImageY[index] - this.bdMapScrollOffsetY;
+		int screenX = this.unitX[index] - this.cameraX;
+		int screenY = this.unitY[index] - this.cameraY;
 
 		// draw character
 		this.drawTile
-				(this.battleBackgroundMap[iItemNumber][frameNumber]
+				(this.baseTiles[iItemNumber][frameNumber]
 						& 0x3FF, (actionCommand & 0xF) << 4, screenX, screenY
 						- 24, actionCount, 256, this.characterSprites[getTilesetIndex(actionCommand)]);
 
 		// draw the extra part
-		switch (this.actorFrameGroup[iItemNumber]) {
+		switch (this.classSizes[iItemNumber]) {
 			// Type 2 stacks a part 48 pixels above the foot and draws the unit there, returning
 			// before the default position. Type 3 puts the part 24 pixels to the right.
 			case 2 : {
-				int partCount = this.clickableRegions[iItemNumber][frameNumber];
+				int partCount = this.partTransforms[iItemNumber][frameNumber];
 				this.drawTile
-						(this.imageIndexArray[iItemNumber][frameNumber]
+						(this.partTiles[iItemNumber][frameNumber]
 								& 0x3FF, (actionCommand & 0xF) << 4, screenX, screenY
 								- 48, partCount, 256, this.characterSprites[getTilesetIndex(actionCommand)]);
 				this.drawUnit(index, screenX, screenY - 48);
 				return;
 			}
 			case 3 : {
-				int partCount = this.clickableRegions[iItemNumber][frameNumber];
+				int partCount = this.partTransforms[iItemNumber][frameNumber];
 				this.drawTile
-						(this.imageIndexArray[iItemNumber][frameNumber]
+						(this.partTiles[iItemNumber][frameNumber]
 								& 0x3FF, (actionCommand & 0xF) << 4, screenX
 								+ 24, screenY - 24, partCount, 256, this.characterSprites[getTilesetIndex(actionCommand)]);
 				break;
@@ -5246,7 +5246,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 	/** 将行为数字加入队列 */
 	private final void additionToActionSequence(int index, int action, int x, int y, int flag) {
 		int actionCommandCount = this.actionFlags[6][index];
-		int[] commandList = this.actorScripts[index];
+		int[] commandList = this.actionQueues[index];
 
 		// A fifth command is dropped without notice.
 		if (actionCommandCount >= 4) {
@@ -5268,17 +5268,17 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
 	/** 标记人物位置 */
 	private final void markActorTiles(int dataIndex) {
-		int bigImageX = this.bigImageX[dataIndex];
-		int bigImageY = this.bigImageY[dataIndex];
+		int unitX = this.unitX[dataIndex];
+		int unitY = this.unitY[dataIndex];
 
-		int screenX = bigImageX - this.bdMapScrollOffsetX;
-		int screenY = bigImageY - this.bdMapScrollOffsetY;
+		int screenX = unitX - this.cameraX;
+		int screenY = unitY - this.cameraY;
 		// Units wholly outside the 176 by 208 view are not marked.
-		if ((screenX + this.actorWidth[dataIndex] < 0)
+		if ((screenX + this.unitWidths[dataIndex] < 0)
 				|| (screenX >= 176)) {
 			return;
 		}else if ((screenY <= 0)
-				|| (screenY - this.bigImageHeight[dataIndex] > 208)) {
+				|| (screenY - this.unitHeights[dataIndex] > 208)) {
 			return;
 		}
 		int nTileXOfBigImageOfBottom = 0;
@@ -5293,8 +5293,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 			default :
 				break;
 		}
-		bigImageX = bigImageX + nTileXOfBigImageOfBottom + 1;
-		bigImageY = bigImageY + nTileYOfBigImageOfBottom - 1;
+		unitX = unitX + nTileXOfBigImageOfBottom + 1;
+		unitY = unitY + nTileYOfBigImageOfBottom - 1;
 		// Marks a block 3 tiles wide and 4 tall whose bottom row is the foot tile. Direction 1
 		// shifts it one tile down and direction 4 one tile left; the 1-pixel nudges keep positions
 		// on a tile edge inside the intended tile. Only the linear index is range-checked, so a
@@ -5302,10 +5302,10 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		for (int j = 0; j < 3; j++) {
 			for (int k = 0; k < 4; k++) {
 				int l;
-				if ((l = ((bigImageY >> 4) - k) * this.mapWidth2 + (bigImageX >> 4) + j) >= 0) {
-					if (l < this.collisionFlags.length) {
-						this.collisionFlags[l] = true;
-						this.actedFlags[l] = true;
+				if ((l = ((unitY >> 4) - k) * this.mapWidth + (unitX >> 4) + j) >= 0) {
+					if (l < this.fgDirty.length) {
+						this.fgDirty[l] = true;
+						this.bgDirty[l] = true;
 					}
 				}
 			}
@@ -5314,78 +5314,78 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
 	/** 清除人物位置的碰撞标记 */
 	private final void clearTileFlags() {
-		for (int i = 0; i < this.collisionFlags.length; i++) {
-			this.collisionFlags[i] = false;
-			this.actedFlags[i] = false;
+		for (int i = 0; i < this.fgDirty.length; i++) {
+			this.fgDirty[i] = false;
+			this.bgDirty[i] = false;
 		}
 	}
 
 	/** 根据镜头目标的位置卷动地图 */
 	private void updateCamera() {
-		int mapMoveX = this.bdMapScrollOffsetX;
-		int mapMoveY = this.bdMapScrollOffsetY;
-		this.mapInitializeFlags = false;
+		int mapMoveX = this.cameraX;
+		int mapMoveY = this.cameraY;
+		this.cameraMoved = false;
 
 		int i;
 
 		// A nonzero readGameData(37) names the unit the camera follows. Its box is copied into
 		// slot 0, which every check below reads.
 		if ((i = readGameData(37)) != 0) {
-			this.bigImageX[0] = this.bigImageX[i];
-			this.bigImageY[0] = this.bigImageY[i];
-			this.actorWidth[0] = this.actorWidth[i];
-			this.bigImageHeight[0] = this.bigImageHeight[i];
+			this.unitX[0] = this.unitX[i];
+			this.unitY[0] = this.unitY[i];
+			this.unitWidths[0] = this.unitWidths[i];
+			this.unitHeights[0] = this.unitHeights[i];
 		}
-		if (this.mapInitializeTypeFlag) {
-			this.mapInitializeTypeFlag = false;
+		if (this.recentreCamera) {
+			this.recentreCamera = false;
 
-			this.paused = true;
+			this.needsRedraw = true;
 
 			// On a fresh map the target is placed 80 pixels from the left and 128 from the top of
 			// the 176 by 208 view. The view is clamped to the map, whose width is
-			// mapWidth2 tiles of 16 pixels.
-			if (this.bigImageX[0] <= 80) {
-				this.bdMapScrollOffsetX = 0;
-			} else if (this.bigImageX[0] >= (this.mapWidth2 << 4) - 96) {
-				this.bdMapScrollOffsetX = (this.mapWidth2 << 4) - 176;
+			// mapWidth tiles of 16 pixels.
+			if (this.unitX[0] <= 80) {
+				this.cameraX = 0;
+			} else if (this.unitX[0] >= (this.mapWidth << 4) - 96) {
+				this.cameraX = (this.mapWidth << 4) - 176;
 			} else {
-				this.bdMapScrollOffsetX = (this.bigImageX[0] - 80);
+				this.cameraX = (this.unitX[0] - 80);
 			}
-			if (this.bigImageY[0] <= 128) {
-				this.bdMapScrollOffsetY = 0;
-			} else if (this.bigImageY[0] >= (this.mapHeight << 4) - 80) {
-				this.bdMapScrollOffsetY = (this.mapHeight << 4) - 208;
+			if (this.unitY[0] <= 128) {
+				this.cameraY = 0;
+			} else if (this.unitY[0] >= (this.mapHeight << 4) - 80) {
+				this.cameraY = (this.mapHeight << 4) - 208;
 			} else {
-				this.bdMapScrollOffsetY = (this.bigImageY[0] - 128);
+				this.cameraY = (this.unitY[0] - 128);
 			}
 		} else {
 			// Otherwise the view pages: when the target comes within 16 pixels of an edge, it
 			// jumps 112 pixels horizontally or 144 vertically, then is clamped.
-			if (this.bigImageX[0] - this.bdMapScrollOffsetX < 16) {
-				this.bdMapScrollOffsetX -= 112;
-			} else if (this.bigImageX[0] + this.actorWidth[0] + 16
-					- this.bdMapScrollOffsetX >= 176) {
-				this.bdMapScrollOffsetX += 112;
+			if (this.unitX[0] - this.cameraX < 16) {
+				this.cameraX -= 112;
+			} else if (this.unitX[0] + this.unitWidths[0] + 16
+					- this.cameraX >= 176) {
+				this.cameraX += 112;
 			}
-			if (this.bdMapScrollOffsetX < 0) {
-				this.bdMapScrollOffsetX = 0;
-			} else if (this.bdMapScrollOffsetX + 176 > this.mapWidth2 << 4) {
-				this.bdMapScrollOffsetX = (this.mapWidth2 << 4) - 176;
+			if (this.cameraX < 0) {
+				this.cameraX = 0;
+			} else if (this.cameraX + 176 > this.mapWidth << 4) {
+				this.cameraX = (this.mapWidth << 4) - 176;
 			}
-			if (this.bigImageY[0] - this.bigImageHeight[0] - 16 < this.bdMapScrollOffsetY) {
-				this.bdMapScrollOffsetY -= 144;
-			} else if (this.bigImageY[0] + 16 - this.bdMapScrollOffsetY >= 208) {
-				this.bdMapScrollOffsetY += 144;
+			if (this.unitY[0] - this.unitHeights[0] - 16 < this.cameraY) {
+				this.cameraY -= 144;
+			} else if (this.unitY[0] + 16 - this.cameraY >= 208) {
+				this.cameraY += 144;
 			}
-			if (this.bdMapScrollOffsetY < 0) {
-				this.bdMapScrollOffsetY = 0;
-			} else if (this.bdMapScrollOffsetY + 208 > this.mapHeight << 4) {
-				this.bdMapScrollOffsetY = (this.mapHeight << 4) - 208;
+			if (this.cameraY < 0) {
+				this.cameraY = 0;
+			} else if (this.cameraY + 208 > this.mapHeight << 4) {
+				this.cameraY = (this.mapHeight << 4) - 208;
 			}
 			// Only an actual offset change requests a map rebuild.
-			if ((mapMoveX != this.bdMapScrollOffsetX)
-					|| (mapMoveY != this.bdMapScrollOffsetY)) {
-				this.mapInitializeFlags = true;
+			if ((mapMoveX != this.cameraX)
+					|| (mapMoveY != this.cameraY)) {
+				this.cameraMoved = true;
 			}
 		}
 	}
@@ -5393,7 +5393,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 	/** 设定人物当前动图 */
 	private final void setAnimFrame(int bigImageItemNumber, int number) {
 		this.actionFlags[7][bigImageItemNumber] = number;
-		this.actionFlags[1][bigImageItemNumber] = this.indexForBigImage[bigImageItemNumber][number];
+		this.actionFlags[1][bigImageItemNumber] = this.animSequences[bigImageItemNumber][number];
 	}
 
 	/** 设定人物为某动图 */
@@ -5401,15 +5401,15 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		this.actionFlags[10][index] = (byte) action;
 		// Directions run 1 to 4, so subtracting 1 indexes the per-direction lists.
 		this.setImages(index,
-				this.bigImageForStageDataListForAllImage[action][(this.unitDirections[index] - 1)]);
+				this.spriteFrames[action][(this.unitDirections[index] - 1)]);
 	}
 
 	/** 设定人物动图种类 */
 	private final void setImages(int index, int[] source) {
 		// Compared by reference: setting the same frame list again keeps the animation running
 		// instead of rewinding to frame 0.
-		if (this.indexForBigImage[index] != source) {
-			this.indexForBigImage[index] = source;
+		if (this.animSequences[index] != source) {
+			this.animSequences[index] = source;
 			setAnimFrame(index, 0);
 		}
 	}
@@ -5424,22 +5424,22 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		// The terrain at the foot becomes the passability class canPass receives. Terrain 0 keeps
 		// the previous class.
 		if ((terrain = this
-				.terrainAt(this.bigImageX[index], this.bigImageY[index] - 1)) > 0) {
+				.terrainAt(this.unitX[index], this.unitY[index] - 1)) > 0) {
 			this.actionFlags[9][index] = terrain;
 		}
 		if (this.actionFlags[6][index] <= 0) {
 			// Keys steer only unit 1, only when readGameData(42) is 0, and only once its queue is
 			// empty, so input is ignored mid-step.
 			if ((index == 1) && (readGameData(42) == 0)) {
-				switch (this.keyDirection) {
+				switch (this.heldAction) {
 					case 1 :
 					case 2 :
 					case 3 :
 					case 4 :
-						if (this.unitDirections[index] != this.keyDirection) {
-							this.unitDirections[index] = (byte) this.keyDirection;
+						if (this.unitDirections[index] != this.heldAction) {
+							this.unitDirections[index] = (byte) this.heldAction;
 						}
-						if (collisionDetect(index, this.keyDirection)) {
+						if (collisionDetect(index, this.heldAction)) {
 							if ((this.alignOffsetX != 0)
 									|| (this.alignOffsetY != 0)) {
 								// Command 7 takes tile coordinates, so the aligned pixel position
@@ -5449,14 +5449,14 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 										index,
 										1,
 										7,
-										this.bigImageX[index]
+										this.unitX[index]
 												+ this.alignOffsetX >> 4,
-										this.bigImageY[index]
+										this.unitY[index]
 												+ this.alignOffsetY >> 4);
 							}
 							this.additionToActionSequence(index, 1, 3,
-									tadd[this.keyDirection],
-									tadd[(this.keyDirection + 4)]);
+									tadd[this.heldAction],
+									tadd[(this.heldAction + 4)]);
 						} else {
 							startAction(index, 0);
 						}
@@ -5482,7 +5482,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 						}
 						startAction(target, 0);
 						this.pushCall(eventId, 1, 0,
-								this.dialogIndex);
+								this.scriptPc);
 					}
 				}
 				return;
@@ -5514,13 +5514,13 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
 				case 4 :
 					// Animates on odd clock ticks only, so at half the frame rate.
-					if ((this.clockCount & 0x1) != 0) {
+					if ((this.frameTick & 0x1) != 0) {
 						this.animate(index);
 					}
 					break;
 				case 6 :
 					startAction(index, 2);
-					if ((this.clockCount & 0x1) != 0) {
+					if ((this.frameTick & 0x1) != 0) {
 						this.animate(index);
 					}
 					break;
@@ -5532,7 +5532,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
 	/** 执行行为命令 */
 	private final void runQueuedAction(int i) {
-		int[] action = this.actorScripts[i];
+		int[] action = this.actionQueues[i];
 
 		if (this.actionFlags[6][i] > 0) { // 执行队列中的行为
 			this.animate(i);
@@ -5550,8 +5550,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 					break;
 				case 3 :
 					this.startAction(i, 1);
-					this.bigImageX[i] += action[(commandCountForCommandSequence + 2)];
-					this.bigImageY[i] += action[(commandCountForCommandSequence + 3)];
+					this.unitX[i] += action[(commandCountForCommandSequence + 2)];
+					this.unitY[i] += action[(commandCountForCommandSequence + 3)];
 					if (i == 1) {
 						this.playerMoved = true;
 					}
@@ -5565,9 +5565,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
 				case 7 :
 					// Tile coordinates are masked to 0..255, then scaled to pixels.
-					this.bigImageX[i] = (action[(commandCountForCommandSequence + 2)] & 0xFF)
+					this.unitX[i] = (action[(commandCountForCommandSequence + 2)] & 0xFF)
 							* 16;
-					this.bigImageY[i] = (action[(commandCountForCommandSequence + 3)] & 0xFF)
+					this.unitY[i] = (action[(commandCountForCommandSequence + 3)] & 0xFF)
 							* 16;
 					break;
 				case 8 :
@@ -5588,19 +5588,19 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 	public final void run() {
 		try {
 			this.initGame();
-			this.frameCount = 62;
+			this.state = 62;
 			this.gameVars[19] = 20;
 			// Each frame lasts at least 50 ms, about 20 per second. The pause state yields without
 			// that wait.
 			while (this.running) {
 				long lStartTime = System.currentTimeMillis();
-				this.clockCount += 1;
-				if (this.frameCount == 54) {
+				this.frameTick += 1;
+				if (this.state == 54) {
 					Thread.yield(); // 暂停线程
 					continue;
 				}
-				if ((this.frameCount == 3 || this.frameCount == 28)
-						&& (this.clockCount & 0xF) == 0
+				if ((this.state == 3 || this.state == 28)
+						&& (this.frameTick & 0xF) == 0
 						&& this.nextRandomByte() < 15) {
 					this.playSound(this.bgmId, 1, 5);
 				}
@@ -5613,13 +5613,13 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 				if (this.gameVars[57] >= 0) {
 					this.loadStage(this.gameVars[57]);
 
-					this.bgmId = (this.bbBinaryOfMap[(this.gameVars[57] - 1)][0] == -1 ? (byte) 2 : (byte) 3);
+					this.bgmId = (this.overlayResources[(this.gameVars[57] - 1)][0] == -1 ? (byte) 2 : (byte) 3);
 
 					this.playSound(this.bgmId, 1, 5);
 
 					this.gameVars[57] = -1;
 
-					this.mapInitializeTypeFlag = true;
+					this.recentreCamera = true;
 					continue;
 				}
 				while (System.currentTimeMillis() - lStartTime < 50L) {
@@ -5656,15 +5656,15 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 			dos.writeInt(this.gameVars[5]);
 			dos.writeShort(this.readGameData(32));
 			dos.writeByte(this.readGameData(10));
-			dos.writeShort(this.bigImageX[1]); // 保存我的坐标x
-			dos.writeShort(this.bigImageY[1]); // 保存我的坐标y
-			// From i, textTable holds a block count followed by (start, length) pairs.
-			int j = (char) this.textTable[(i++)]; // 要保存的数据块个数
+			dos.writeShort(this.unitX[1]); // 保存我的坐标x
+			dos.writeShort(this.unitY[1]); // 保存我的坐标y
+			// From i, dataTable holds a block count followed by (start, length) pairs.
+			int j = (char) this.dataTable[(i++)]; // 要保存的数据块个数
 			for (int k = 0; k < j; k++) {
-				int l = (char) this.textTable[i]; // 数据块起点
-				int i1 = (char) this.textTable[(i + 1)]; // 数据块长度
+				int l = (char) this.dataTable[i]; // 数据块起点
+				int i1 = (char) this.dataTable[(i + 1)]; // 数据块长度
 				for (int j1 = 0; j1 < i1; j1++) {
-					dos.writeShort(this.textTable[(l + j1)]);
+					dos.writeShort(this.dataTable[(l + j1)]);
 				}
 				i += 2;
 			}
@@ -5693,20 +5693,20 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void setTextEntry(int int_1, int int_2) {
-		this.textTable[(this.gameVars[65] + int_1)] = (char) int_2;
+		this.dataTable[(this.gameVars[65] + int_1)] = (char) int_2;
 	}
 
 	private void setSubTableCell(int index, int number, int value) {
 		// Dialog records are 17 chars apart.
-		this.textTable[(readGameData(8) + index * 17 + number)] = ((char) value);
+		this.dataTable[(readGameData(8) + index * 17 + number)] = ((char) value);
 	}
 
 	private void setLookupEntry(int number, int position) {
-		this.textTable[(readGameData(17) + number)] = ((char) position);
+		this.dataTable[(readGameData(17) + number)] = ((char) position);
 	}
 
 	private void setCharField(int number, int position, int value) {
-		this.textTable[(this.getUnitField(number, 11) + position + 1)] = ((char) value);
+		this.dataTable[(this.getUnitField(number, 11) + position + 1)] = ((char) value);
 	}
 
 	public final void showNotify() {
@@ -5719,7 +5719,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 	private int getSkillInfo(int pdi, int di) {
 		int node = readGameData(25) + 6 * pdi;
 		// Records are 6 chars apart. The short cast restores negative values.
-		return (short) this.textTable[(node + di)];
+		return (short) this.dataTable[(node + di)];
 	}
 
 	/** 停止正在播放的声音，返回它此前是否在播放 */
@@ -5752,38 +5752,38 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; (i < this.gameVars[51])
 				&& (textStart + i < this.gameVars[56]); i++) {
 			int charCount;
-			if ((charCount = this.bytesInfo[(textStart + i)]) > 0) {
-				int charStart = this.intsInfo[(textStart + i)];
+			if ((charCount = this.lineLengths[(textStart + i)]) > 0) {
+				int charStart = this.lineStarts[(textStart + i)];
 				while (true) {
 					char c;
 					// Colour codes count only before a line's first printable character. '\b', or
-					// a backslash then 'b', followed by a digit selects itemColor[digit]; any
+					// a backslash then 'b', followed by a digit selects textColors[digit]; any
 					// other character selects colour 1. The trailing increment skips the digit.
-					if ((c = this.mapIntroductionText[charStart]) == '\b') {
+					if ((c = this.layoutChars[charStart]) == '\b') {
 						charStart++;
 						charCount--;
 						int color;
-						if (((color = this.mapIntroductionText[charStart]) >= '0')
+						if (((color = this.layoutChars[charStart]) >= '0')
 								&& (color <= '9')) {
 							color -= '0';
 						} else {
 							color = 1;
 						}
-						setDrawColor(this.itemColor[color]);
+						setDrawColor(this.textColors[color]);
 					} else if (c == '\\') {
 						charStart++;
 						charCount--;
-						if (this.mapIntroductionText[charStart] == 'b') {
+						if (this.layoutChars[charStart] == 'b') {
 							charStart++;
 							charCount--;
 							int color;
-							if (((color = this.mapIntroductionText[charStart]) >= '0')
+							if (((color = this.layoutChars[charStart]) >= '0')
 									&& (color <= '9')) {
 								color -= '0';
 							} else {
 								color = 1;
 							}
-							setDrawColor(this.itemColor[color]);
+							setDrawColor(this.textColors[color]);
 						}
 					} else {
 						// On a titled text, the first line draws the title in a fixed colour and
@@ -5797,7 +5797,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 									this.gameVars[70]);
 							this.graphics.setColor(color);
 						} else if (charCount > 0) {
-							this.graphics.drawChars(this.mapIntroductionText,
+							this.graphics.drawChars(this.layoutChars,
 									charStart, charCount, y, x, 0);
 						}
 						break;
@@ -5831,51 +5831,51 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		this.gameVars[55] = pw;
 		this.gameVars[54] = 0;
 
-		// [51] is lines per page (pw/16), [56] the line count, [54] the widest line. bytesInfo and
-		// intsInfo hold each line's length and start.
+		// [51] is lines per page (pw/16), [56] the line count, [54] the widest line. lineLengths and
+		// lineStarts hold each line's length and start.
 		this.gameVars[51] = (pw / 16);
 
 		int i = di;
 
-		// Negative ids read nameChars through its offset table. The first char at the start
+		// Negative ids read stringTable through its offset table. The first char at the start
 		// holds the text length.
 		if (i < 0) {
-			this.mapIntroductionText = this.nameChars;
-			i = this.dialogPos[(-i)];
+			this.layoutChars = this.stringTable;
+			i = this.stringOffsets[(-i)];
 		} else {
-			this.mapIntroductionText = this.textTable;
+			this.layoutChars = this.dataTable;
 		}
-		int end = this.mapIntroductionText[i] + i + 1;
+		int end = this.layoutChars[i] + i + 1;
 		i++;
 		this.gameVars[56] = 0;
 		for (int k = 0; k < this.gameVars[51]; k++) {
-			this.bytesInfo[k] = 0;
+			this.lineLengths[k] = 0;
 		}
 		boolean flag = true;
 		do {
 			int width = 0;
-			this.intsInfo[this.gameVars[56]] = i;
-			while (this.mapIntroductionText[i] == '\b') {
+			this.lineStarts[this.gameVars[56]] = i;
+			while (this.layoutChars[i] == '\b') {
 				i += 2;
 			}
 			if ((this.gameVars[70] != 0) && (flag)) {
 				flag = false;
-				this.bytesInfo[this.gameVars[56]] = ((byte) (i
-						+ 1 - this.intsInfo[this.gameVars[56]]));
+				this.lineLengths[this.gameVars[56]] = ((byte) (i
+						+ 1 - this.lineStarts[this.gameVars[56]]));
 				this.gameVars[56] += 1;
 				continue;
 			}
 			while (true) {
 				char c;
 				int k = 0;
-				if ((c = this.mapIntroductionText[i]) == '\n') {
-					this.bytesInfo[this.gameVars[56]] = ((byte) (i - this.intsInfo[this.gameVars[56]]));
+				if ((c = this.layoutChars[i]) == '\n') {
+					this.lineLengths[this.gameVars[56]] = ((byte) (i - this.lineStarts[this.gameVars[56]]));
 					this.gameVars[56] += 1;
 					i++;
 					break;
 				}
 				if ((c == '\f') || (c == '\r')) {
-					this.bytesInfo[this.gameVars[56]] = ((byte) (i - this.intsInfo[this.gameVars[56]]));
+					this.lineLengths[this.gameVars[56]] = ((byte) (i - this.lineStarts[this.gameVars[56]]));
 					this.gameVars[56] += 1;
 					break;
 				}
@@ -5889,8 +5889,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 				// The overflowing character is pushed back to begin the next line, and its width
 				// is left out of the line width.
 				if (width > ts) {
-					this.bytesInfo[this.gameVars[56]] = ((byte) (i
-							- this.intsInfo[this.gameVars[56]] - 1));
+					this.lineLengths[this.gameVars[56]] = ((byte) (i
+							- this.lineStarts[this.gameVars[56]] - 1));
 					this.gameVars[56] += 1;
 					i--;
 					int lineWidth = width - k;
@@ -5900,8 +5900,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				if (width == ts) {
-					this.bytesInfo[this.gameVars[56]] = ((byte) (i
-							- this.intsInfo[this.gameVars[56]]));
+					this.lineLengths[this.gameVars[56]] = ((byte) (i
+							- this.lineStarts[this.gameVars[56]]));
 					this.gameVars[56] += 1;
 					if (width > this.gameVars[54]) {
 						this.gameVars[54] = width;
@@ -5910,8 +5910,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 				}
 				if (i >= end) {
 					if (width > 0) {
-						this.bytesInfo[this.gameVars[56]] = ((byte) (i
-								- this.intsInfo[this.gameVars[56]]));
+						this.lineLengths[this.gameVars[56]] = ((byte) (i
+								- this.lineStarts[this.gameVars[56]]));
 						this.gameVars[56] += 1;
 					}
 					int l = this.readGameData(41);
@@ -5921,7 +5921,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 					int rest = this.gameVars[56] % this.gameVars[51];
 					if (rest != 0) {
 						for (; rest < l; rest++) {
-							this.bytesInfo[this.gameVars[56]] = 0;
+							this.lineLengths[this.gameVars[56]] = 0;
 							this.gameVars[56] += 1;
 						}
 					}
@@ -5951,7 +5951,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 						3);
 				unitStats[70 + k] = value & 0xF;
 			} else if ((value & 0xF) == 8) {
-				this.imageMountingFlag = true;
+				this.showEnemyStatus = true;
 			} else {
 				int l;
 				// Otherwise the low nibble picks a group, scaled by the signed byte attribute 3 in
@@ -6021,53 +6021,53 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     }
 
     // Each call frame takes four slots: flags, stack base, return address, argument count.
-    private final void pushCall(int targetPc, int flags, int argCount, int returnPc) {
+    private final void pushCall(int targetPc, int flags, int argc, int returnPc) {
         // A target of 0 pushes no frame and leaves the pc where it was.
         if (targetPc == 0) return;
         if (flags == 1) {
             eventsDisabled = true;
         }
 
-        // The depth is advanced before writing, so the new frame occupies callDepth..callDepth+3.
+        // The depth is advanced before writing, so the new frame occupies framePointer..framePointer+3.
         // popCall reads the same four slots and then steps back by 4.
-        callDepth += 4;
+        framePointer += 4;
         // The stack base is the stack top at call time. Locals are addressed relative to it, and
         // on return the stack is cut back to it minus the argument count.
-        callStack[callDepth + 1] = dialogLength;
-        callStack[callDepth + 3] = argCount;
-        callStack[callDepth + 2] = returnPc;
-        callStack[callDepth + 0] = flags;
+        callStack[framePointer + 1] = stackTop;
+        callStack[framePointer + 3] = argc;
+        callStack[framePointer + 2] = returnPc;
+        callStack[framePointer + 0] = flags;
         // The argument count set by opcode 0x29 applies to one call only.
-        stackPointer = 0;
-        dialogIndex = targetPc;
+        argCount = 0;
+        scriptPc = targetPc;
     }
 
     private final short readShort(int offset) {
         // Reads a signed little-endian 16-bit value: bytes 0x34 0x12 give 0x1234, and 0xFE 0xFF
         // give -2.
-        return (short) ((code[offset] & 0xFF) | ((code[offset + 1] << 8) & 0xFF00));
+        return (short) ((scriptCode[offset] & 0xFF) | ((scriptCode[offset + 1] << 8) & 0xFF00));
     }
 
     private final int pop() {
         // Stack slots are ints and arithmetic can push them past 16 bits, so every pop keeps only
         // the low 16 bits, sign-extended. For example, 0x18000 pops as -32768.
-        short value = (short) dialogColors[dialogLength];
-        dialogLength--;
+        short value = (short) scriptStack[stackTop];
+        stackTop--;
         return value;
     }
 
     private final void push(short value) {
-        dialogLength++;
-        dialogColors[dialogLength] = value;
+        stackTop++;
+        scriptStack[stackTop] = value;
     }
 
     private int popCall() {
-        dialogIndex = callStack[callDepth + 2];
+        scriptPc = callStack[framePointer + 2];
         // The caller's arguments sit just under the saved base, so subtracting the count discards
         // them.
-        dialogLength = callStack[callDepth + 1] - callStack[callDepth + 3];
-        int result = callStack[callDepth + 0];
-        callDepth -= 4;
+        stackTop = callStack[framePointer + 1] - callStack[framePointer + 3];
+        int result = callStack[framePointer + 0];
+        framePointer -= 4;
         return result;
     }
 
@@ -6075,95 +6075,95 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         int operand = 0;
         while (true) {
             byte opcode;
-            switch (opcode = code[dialogIndex]) {
+            switch (opcode = scriptCode[scriptPc]) {
                 case 0x01: // Add
                     // Binary operators pop the right operand and overwrite the new top in place,
                     // so Subtract leaves second minus top.
                     operand = pop();
-                    dialogColors[dialogLength] += operand;
+                    scriptStack[stackTop] += operand;
                     break;
                 case 0x02: // Subtract
                     operand = pop();
-                    dialogColors[dialogLength] -= operand;
+                    scriptStack[stackTop] -= operand;
                     break;
                 case 0x03: // Multiply
                     operand = pop();
-                    dialogColors[dialogLength] *= operand;
+                    scriptStack[stackTop] *= operand;
                     break;
                 case 0x06: // Bitwise AND
                     operand = pop();
-                    dialogColors[dialogLength] &= operand;
+                    scriptStack[stackTop] &= operand;
                     break;
                 case 0x07: // Bitwise OR
                     operand = pop();
-                    dialogColors[dialogLength] |= operand;
+                    scriptStack[stackTop] |= operand;
                     break;
                 case 0x08: // Bitwise XOR
                     operand = pop();
-                    dialogColors[dialogLength] ^= operand;
+                    scriptStack[stackTop] ^= operand;
                     break;
                 case 0x09: // Bitwise NOT
-                    dialogColors[dialogLength] = ~dialogColors[dialogLength];
+                    scriptStack[stackTop] = ~scriptStack[stackTop];
                     break;
                 case 0x0A: // Negate
-                    dialogColors[dialogLength] = -dialogColors[dialogLength];
+                    scriptStack[stackTop] = -scriptStack[stackTop];
                     break;
                 case 0x0B: // Left shift
                     {
                         int shift = pop();
-                        dialogColors[dialogLength] <<= shift;
+                        scriptStack[stackTop] <<= shift;
                         break;
                     }
                 case 0x0C: // Arithmetic right shift
                     {
                         int shift = pop();
-                        dialogColors[dialogLength] >>= shift;
+                        scriptStack[stackTop] >>= shift;
                         break;
                     }
                 case 0x0D: // Logical right shift
                     {
                         int shift = pop();
-                        dialogColors[dialogLength] >>>= shift;
+                        scriptStack[stackTop] >>>= shift;
                         break;
                     }
                 case 0x0E: // Load local variable
                     // The popped offset is relative to the current frame's stack base, so a
                     // negative offset reaches the caller's arguments.
-                    operand = callStack[callDepth + 1] + pop();
-                    push((short) dialogColors[operand]);
+                    operand = callStack[framePointer + 1] + pop();
+                    push((short) scriptStack[operand]);
                     break;
                 case 0x0F: // Store local variable
-                    operand = callStack[callDepth + 1] + pop();
-                    dialogColors[operand] = pop();
+                    operand = callStack[framePointer + 1] + pop();
+                    scriptStack[operand] = pop();
                     break;
                 case 0x11: // Push 16-bit immediate
-                    push(readShort(dialogIndex + 1));
-                    dialogIndex += 3;
+                    push(readShort(scriptPc + 1));
+                    scriptPc += 3;
                     // continue skips the shared one-byte advance, so each multi-byte instruction
                     // moves the pc itself: 3 here for the opcode plus two operand bytes.
                     continue;
                 case 0x12: // Load from script memory
-                    push((short) textTable[pop()]);
+                    push((short) dataTable[pop()]);
                     break;
                 case 0x13: // Store to script memory
                     {
                         int index = pop();
-                        textTable[index] = (char) pop();
+                        dataTable[index] = (char) pop();
                         break;
                     }
                 case 0x16: // Pop (discard)
-                    dialogLength--;
+                    stackTop--;
                     break;
                 case 0x17: // Dup
-                    push((short) dialogColors[dialogLength]);
+                    push((short) scriptStack[stackTop]);
                     break;
                 case 0x18: // Yield
-                    dialogIndex++;
+                    scriptPc++;
                     return false;
                 case 0x19: // Built-in operation with operand byte
-                    dialogIndex++;
-                    if (execOp(code[dialogIndex] & 0xFF)) {
-                        dialogIndex++;
+                    scriptPc++;
+                    if (execOp(scriptCode[scriptPc] & 0xFF)) {
+                        scriptPc++;
                         return suspendResult;
                     }
                     break;
@@ -6192,79 +6192,79 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     operand = 0;
                     // Call targets are absolute addresses, unlike jump offsets. The return address
                     // skips the 2-byte target.
-                    pushCall(readShort(dialogIndex + 1), 0, stackPointer, dialogIndex + 3);
+                    pushCall(readShort(scriptPc + 1), 0, argCount, scriptPc + 3);
                     continue;
                 case 0x1E: // Call indirect
-                    pushCall(pop(), 0, stackPointer, dialogIndex + 1);
+                    pushCall(pop(), 0, argCount, scriptPc + 1);
                     continue;
                 case 0x1F: // Jump
                     // Jump offsets are signed and relative to the opcode's address. A branch that
                     // is not taken skips the 3-byte instruction.
-                    dialogIndex += readShort(dialogIndex + 1);
+                    scriptPc += readShort(scriptPc + 1);
                     continue;
                 case 0x20: // Jump if non-zero
                     if (pop() != 0) {
-                        dialogIndex += readShort(dialogIndex + 1);
+                        scriptPc += readShort(scriptPc + 1);
                         continue;
                     }
-                    dialogIndex += 3;
+                    scriptPc += 3;
                     continue;
                 case 0x21: // Jump if zero
                     if (pop() == 0) {
-                        dialogIndex += readShort(dialogIndex + 1);
+                        scriptPc += readShort(scriptPc + 1);
                         continue;
                     }
-                    dialogIndex += 3;
+                    scriptPc += 3;
                     continue;
                 case 0x22: // Jump if positive
                     if (pop() > 0) {
-                        dialogIndex += readShort(dialogIndex + 1);
+                        scriptPc += readShort(scriptPc + 1);
                         continue;
                     }
-                    dialogIndex += 3;
+                    scriptPc += 3;
                     continue;
                 case 0x23: // Jump if non-negative
                     if (pop() >= 0) {
-                        dialogIndex += readShort(dialogIndex + 1);
+                        scriptPc += readShort(scriptPc + 1);
                         continue;
                     }
-                    dialogIndex += 3;
+                    scriptPc += 3;
                     continue;
                 case 0x24: // Jump if negative
                     if (pop() < 0) {
-                        dialogIndex += readShort(dialogIndex + 1);
+                        scriptPc += readShort(scriptPc + 1);
                         continue;
                     }
-                    dialogIndex += 3;
+                    scriptPc += 3;
                     continue;
                 case 0x25: // Jump if non-positive
                     if (pop() <= 0) {
-                        dialogIndex += readShort(dialogIndex + 1);
+                        scriptPc += readShort(scriptPc + 1);
                         continue;
                     }
-                    dialogIndex += 3;
+                    scriptPc += 3;
                     continue;
                 case 0x26: // Jump table
                     {
-                        int count = code[dialogIndex + 1] & 0xFF;
+                        int count = scriptCode[scriptPc + 1] & 0xFF;
                         int index;
                         if ((index = pop()) >= 0 && index < count) {
                             // The table follows the opcode as a count byte, then count 16-bit
                             // offsets. Because of operator precedence entry i is read at pc + 2 +
                             // 2*i, and the jump is relative to the opcode's own address.
-                            dialogIndex += readShort(dialogIndex + (1 + index << 1));
+                            scriptPc += readShort(scriptPc + (1 + index << 1));
                             continue;
                         }
-                        dialogIndex += 2 + (count << 1);
+                        scriptPc += 2 + (count << 1);
                         continue;
                     }
                 case 0x29: // Set argument count for the next call
-                    stackPointer = pop();
+                    argCount = pop();
                     break;
                 case 0x2A: // Stack adjustment
                     // Adds a popped amount to the stack top index, which reserves slots when
                     // positive and drops them when negative.
-                    dialogLength += pop();
+                    stackTop += pop();
                     break;
                 default:
                     // Small constants are encoded directly in the opcode byte
@@ -6277,20 +6277,20 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                         // Opcodes from 0xA0 to 0xFF take one more byte and continue the range
                         // above 15. The high part is -1 - opcode (0..95), so 0xFF 0x05 pushes 5 +
                         // 16 = 21 and 0xA0 0xFF pushes 24591.
-                        push((short) ((-1 - opcode << 8 | code[dialogIndex + 1] & 0xFF) + 16));
-                        dialogIndex += 2;
+                        push((short) ((-1 - opcode << 8 | scriptCode[scriptPc + 1] & 0xFF) + 16));
+                        scriptPc += 2;
                         continue;
                     }
                     // Any other non-negative opcode is a built-in with the number reversed, so
                     // 0x7F runs op 0 and 0x60 runs op 31. On suspend the pc moves past this single
                     // byte before returning.
                     if (execOp(127 - opcode)) {
-                        dialogIndex++;
+                        scriptPc++;
                         return suspendResult;
                     }
                     break;
             }
-            dialogIndex++;
+            scriptPc++;
         }
     }
 
@@ -6316,7 +6316,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     // Stepping the pc back by one makes the caller's one-byte advance land on the
                     // same single-byte opcode. The wait is then fetched again with the reduced
                     // count on the stack.
-                    dialogIndex--;
+                    scriptPc--;
                     return true;
                 }
             case 1:
@@ -6329,7 +6329,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 }
             case 2:
                 if (actionMode == 5) {
-                    attackQueue[3][0] = 0;
+                    menuCursors[3][0] = 0;
                     pushState(11);
                     break;
                 }
@@ -6408,10 +6408,10 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     // it: 0x23 is bit 3 of word var36 + 2.
                     int bit = value & 0xF;
                     if (enabled != 0) {
-                        textTable[index] |= 1 << bit;
+                        dataTable[index] |= 1 << bit;
                         break;
                     }
-                    textTable[index] &= ~(1 << bit);
+                    dataTable[index] &= ~(1 << bit);
                     break;
                 }
             case 15:
@@ -6447,13 +6447,13 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     gameVars[2] = 0;
                     int address = pop();
                     gameVars[1] = address;
-                    char count = textTable[address++];
+                    char count = dataTable[address++];
                     // The first word at the address is the entry count, and the entries follow it.
                     // A count of 0 gives an empty list.
-                    listEntries = new int[count];
+                    choices = new int[count];
                     int index = 0;
                     while (index < count) {
-                        listEntries[index] = getItemCount(textTable[address]);
+                        choices[index] = getItemCount(dataTable[address]);
                         index++;
                         address++;
                     }
@@ -6464,7 +6464,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 {
                     int value = pop();
                     int count = readGameData(10);
-                    textTable[readGameData(11) + count] = (char) value;
+                    dataTable[readGameData(11) + count] = (char) value;
                     setTextEntry(10, count + 1);
                     break;
                 }
@@ -6475,7 +6475,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     for (int i = 0; i < count; i++) {
                         if (getPlayerSlot(i) == value) {
                             for (int j = i; j < count - 1; j++) {
-                                textTable[readGameData(11) + j] = textTable[readGameData(11) + j + 1];
+                                dataTable[readGameData(11) + j] = dataTable[readGameData(11) + j + 1];
                             }
                         }
                     }
@@ -6494,10 +6494,10 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 {
                     // Rows at var 31 are 5 words wide and var 32 is 1-based. Field 2 holds the
                     // address of the encounter table, and 0 means no encounters.
-                    short table = (short) textTable[readGameData(31) + (readGameData(32) - 1) * 5 + 2];
+                    short table = (short) dataTable[readGameData(31) + (readGameData(32) - 1) * 5 + 2];
                     int base = readGameData(33);
                     if (table != 0 && (actionFlags[7][1] & 1) == 0) {
-                        char count = textTable[table];
+                        char count = dataTable[table];
                         int roll = nextRandomByte();
                         // gameVars[58] is a cooldown that counts down on every check. An encounter
                         // can start only once it reaches 0.
@@ -6510,7 +6510,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                             // All three slots are cleared first, so slots past the group size, or
                             // slots whose roll matches no entry, stay 0.
                             for (int i = 0; i < 3; i++) {
-                                textTable[base + i] = '\0';
+                                dataTable[base + i] = '\0';
                             }
                             int groupSize;
                             // (nextInt & 3) + 1 gives 1..4, and 4 is clamped to 3, so a group of 3
@@ -6521,12 +6521,12 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                             for (int i = 0; i < groupSize; i++) {
                                 int slotRoll = nextRandomByte();
                                 for (int j = 1; j <= getHighByte(count); j++) {
-                                    char entry = textTable[table + j];
+                                    char entry = dataTable[table + j];
                                     // Each entry holds an id in its low byte. The first entry
                                     // whose high-byte threshold is at least the roll wins, so
                                     // thresholds work as cumulative limits.
                                     if (slotRoll <= getHighByte(entry)) {
-                                        textTable[base + i] = (char) (entry & 0xFF);
+                                        dataTable[base + i] = (char) (entry & 0xFF);
                                         break;
                                     }
                                 }

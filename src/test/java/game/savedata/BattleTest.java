@@ -70,7 +70,7 @@ public class BattleTest {
         assertEquals(37, state());
         press(FIRE, 38);
         press(FIRE, 33);
-        assertEquals(0, Phone.getInt(game(), "mapWidth"));
+        assertEquals(0, Phone.getInt(game(), "stateStackTop"));
     }
 
     @Test
@@ -97,7 +97,7 @@ public class BattleTest {
         assertEquals("the speed row", 3, vars()[20]);
         assertEquals(10, vars()[27]);
         press(FIRE, 41);
-        assertEquals("\u5b66\u4f1a\u65b0\u6cd5\u672f", Phone.get(game(), "dialogText"));
+        assertEquals("\u5b66\u4f1a\u65b0\u6cd5\u672f", Phone.get(game(), "messageText"));
         waitState(61);
         assertEquals("the rank rose", 2, header(52));
         press(FIRE, 28);

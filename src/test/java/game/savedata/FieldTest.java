@@ -63,7 +63,7 @@ public class FieldTest {
             }
         });
         assertEquals(96, heroX());
-        assertEquals("the camera paged down", 144, Phone.getInt(game(), "bdMapScrollOffsetY"));
+        assertEquals("the camera paged down", 144, Phone.getInt(game(), "cameraY"));
         Screens.holdUntil("the hero back at the signpost", UP, new Phone.Condition() {
             public boolean holds() {
                 return heroY() <= 96;
@@ -71,7 +71,7 @@ public class FieldTest {
         });
         Phone.hold(UP, 300);
         assertEquals(96, heroY());
-        assertEquals(0, Phone.getInt(game(), "bdMapScrollOffsetY"));
+        assertEquals(0, Phone.getInt(game(), "cameraY"));
     }
 
     @Test
@@ -190,7 +190,7 @@ public class FieldTest {
         press(FIRE, 11);
         choose(4, 31);
         assertEquals("the title menu's cursor is on Quit", 5,
-                ((int[][]) Phone.get(game(), "attackQueue"))[3][0]);
+                ((int[][]) Phone.get(game(), "menuCursors"))[3][0]);
         choose(1, 3);
         Phone.waitFor("the hero where he was saved", new Phone.Condition() {
             public boolean holds() {
@@ -219,12 +219,12 @@ public class FieldTest {
 
     @Test
     public void i_aCallPausesTheGameOnce() {
-        int depth = Phone.getInt(game(), "mapWidth");
+        int depth = Phone.getInt(game(), "stateStackTop");
         Play.interrupt();
         waitState(11);
         Play.interrupt();
         assertEquals("a second hide pushes no second pause menu", depth + 1,
-                Phone.getInt(game(), "mapWidth"));
+                Phone.getInt(game(), "stateStackTop"));
         choose(0, 3);
     }
 }

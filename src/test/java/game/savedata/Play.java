@@ -32,7 +32,7 @@ final class Play {
     }
 
     static int state() {
-        return game().frameCount;
+        return game().state;
     }
 
     static void waitState(final int state) {
@@ -54,7 +54,7 @@ final class Play {
     }
 
     static char[] table() {
-        return (char[]) Phone.get(game(), "textTable");
+        return (char[]) Phone.get(game(), "dataTable");
     }
 
     /** A header value of the data table (readGameData). */
@@ -94,11 +94,11 @@ final class Play {
     }
 
     static int heroX() {
-        return ((int[]) Phone.get(game(), "bigImageX"))[1];
+        return ((int[]) Phone.get(game(), "unitX"))[1];
     }
 
     static int heroY() {
-        return ((int[]) Phone.get(game(), "bigImageY"))[1];
+        return ((int[]) Phone.get(game(), "unitY"))[1];
     }
 
     /** The unit table of a battle: slot s of field block b is unitStats[b + s]. */
@@ -119,7 +119,7 @@ final class Play {
 
     /** Moves the cursor of the box menu on screen (runMenu type 3) to an item. */
     static void select(final int item) {
-        final int[] cursor = ((int[][]) Phone.get(game(), "attackQueue"))[3];
+        final int[] cursor = ((int[][]) Phone.get(game(), "menuCursors"))[3];
         while (cursor[0] != item) {
             final int from = cursor[0];
             Phone.press(from < item ? DOWN : UP);

@@ -52,7 +52,7 @@ public class SaveMenuTransferTest {
     }
 
     private static int state() {
-        return Phone.getInt(game(), "frameCount");
+        return Phone.getInt(game(), "state");
     }
 
     private static Phone.Condition stateIn(final int... states) {
@@ -70,7 +70,7 @@ public class SaveMenuTransferTest {
     }
 
     private static int heroTileY() {
-        return ((int[]) Phone.get(game(), "bigImageY"))[1] - 1 >> 4;
+        return ((int[]) Phone.get(game(), "unitY"))[1] - 1 >> 4;
     }
 
     /** New game, one step down onto the gate, talk, 是: the upload menu. */

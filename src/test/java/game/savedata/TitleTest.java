@@ -76,11 +76,11 @@ public class TitleTest {
         Phone.press(FIRE);
         Phone.waitFor("the banner's text", new Phone.Condition() {
             public boolean holds() {
-                return "\u65e0\u5b58\u6863".equals(Phone.get(game(), "dialogText"));
+                return "\u65e0\u5b58\u6863".equals(Phone.get(game(), "messageText"));
             }
         });
         waitState(31);
-        assertEquals("only the title menu on the stack", 1, Phone.getInt(game(), "mapWidth"));
+        assertEquals("only the title menu on the stack", 1, Phone.getInt(game(), "stateStackTop"));
     }
 
     @Test
