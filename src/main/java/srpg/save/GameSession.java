@@ -27,27 +27,27 @@ public final class GameSession extends GameCanvas implements Runnable {
 	private static final int MAX_LEVEL = 100;
 	private static final int STATE_STORY = 11;
 	private static final int STATE_META = 28;
-    private final byte[][] charData;
-    private final short[] shortTable;
-    private final byte[][] attackDamageTable;
-    private final byte[][] byteRows;
+    private final byte[][] overlayResources;
+    private final short[] battleSlotX;
+    private final byte[][] firstSlotPoses;
+    private final byte[][] otherSlotPoses;
     private final int[][][] spriteFrames;
     private final byte[] expThresholds;
-    private final byte[][] dataBlocks;
+    private final byte[][] stageTileSets;
     private final byte[][] stagePalettes;
-    private final int[] drawOrder;
-    boolean paused;
+    private final int[] tileTransforms;
+    boolean animatedTiles;
     private boolean needsRedraw;
-    private boolean isBattleOver;
-    private boolean isRedrawNeeded;
-    private boolean isMenuOpen;
-    private boolean autoMode;
-    private boolean isItemMode;
-    private boolean busy;
-    private boolean hasSave;
+    private boolean running;
+    private boolean keyWasReleased;
+    private boolean playerMoved;
+    private boolean cameraMoved;
+    private boolean recentreCamera;
+    private boolean showEnemyStatus;
+    private boolean resumePending;
     private Image[] battleImages;
-    private int[] flagOffsets;
-    private Image[] spriteImages;
+    private int[] facingFrames;
+    private Image[] statusIcons;
     // Unit stats, stored as one block of 7 entries per stat
     /**
      * Per-combatant slots. Indices 7..9 hold the party's values and 10..12 the enemies'; a value
@@ -55,52 +55,52 @@ public final class GameSession extends GameCanvas implements Runnable {
      * bits, 147+ levels and 154+ cached experience.
      */
     private int[] unitStats;
-    private Image cursorImage;
+    private Image hpLabelImage;
     private Image[] cachedImages;
     private boolean[] cacheUsed;
     private int[] cacheKeysA;
     private int[] cacheKeysB;
-    private Image barImage;
-    private int[] attackSlots;
-    private int[] attackDamage;
+    private Image mpLabelImage;
+    private int[] dropItemIds;
+    private int[] dropItemCounts;
     Image backImage;
-    private static boolean isFirstFrame;
-    private byte currentPhase;
+    private static boolean initialized;
+    private byte bgmId;
     private Display display;
-    private boolean wasConnected;
+    private boolean loading;
     private int[] effectSlots;
     String statusText;
     private int[] triggers;
-    private int[] addressTable;
+    private int[] expTable;
     private final Font font;
-    private int cursorIndex;
+    private int expOverride;
     private String helpTitle;
-    short[][] levelData;
-    int[][] intTable;
-    byte[] byteData;
-    short[][] altLevelData;
-    int[][] altIntTable;
+    short[][] baseTiles;
+    int[][] baseTransforms;
+    byte[] classSizes;
+    short[][] partTiles;
+    int[][] partTransforms;
     private int[][] grid;
     private int[] gameVars;
     private Graphics graphics;
-    private int frameCounter;
+    private int messageScroll;
     private int fadeTimer;
-    private byte[] frameData;
-    private byte[] frameHeights;
-    private int[] frameOffsets;
-    private byte[] frameWidths;
-    private byte[] frameFlags;
+    private byte[] spritePixels;
+    private byte[] spriteHeights;
+    private int[] spriteOffsets;
+    private byte[] spriteWidths;
+    private byte[] spriteFlags;
     /**
      * Negative states are the boot screens (-1 sound prompt, then 1, 2, -2, then -3 title).
      * Positive states are held on a stack through pushState and popState.
      */
     public int state;
-    private int[] buffer16;
-    private int cursorX;
-    private int directionBits;
-    private byte[] attackPatterns;
-    private int fadeLevel;
-    private Image cursorImage2;
+    private int[] stateStack;
+    private int stateStackTop;
+    private int frameTick;
+    private byte[] tilePixels;
+    private int heldAction;
+    private Image splashImage;
     /**
      * Key command for the current frame. 1 and 2 step back and forward in lists, 3 and 4 lower and
      * raise values, 5 confirms and 6 cancels. It is cleared after every frame, so a key acts once.
@@ -108,15 +108,15 @@ public final class GameSession extends GameCanvas implements Runnable {
     private int command;
     private byte[] alphabet;
     private Random random;
-    private SaveTransferMenu resultView;
+    private SaveTransferMenu transferMenu;
     private Image[] iconImages;
     private Image[] effectImages;
     private boolean[] spriteCacheUsed;
     private int[] spriteKeysA;
     private int[] spriteKeysB;
     private static byte currentTrack;
-    public static int animTick;
-    private boolean isPaused;
+    public static int lastKey;
+    private boolean learnedNewSkill;
     private int[] statPoints;
     int countK;
     int countL;
@@ -131,16 +131,16 @@ public final class GameSession extends GameCanvas implements Runnable {
     int levelCounter;
     int mapRows;
     private int[] menuItems;
-    private int[][] actionCounters;
+    private int[][] menuCursors;
     private String messageText;
-    private int attackDx;
-    private int attackDy;
+    private int alignOffsetX;
+    private int alignOffsetY;
     private static Player[] musicPlayers;
-    private int brightness;
-    private byte[] kinds;
-    private short[] kindValues;
+    private int loadProgress;
+    private byte[] stageMapFiles;
+    private short[] stageMapOffsets;
     private char[] dataChars;
-    private int[] drawOrder2;
+    private int[] unitDrawOrder;
     private int[] bgTileIndexA;
     private int[] bgTileIndexB;
     private int[] bgColorA;
@@ -149,19 +149,19 @@ public final class GameSession extends GameCanvas implements Runnable {
     private int[][] actionColors;
     private int[] fgTileIds;
     private int[] bgTileIds;
-    private byte[] flagBytes;
+    private byte[] tileAttributes;
     private int mapHeight;
-    private byte[] mapHeightCodes;
+    private byte[] heightCodes;
     private int[][] colorFrames;
-    private boolean[] blockedTiles;
-    private boolean[] active;
-    private int[] countsA;
-    private int[] bgShades;
-    private int bonusCount;
+    private boolean[] fgDirty;
+    private boolean[] bgDirty;
+    private int[] fgTransforms;
+    private int[] bgTransforms;
+    private int mapWidth;
     private int cameraX;
     private int cameraY;
-    private byte[] eventScripts;
-    private int dialogIndex;
+    private byte[] unitKinds;
+    private int unitCount;
     private byte[] unitDirs;
     private short[] dialogSpeakers;
     private byte[] bytesW;
@@ -171,27 +171,27 @@ public final class GameSession extends GameCanvas implements Runnable {
     private int[] unitWidths;
     private int[] unitX;
     private int[] unitY;
-    private Image[] menuIcons;
-    private Image[] extraImages;
-    private boolean interruptFlag;
+    private Image[] lowerTiles;
+    private Image[] upperTiles;
+    private boolean eventsDisabled;
     private int[] choices;
-    private final int[] colorPalette;
+    private final int[] textColors;
     // Length of each laid-out text line
-    byte[] dataBytes;
+    byte[] lineLengths;
     // Start offset of each laid-out text line
-    int[] dataInts;
-    char[] textChars;
-    private int frameTop;
+    int[] lineStarts;
+    char[] layoutChars;
+    private int framePointer;
     private int[] callFrames;
     private byte[] scriptCode;
-    private char[] dataChars2;
+    private char[] dataTable;
     private int scriptPc;
-    private int[] dialogOffsets;
+    private int[] stringOffsets;
     private int stackTop;
     private int[] scriptStack;
     private char[] stringTable;
     private int argCount;
-    private boolean dialogVisible;
+    private boolean suspendResult;
 
     GameSession() {
         // With false, key events still reach the keyPressed callbacks as well as getKeyStates.
@@ -200,7 +200,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         this.random = new Random();
         this.alphabet = new byte[]{49, 97, 50, 115, 51, 109, 100, 52, 102, 98, 53, 103, 54, 104, 121, 116, 114, 101, 119, 113, 106, 55, 107, 56, 108, 57, 112, 105, 122, 110, 117, 118};
         this.gameVars = new int[71];
-        this.actionCounters = new int[5][2];
+        this.menuCursors = new int[5][2];
         this.expThresholds = new byte[]{1, 1, 3, 2, 5, 2, 6, 4, 10, 5, 17, 6, 20, 7};
         String[] elementNames = {"\u65e0", "\u6c34", "\u706b", "\u98ce", "\u96f7", "\u5730"};
         byte[][] rows = new byte[4][];
@@ -208,37 +208,37 @@ public final class GameSession extends GameCanvas implements Runnable {
         rows[1] = new byte[]{0, 0, 2, 3};
         rows[2] = new byte[]{0, 0, 2, 3};
         rows[3] = new byte[]{0, 0, 2, 3};
-        this.byteRows = rows;
+        this.otherSlotPoses = rows;
         rows = new byte[4][];
         rows[0] = new byte[]{0, 0, 0, 0};
         rows[1] = new byte[]{2, 3, 4, 5, 5, 3};
         rows[2] = new byte[]{2, 3, 4, 5, 5, 3};
         rows[3] = new byte[]{2, 3, 4, 5, 5, 3};
-        this.attackDamageTable = rows;
+        this.firstSlotPoses = rows;
         int[] barColors = {8388608, 12582912, 16711680, 65408, 65472, 65535, 49152, 65280};
-        this.flagOffsets = new int[8];
+        this.facingFrames = new int[8];
         this.bgTileIndexA = new int[256];
         this.bgColorA = new int[256];
         this.bgTileIndexB = new int[256];
         this.bgColorB = new int[256];
-        this.drawOrder = new int[]{0, 2, 1, 3, 4, 5, 6, 7};
-        this.charData = new byte[][]{new byte[]{-1}, new byte[]{0, 1, 4, 5, 6}, new byte[]{0, 1, 4, 5, 6}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{0, 1, 4, 5, 6}, new byte[]{2, 3, 7, 8, 9}, new byte[]{0, 1, 4, 5, 6}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{2, 3, 7, 8, 9}};
-        this.dataBlocks = new byte[][]{new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 3, 0}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 3, 1}, new byte[]{0, 1, 1}};
+        this.tileTransforms = new int[]{0, 2, 1, 3, 4, 5, 6, 7};
+        this.overlayResources = new byte[][]{new byte[]{-1}, new byte[]{0, 1, 4, 5, 6}, new byte[]{0, 1, 4, 5, 6}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{0, 1, 4, 5, 6}, new byte[]{2, 3, 7, 8, 9}, new byte[]{0, 1, 4, 5, 6}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{2, 3, 7, 8, 9}};
+        this.stageTileSets = new byte[][]{new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 3, 0}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 3, 1}, new byte[]{0, 1, 1}};
         this.stagePalettes = new byte[][]{new byte[]{0, 2}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 1}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 1}, new byte[]{0, 3}, new byte[]{0, 1}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 3}, new byte[]{0, 1}};
         this.grid = new int[11][];
         this.spriteFrames = new int[][][]{
                 new int[][]{new int[]{1}, new int[]{0}, new int[]{2}, new int[]{3}},
                 new int[][]{new int[]{1, 6, 1, 7}, new int[]{0, 4, 0, 5}, new int[]{2, 8, 2, 9}, new int[]{3, 10, 3, 11}},
                 new int[][]{new int[]{1, 6, 1, 7}, new int[]{0, 4, 0, 5}, new int[]{2, 8, 2, 9}, new int[]{3, 10, 3, 11}}};
-        this.colorPalette = new int[]{0, -1, 16711680, 65280, 255};
+        this.textColors = new int[]{0, -1, 16711680, 65280, 255};
         // Battle x positions by slot: players at 224/192/224 and enemies at 16/48/16, giving a
         // staggered column on each side.
-        this.shortTable = new short[]{224, 192, 224, 16, 48, 16};
+        this.battleSlotX = new short[]{224, 192, 224, 16, 48, 16};
         setFullScreenMode(true);
         // Proportional face, plain style, small size.
         this.font = Font.getFont(32, 0, 8);
         this.display = Display.getDisplay(MIDletApp.instance);
-        this.resultView = new SaveTransferMenu(this, this.display);
+        this.transferMenu = new SaveTransferMenu(this, this.display);
         try {
             // If the image is missing, backImage stays null.
             this.backImage = Image.createImage("/f.png");
@@ -370,9 +370,9 @@ public final class GameSession extends GameCanvas implements Runnable {
                 damage = (nextRandomByte() & 3) + 5;
             }
             // Frame keys in unitStats[91+] are stored negated, as initBattle shows with -(entry &
-            // 255), so negating again gives the index into frameHeights and frameWidths.
-            byte height = frameHeights[-unitStats[91 + DEF]];
-            byte width = frameWidths[-unitStats[91 + DEF]];
+            // 255), so negating again gives the index into spriteHeights and spriteWidths.
+            byte height = spriteHeights[-unitStats[91 + DEF]];
+            byte width = spriteWidths[-unitStats[91 + DEF]];
             int xOff = computeOffset(DEF, width, 12);
             queueEffect(DEF, 1, unitStats[77 + DEF] + xOff, unitStats[84 + DEF] - height, 0, -2, 8, -damage);
             if (!physical) {
@@ -392,8 +392,8 @@ public final class GameSession extends GameCanvas implements Runnable {
             }
             return 1;
         }
-        byte height2 = frameHeights[-unitStats[91 + DEF]];
-        int xOff2 = computeOffset(DEF, frameWidths[-unitStats[91 + DEF]], 12);
+        byte height2 = spriteHeights[-unitStats[91 + DEF]];
+        int xOff2 = computeOffset(DEF, spriteWidths[-unitStats[91 + DEF]], 12);
         // A miss still queues a number effect, with value 0.
         queueEffect(DEF, 1, unitStats[77 + DEF] + xOff2, unitStats[84 + DEF] - height2, 0, -2, 8, 0);
         return 0;
@@ -410,23 +410,23 @@ public final class GameSession extends GameCanvas implements Runnable {
         graphics.drawImage(battleImages[slot], x + 7, y + 4, 0);
         // 32 matches the card's bar width of 36 - 4.
         drawStatusBar(x + 15, y + 23, 36, 5, hp * 32 / mhp, 2944000, 1336321);
-        graphics.drawImage(cursorImage, x + 7, y + 23, 0);
+        graphics.drawImage(hpLabelImage, x + 7, y + 23, 0);
         drawStatusBar(x + 15, y + 31, 36, 5, unitStats[14 + slot] * 32 / unitStats[133 + slot], 58607, 26740);
-        graphics.drawImage(barImage, x + 7, y + 31, 0);
+        graphics.drawImage(mpLabelImage, x + 7, y + 31, 0);
         drawTile(frame, sheet, spriteX - 0, spriteY, 0, actionColors[isHighLevel(sheet)]);
     }
 
     private void drawUnitIcon(int unit) {
-        byte height = frameHeights[-unitStats[91 + unit]];
-        byte width = frameWidths[-unitStats[91 + unit]];
+        byte height = spriteHeights[-unitStats[91 + unit]];
+        byte width = spriteWidths[-unitStats[91 + unit]];
         int xOff = computeOffset(unit, width, -12);
         drawTile(-6, 15, unitStats[77 + unit] + xOff, unitStats[84 + unit] - (height >> 1) - 8, 0, actionColors[isHighLevel(15)]);
-        // Status icons are drawn only for enemy slots while busy is set, and icon 0 means none.
-        if (busy && unit >= 3) {
+        // Status icons are drawn only for enemy slots while showEnemyStatus is set, and icon 0 means none.
+        if (showEnemyStatus && unit >= 3) {
             int iconIndex = unitStats[63 + unit];
             int iconXOff = computeOffset(unit, width, 6);
             if (iconIndex != 0) {
-                graphics.drawImage(spriteImages[iconIndex], unitStats[77 + unit] + width + iconXOff, unitStats[84 + unit] - (height >> 1) - 8, 0);
+                graphics.drawImage(statusIcons[iconIndex], unitStats[77 + unit] + width + iconXOff, unitStats[84 + unit] - (height >> 1) - 8, 0);
             }
         }
     }
@@ -463,7 +463,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             unitStats[i] = 0;
         }
         clearEffects();
-        busy = false;
+        showEnemyStatus = false;
         for (int i = 0; i < numPlayerUnits; i++) {
             initTrack(i, readTableByteA(i));
             if (unitStats[49 + i] > gameVars[9]) {
@@ -475,15 +475,15 @@ public final class GameSession extends GameCanvas implements Runnable {
         int startY = 8 + ((266 - (60 * (numPlayerUnits - 1))) >> 1);
         for (int i = 0; i < numPlayerUnits; i++) {
             int key = unitStats[91 + i];
-            unitStats[77 + i] = this.shortTable[i];
-            unitStats[84 + i] = startY + (frameHeights[-key] >> 1);
+            unitStats[77 + i] = this.battleSlotX[i];
+            unitStats[84 + i] = startY + (spriteHeights[-key] >> 1);
             startY += 60;
         }
         gameVars[8] = 0;
         for (int c = 0; c < 3; c++) {
             // A zero character id leaves that enemy slot empty. gameVars[8] counts only the filled
             // slots, yet positions are still assigned to all three slots below.
-            int ch = dataChars2[stage + c];
+            int ch = dataTable[stage + c];
             if (ch != 0) {
                 gameVars[8] = gameVars[8] + 1;
                 unitStats[3 + c] = ch;
@@ -506,8 +506,8 @@ public final class GameSession extends GameCanvas implements Runnable {
         startY = 8 + ((266 - (60 * (gameVars[8] - 1))) >> 1);
         for (int i = 3; i < 6; i++) {
             int key = unitStats[91 + i];
-            unitStats[77 + i] = this.shortTable[i];
-            unitStats[84 + i] = startY + (frameHeights[-key] >> 1);
+            unitStats[77 + i] = this.battleSlotX[i];
+            unitStats[84 + i] = startY + (spriteHeights[-key] >> 1);
             startY += 60;
         }
         // gameVars[9] starts at 1 and only grows to the highest field-49 value, so after ×16 it is
@@ -520,9 +520,9 @@ public final class GameSession extends GameCanvas implements Runnable {
             unitStats[112 + i] = (gameVars[9] * nextRandomByte()) >> 9;
         }
         try {
-            // The palette variant is a random index into that stage's charData row, and a
+            // The palette variant is a random index into that stage's overlayResources row, and a
             // one-entry row such as {-1} always gives variant 0.
-            loadPaletteResource((int[]) null, getDataValue(32) - 1, nextRandomByte() % charData[getDataValue(32) - 1].length);
+            loadPaletteResource((int[]) null, getDataValue(32) - 1, nextRandomByte() % overlayResources[getDataValue(32) - 1].length);
         } catch (IOException e) {
         }
         this.fadeTimer = 9;
@@ -531,14 +531,14 @@ public final class GameSession extends GameCanvas implements Runnable {
 
     /**
      * Returns an offset to add to a negative frame key, so it is negated to step forward. Row 0 is
-     * the idle loop driven by directionBits. Other rows use frame, and any out-of-range frame
+     * the idle loop driven by frameTick. Other rows use frame, and any out-of-range frame
      * gives 0, the base pose.
      */
     private final int getTableValue(int row, int frame, boolean first) {
         int index;
-        byte[][] table = first ? this.attackDamageTable : this.byteRows;
+        byte[][] table = first ? this.firstSlotPoses : this.otherSlotPoses;
         if (row == 0) {
-            index = this.directionBits % table[row].length;
+            index = this.frameTick % table[row].length;
         } else {
             index = frame;
         }
@@ -562,7 +562,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 yOff = 2;
                 fillRectBox(x - 4, 28, 44, 24, true);
                 setDrawColor(-1);
-                drawTextById(x, 30, dataChars2[getDataValue(49) + i]);
+                drawTextById(x, 30, dataTable[getDataValue(49) + i]);
             }
             int tile = isHighLevel(15);
             drawTile(-(i + 1), 15, x, yOff + 2, 0, actionColors[tile]);
@@ -604,12 +604,12 @@ public final class GameSession extends GameCanvas implements Runnable {
                 if (unitStats[7 + s1] > 0) {
                     poseOffset = getTableValue(pose, gameVars[28], false);
                 }
-                int ty = baseY - frameHeights[-(frame + poseOffset)];
+                int ty = baseY - spriteHeights[-(frame + poseOffset)];
                 int sheet = getFacingFrame(s1, true);
                 drawTile(frame + poseOffset, sheet, x + shift, ty, 0, actionColors[isHighLevel(sheet)]);
                 if (unitStats[7 + s1] > 0) {
                     ty -= 6;
-                    int barX = x + ((frameWidths[-frame] - 24) >> 1);
+                    int barX = x + ((spriteWidths[-frame] - 24) >> 1);
                     // The acting unit, and units with unitStats[119+slot] set, show a full gauge.
                     if (s1 != gameVars[11] && unitStats[119 + s1] == 0) {
                         drawStatusBar(barX, ty, 28, 5, 24 * unitStats[112 + s1] / gameVars[9], -1, 12632256);
@@ -637,12 +637,12 @@ public final class GameSession extends GameCanvas implements Runnable {
             int pose = unitStats[175 + i];
             int frame = unitStats[91 + i];
             if (unitStats[7 + i] > 0) {
-                // Only slot 0 uses attackDamageTable for poses; other slots use byteRows, matching
+                // Only slot 0 uses firstSlotPoses for poses; other slots use otherSlotPoses, matching
                 // setActiveSkill.
                 frame += getTableValue(pose, gameVars[28], i == 0);
             }
-            byte height = frameHeights[-frame];
-            int xOff = computeOffset(i, frameWidths[-frame], 0);
+            byte height = spriteHeights[-frame];
+            int xOff = computeOffset(i, spriteWidths[-frame], 0);
             int pct;
             int raise;
             if (i == gameVars[11]) {
@@ -653,8 +653,8 @@ public final class GameSession extends GameCanvas implements Runnable {
                 raise = 0;
             }
             drawUnitCard(x + shift + xOff, y - height, raise, i, frame);
-            byte baseHeight = frameHeights[-unitStats[91 + i]];
-            byte baseWidth = frameWidths[-unitStats[91 + i]];
+            byte baseHeight = spriteHeights[-unitStats[91 + i]];
+            byte baseWidth = spriteWidths[-unitStats[91 + i]];
             int baseXOff = computeOffset(i, baseWidth, 0);
             drawStatusBar(x + (baseXOff + ((baseWidth - 24) >> 1)), y - baseHeight - 6, 28, 5, pct, -1, 12632256);
             drawEffects(i);
@@ -736,11 +736,11 @@ public final class GameSession extends GameCanvas implements Runnable {
         unitStats[175 + gameVars[11]] = skillId;
         // gameVars[28] is set to the pose row length, which is one past the last index, so
         // getTableValue returns 0 until the counter is moved into range.
-        gameVars[28] = gameVars[11] == 0 ? this.attackDamageTable[skillId].length : this.byteRows[skillId].length;
+        gameVars[28] = gameVars[11] == 0 ? this.firstSlotPoses[skillId].length : this.otherSlotPoses[skillId].length;
     }
 
     /**
-     * Runs at start-up. dataChars2 must be read from "/s" before runScript and before the gather
+     * Runs at start-up. dataTable must be read from "/s" before runScript and before the gather
      * of entry 23, which builds dataChars from it.
      */
     private final void loadGameData() throws Exception {
@@ -748,7 +748,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         this.gameVars[57] = -1;
         this.gameVars[66] = 24;
         this.effectSlots = new int[96];
-        this.buffer16 = new int[16];
+        this.stateStack = new int[16];
         this.colorFrames = new int[4][256];
         this.animFrames = new int[2][256];
         this.actionColors = new int[2][256];
@@ -756,12 +756,12 @@ public final class GameSession extends GameCanvas implements Runnable {
         setScene(5);
         this.fgTileIds = new int[2252];
         this.bgTileIds = new int[2252];
-        this.countsA = new int[2252];
-        this.bgShades = new int[2252];
-        this.blockedTiles = new boolean[2252];
-        this.active = new boolean[2252];
-        this.mapHeightCodes = new byte[2252];
-        this.flagBytes = new byte[256];
+        this.fgTransforms = new int[2252];
+        this.bgTransforms = new int[2252];
+        this.fgDirty = new boolean[2252];
+        this.bgDirty = new boolean[2252];
+        this.heightCodes = new byte[2252];
+        this.tileAttributes = new byte[256];
         setScene(15);
         loadColorTables();
         loadResources();
@@ -769,7 +769,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         // "/r": entry count, row offsets, then per row a byte and pairs of packed shorts
         InputStream resourceStream = getClass().getResourceAsStream("/r");
         int numEntries = resourceStream.read() & 0xff;
-        this.byteData = new byte[numEntries];
+        this.classSizes = new byte[numEntries];
         int[] offsets = new int[numEntries + 1];
         for(int row = 0; row < numEntries; row++) {
             offsets[row] = readShort(resourceStream);
@@ -779,31 +779,31 @@ public final class GameSession extends GameCanvas implements Runnable {
 
         // These outer arrays are sized by the total, but only the first numEntries rows are
         // filled.
-        this.altLevelData = new short[total][];
-        this.levelData = new short[total][];
-        this.altIntTable = new int[total][];
-        this.intTable = new int[total][];
+        this.partTiles = new short[total][];
+        this.baseTiles = new short[total][];
+        this.partTransforms = new int[total][];
+        this.baseTransforms = new int[total][];
         int[] shifts = {0, 5, 2, 7, 1, 5, 3, 4};
         for(int row = 0; row < numEntries; row++) {
             // Row lengths come from consecutive offsets, and the last offset is the total read
             // after them. A row of length 0 keeps null arrays.
             int rowLen = offsets[row+1] - offsets[row];
-            byteData[row] = (byte)resourceStream.read();
+            classSizes[row] = (byte)resourceStream.read();
             if(rowLen > 0) {
-                altLevelData[row] = new short[rowLen];
-                altIntTable[row] = new int[rowLen];
-                levelData[row] = new short[rowLen];
-                intTable[row] = new int[rowLen];
+                partTiles[row] = new short[rowLen];
+                partTransforms[row] = new int[rowLen];
+                baseTiles[row] = new short[rowLen];
+                baseTransforms[row] = new int[rowLen];
                 for(int col = 0; col < rowLen; col++) {
                     // low 9 bits hold the value, top 4 bits index the shift table
                     int packed = readShort(resourceStream) & 0xffff;
-                    this.altLevelData[row][col] = (short)(packed & 511);
+                    this.partTiles[row][col] = (short)(packed & 511);
                     // shifts has eight entries, so the top four bits of every packed short must be
                     // 0 to 7.
-                    this.altIntTable[row][col] = shifts[packed >> 12];
+                    this.partTransforms[row][col] = shifts[packed >> 12];
                     packed = readShort(resourceStream) & 0xffff;
-                    this.levelData[row][col] = (short)(packed & 511);
-                    this.intTable[row][col] = shifts[packed >> 12];
+                    this.baseTiles[row][col] = (short)(packed & 511);
+                    this.baseTransforms[row][col] = shifts[packed >> 12];
                 }
             }
         }
@@ -812,13 +812,13 @@ public final class GameSession extends GameCanvas implements Runnable {
             extra[idx] = readShort(resourceStream);
         }
         int kindCount = resourceStream.read();
-        kinds = new byte[kindCount];
-        kindValues = new short[kindCount];
+        stageMapFiles = new byte[kindCount];
+        stageMapOffsets = new short[kindCount];
         for(int t = 0; t < kindCount; t++) {
-            kinds[t] = (byte)resourceStream.read();
+            stageMapFiles[t] = (byte)resourceStream.read();
             // One byte per kind is read and discarded.
             resourceStream.read();
-            kindValues[t] = readShort(resourceStream);
+            stageMapOffsets[t] = readShort(resourceStream);
         }
         setScene(50);
         resourceStream.close();
@@ -836,9 +836,9 @@ public final class GameSession extends GameCanvas implements Runnable {
             }
         }
         if((ch = readShort(soundStream) & 0xffff) > 0) {
-            dataChars2 = new char[ch];
+            dataTable = new char[ch];
             for(int c = 0; c < ch; c++) {
-                dataChars2[c] = (char)readShort(soundStream);
+                dataTable[c] = (char)readShort(soundStream);
             }
         }
         soundStream.close();
@@ -855,82 +855,82 @@ public final class GameSession extends GameCanvas implements Runnable {
         unitWidths = new int[20];
         unitHeights = new int[20];
         animSequences = new int[20][];
-        eventScripts = new byte[20];
+        unitKinds = new byte[20];
         unitDirs = new byte[20];
         dialogSpeakers = new short[20];
         bytesW = new byte[20];
-        drawOrder2 = new int[20];
-        dialogIndex = 1;
+        unitDrawOrder = new int[20];
+        unitCount = 1;
         unitDirs[0] = 1;
         grid[8][0] = 1;
-        dataInts = new int[256];
-        dataBytes = new byte[256];
+        lineStarts = new int[256];
+        lineLengths = new byte[256];
         System.gc();
         setScene(95);
         runScript();
         // entry 23 lists (start, length) pairs of chars to gather into one table
         int offset = getDataValue(23);
-        char entryCount = dataChars2[offset];
+        char entryCount = dataTable[offset];
         offset += 1;
         int pos = offset;
         int len = 0;
         // The first pass only sums the lengths so dataChars can be sized before copying. With
         // pairs (10,3) and (40,2), dataChars gets 5 + 4 = 9 chars.
         for(int i = 0; i < entryCount; ++i) {
-            len += dataChars2[pos + 1];
+            len += dataTable[pos + 1];
             pos += 2;
         }
         dataChars = new char[len + 4];
         int cursor = offset;
         int dstPos = 0;
         for(int j = 0; j < entryCount; ++j) {
-            int srcStart = dataChars2[cursor] & 0xFFFF;
-            char srcLen = dataChars2[cursor + 1];
+            int srcStart = dataTable[cursor] & 0xFFFF;
+            char srcLen = dataTable[cursor + 1];
             for(int k = 0; k < srcLen; ++k) {
-                dataChars[dstPos] = dataChars2[srcStart + k];
+                dataChars[dstPos] = dataTable[srcStart + k];
                 ++dstPos;
             }
             cursor += 2;
         }
         // The four extra slots reserved above take the trailer values right after the gathered
         // chars.
-        dataChars[dstPos] = (char)frameTop;
+        dataChars[dstPos] = (char)framePointer;
         dataChars[dstPos + 1] = (char)argCount;
         dataChars[dstPos + 2] = (char)scriptPc;
         dataChars[dstPos + 3] = (char)stackTop;
-        addressTable = new int[100];
-        for(int i1 = 2; i1 < addressTable.length; ++i1) {
+        expTable = new int[100];
+        for(int i1 = 2; i1 < expTable.length; ++i1) {
             // Shift binds after the product, so each step adds (i1-1)^2 * 64 plus the previous
             // entry divided by i1. Entry 2 is 0 + 64 + 0 = 64, and entry 3 is 64 + 256 + 21 = 341.
-            addressTable[i1] = addressTable[i1 - 1] + ((i1 - 1) * (i1 - 1) << 6) + addressTable[i1 - 1] / i1;
+            expTable[i1] = expTable[i1 - 1] + ((i1 - 1) * (i1 - 1) << 6) + expTable[i1 - 1] / i1;
         }
         // This override comes after the loop, so entries 3 onward stay built on 64, not 149.
-        addressTable[2] = 149;
+        expTable[2] = 149;
         playMusic();
         setScene(100);
         loadTiles();
         loadIcons();
-        isBattleOver = true;
+        running = true;
         return;
     }
 
     private final void loadTiles() {
         this.battleImages = new Image[3];
-        this.spriteImages = new Image[6];
+        this.statusIcons = new Image[6];
         int i = 0;
         try {
             // One try covers every load, so the first image that fails leaves itself and all later
-            // images, including cursorImage and barImage, null.
+            // images, including hpLabelImage and mpLabelImage, null.
             while (i < this.battleImages.length) {
                 this.battleImages[i] = Image.createImage(new StringBuffer().append("/bah").append(i).append(".png").toString());
                 i++;
             }
-            // Index 0 of spriteImages is never loaded.
-            for (int i2 = 1; i2 < this.spriteImages.length; i2++) {
-                this.spriteImages[i2] = Image.createImage(new StringBuffer().append("/b").append(i2).append(".png").toString());
+            // Index 0 of statusIcons is never loaded.
+            for (int i2 = 1; i2 < this.statusIcons.length; i2++) {
+                this.statusIcons[i2] = Image.createImage(new StringBuffer().append("/b").append(i2).append(".png").toString());
             }
-            this.cursorImage = Image.createImage("/bah.png");
-            this.barImage = Image.createImage("/bam.png");
+            this.hpLabelImage = Image.createImage("/bah.png");
+            this.mpLabelImage = Image.createImage("/bam.png");
         } catch (IOException e) {
         }
     }
@@ -1119,10 +1119,10 @@ public final class GameSession extends GameCanvas implements Runnable {
     }
 
     protected final void keyPressed(int key) {
-        fadeLevel = GameSession.mapKeyToAction(key);
-        GameSession.animTick = fadeLevel;
+        heldAction = GameSession.mapKeyToAction(key);
+        GameSession.lastKey = heldAction;
         // The sound plays only for actions 1 to 4 and only when state is not 0.
-        if (state != 0 && GameSession.animTick >= 1 && GameSession.animTick <= 4) {
+        if (state != 0 && GameSession.lastKey >= 1 && GameSession.lastKey <= 4) {
             playMusic((byte)4, 1, 6);
         }
     }
@@ -1131,7 +1131,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         int action = GameSession.mapKeyToAction(key);
         // Keys that map to action 0 never set the redraw flag.
         if (action != 0) {
-            isRedrawNeeded = true;
+            keyWasReleased = true;
         }
     }
 
@@ -1151,20 +1151,20 @@ public final class GameSession extends GameCanvas implements Runnable {
             setRecordChar(34, dis.readShort());
             setRecordChar(32, 0);
             setRecordChar(10, dis.readByte());
-            // hasSave is set before the remaining reads, so a later failure still leaves it true,
+            // resumePending is set before the remaining reads, so a later failure still leaves it true,
             // along with the fields already restored.
-            hasSave = true;
+            resumePending = true;
             gameVars[36] = dis.readShort();
             gameVars[37] = dis.readShort();
             // offset points at a group count followed by (start, length) pairs, the same layout
             // loadGameData gathers for entry 23.
-            char groupCount = dataChars2[offset];
+            char groupCount = dataTable[offset];
             ++offset;
             for(int g = 0; g < groupCount; ++g) {
-                int start = dataChars2[offset] & 0xffff;
-                char len = dataChars2[offset + 1];
+                int start = dataTable[offset] & 0xffff;
+                char len = dataTable[offset + 1];
                 for(int c = 0; c < len; ++c) {
-                    dataChars2[start + c] = (char)dis.readShort();
+                    dataTable[start + c] = (char)dis.readShort();
                 }
                 offset += 2;
             }
@@ -1190,7 +1190,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         int ep = moveMask | readShort(unit, 10) & 0xFFFF;
         // The bound and findLevel(ep) are evaluated again on every pass, though neither depends on
         // slot.
-        for(int slot = 0; slot < dataChars2[readShort(unit, 11)]; ++slot) {
+        for(int slot = 0; slot < dataTable[readShort(unit, 11)]; ++slot) {
             int batk = readTableByteAt(unit, slot);
             int fm = findLevel(ep);
             // A slot is cut down to its low byte only when extractSecondByte gives a value from 1
@@ -1234,7 +1234,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 
     /**
      * Draws one frame of menu type 0 to 4 and applies this.command to the cursor state kept in
-     * actionCounters[menu]. It returns the cursor index on confirm, -1 when nothing was chosen or
+     * menuCursors[menu]. It returns the cursor index on confirm, -1 when nothing was chosen or
      * the entry is not selectable, and -2 on command 6.
      */
     private final int runMenu(int menu, int start) {
@@ -1245,14 +1245,14 @@ public final class GameSession extends GameCanvas implements Runnable {
         int height = 0;
         int headerY = 1;
         boolean clickedGood = false;
-        int[] lc = actionCounters[menu];
+        int[] lc = menuCursors[menu];
         int cIdx = lc[0];
         int headerHeight = 272;
         int visibleRows = 13;
         int drawQuad = 24;
         switch(menu) {
             case 0: {
-                count = dataChars2[start++];
+                count = dataTable[start++];
                 break;
             }
             case 1: {
@@ -1265,18 +1265,18 @@ public final class GameSession extends GameCanvas implements Runnable {
                 headerHeight = 231;
                 visibleRows = 11;
                 start = readShort(start, 11);
-                count = dataChars2[start];
+                count = dataTable[start];
                 ++start;
                 break;
             }
             case 3: {
                 width = 0;
-                for(int i = 0; i < dataChars2[start]; ++i) {
+                for(int i = 0; i < dataTable[start]; ++i) {
                     int w;
-                    if((w = 18 * dataChars2[dataChars2[start + i + 1]]) <= width) continue;
+                    if((w = 18 * dataTable[dataTable[start + i + 1]]) <= width) continue;
                     width = w;
                 }
-                count = dataChars2[start++];
+                count = dataTable[start++];
                 // Up to 13 entries fit without a scroll gauge. headerY 0 turns the gauge off and
                 // narrows the box border from 14 to 8.
                 if(count <= 13) {
@@ -1337,7 +1337,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             if(idx == cIdx) {
                 this.drawTabHeader(x0, y0, width);
             }
-            char itemId = this.dataChars2[start + idx];
+            char itemId = this.dataTable[start + idx];
             int detail1 = 0;
             int detail2 = 0;
             this.setDrawColor(-1);
@@ -1425,7 +1425,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                     }
                     case 4: {
                         if(idx == 0) {
-                            detail1 = (char)this.dataChars2[this.getDataValue(7)];
+                            detail1 = (char)this.dataTable[this.getDataValue(7)];
                             break;
                         }
                         detail1 = getShortValue(this.menuItems[idx], 0);
@@ -1548,29 +1548,29 @@ public final class GameSession extends GameCanvas implements Runnable {
 
     // Draws the screen of the current state and handles the pending key command for it.
     private void drawScreen() {
-        // A pending animTick replaces the key command for this frame. Both are cleared at the end,
+        // A pending lastKey replaces the key command for this frame. Both are cleared at the end,
         // so each value is acted on at most once.
-        if (animTick != 0) {
-            command = animTick;
+        if (lastKey != 0) {
+            command = lastKey;
         }
         // Loading bar. This branch returns before the state switch and drops any key pressed
         // meanwhile.
-        if (wasConnected) {
+        if (loading) {
             graphics.setClip(0, 0, 240, 320);
             fillRect(0, 0, 240, 320, 0);
             // Converts a 0..100 percentage to a width in the 128-pixel box drawn below, e.g. 50
             // becomes 64.
-            int barWidth = (brightness * 128) / 100;
+            int barWidth = (loadProgress * 128) / 100;
             // Each channel of 0xC67226 is scaled by width/128, so the bar brightens as it fills.
             // At width 64 the color is 0x633913.
             int barColor = ((((198 * barWidth) >> 7) << 16) | (((114 * barWidth) >> 7) << 8)) | ((38 * barWidth) >> 7);
             fillRect(56, 152, barWidth, 16, barColor);
             drawBorderedBox(56, 152, 128, 16);
             command = 0;
-            animTick = 0;
-            if (isRedrawNeeded) {
-                fadeLevel = 0;
-                isRedrawNeeded = false;
+            lastKey = 0;
+            if (keyWasReleased) {
+                heldAction = 0;
+                keyWasReleased = false;
             }
             return;
         }
@@ -1583,7 +1583,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                         240 - font.stringWidth("\u63095\u53f7\u952e\u5f00\u59cb") >> 1, 298, 0);
                 if (command != 0) {
                     System.gc();
-                    actionCounters[3][0] = 0;
+                    menuCursors[3][0] = 0;
                     pushState(31);
                 }
                 break;
@@ -1594,25 +1594,25 @@ public final class GameSession extends GameCanvas implements Runnable {
                 fillRect(0, 0, 240, 320, -1);
                 // Each splash image is loaded once per state. Clearing it on exit makes the next
                 // state load its own image.
-                if (cursorImage2 == null) {
+                if (splashImage == null) {
                     try {
                         if (state == 1) {
-                            cursorImage2 = Image.createImage("/l0.png");
+                            splashImage = Image.createImage("/l0.png");
                         } else if (state == 2) {
-                            cursorImage2 = Image.createImage("/l1.png");
+                            splashImage = Image.createImage("/l1.png");
                         } else {
-                            cursorImage2 = Image.createImage("/l2.png");
+                            splashImage = Image.createImage("/l2.png");
                         }
                     } catch (Exception ignored) {
                     }
                 }
-                graphics.drawImage(cursorImage2, (240 - cursorImage2.getWidth()) >> 1,
-                        (320 - cursorImage2.getHeight()) >> 1, 0);
+                graphics.drawImage(splashImage, (240 - splashImage.getWidth()) >> 1,
+                        (320 - splashImage.getHeight()) >> 1, 0);
                 // gameVars[19] counts frames left on the splash. Any key skips it, and states 1
                 // and 2 restart the count at 20 for the next splash.
                 gameVars[19]--;
                 if ((command != 0) || (gameVars[19] <= 0)) {
-                    cursorImage2 = null;
+                    splashImage = null;
                     if (state == 1) {
                         gameVars[19] = 20;
                         state = 2;
@@ -1621,7 +1621,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                         state = -2;
                     } else {
                         try {
-                            cursorImage2 = Image.createImage("/logo-1.png");
+                            splashImage = Image.createImage("/logo-1.png");
                         } catch (IOException ignored) {
                         }
                         state = -3;
@@ -1661,7 +1661,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 runScript();
                 if (state != 3)
                     break;
-                isMenuOpen = false;
+                playerMoved = false;
                 updateCamera();
                 // needsRedraw is set when a menu or dialog closes, forcing one full render before
                 // the cheaper per-frame render resumes.
@@ -1669,12 +1669,12 @@ public final class GameSession extends GameCanvas implements Runnable {
                     renderScene(false, true, true);
                     needsRedraw = false;
                 } else {
-                    renderScene(false, true, autoMode);
+                    renderScene(false, true, cameraMoved);
                 }
                 boolean triggered = checkTriggers();
                 // Per unit, AI runs before the action and blocked tiles are marked last, so
                 // marking sees the position after this frame's move.
-                for (int unit = 0; unit < dialogIndex; unit++) {
+                for (int unit = 0; unit < unitCount; unit++) {
                     updateUnitAi(unit);
                     runAction(unit);
                     markBlockedTiles(unit);
@@ -2017,7 +2017,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                         case 4:
                             // The title screen sets this slot to 0 before entering 31; 5 is the
                             // index of the title menu's last choice.
-                            actionCounters[3][0] = 5;
+                            menuCursors[3][0] = 5;
                             popStateUntil(31);
                             break;
                     }
@@ -2289,8 +2289,8 @@ public final class GameSession extends GameCanvas implements Runnable {
                     // sits 4 from the left edge with flag 2; otherwise it sits 4 from the right.
                     // In both cases it rests on top of the box.
                     int frame = gameVars[47] + 57;
-                    byte frameWidth = frameWidths[frame];
-                    byte frameHeight = frameHeights[frame];
+                    byte frameWidth = spriteWidths[frame];
+                    byte frameHeight = spriteHeights[frame];
                     int faceX = gameVars[69] == 3 ? 4 : 240 - frameWidth - 4;
                     drawTile(-frame, gameVars[48], faceX, 252 - frameHeight,
                             gameVars[69] == 3 ? 2 : 0,
@@ -2365,9 +2365,9 @@ public final class GameSession extends GameCanvas implements Runnable {
                     // Shows experience still needed: the threshold for level+1 minus current. For
                     // example, 500 minus 420 gives 80. At level 99 a fixed text is shown instead.
                     if (level < 99) {
-                        drawShadowedText(236, 64, Integer.toString((addressTable[level + 1] - unitStats[154 + gameVars[49]])));
+                        drawShadowedText(236, 64, Integer.toString((expTable[level + 1] - unitStats[154 + gameVars[49]])));
                     } else {
-                        drawEncodedText(236, 64, dataChars2[getDataValue(7)]);
+                        drawEncodedText(236, 64, dataTable[getDataValue(7)]);
                     }
                     drawNumbers(236, 84, new int[]{unitStats[21 + gameVars[49]], unitStats[28 + gameVars[49]],
                             unitStats[35 + gameVars[49]], unitStats[42 + gameVars[49]], readShort(unit, 5),
@@ -2400,7 +2400,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                         } else {
                             // A failed load keeps the title menu and shows the message for 8
                             // frames.
-                            hasSave = false;
+                            resumePending = false;
                             gameVars[64] = 8;
                             messageText = "\u65e0\u5b58\u6863";
                             pushState(41);
@@ -2426,7 +2426,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                         break;
 
                     case 5:
-                        isBattleOver = false;
+                        running = false;
                         break;
                 }
                 break;
@@ -2466,8 +2466,8 @@ public final class GameSession extends GameCanvas implements Runnable {
                 refreshUnitStats();
                 gameVars[30] = gameVars[31] = 0;
                 // Up to one drop per enemy slot, so 3 entries are enough.
-                attackSlots = new int[3];
-                attackDamage = new int[3];
+                dropItemIds = new int[3];
+                dropItemCounts = new int[3];
                 gameVars[32] = 0;
                 for (int slot = 0; slot < 3; slot++) {
                     int enemy;
@@ -2484,18 +2484,18 @@ public final class GameSession extends GameCanvas implements Runnable {
                             // Entry 12 packs min in the low byte and max in the second. For
                             // example, 0x0301 gives 1 + r % 3, a count of 1..3.
                             int count = minCount + (nextRandomByte() % ((maxCount - minCount) + 1));
-                            attackSlots[gameVars[32]] = drop & 0xff;
-                            attackDamage[gameVars[32]] = count;
-                            addItem(attackSlots[gameVars[32]], count);
+                            dropItemIds[gameVars[32]] = drop & 0xff;
+                            dropItemCounts[gameVars[32]] = count;
+                            addItem(dropItemIds[gameVars[32]], count);
                             gameVars[32]++;
                         }
                     }
                 }
 
-                // A nonzero cursorIndex replaces the summed experience once and is then cleared.
-                if (cursorIndex != 0) {
-                    gameVars[30] = lookupKeyedValue(cursorIndex);
-                    cursorIndex = 0;
+                // A nonzero expOverride replaces the summed experience once and is then cleared.
+                if (expOverride != 0) {
+                    gameVars[30] = lookupKeyedValue(expOverride);
+                    expOverride = 0;
                 }
                 // Experience is split evenly and the remainder is dropped, e.g. 100 among 3 gives
                 // 33 each. Money is not split.
@@ -2533,7 +2533,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             case 39:
                 push((short) 1);
                 stopSound((byte) 1);
-                playMusic(currentPhase, 1, 5);
+                playMusic(bgmId, 1, 5);
                 needsRedraw = true;
                 popStateUntil(3);
                 break;
@@ -2590,7 +2590,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 if ((selected = runMenu(0, gameVars[1])) >= 0) {
                     // Shop entries start one past gameVars[1]. gameVars[6] is the unit price,
                     // gameVars[4] the stored value for the row and gameVars[3] the quantity.
-                    gameVars[17] = dataChars2[(gameVars[1] + 1) + selected];
+                    gameVars[17] = dataTable[(gameVars[1] + 1) + selected];
                     gameVars[6] = 0xffff & getShortValue(gameVars[17], 1);
                     gameVars[4] = choices[selected];
                     gameVars[3] = 1;
@@ -2620,9 +2620,9 @@ public final class GameSession extends GameCanvas implements Runnable {
                     if (state == 46) {
                         addItem(gameVars[17], gameVars[3]);
                         addMoney(-totalPrice);
-                        int slot = actionCounters[0][0];
+                        int slot = menuCursors[0][0];
                         // Refreshes the row's stored value after the purchase.
-                        choices[slot] = findIdByCode(dataChars2[(gameVars[1] + slot) + 1]);
+                        choices[slot] = findIdByCode(dataTable[(gameVars[1] + slot) + 1]);
                     } else {
                         consumeItem(gameVars[17], gameVars[3], false);
                         addMoney(totalPrice);
@@ -2657,7 +2657,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 
             case 49:
                 push((short) 1);
-                playMusic(currentPhase, 1, 5);
+                playMusic(bgmId, 1, 5);
                 needsRedraw = true;
                 popStateUntil(3);
                 break;
@@ -2671,8 +2671,8 @@ public final class GameSession extends GameCanvas implements Runnable {
                 y += 60;
                 if (gameVars[32] != 0) {
                     for (int drop = 0; drop < gameVars[32]; drop++) {
-                        drawTextById(8, y, getShortValue(attackSlots[drop], 0));
-                        drawShadowedText(233, y, Integer.toString(attackDamage[drop]));
+                        drawTextById(8, y, getShortValue(dropItemIds[drop], 0));
+                        drawShadowedText(233, y, Integer.toString(dropItemCounts[drop]));
                         y += 20;
                     }
 
@@ -2720,20 +2720,20 @@ public final class GameSession extends GameCanvas implements Runnable {
                             gameVars[21] = unit;
                             gameVars[24] = oldLevel;
                             gameVars[25] = newLevel;
-                            isPaused = false;
+                            learnedNewSkill = false;
                             // 5 points per level gained, e.g. going from 3 to 5 gives 10.
                             gameVars[26] = (newLevel - oldLevel) * 5;
                             statPoints = new int[5];
                             gameVars[27] = 0;
                             gameVars[20] = 0;
-                            isPaused = false;
-                            for (int skillSlot = 0; skillSlot < dataChars2[readShort(unit, 11)]; skillSlot++) {
+                            learnedNewSkill = false;
+                            for (int skillSlot = 0; skillSlot < dataTable[readShort(unit, 11)]; skillSlot++) {
                                 int skill = readTableByteAt(unit, skillSlot);
                                 // A skill's second byte is the level it is learned at; 0 never
                                 // unlocks. The low byte is the id written to the slot.
                                 if ((extractSecondByte(skill) > 0) && (extractSecondByte(skill) <= newLevel)) {
                                     setRecordSlot(unit, skillSlot, skill & 0xff);
-                                    isPaused = true;
+                                    learnedNewSkill = true;
                                 }
                             }
 
@@ -2848,7 +2848,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                                 setRecordEntry(gameVars[21], statFields[row], stats[row + 5]);
 
                             popState();
-                            if (isPaused) {
+                            if (learnedNewSkill) {
                                 messageText = "\u5b66\u4f1a\u65b0\u6cd5\u672f";
                                 gameVars[64] = 30;
                                 pushState(41);
@@ -2882,8 +2882,8 @@ public final class GameSession extends GameCanvas implements Runnable {
                 // -3.
                 state = 56;
                 pushState(54);
-                resultView.setPassword(createShortPassword(score));
-                resultView.showUploadMenu();
+                transferMenu.setPassword(createShortPassword(score));
+                transferMenu.showUploadMenu();
                 break;
             }
 
@@ -3008,12 +3008,12 @@ public final class GameSession extends GameCanvas implements Runnable {
                 graphics.drawString(statusText, 0, 0, 0);
                 break;
         }
-        // Clearing here makes each key and animTick act for only this frame.
+        // Clearing here makes each key and lastKey act for only this frame.
         command = 0;
-        animTick = 0;
-        if (isRedrawNeeded) {
-            fadeLevel = 0;
-            isRedrawNeeded = false;
+        lastKey = 0;
+        if (keyWasReleased) {
+            heldAction = 0;
+            keyWasReleased = false;
         }
     }
 
@@ -3074,8 +3074,8 @@ public final class GameSession extends GameCanvas implements Runnable {
     }
 	
 	public final void popState() {
-        this.state = this.buffer16[this.cursorX];
-        --this.cursorX;
+        this.state = this.stateStack[this.stateStackTop];
+        --this.stateStackTop;
     }
 	
 	private final void popStateUntil(final int target) {
@@ -3090,22 +3090,22 @@ public final class GameSession extends GameCanvas implements Runnable {
         if (id < 0) {
             // Strings are length-prefixed: the char at the offset is the length, and the text
             // follows it. Id 0, or a length of 0, yields null.
-            final int offset = this.dialogOffsets[-id];
+            final int offset = this.stringOffsets[-id];
             if (this.stringTable[offset] > '\0') {
                 return new String(this.stringTable, offset + 1, this.stringTable[offset]);
             }
         }
-        else if (id > 0 && this.dataChars2[id] > '\0') {
-            return new String(this.dataChars2, id + 1, this.dataChars2[id]);
+        else if (id > 0 && this.dataTable[id] > '\0') {
+            return new String(this.dataTable, id + 1, this.dataTable[id]);
         }
         return null;
     }
 	
 	private final void pushState(final int newState) {
-        // buffer16 is a stack with cursorX as its top index. Push saves the current state before
+        // stateStack is a stack with stateStackTop as its top index. Push saves the current state before
         // replacing it, and popState restores it, so calls must pair up.
-        ++this.cursorX;
-        this.buffer16[this.cursorX] = this.state;
+        ++this.stateStackTop;
+        this.stateStack[this.stateStackTop] = this.state;
         this.state = newState;
         int counterSlot = -1;
         switch (newState) {
@@ -3143,8 +3143,8 @@ public final class GameSession extends GameCanvas implements Runnable {
             }
         }
         if (counterSlot >= 0) {
-            this.actionCounters[counterSlot][1] = 0;
-            this.actionCounters[counterSlot][0] = 0;
+            this.menuCursors[counterSlot][1] = 0;
+            this.menuCursors[counterSlot][0] = 0;
         }
     }
 	
@@ -3197,19 +3197,19 @@ public final class GameSession extends GameCanvas implements Runnable {
         // The header is a block count followed by (target, length) pairs. Chars from dataChars are
         // copied in sequence to each target, and the four stage values come right after the last
         // copied block.
-        final char blockCount = this.dataChars2[offset];
+        final char blockCount = this.dataTable[offset];
         int pos = offset + 1;
         int source = 0;
         for (int n = 0; n < blockCount; ++n) {
-            final char target = this.dataChars2[pos];
-            final char length = this.dataChars2[pos + 1];
+            final char target = this.dataTable[pos];
+            final char length = this.dataTable[pos + 1];
             for (int k = 0; k < length; ++k) {
-                this.dataChars2[target + k] = this.dataChars[source];
+                this.dataTable[target + k] = this.dataChars[source];
                 ++source;
             }
             pos += 2;
         }
-        this.frameTop = this.dataChars[source];
+        this.framePointer = this.dataChars[source];
         this.argCount = this.dataChars[source + 1];
         this.scriptPc = this.dataChars[source + 2];
         this.stackTop = this.dataChars[source + 3];
@@ -3219,9 +3219,9 @@ public final class GameSession extends GameCanvas implements Runnable {
         // Entering a stage clears all triggers and several per-stage record values.
         this.triggers = null;
         this.gameVars[63] = 0;
-        this.interruptFlag = false;
+        this.eventsDisabled = false;
         this.setRecordChar(30, 0);
-        this.cursorIndex = 0;
+        this.expOverride = 0;
         this.unitX[1] = 0;
         this.unitY[1] = 0;
         this.setRecordChar(52, 1);
@@ -3229,58 +3229,58 @@ public final class GameSession extends GameCanvas implements Runnable {
     }
 	
 	private final void loadUnits(final int offset) {
-        final char count = this.dataChars2[offset];
+        final char count = this.dataTable[offset];
         int pos = offset + 1;
-        // Each unit record is 5 chars. Units are appended at dialogIndex, so index 0 is never
+        // Each unit record is 5 chars. Units are appended at unitCount, so index 0 is never
         // filled here.
         for (int n = 0; n < count; ++n) {
-            final int unit = this.dialogIndex;
-            final int kind = extractSecondByte(this.dataChars2[pos]);
+            final int unit = this.unitCount;
+            final int kind = extractSecondByte(this.dataTable[pos]);
             final byte[] widths = { 0, 16, 16, 32 };
             final byte[] heights = { 0, 16, 32, 16 };
-            final byte sizeType = this.byteData[kind];
+            final byte sizeType = this.classSizes[kind];
             // Size type 1 gives 16×16, 2 gives 16×32, 3 gives 32×16, and 0 gives no size.
             this.unitWidths[unit] = widths[sizeType];
             this.unitHeights[unit] = heights[sizeType];
-            this.eventScripts[unit] = (byte)kind;
-            this.grid[2][unit] = (short)(this.dataChars2[pos] & 0xFF);
-            this.grid[3][unit] = (short)this.dataChars2[pos + 1];
-            this.unitDirs[unit] = (byte)(this.dataChars2[pos + 2] & 0xFF);
+            this.unitKinds[unit] = (byte)kind;
+            this.grid[2][unit] = (short)(this.dataTable[pos] & 0xFF);
+            this.grid[3][unit] = (short)this.dataTable[pos + 1];
+            this.unitDirs[unit] = (byte)(this.dataTable[pos + 2] & 0xFF);
             this.grid[5][unit] = 0;
             this.grid[6][unit] = 0;
             this.setUnitAnim(unit, 0);
             this.setAnimFrame(unit, 0);
             this.grid[8][unit] = 1;
-            this.grid[0][unit] = extractSecondByte(this.dataChars2[pos + 2]);
+            this.grid[0][unit] = extractSecondByte(this.dataTable[pos + 2]);
             // Tile coordinates are signed bytes scaled to pixels. A low byte of 3 puts unitX at
             // 48.
-            this.unitX[unit] = (byte)this.dataChars2[pos + 3] << 4;
-            this.unitY[unit] = (byte)(this.dataChars2[pos + 3] >> 8) << 4;
+            this.unitX[unit] = (byte)this.dataTable[pos + 3] << 4;
+            this.unitY[unit] = (byte)(this.dataTable[pos + 3] >> 8) << 4;
             this.grid[9][unit] = this.getTileType(this.unitX[unit], this.unitY[unit] - 1);
             // A layer of 0 under the unit is treated as layer 1.
             if (this.grid[9][unit] == 0) {
                 this.grid[9][unit] = 1;
             }
-            this.grid[4][unit] = (this.dataChars2[pos + 4] & 0xFFFF);
+            this.grid[4][unit] = (this.dataTable[pos + 4] & 0xFFFF);
             this.dialogSpeakers[unit] = 0;
             this.bytesW[unit] = 0;
-            this.drawOrder2[unit] = unit;
-            ++this.dialogIndex;
+            this.unitDrawOrder[unit] = unit;
+            ++this.unitCount;
             pos += 5;
-            // A saved position replaces unit 1's start only once; hasSave is then cleared.
-            if (this.hasSave && unit == 1) {
+            // A saved position replaces unit 1's start only once; resumePending is then cleared.
+            if (this.resumePending && unit == 1) {
                 this.unitX[1] = this.gameVars[36];
                 this.unitY[1] = this.gameVars[37];
                 this.setRecordChar(37, 1);
                 this.updateCamera();
-                this.hasSave = false;
+                this.resumePending = false;
             }
         }
     }
 	
 	private final boolean checkTriggers() {
         boolean b = false;
-        if (this.interruptFlag || this.getDataValue(30) != 0) {
+        if (this.eventsDisabled || this.getDataValue(30) != 0) {
             return false;
         }
         final int tileX = this.unitX[1] >> 4;
@@ -3371,18 +3371,18 @@ public final class GameSession extends GameCanvas implements Runnable {
         int tileRow = this.cameraY >> 4;
         final int offsetX = -(this.cameraX & 0xF);
         final int offsetY = -(this.cameraY & 0xF);
-        final int cellCount = this.bonusCount * this.mapHeight;
+        final int cellCount = this.mapWidth * this.mapHeight;
         this.graphics.getColor();
         setDrawColor(0);
         // One extra row, and 256 pixels across against a 240-pixel screen, cover the partial tiles
         // at the edges.
         for (int y = 0; y < viewHeight + 16; y += 16, ++tileRow) {
-            for (int x = 0, cell = tileRow * this.bonusCount + tileCol; x < rowSpan; x += 16, ++cell) {
+            for (int x = 0, cell = tileRow * this.mapWidth + tileCol; x < rowSpan; x += 16, ++cell) {
                 // Cells outside the map are filled with colour 0.
                 if (cell >= 0 && cell < cellCount) {
                     final int tile = this.fgTileIds[cell];
-                    final boolean lit = (revealAll || this.blockedTiles[cell]);
-                    if (!isSpecialChar(tile) && !this.drawSprite(lit, tile, cell, false, offsetX + x, offsetY + y, this.countsA[cell])) {
+                    final boolean lit = (revealAll || this.fgDirty[cell]);
+                    if (!isSpecialChar(tile) && !this.drawSprite(lit, tile, cell, false, offsetX + x, offsetY + y, this.fgTransforms[cell])) {
                         this.graphics.fillRect(x + offsetX, y + offsetY, 16, 16);
                     }
                 }
@@ -3398,12 +3398,12 @@ public final class GameSession extends GameCanvas implements Runnable {
         }
         int backRow = this.cameraY >> 4;
         for (int y = 0; y < viewHeight + 16; y += 16, ++backRow) {
-            for (int x = 0, cell = backRow * this.bonusCount + tileCol; x < rowSpan; x += 16, ++cell) {
+            for (int x = 0, cell = backRow * this.mapWidth + tileCol; x < rowSpan; x += 16, ++cell) {
                 if (cell >= 0 && cell < cellCount) {
                     final int tile = this.bgTileIds[cell];
-                    final boolean lit = revealAll || this.active[cell];
+                    final boolean lit = revealAll || this.bgDirty[cell];
                     if (!isSpecialChar(tile)) {
-                        this.drawSprite(lit, tile, cell, true, offsetX + x, offsetY + y, this.bgShades[cell]);
+                        this.drawSprite(lit, tile, cell, true, offsetX + x, offsetY + y, this.bgTransforms[cell]);
                     }
                 }
             }
@@ -3419,35 +3419,35 @@ public final class GameSession extends GameCanvas implements Runnable {
         drawColorBands(0, -4, 240, 13408563, 10053120, 0);
         drawColorBands(0, 319, 240, 0, 10053120, 13408563);
         if (this.gameVars[68] > 0) {
-            this.drawTitleBanner(this.getText(this.dataChars2[this.getDataValue(31) + (this.getDataValue(32) - 1) * 5 + 4]), 4);
+            this.drawTitleBanner(this.getText(this.dataTable[this.getDataValue(31) + (this.getDataValue(32) - 1) * 5 + 4]), 4);
         }
     }
 	
 	private final void drawUnitsLayer(final int layer) {
         if (layer == 1) {
             boolean swapped = true;
-            int last = this.dialogIndex - 1;
+            int last = this.unitCount - 1;
             while (swapped) {
                 swapped = false;
                 // Bubble sort by bottom edge, so units lower on screen are drawn later and appear
                 // in front. Slot 0 is excluded, and strict > keeps equal units in their order.
                 // Layer 2 reuses the order sorted in the layer-1 pass.
                 for (int k = 1; k < last; ++k) {
-                    final int first = this.drawOrder2[k];
-                    final int second = this.drawOrder2[k + 1];
+                    final int first = this.unitDrawOrder[k];
+                    final int second = this.unitDrawOrder[k + 1];
                     if (this.unitY[first] > this.unitY[second]) {
                         swapped = true;
-                        final int tmp = this.drawOrder2[k];
-                        this.drawOrder2[k] = this.drawOrder2[k + 1];
-                        this.drawOrder2[k + 1] = tmp;
+                        final int tmp = this.unitDrawOrder[k];
+                        this.unitDrawOrder[k] = this.unitDrawOrder[k + 1];
+                        this.unitDrawOrder[k + 1] = tmp;
                     }
                 }
                 --last;
             }
         }
-        for (int k = 1; k < this.dialogIndex; ++k) {
-            if (this.grid[9][this.drawOrder2[k]] == layer) {
-                this.drawUnit(this.drawOrder2[k]);
+        for (int k = 1; k < this.unitCount; ++k) {
+            if (this.grid[9][this.unitDrawOrder[k]] == layer) {
+                this.drawUnit(this.unitDrawOrder[k]);
             }
         }
     }
@@ -3459,10 +3459,10 @@ public final class GameSession extends GameCanvas implements Runnable {
 	private final byte getTileType(final int x, int y) {
         final int cell;
         // Out-of-map cells report type 1.
-        if ((cell = (y >> 4) * this.bonusCount + (x >> 4)) < 0 || cell >= this.mapHeightCodes.length) {
+        if ((cell = (y >> 4) * this.mapWidth + (x >> 4)) < 0 || cell >= this.heightCodes.length) {
             return 1;
         }
-        y = this.mapHeightCodes[cell];
+        y = this.heightCodes[cell];
         return (byte)y;
     }
 	
@@ -3470,7 +3470,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         final int[] layers = this.grid[9];
         switch (direction) {
             case 1: {
-                for (int other = 1; other < this.dialogIndex; ++other) {
+                for (int other = 1; other < this.unitCount; ++other) {
                     // Stacked neighbours are detected by a fixed 24-pixel vertical step rather
                     // than by unitHeights. Returns 0 when no unit qualifies, because loops start
                     // at 1. Units with grid[8] of 0, or on another layer, are ignored.
@@ -3481,7 +3481,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 break;
             }
             case 2: {
-                for (int other = 1; other < this.dialogIndex; ++other) {
+                for (int other = 1; other < this.unitCount; ++other) {
                     if (other != unit && this.grid[8][other] != 0 && layers[other] == layers[unit] && this.unitX[unit] < this.unitX[other] + this.unitWidths[other] && this.unitX[unit] + this.unitWidths[unit] > this.unitX[other] && this.unitY[unit] == this.unitY[other] - 24) {
                         return other;
                     }
@@ -3489,7 +3489,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 break;
             }
             case 3: {
-                for (int other = 1; other < this.dialogIndex; ++other) {
+                for (int other = 1; other < this.unitCount; ++other) {
                     // Left or right contact means the edges touch exactly and the two units
                     // overlap vertically within 24 pixels.
                     if (other != unit && this.grid[8][other] != 0 && layers[other] == layers[unit] && this.unitY[unit] - 24 < this.unitY[other] && this.unitY[unit] > this.unitY[other] - 24 && this.unitX[unit] == this.unitX[other] + this.unitWidths[other]) {
@@ -3499,7 +3499,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 break;
             }
             case 4: {
-                for (int other = 1; other < this.dialogIndex; ++other) {
+                for (int other = 1; other < this.unitCount; ++other) {
                     if (other != unit && this.grid[8][other] != 0 && layers[other] == layers[unit] && this.unitY[unit] - 24 < this.unitY[other] && this.unitY[unit] > this.unitY[other] - 24 && this.unitX[unit] + this.unitWidths[unit] == this.unitX[other]) {
                         return other;
                     }
@@ -3519,16 +3519,16 @@ public final class GameSession extends GameCanvas implements Runnable {
         // When mask bit 524288 is set, one fixed frame is used for every direction.
         if ((flags & masks[6]) == 0) {
             for (int k = 0; k < masks.length; ++k) {
-                this.flagOffsets[k] = -1;
+                this.facingFrames[k] = -1;
                 if ((flags & masks[k]) != 0x0) {
-                    this.flagOffsets[k] = (alternate ? framesA[k] : framesB[k]);
+                    this.facingFrames[k] = (alternate ? framesA[k] : framesB[k]);
                 }
             }
             final int picked;
-            // Bits 0 to 4 of directionBits, divided by 4, select one of 8 directions. For example,
+            // Bits 0 to 4 of frameTick, divided by 4, select one of 8 directions. For example,
             // 0x0C gives index 3, which is mask 1 and frame 23 or 17. A direction with no flag
             // falls back to unitStats[98 + slot].
-            if ((picked = this.flagOffsets[(this.directionBits & 0x1F) >> 2]) == -1) {
+            if ((picked = this.facingFrames[(this.frameTick & 0x1F) >> 2]) == -1) {
                 return this.unitStats[98 + slot];
             }
             frame = picked;
@@ -3544,15 +3544,15 @@ public final class GameSession extends GameCanvas implements Runnable {
         final int tileY = y >> 4;
         // Cells outside the map are never passable. Bit 0 of the tile's flag byte decides the
         // rest. Layer 1 checks fgTileIds, and any other layer checks bgTileIds.
-        if (tileX < 0 || tileY < 0 || tileX >= this.bonusCount || tileY >= this.mapHeight) {
+        if (tileX < 0 || tileY < 0 || tileX >= this.mapWidth || tileY >= this.mapHeight) {
             return false;
         }
         if (layer == 1) {
-            if ((this.flagBytes[this.fgTileIds[tileY * this.bonusCount + tileX]] & 0x1) != 0x0) {
+            if ((this.tileAttributes[this.fgTileIds[tileY * this.mapWidth + tileX]] & 0x1) != 0x0) {
                 return true;
             }
         }
-        else if ((this.flagBytes[this.bgTileIds[tileY * this.bonusCount + tileX]] & 0x1) != 0x0) {
+        else if ((this.tileAttributes[this.bgTileIds[tileY * this.mapWidth + tileX]] & 0x1) != 0x0) {
             return true;
         }
         return false;
@@ -3562,8 +3562,8 @@ public final class GameSession extends GameCanvas implements Runnable {
         this.triggers = null;
         // Stage entries are 5 chars each, starting at value 31, and stage is 1-based. Slot +1
         // points to the trigger list; renderScene reads the title text id from slot +4.
-        int pos = this.dataChars2[this.getDataValue(31) + (stage - 1) * 5 + 1];
-        this.gameVars[63] = this.dataChars2[pos];
+        int pos = this.dataTable[this.getDataValue(31) + (stage - 1) * 5 + 1];
+        this.gameVars[63] = this.dataTable[pos];
         ++pos;
         if (this.gameVars[63] > 0) {
             this.triggers = new int[this.gameVars[63] * 7];
@@ -3572,13 +3572,13 @@ public final class GameSession extends GameCanvas implements Runnable {
                 // Each trigger is stored as 4 chars. Char 0 holds x1 (low byte) and y1, char 1
                 // holds x2 and y2, char 2 holds owner (low byte) and kind, and char 3 holds the
                 // script id.
-                this.triggers[base + 0] = (this.dataChars2[pos + 2] & 0xFF);
-                this.triggers[base + 2] = (this.dataChars2[pos] & 0xFF);
-                this.triggers[base + 4] = (this.dataChars2[pos + 1] & 0xFF);
-                this.triggers[base + 3] = extractSecondByte(this.dataChars2[pos]);
-                this.triggers[base + 5] = extractSecondByte(this.dataChars2[pos + 1]);
-                this.triggers[base + 6] = this.dataChars2[pos + 3];
-                this.triggers[base + 1] = extractSecondByte(this.dataChars2[pos + 2]);
+                this.triggers[base + 0] = (this.dataTable[pos + 2] & 0xFF);
+                this.triggers[base + 2] = (this.dataTable[pos] & 0xFF);
+                this.triggers[base + 4] = (this.dataTable[pos + 1] & 0xFF);
+                this.triggers[base + 3] = extractSecondByte(this.dataTable[pos]);
+                this.triggers[base + 5] = extractSecondByte(this.dataTable[pos + 1]);
+                this.triggers[base + 6] = this.dataTable[pos + 3];
+                this.triggers[base + 1] = extractSecondByte(this.dataTable[pos + 2]);
                 base += 7;
                 pos += 4;
             }
@@ -3588,7 +3588,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 	private final void loadPaletteResource(final int[] tileOffsets, final int set, final int part) throws IOException {
         byte resourceId = 0;
         // -1 means this part has no overlay resource.
-        if ((resourceId = this.charData[set][part]) == -1) {
+        if ((resourceId = this.overlayResources[set][part]) == -1) {
             return;
         }
         final String path = new StringBuffer().append("/bm").append(resourceId).toString();
@@ -3604,11 +3604,11 @@ public final class GameSession extends GameCanvas implements Runnable {
             final int attr = stream.read() & 0xFF;
             if (tileOffsets != null) {
                 // The low attribute nibble × 16 becomes the tile's offset, and the high nibble
-                // selects a colour from drawOrder. For example, 0x23 gives offset 48 and colour
+                // selects a colour from tileTransforms. For example, 0x23 gives offset 48 and colour
                 // entry 2.
                 tileOffsets[tile] = ((attr & 0xF) << 4);
             }
-            this.bgColorA[k] = this.drawOrder[attr >> 4];
+            this.bgColorA[k] = this.tileTransforms[attr >> 4];
         }
         for (int k = 0; k < 256; ++k) {
             final int tile = stream.read() & 0xFF;
@@ -3617,47 +3617,47 @@ public final class GameSession extends GameCanvas implements Runnable {
             if (tileOffsets != null) {
                 tileOffsets[tile] = ((attr & 0xF) << 4);
             }
-            this.bgColorB[k] = this.drawOrder[attr >> 4];
+            this.bgColorB[k] = this.tileTransforms[attr >> 4];
         }
         stream.close();
     }
 	
 	private final void loadMapData(final InputStream stream, final int set, final int[] tileOffsets) throws Exception {
         // When the set's first entry is -1, no overlay resource is loaded for the set.
-        if (this.charData[set][0] != -1) {
-            for (int k = 0; k < this.charData[set].length; ++k) {
+        if (this.overlayResources[set][0] != -1) {
+            for (int k = 0; k < this.overlayResources[set].length; ++k) {
                 this.loadPaletteResource(tileOffsets, set, k);
             }
         }
         // The map header is width and height bytes, followed by two ignored bytes.
-        this.bonusCount = (stream.read() & 0xFF);
+        this.mapWidth = (stream.read() & 0xFF);
         this.mapHeight = (stream.read() & 0xFF);
         stream.read();
         stream.read();
-        for (int cell = 0; cell < this.bonusCount * this.mapHeight; ++cell) {
+        for (int cell = 0; cell < this.mapWidth * this.mapHeight; ++cell) {
             final int tile = stream.read() & 0xFF;
             this.fgTileIds[cell] = tile;
             final int attr = stream.read() & 0xFF;
             tileOffsets[tile] = ((attr & 0xF) << 4);
-            this.countsA[cell] = this.drawOrder[attr >> 4];
+            this.fgTransforms[cell] = this.tileTransforms[attr >> 4];
         }
-        for (int cell = 0; cell < this.bonusCount * this.mapHeight; ++cell) {
+        for (int cell = 0; cell < this.mapWidth * this.mapHeight; ++cell) {
             final int tile = stream.read() & 0xFF;
             this.bgTileIds[cell] = tile;
             final int attr = stream.read() & 0xFF;
             tileOffsets[tile] = ((attr & 0xF) << 4);
-            this.bgShades[cell] = this.drawOrder[attr >> 4];
+            this.bgTransforms[cell] = this.tileTransforms[attr >> 4];
         }
         // Four 2-bit height codes are packed into each byte
-        for (int cell = 0; cell < this.bonusCount * this.mapHeight; cell += 4) {
+        for (int cell = 0; cell < this.mapWidth * this.mapHeight; cell += 4) {
             int packed = (byte)stream.read();
-            this.mapHeightCodes[cell] = (byte)(packed & 0x3);
+            this.heightCodes[cell] = (byte)(packed & 0x3);
             packed >>= 2;
-            this.mapHeightCodes[cell + 1] = (byte)(packed & 0x3);
+            this.heightCodes[cell + 1] = (byte)(packed & 0x3);
             packed >>= 2;
-            this.mapHeightCodes[cell + 2] = (byte)(packed & 0x3);
+            this.heightCodes[cell + 2] = (byte)(packed & 0x3);
             packed >>= 2;
-            this.mapHeightCodes[cell + 3] = (byte)(packed & 0x3);
+            this.heightCodes[cell + 3] = (byte)(packed & 0x3);
         }
     }
 	
@@ -3693,7 +3693,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         final int[] imap = new int[256];
         this.setScene(5);
         InputStream stream;
-        (stream = this.getClass().getResourceAsStream("/r" + this.kinds[stage - 1])).skip(this.kindValues[stage - 1]);
+        (stream = this.getClass().getResourceAsStream("/r" + this.stageMapFiles[stage - 1])).skip(this.stageMapOffsets[stage - 1]);
         // Entries left at -1 make loadImages skip that tile.
         for (int k = 0; k < imap.length; ++k) {
             imap[k] = -1;
@@ -3705,11 +3705,11 @@ public final class GameSession extends GameCanvas implements Runnable {
         // stay.
         if ((k = this.readShort(stream)) > 0) {
             this.gameVars[52] = 0;
-            this.dialogOffsets = new int[k];
+            this.stringOffsets = new int[k];
             this.stringTable = new char[this.readShort(stream)];
-            for (k = 0; k < this.dialogOffsets.length; ++k) {
+            for (k = 0; k < this.stringOffsets.length; ++k) {
                 // Offsets are stored as unsigned 16-bit values.
-                this.dialogOffsets[k] = (this.readShort(stream)) & 65535;
+                this.stringOffsets[k] = (this.readShort(stream)) & 65535;
             }
             for (k = 0; k < this.stringTable.length; ++k) {
                 this.stringTable[k] = (char)(this.readShort(stream));
@@ -3720,25 +3720,25 @@ public final class GameSession extends GameCanvas implements Runnable {
         this.setScene(60);
         stream.close();
         System.gc();
-        this.paused = this.dataBlocks[stage - 1][2] == 1;
+        this.animatedTiles = this.stageTileSets[stage - 1][2] == 1;
         InputStream stream1;
         final int[] array = this.colorFrames[this.stagePalettes[stage - 1][0]];
         // The first byte of the tileset file is its tile count.
-        k = (stream1 = this.getClass().getResourceAsStream("/t" + dataBlocks[stage - 1][0])).read() & 255;
+        k = (stream1 = this.getClass().getResourceAsStream("/t" + stageTileSets[stage - 1][0])).read() & 255;
         // Dropping the old images before allocating lets the old tileset be collected before the
         // new one is built.
-        this.menuIcons = null;
+        this.lowerTiles = null;
         System.gc();
-        this.menuIcons = new Image[k];
-        this.loadImages(stream1, array, 0, imap, this.menuIcons);
+        this.lowerTiles = new Image[k];
+        this.loadImages(stream1, array, 0, imap, this.lowerTiles);
         this.setScene(80);
         InputStream stream2;
         final int[] array2 = this.colorFrames[this.stagePalettes[stage - 1][1]];
-        k = (stream2 = this.getClass().getResourceAsStream("/t" + dataBlocks[stage - 1][1])).read() & 255;
-        this.extraImages = null;
+        k = (stream2 = this.getClass().getResourceAsStream("/t" + stageTileSets[stage - 1][1])).read() & 255;
+        this.upperTiles = null;
         System.gc();
-        this.extraImages = new Image[k];
-        this.loadImages(stream2, array2, 1, imap, this.extraImages);
+        this.upperTiles = new Image[k];
+        this.loadImages(stream2, array2, 1, imap, this.upperTiles);
         this.setScene(100);
         this.push((short)1);
         return true;
@@ -3777,13 +3777,13 @@ public final class GameSession extends GameCanvas implements Runnable {
         System.gc();
         // Per-tile flags follow the pixel data, 126 bytes per set.
         for (int n3 = 0; n3 < 126; ++n3) {
-            this.flagBytes[n3 + index * 128] = (byte)stream.read();
+            this.tileAttributes[n3 + index * 128] = (byte)stream.read();
         }
         // These four entries are not read from the stream; every call sets them here.
-        this.flagBytes[126] = 1;
-        this.flagBytes[127] = 0;
-        this.flagBytes[254] = 1;
-        this.flagBytes[255] = 0;
+        this.tileAttributes[126] = 1;
+        this.tileAttributes[127] = 0;
+        this.tileAttributes[254] = 1;
+        this.tileAttributes[255] = 0;
         stream.close();
     }
 
@@ -3829,24 +3829,24 @@ public final class GameSession extends GameCanvas implements Runnable {
 		}
 
 		if (unit == 1) {
-			attackDx = 0;
-			attackDy = 0;
+			alignOffsetX = 0;
+			alignOffsetY = 0;
 			// When only one side is blocked, the sub-tile offset lets the player slide past the corner.
 			if (!topHit || !bottomHit) {
 				// Offsets 4, 8 and 12 are the only ones possible because units move 4 pixels per
 				// step. If the first corner is open, the shift goes back onto its tile: moving up
-				// at x offset 4 gives attackDx = -4. Offset 8 prefers this corner over the second.
+				// at x offset 4 gives alignOffsetX = -4. Offset 8 prefers this corner over the second.
 				if ((offset == 4 || offset == 8) && topHit) {
 					if (dir != 1 && dir != 2) {
-						attackDy = -offset;
+						alignOffsetY = -offset;
 					} else {
-						attackDx = -offset;
+						alignOffsetX = -offset;
 					}
 				} else if ((offset == 8 || offset == 12) && bottomHit) {
 					if (dir != 1 && dir != 2) {
-						attackDy = 16 - offset;
+						alignOffsetY = 16 - offset;
 					} else {
-						attackDx = 16 - offset;
+						alignOffsetX = 16 - offset;
 					}
 				} else {
 					return false;
@@ -3864,26 +3864,26 @@ public final class GameSession extends GameCanvas implements Runnable {
 	private final void drawUnit(int unit) {
 		if (grid[8][unit] != 0) {
 			int frame = grid[1][unit];
-			byte mapIndex = eventScripts[unit];
-			int baseTile = intTable[mapIndex][frame];
+			byte mapIndex = unitKinds[unit];
+			int baseTile = baseTransforms[mapIndex][frame];
 			int palette = grid[2][unit];
 			int drawX = unitX[unit] - cameraX;
 			int drawY = unitY[unit] - cameraY - 24;
 			// The tile number is the low 10 bits of the level entry, and sprites are drawn 24
 			// pixels above the unit's base point.
-			drawTile(levelData[mapIndex][frame] & 0x3FF, palette, drawX, drawY, baseTile, animFrames[isHighLevel(palette)]);
-			switch (byteData[mapIndex]) {
+			drawTile(baseTiles[mapIndex][frame] & 0x3FF, palette, drawX, drawY, baseTile, animFrames[isHighLevel(palette)]);
+			switch (classSizes[mapIndex]) {
 				// Type 2 adds a second tile 24 pixels above and returns, so the effect is placed
 				// at the top tile only. Type 3 adds it 24 pixels to the right.
 				case 2: {
-					int upperTile = altIntTable[mapIndex][frame];
-					drawTile(altLevelData[mapIndex][frame] & 0x3FF, palette, drawX, drawY - 24, upperTile, animFrames[isHighLevel(palette)]);
+					int upperTile = partTransforms[mapIndex][frame];
+					drawTile(partTiles[mapIndex][frame] & 0x3FF, palette, drawX, drawY - 24, upperTile, animFrames[isHighLevel(palette)]);
 					updateEffect(unit, drawX, drawY - 24);
 					return;
 				}
 				case 3: {
-					int upperTile = altIntTable[mapIndex][frame];
-					drawTile(altLevelData[mapIndex][frame] & 0x3FF, palette, drawX + 24, drawY, upperTile, animFrames[isHighLevel(palette)]);
+					int upperTile = partTransforms[mapIndex][frame];
+					drawTile(partTiles[mapIndex][frame] & 0x3FF, palette, drawX + 24, drawY, upperTile, animFrames[isHighLevel(palette)]);
 					break;
 				}
 				default:
@@ -3963,9 +3963,9 @@ public final class GameSession extends GameCanvas implements Runnable {
 					for (int j = 0; j < 4; ++j) {
 						final int tileX = startX >> 4;
 						final int tileY = (startY >> 4) - j;
-						final int index = tileY * this.bonusCount + tileX + i;
-						if (index >= 0 && index < this.blockedTiles.length) {
-							this.active[index] = (this.blockedTiles[index] = true);
+						final int index = tileY * this.mapWidth + tileX + i;
+						if (index >= 0 && index < this.fgDirty.length) {
+							this.bgDirty[index] = (this.fgDirty[index] = true);
 						}
 					}
 				}
@@ -3976,7 +3976,7 @@ public final class GameSession extends GameCanvas implements Runnable {
     private void updateCamera() {
         int cameraX = this.cameraX;
         int cameraY = this.cameraY;
-        this.autoMode=false;
+        this.cameraMoved=false;
         int index;
         // Unit 0 is the camera target; a nonzero data value 37 makes it copy that unit's box.
         if ((index = this.getDataValue(37)) != 0) {
@@ -3985,8 +3985,8 @@ public final class GameSession extends GameCanvas implements Runnable {
             this.unitWidths[0] = this.unitWidths[index];
             this.unitHeights[0] = this.unitHeights[index];
         }
-        if (this.isItemMode) {
-            this.isItemMode = false;
+        if (this.recentreCamera) {
+            this.recentreCamera = false;
             this.needsRedraw = true;
             // On a fresh stage, the camera centres the target at 112,184 from the view's top left,
             // clamped to the map. With a 40-tile-wide map, cameraX stays between 0 and 640 - 240 =
@@ -3994,8 +3994,8 @@ public final class GameSession extends GameCanvas implements Runnable {
             if (this.unitX[0] <= 112) {
                 this.cameraX = 0;
             }
-            else if (this.unitX[0] >= (this.bonusCount << 4) - 128) {
-                this.cameraX = (this.bonusCount << 4) - 240;
+            else if (this.unitX[0] >= (this.mapWidth << 4) - 128) {
+                this.cameraX = (this.mapWidth << 4) - 240;
             }
             else {
                 this.cameraX = this.unitX[0] - 112;
@@ -4006,7 +4006,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             else {
                 if (this.unitY[0] < (this.mapHeight << 4) - 136 + 0) {
                     this.cameraY = this.unitY[0] - 184;
-                    // Returning here leaves autoMode false.
+                    // Returning here leaves cameraMoved false.
                     return;
                 }
                 this.cameraY = (this.mapHeight << 4) - 320 + 0;
@@ -4022,8 +4022,8 @@ public final class GameSession extends GameCanvas implements Runnable {
             else if (this.unitX[0] + this.unitWidths[0] + 16 - this.cameraX >= 240) {
                 this.cameraX+=176;
             }
-            if (this.cameraX + 240 > this.bonusCount << 4) {
-                this.cameraX = (this.bonusCount << 4) - 240;
+            if (this.cameraX + 240 > this.mapWidth << 4) {
+                this.cameraX = (this.mapWidth << 4) - 240;
             }
             if (this.cameraX < 0) {
                 this.cameraX = 0;
@@ -4040,9 +4040,9 @@ public final class GameSession extends GameCanvas implements Runnable {
             if (this.cameraY < 0) {
                 this.cameraY = 0;
             }
-            // autoMode reports that a flip moved the camera this frame.
+            // cameraMoved reports that a flip moved the camera this frame.
             if (cameraX != this.cameraX || cameraY != this.cameraY) {
-                this.autoMode=true;
+                this.cameraMoved=true;
             }
         }
     }
@@ -4081,18 +4081,18 @@ public final class GameSession extends GameCanvas implements Runnable {
         // New decisions are made only once the action queue is empty.
         if (this.grid[6][n] <= 0) {
             if (n == 1 && this.getDataValue(42) == 0) {
-                switch (this.fadeLevel) {
+                switch (this.heldAction) {
                     case 1: case 2: case 3: case 4: {
-                        if (this.unitDirs[n] != this.fadeLevel) {
-                            this.unitDirs[n] = (byte)this.fadeLevel;
+                        if (this.unitDirs[n] != this.heldAction) {
+                            this.unitDirs[n] = (byte)this.heldAction;
                         }
-                        if (this.canMove(n, this.fadeLevel)) {
-                            if (this.attackDx != 0 || this.attackDy != 0) {
+                        if (this.canMove(n, this.heldAction)) {
+                            if (this.alignOffsetX != 0 || this.alignOffsetY != 0) {
                                 // The corner shift is queued first as a tile placement, so action
                                 // 7 puts the unit on the grid before the 4-pixel step runs.
-                                this.pushAction(n, 1, 7, this.unitX[n] + this.attackDx >> 4, this.unitY[n] + this.attackDy >> 4);
+                                this.pushAction(n, 1, 7, this.unitX[n] + this.alignOffsetX >> 4, this.unitY[n] + this.alignOffsetY >> 4);
                             }
-                            this.pushAction(n, 1, 3, array[this.fadeLevel], array[this.fadeLevel + 4]);
+                            this.pushAction(n, 1, 3, array[this.heldAction], array[this.heldAction + 4]);
                             break;
                         }
                         this.setUnitAnim(n, 0);
@@ -4129,7 +4129,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 if ((n6 = this.grid[0][n] & 0x7E) != 2) {
                     if (n6 == 6) {
                         this.setUnitAnim(n, 2);
-                        if ((this.directionBits & 1) != 0x0) {
+                        if ((this.frameTick & 1) != 0x0) {
                             this.advanceFrame(n);
                             return;
                         }
@@ -4161,7 +4161,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                     this.pushAction(n, 1, 1, ((n6 & 0x300) >> 8) + 1, 0);
                     return;
                 }
-                if (n6 == 4 && (this.directionBits & 1) != 0x0) {
+                if (n6 == 4 && (this.frameTick & 1) != 0x0) {
                     this.advanceFrame(n);
                 }
             }
@@ -4193,7 +4193,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                     final int n4 = n;
                     array3[n4] += array[this.grid[5][n] + 3];
                     if (n == 1) {
-                        this.isMenuOpen = true;
+                        this.playerMoved = true;
                         break;
                     }
                     break;
@@ -4236,18 +4236,18 @@ public final class GameSession extends GameCanvas implements Runnable {
             this.loadGameData();
             this.state = -1;
             this.gameVars[19] = 20;
-            while (this.isBattleOver) {
+            while (this.running) {
                 final long iTime = System.currentTimeMillis();
-                // directionBits counts frames; its low bits pace animation and ambient sound.
-                ++this.directionBits;
+                // frameTick counts frames; its low bits pace animation and ambient sound.
+                ++this.frameTick;
                 if (this.state == 54) {
                     Thread.yield();
                     continue;
                 }
                 // In states 3 and 28, a sound may replay on every 16th frame when the random byte
                 // is under 15.
-                if ((this.state == 3 || this.state == 28) && (this.directionBits & 0xF) == 0x0 && this.nextRandomByte() < 15) {
-                    playMusic(this.currentPhase, 1, 5);
+                if ((this.state == 3 || this.state == 28) && (this.frameTick & 0xF) == 0x0 && this.nextRandomByte() < 15) {
+                    playMusic(this.bgmId, 1, 5);
                 }
 				this.drawScreen();
                 this.flushGraphics();
@@ -4255,11 +4255,11 @@ public final class GameSession extends GameCanvas implements Runnable {
                 // loads a stage skips the 60 ms wait.
                 if (this.gameVars[57] >= 0) {
                     this.loadStage(this.gameVars[57]);
-                    this.currentPhase = ((this.charData[this.gameVars[57] - 1][0] == -1) ? (byte) 0 : (byte) 3);
-                    playMusic(this.currentPhase, 1, 5);
+                    this.bgmId = ((this.overlayResources[this.gameVars[57] - 1][0] == -1) ? (byte) 0 : (byte) 3);
+                    playMusic(this.bgmId, 1, 5);
                     this.gameVars[57] = -1;
                     // Makes the next camera update centre on the target instead of flipping.
-                    this.isItemMode = true;
+                    this.recentreCamera = true;
                 }
 				else while ((System.currentTimeMillis()) - iTime < 60) {
 					Thread.yield();
@@ -4297,15 +4297,15 @@ public final class GameSession extends GameCanvas implements Runnable {
             dataOutputStream.writeByte(this.getDataValue(10));
             dataOutputStream.writeShort(this.unitX[1]);
             dataOutputStream.writeShort(this.unitY[1]);
-            // dataChars2[n] holds the number of ranges, followed by (start, length) pairs. With n
-            // = 10 and dataChars2[10] = 2, the pairs are read from 11-12 and 13-14. The
+            // dataTable[n] holds the number of ranges, followed by (start, length) pairs. With n
+            // = 10 and dataTable[10] = 2, the pairs are read from 11-12 and 13-14. The
             // pre-increment leaves n on the first pair.
-            final char c = this.dataChars2[++n - 1];
+            final char c = this.dataTable[++n - 1];
             for (int i = 0; i < c; ++i) {
-                final char c2 = this.dataChars2[n];
-                final char c3 = this.dataChars2[n + 1];
+                final char c2 = this.dataTable[n];
+                final char c3 = this.dataTable[n + 1];
                 for (int j = 0; j < c3; ++j) {
-                    dataOutputStream.writeShort(this.dataChars2[c2 + j]);
+                    dataOutputStream.writeShort(this.dataTable[c2 + j]);
                 }
                 n += 2;
             }
@@ -4335,47 +4335,47 @@ public final class GameSession extends GameCanvas implements Runnable {
     }
 
     private final void setRecordChar(final int n, final int n2) {
-        this.dataChars2[this.gameVars[65] + n] = (char)n2;
+        this.dataTable[this.gameVars[65] + n] = (char)n2;
     }
 
     private void setRecordEntry(final int n, final int n2, final int n3) {
         // Entries are rows of 17 chars, starting at the offset in data value 8.
-        this.dataChars2[this.getDataValue(8) + n * 17 + n2] = (char)n3;
+        this.dataTable[this.getDataValue(8) + n * 17 + n2] = (char)n3;
     }
 
     private void setRecordField(final int n, final int n2) {
-        this.dataChars2[this.getDataValue(17) + n] = (char)n2;
+        this.dataTable[this.getDataValue(17) + n] = (char)n2;
     }
 
     private void setRecordSlot(final int n, final int n2, final int n3) {
-        this.dataChars2[this.readShort(n, 11) + n2 + 1] = (char)n3;
+        this.dataTable[this.readShort(n, 11) + n2 + 1] = (char)n3;
     }
 
     public final void showNotify() {
-        if (GameSession.isFirstFrame) {
+        if (GameSession.initialized) {
             playMusic(GameSession.currentTrack, 1, 5);
         }
     }
 
     private int readRecordShort(final int n, final int n2) {
         // Rows are 6 chars wide; the cast makes the value signed.
-        return (short)this.dataChars2[this.getDataValue(25) + n * 6 + n2];
+        return (short)this.dataTable[this.getDataValue(25) + n * 6 + n2];
     }
 
     private static boolean stopSound(final byte b) {
-        GameSession.isFirstFrame = false;
+        GameSession.initialized = false;
         // 400 is Player.STARTED. The flag ends true only when a playing track was stopped, and
         // only then does showNotify replay currentTrack. Rewinding makes that replay start from
         // the beginning.
         if (GameSession.musicPlayers[b] != null && GameSession.musicPlayers[b].getState() == 400) {
             try {
-                GameSession.isFirstFrame = true;
+                GameSession.initialized = true;
                 GameSession.musicPlayers[b].stop();
                 GameSession.musicPlayers[b].setMediaTime(0L);
             }
             catch (Exception ex) {}
         }
-        return GameSession.isFirstFrame;
+        return GameSession.initialized;
     }
 
     // Draws the visible text lines; "\b<digit>" and "\\b<digit>" switch the colour.
@@ -4389,22 +4389,22 @@ public final class GameSession extends GameCanvas implements Runnable {
         for (int i = 0; i < this.gameVars[51] && n + i < this.gameVars[56]; ++i) {
             final int n2 = n + i;
             int n4;
-            if ((n4 = this.dataBytes[n2]) > 0) {
-                int n3 = this.dataInts[n2];
+            if ((n4 = this.lineLengths[n2]) > 0) {
+                int n3 = this.lineStarts[n2];
                 while (true) {
-                    final char c = this.textChars[n3];
+                    final char c = this.layoutChars[n3];
                     if (c == '\b') {
                         ++n3;
                         --n4;
                         int digit;
-                        if ((digit = this.textChars[n3]) >= '0' && digit <= '9') {
+                        if ((digit = this.layoutChars[n3]) >= '0' && digit <= '9') {
                             digit -= 48;
                         }
                         else {
                             // A non-digit after the code falls back to palette colour 1.
                             digit = 1;
                         }
-                        this.setDrawColor(this.colorPalette[digit]);
+                        this.setDrawColor(this.textColors[digit]);
                     }
                     else {
                         if (c != '\\') {
@@ -4423,23 +4423,23 @@ public final class GameSession extends GameCanvas implements Runnable {
                                 // line goes out in one drawChars call. Colour codes therefore only
                                 // take effect at the start of a line; later ones are drawn as
                                 // text.
-                                this.graphics.drawChars(this.textChars, n3, n4, cx, cy, 0);
+                                this.graphics.drawChars(this.layoutChars, n3, n4, cx, cy, 0);
                             }
                             break;
                         }
                         ++n3;
                         --n4;
-                        if (this.textChars[n3] == 'b') {
+                        if (this.layoutChars[n3] == 'b') {
                             ++n3;
                             --n4;
                             int digit;
-                            if ((digit = this.textChars[n3]) >= '0' && digit <= '9') {
+                            if ((digit = this.layoutChars[n3]) >= '0' && digit <= '9') {
                                 digit -= 48;
                             }
                             else {
                                 digit = 1;
                             }
-                            this.setDrawColor(this.colorPalette[digit]);
+                            this.setDrawColor(this.textColors[digit]);
                         }
                     }
                     ++n3;
@@ -4467,32 +4467,32 @@ public final class GameSession extends GameCanvas implements Runnable {
         // Lines per page, 20 pixels each
         this.gameVars[51] = maxHeight / 20;
         if (textId < 0) {
-            this.textChars = this.stringTable;
-            // A negative id picks stringTable, starting at dialogOffsets[-textId], so -3 uses
-            // entry 3. An id of 0 or more is an offset into dataChars2.
-            textId = this.dialogOffsets[-textId];
+            this.layoutChars = this.stringTable;
+            // A negative id picks stringTable, starting at stringOffsets[-textId], so -3 uses
+            // entry 3. An id of 0 or more is an offset into dataTable.
+            textId = this.stringOffsets[-textId];
         } else {
-            this.textChars = this.dataChars2;
+            this.layoutChars = this.dataTable;
         }
 
         // The first char holds the text length
-        int end = this.textChars[textId] + textId + 1;
+        int end = this.layoutChars[textId] + textId + 1;
         ++textId;
         this.gameVars[56] = 0;
 
         // Only the first page's line lengths are cleared.
         for (int line = 0; line < this.gameVars[51]; ++line) {
-            this.dataBytes[line] = 0;
+            this.lineLengths[line] = 0;
         }
 
         int headerDone = 0;
 
         while (true) {
             int lineWidth = 0;
-            this.dataInts[this.gameVars[56]] = textId;
+            this.lineStarts[this.gameVars[56]] = textId;
 
             // Skip two-char control codes at the line start
-            while (this.textChars[textId] == '\b') {
+            while (this.layoutChars[textId] == '\b') {
                 ++textId;
                 ++textId;
             }
@@ -4501,7 +4501,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 headerDone = 1;
                 // The header line spans the leading control codes and one more char. The next line
                 // starts on that same char.
-                this.dataBytes[this.gameVars[56]] = (byte)(textId + 1 - this.dataInts[this.gameVars[56]]);
+                this.lineLengths[this.gameVars[56]] = (byte)(textId + 1 - this.lineStarts[this.gameVars[56]]);
                 ++this.gameVars[56];
                 continue;
             }
@@ -4509,10 +4509,10 @@ public final class GameSession extends GameCanvas implements Runnable {
             // Wrapping happens per char, not per word. Lengths are stored as bytes, so a line over
             // 127 chars wraps negative.
             while (true) {
-                char ch = this.textChars[textId];
+                char ch = this.layoutChars[textId];
                 int charWidth = 0;
                 if (ch == '\n') {
-                    this.dataBytes[this.gameVars[56]] = (byte)(textId - this.dataInts[this.gameVars[56]]);
+                    this.lineLengths[this.gameVars[56]] = (byte)(textId - this.lineStarts[this.gameVars[56]]);
                     ++this.gameVars[56];
                     ++textId;
                     break;
@@ -4520,7 +4520,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 
                 // '\f' and '\r' close the line without being consumed, unlike '\n'.
                 if (ch == '\f' || ch == '\r') {
-                    this.dataBytes[this.gameVars[56]] = (byte)(textId - this.dataInts[this.gameVars[56]]);
+                    this.lineLengths[this.gameVars[56]] = (byte)(textId - this.lineStarts[this.gameVars[56]]);
                     ++this.gameVars[56];
                     break;
                 }
@@ -4537,7 +4537,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 // after 96 gives 102, so the line ends at 96. gameVars[54] is raised only by lines
                 // that end at the width limit.
                 if (lineWidth > maxWidth) {
-                    this.dataBytes[this.gameVars[56]] = (byte)(textId - this.dataInts[this.gameVars[56]] - 1);
+                    this.lineLengths[this.gameVars[56]] = (byte)(textId - this.lineStarts[this.gameVars[56]] - 1);
                     ++this.gameVars[56];
                     --textId;
                     int fittedWidth = lineWidth - charWidth;
@@ -4549,7 +4549,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 
                 // An exact fit keeps the last char on the line.
                 if (lineWidth == maxWidth) {
-                    this.dataBytes[this.gameVars[56]] = (byte)(textId - this.dataInts[this.gameVars[56]]);
+                    this.lineLengths[this.gameVars[56]] = (byte)(textId - this.lineStarts[this.gameVars[56]]);
                     ++this.gameVars[56];
                     if (lineWidth > this.gameVars[54]) {
                         this.gameVars[54] = lineWidth;
@@ -4559,7 +4559,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 
                 if (textId >= end) {
                     if (lineWidth > 0) {
-                        this.dataBytes[this.gameVars[56]] = (byte)(textId - this.dataInts[this.gameVars[56]]);
+                        this.lineLengths[this.gameVars[56]] = (byte)(textId - this.lineStarts[this.gameVars[56]]);
                         ++this.gameVars[56];
                     }
 
@@ -4570,7 +4570,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                     if (filled != 0) {
                         // Pad the last page with empty lines
                         for (; filled < pageLines; ++filled) {
-                            this.dataBytes[this.gameVars[56]] = 0;
+                            this.lineLengths[this.gameVars[56]] = 0;
                             ++this.gameVars[56];
                         }
                         return;
@@ -4602,7 +4602,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                     unitStats[28 + unitIndex] += getShortValue(effect, 3);
                     unitStats[70 + unitIndex] = effectType & 15;
                 } else if ((effectType & 15) == 8) {
-                    busy = true;
+                    showEnemyStatus = true;
                 } else {
                     // The low nibble picks the stat block, which starts at nibble * 7.
                     int statIndex = unitIndex + (effectType & 15) * 7;
@@ -4691,14 +4691,14 @@ public final class GameSession extends GameCanvas implements Runnable {
         // Address 0 leaves the frames, argCount and scriptPc untouched.
         if (address != 0) {
             if (flags == 1) {
-                this.interruptFlag = true;
+                this.eventsDisabled = true;
             }
 
-            this.frameTop += 4;
-            this.callFrames[this.frameTop + 1] = this.stackTop;
-            this.callFrames[this.frameTop + 3] = argc;
-            this.callFrames[this.frameTop + 2] = returnAddress;
-            this.callFrames[this.frameTop + 0] = flags;
+            this.framePointer += 4;
+            this.callFrames[this.framePointer + 1] = this.stackTop;
+            this.callFrames[this.framePointer + 3] = argc;
+            this.callFrames[this.framePointer + 2] = returnAddress;
+            this.callFrames[this.framePointer + 0] = flags;
             // argCount is consumed here, so opcode 41 must set it again right before every call
             // that passes arguments.
             this.argCount = 0;
@@ -4726,12 +4726,12 @@ public final class GameSession extends GameCanvas implements Runnable {
     }
 
     private int popFrame() {
-        this.scriptPc = this.callFrames[this.frameTop + 2];
+        this.scriptPc = this.callFrames[this.framePointer + 2];
         // Going argc slots below the saved top drops the arguments the caller pushed before the
         // call.
-        this.stackTop = this.callFrames[this.frameTop + 1] - this.callFrames[this.frameTop + 3];
-        int flags = this.callFrames[this.frameTop + 0];
-        this.frameTop -= 4;
+        this.stackTop = this.callFrames[this.framePointer + 1] - this.callFrames[this.framePointer + 3];
+        int flags = this.callFrames[this.framePointer + 0];
+        this.framePointer -= 4;
         return flags;
     }
 
@@ -4790,12 +4790,12 @@ public final class GameSession extends GameCanvas implements Runnable {
                 }
                 case 14:
                     // Load a frame-local value
-                    value = this.callFrames[this.frameTop + 1] + this.pop();
+                    value = this.callFrames[this.framePointer + 1] + this.pop();
                     this.push((short)this.scriptStack[value]);
                     break;
                 case 15:
                     // Store a frame-local value
-                    value = this.callFrames[this.frameTop + 1] + this.pop();
+                    value = this.callFrames[this.framePointer + 1] + this.pop();
                     this.scriptStack[value] = this.pop();
                     break;
                 case 17:
@@ -4803,11 +4803,11 @@ public final class GameSession extends GameCanvas implements Runnable {
                     this.scriptPc += 3;
                     continue;
                 case 18:
-                    this.push((short)this.dataChars2[this.pop()]);
+                    this.push((short)this.dataTable[this.pop()]);
                     break;
                 case 19: {
                     int address = this.pop();
-                    this.dataChars2[address] = (char)this.pop();
+                    this.dataTable[address] = (char)this.pop();
                     break;
                 }
                 case 22:
@@ -4826,7 +4826,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                         ++this.scriptPc;
                         // scriptPc is left past the command so that a resumed run continues after
                         // it.
-                        return this.dialogVisible;
+                        return this.suspendResult;
                     }
                     break;
                 case 26:
@@ -4846,7 +4846,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                     // Leaving a frame pushed with flag 1 ends this run, with scriptPc already at
                     // the return address.
                     if ((frameFlags & 1) != 0) {
-                        this.interruptFlag = false;
+                        this.eventsDisabled = false;
                         return false;
                     }
                     continue;
@@ -4944,7 +4944,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                     // opcode, so opcode 127 is command 0 and opcode 95 is command 32.
                     if (this.runCommand(127 - opcode)) {
                         ++this.scriptPc;
-                        return this.dialogVisible;
+                        return this.suspendResult;
                     }
                     break;
             }
@@ -4985,7 +4985,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             }
             case 2:
                 if (this.command == 6) {
-                    this.actionCounters[3][0] = 0;
+                    this.menuCursors[3][0] = 0;
                     this.pushState(11);
                     break;
                 }
@@ -4999,7 +4999,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 }
                 break;
             case 3:
-                this.dialogIndex = 1;
+                this.unitCount = 1;
                 break;
             case 4:
                 this.loadUnits(this.pop());
@@ -5058,10 +5058,10 @@ public final class GameSession extends GameCanvas implements Runnable {
                 int address = this.getDataValue(36) + (flag >> 4);
                 int bit = flag & 15;
                 if (set != 0) {
-                    this.dataChars2[address] |= 1 << bit;
+                    this.dataTable[address] |= 1 << bit;
                     break;
                 }
-                this.dataChars2[address] &= ~(1 << bit);
+                this.dataTable[address] &= ~(1 << bit);
                 break;
             }
             case 15:
@@ -5096,11 +5096,11 @@ public final class GameSession extends GameCanvas implements Runnable {
                 this.gameVars[2] = 0;
                 int offset = this.pop();
                 this.gameVars[1] = offset;
-                char count = this.dataChars2[offset++];
+                char count = this.dataTable[offset++];
                 this.choices = new int[count];
                 int i = 0;
                 while (i < count) {
-                    this.choices[i] = this.findIdByCode(this.dataChars2[offset]);
+                    this.choices[i] = this.findIdByCode(this.dataTable[offset]);
                     ++i;
                     ++offset;
                 }
@@ -5111,7 +5111,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 // Append a member to the party list
                 int member = this.pop();
                 int size = this.getDataValue(10);
-                this.dataChars2[this.getDataValue(11) + size] = (char)member;
+                this.dataTable[this.getDataValue(11) + size] = (char)member;
                 this.setRecordChar(10, size + 1);
                 break;
             }
@@ -5123,7 +5123,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                     if (this.readTableByteA(i) == member) {
                         // Later entries shift down one slot to close the gap.
                         for (int j = i; j < size - 1; ++j) {
-                            this.dataChars2[this.getDataValue(11) + j] = this.dataChars2[this.getDataValue(11) + j + 1];
+                            this.dataTable[this.getDataValue(11) + j] = this.dataTable[this.getDataValue(11) + j + 1];
                         }
                     }
                 }
@@ -5131,30 +5131,30 @@ public final class GameSession extends GameCanvas implements Runnable {
                 break;
             }
             case 24:
-                this.cursorIndex = this.pop();
-                this.push(this.currentPhase);
+                this.expOverride = this.pop();
+                this.push(this.bgmId);
                 // The phase pushed just above is popped straight back, so initBattle receives
-                // currentPhase as a 16-bit value.
+                // bgmId as a 16-bit value.
                 this.initBattle(this.pop());
                 return true;
             case 25: {
                 // Random encounter roll
-                short table = (short)this.dataChars2[this.getDataValue(31) + (this.getDataValue(32) - 1) * 5 + 2];
+                short table = (short)this.dataTable[this.getDataValue(31) + (this.getDataValue(32) - 1) * 5 + 2];
                 int spawnBase = this.getDataValue(33);
                 // Bit 0 of grid[7][1] suppresses encounters, and 0 is pushed.
                 if (table != 0 && (this.grid[7][1] & 1) == 0) {
-                    char header = this.dataChars2[table];
+                    char header = this.dataTable[table];
                     int roll = this.nextRandomByte();
                     if (this.gameVars[58] > 0) {
                         --this.gameVars[58];
                     }
 
-                    // An encounter needs the cooldown gameVars[58] at zero, isMenuOpen set and the
+                    // An encounter needs the cooldown gameVars[58] at zero, playerMoved set and the
                     // roll below the header's low byte. The cooldown still counts down on rolls
                     // that miss.
-                    if (this.gameVars[58] <= 0 && this.isMenuOpen && roll < (header & 0xFF)) {
+                    if (this.gameVars[58] <= 0 && this.playerMoved && roll < (header & 0xFF)) {
                         for (int i = 0; i < 3; ++i) {
-                            this.dataChars2[spawnBase + i] = '\0';
+                            this.dataTable[spawnBase + i] = '\0';
                         }
 
                         // The roll gives 1..4 and 4 is capped to 3, so 3 enemies come up half the
@@ -5169,9 +5169,9 @@ public final class GameSession extends GameCanvas implements Runnable {
                             // Entries are tried in order and the first whose threshold is at least
                             // pick wins. If none matches, the slot keeps the 0 written above.
                             for (int j = 1; j <= extractSecondByte(header); ++j) {
-                                char entry = this.dataChars2[table + j];
+                                char entry = this.dataTable[table + j];
                                 if (pick <= extractSecondByte(entry)) {
-                                    this.dataChars2[spawnBase + i] = (char)(entry & 0xFF);
+                                    this.dataTable[spawnBase + i] = (char)(entry & 0xFF);
                                     break;
                                 }
                             }
@@ -5312,8 +5312,8 @@ public final class GameSession extends GameCanvas implements Runnable {
 
                 // unitStats[91..] holds a frame number stored as zero or negative, so it is
                 // negated to index the size tables.
-                byte height = frameHeights[-unitStats[91 + gameVars[11]]];
-                byte width = frameWidths[-unitStats[91 + gameVars[11]]];
+                byte height = spriteHeights[-unitStats[91 + gameVars[11]]];
+                byte width = spriteWidths[-unitStats[91 + gameVars[11]]];
                 int offset = computeOffset(gameVars[11], width, 12);
                 queueEffect(gameVars[11], 1, unitStats[77 + gameVars[11]] + offset, unitStats[84 + gameVars[11]] - height, 0, -2, 8, -damage);
                 int remaining;
@@ -5401,8 +5401,8 @@ public final class GameSession extends GameCanvas implements Runnable {
                         }
                     }
 
-                    byte height = frameHeights[-unitStats[91 + unit]];
-                    int offset = computeOffset(unit, frameWidths[-unitStats[91 + unit]], 12);
+                    byte height = spriteHeights[-unitStats[91 + unit]];
+                    int offset = computeOffset(unit, spriteWidths[-unitStats[91 + unit]], 12);
                     queueEffect(unit, 1, unitStats[77 + unit] + offset, unitStats[84 + unit] - height, 0, -2, 8, change);
                     return 0;
                 }
@@ -5616,7 +5616,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 return false;
             }
             // Bit 0 of this flag word is set only after the checksum matches.
-            dataChars2[getDataValue(36)] |= 1;
+            dataTable[getDataValue(36)] |= 1;
             return true;
         } catch (Exception e) {
             return false;
@@ -5660,7 +5660,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             if ((readCode(cs, pos, 4) ^ key) != (total & 0xfffff)) {
                 return false;
             }
-            dataChars2[getDataValue(36)] |= 1;
+            dataTable[getDataValue(36)] |= 1;
             return true;
         } catch (Exception e) {
             return false;
@@ -5682,23 +5682,23 @@ public final class GameSession extends GameCanvas implements Runnable {
      */
     private final boolean drawSprite(boolean draw, int spriteIndex, int tickOffset, boolean clearActive, int yOffset, int destY, int transform) {
         // Indices 0 and 128 are empty: nothing is drawn and false is returned. Indices above 128
-        // select extraImages with 128 subtracted.
+        // select upperTiles with 128 subtracted.
         if (spriteIndex != 0 && spriteIndex != 128) {
             boolean shouldDraw = draw;
             Image[] images;
             if (spriteIndex > 128) {
-                images = this.extraImages;
+                images = this.upperTiles;
                 spriteIndex -= 128;
             } else {
-                images = menuIcons;
+                images = lowerTiles;
             }
 
-            // Animation applies only to menuIcons while paused. Each group's counter advances once
+            // Animation applies only to lowerTiles while animatedTiles is set. Each group's counter advances once
             // per tile drawn, not once per frame, so the animation runs faster when more such
             // tiles are on screen.
-            if (paused && images == menuIcons) {
+            if (animatedTiles && images == lowerTiles) {
                 if (isGroupEight(spriteIndex)) {
-                    active[tickOffset] = true;
+                    bgDirty[tickOffset] = true;
                     shouldDraw = true;
                     ++mapRows;
                     if ((mapRows & 3) == 0) {
@@ -5715,7 +5715,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                         spriteIndex -= 3;
                     }
                 } else if (isGroupEleven(spriteIndex)) {
-                    active[tickOffset] = true;
+                    bgDirty[tickOffset] = true;
                     shouldDraw = true;
                     ++cursorY2;
                     if ((cursorY2 & 3) == 0) {
@@ -5730,7 +5730,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                         spriteIndex -= 3;
                     }
                 } else if (isGroupFourteen(spriteIndex)) {
-                    active[tickOffset] = true;
+                    bgDirty[tickOffset] = true;
                     shouldDraw = true;
                     ++scrollY;
                     if ((scrollY & 3) == 0) {
@@ -5793,14 +5793,14 @@ public final class GameSession extends GameCanvas implements Runnable {
                 }
             }
 
-            // clearActive picks which dirty flag is reset after drawing. Animated tiles set active
+            // clearActive picks which dirty flag is reset after drawing. Animated tiles set bgDirty
             // so they are redrawn.
             if (shouldDraw) {
                 graphics.drawRegion(images[spriteIndex], 0, 0, 16, 16, transform, yOffset, destY, 0);
                 if (clearActive) {
-                    active[tickOffset] = false;
+                    bgDirty[tickOffset] = false;
                 } else {
-                    blockedTiles[tickOffset] = false;
+                    fgDirty[tickOffset] = false;
                 }
             }
 
@@ -5852,10 +5852,10 @@ public final class GameSession extends GameCanvas implements Runnable {
         String encodedText;
         // The string holds a palette digit at index 2 and the text from index 3. A non-digit there
         // makes parseInt throw.
-        if ((encodedText = getText(dataChars2[base + offset])) != null) {
+        if ((encodedText = getText(dataTable[base + offset])) != null) {
             graphics.setColor(0);
             graphics.drawString(encodedText.substring(3), x + 1, y + 1, 0);
-            graphics.setColor(colorPalette[Integer.parseInt(encodedText.substring(2, 3))]);
+            graphics.setColor(textColors[Integer.parseInt(encodedText.substring(2, 3))]);
             graphics.drawString(encodedText.substring(3), x, y, 0);
         }
 
@@ -5877,9 +5877,9 @@ public final class GameSession extends GameCanvas implements Runnable {
     }
 
     private final void drawTextList(int x, int y, int listId) {
-        // dataChars2[listId] holds the count, and the text ids follow it directly.
-        for (int i = 0; i < dataChars2[listId]; ++i) {
-            drawTextById(x, y, dataChars2[listId + i + 1]);
+        // dataTable[listId] holds the count, and the text ids follow it directly.
+        for (int i = 0; i < dataTable[listId]; ++i) {
+            drawTextById(x, y, dataTable[listId + i + 1]);
             y += 20;
         }
     }
@@ -5912,7 +5912,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                     setDrawColor(-1);
                 }
 
-                drawTextById(x, 1, dataChars2[getDataValue(48) + i + 1]);
+                drawTextById(x, 1, dataTable[getDataValue(48) + i + 1]);
                 x += 49;
                 setDrawColor(10053120);
             }
@@ -5984,7 +5984,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             baseY = 0;
         } else {
             baseX = unitStats[77 + unitSlot];
-            offset = computeOffset(unitSlot, unitSlot < 3 ? (int) frameWidths[-unitStats[91 + unitSlot]] : 0, 0);
+            offset = computeOffset(unitSlot, unitSlot < 3 ? (int) spriteWidths[-unitStats[91 + unitSlot]] : 0, 0);
             baseY = unitStats[84 + unitSlot];
         }
 
@@ -6000,7 +6000,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         if (effectType <= 1) {
             return effectType;
         }
-        return dataChars2[dataChars2[getDataValue(40) + getPackedValue(effectType, 0)]] & 255;
+        return dataTable[dataTable[getDataValue(40) + getPackedValue(effectType, 0)]] & 255;
     }
 
     /**
@@ -6008,7 +6008,7 @@ public final class GameSession extends GameCanvas implements Runnable {
      * second byte, and the result is sign-extended to -128..127.
      */
     private final int getPackedValue(int index, int byteIndex) {
-        char packed = dataChars2[getDataValue(16) + index * 3 + (byteIndex >> 1)];
+        char packed = dataTable[getDataValue(16) + index * 3 + (byteIndex >> 1)];
         return (byte) ((byteIndex & 1) != 0 ? extractSecondByte(packed) : packed & 255);
     }
 
@@ -6025,18 +6025,18 @@ public final class GameSession extends GameCanvas implements Runnable {
             if ((type = effectSlots[base + 0]) == 1) {
                 drawNumberText(effectSlots[base + 1], effectSlots[base + 2], effectSlots[base + 7]);
             } else if (type != 0) {
-                char animBase = dataChars2[getDataValue(40) + getPackedValue(type, 0)];
-                char frame = dataChars2[animBase + 1 + effectSlots[base + 6]];
-                byte height = frameHeights[frame];
+                char animBase = dataTable[getDataValue(40) + getPackedValue(type, 0)];
+                char frame = dataTable[animBase + 1 + effectSlots[base + 6]];
+                byte height = spriteHeights[frame];
                 // Effects on the right half of the 240-pixel screen are mirrored.
                 int flip = effectSlots[base + 1] > 120 ? 2 : 0;
-                drawTile(-frame, extractSecondByte(dataChars2[animBase]), effectSlots[base + 1], effectSlots[base + 2] - height, flip, animFrames[1]);
+                drawTile(-frame, extractSecondByte(dataTable[animBase]), effectSlots[base + 1], effectSlots[base + 2] - height, flip, animFrames[1]);
                 if (type == 5) {
                     // repeats the frame upwards to the top of the screen
                     int y = effectSlots[base + 2] - height;
                     while (y >= 0) {
                         y -= height;
-                        drawTile(-frame, extractSecondByte(dataChars2[animBase]), effectSlots[base + 1], y, flip, animFrames[1]);
+                        drawTile(-frame, extractSecondByte(dataTable[animBase]), effectSlots[base + 1], y, flip, animFrames[1]);
                     }
                 }
             }
@@ -6076,7 +6076,7 @@ public final class GameSession extends GameCanvas implements Runnable {
     }
 
     private int getTableEntry(int row, int column) {
-        return dataChars2[getDataValue(14) + row * 13 + column];
+        return dataTable[getDataValue(14) + row * 13 + column];
     }
 
     private final void fillRect(int x, int y, int width, int height, int color) {
@@ -6087,7 +6087,7 @@ public final class GameSession extends GameCanvas implements Runnable {
     private boolean isFlagSet(int baseIndex, int bitIndex) {
         // Each char holds 16 flags, so bit 20 is bit 4 of the char at baseIndex + 1.
         int mask = 1 << (bitIndex & 15);
-        return (dataChars2[baseIndex + (bitIndex >> 4)] & mask) != 0;
+        return (dataTable[baseIndex + (bitIndex >> 4)] & mask) != 0;
     }
 
     private static int computeOffset(int unit, int width, int base) {
@@ -6109,18 +6109,18 @@ public final class GameSession extends GameCanvas implements Runnable {
         // offset by that key.
         int key = readShort(leader, 9) << 16 | readShort(leader, 10) & 0xffff;
         int index = findLevel(key) + offset;
-        return addressTable[index] - key;
+        return expTable[index] - key;
     }
 
     private int getSignedByte(int row, int column) {
-        return (byte) dataChars2[getDataValue(24) + row * 6 + column];
+        return (byte) dataTable[getDataValue(24) + row * 6 + column];
     }
 
     /**
      * gameVars[65] is the start of the offset directory that every table lookup goes through.
      */
     private final int getDataValue(int index) {
-        return dataChars2[gameVars[65] + index];
+        return dataTable[gameVars[65] + index];
     }
 
     /**
@@ -6128,17 +6128,17 @@ public final class GameSession extends GameCanvas implements Runnable {
      * signed byte, and getTableEntry uses unsigned 13-char rows.
      */
     private int getShortValue(int row, int column) {
-        return (short) dataChars2[getDataValue(9) + row * 7 + column];
+        return (short) dataTable[getDataValue(9) + row * 7 + column];
     }
 	
 	/**
-	 * addressTable[l] is the smallest experience for level l and needs at least 101 entries.
-	 * Experience below addressTable[2] gives level 1. At or above addressTable[100] this still
+	 * expTable[l] is the smallest experience for level l and needs at least 101 entries.
+	 * Experience below expTable[2] gives level 1. At or above expTable[100] this still
 	 * returns 99.
 	 */
 	private int findLevel(int exp) {
 	    for (int l = 2; l <= MAX_LEVEL; l++) {
-	        if (exp < this.addressTable[l]) {
+	        if (exp < this.expTable[l]) {
 	            return l - 1;
 	        }
 	    }
@@ -6148,7 +6148,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 	private int readShort(int row, int col) {
 	    // Records are 17 chars long. Row 2, column 5 reads base + 39. The short cast makes chars
 	    // of 0x8000 and above negative.
-	    return (short) this.dataChars2[getDataValue(8) + row * 17 + col];
+	    return (short) this.dataTable[getDataValue(8) + row * 17 + col];
 	}
 	
 	private int nextRandomByte() {
@@ -6156,11 +6156,11 @@ public final class GameSession extends GameCanvas implements Runnable {
 	}
 	
 	private int readTableByteA(int index) {
-	    return this.dataChars2[getDataValue(11) + index];
+	    return this.dataTable[getDataValue(11) + index];
 	}
 	
 	private int readTableByteB(int index) {
-	    return this.dataChars2[getDataValue(17) + index];
+	    return this.dataTable[getDataValue(17) + index];
 	}
 	
 	/**
@@ -6182,7 +6182,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 	
 	private int readTableByteAt(int row, int col) {
 	    // Column 11 of the row holds a start offset, and col 0 maps to the char just after it.
-	    return this.dataChars2[readShort(row, 11) + col + 1];
+	    return this.dataTable[readShort(row, 11) + col + 1];
 	}
 	
 	private static int extractSecondByte(int value) {
@@ -6259,14 +6259,14 @@ public final class GameSession extends GameCanvas implements Runnable {
 	    
 	    this.graphics.setClip(18, 302, 204, 20);
 	    // The text moves 4 pixels per frame from x 222. With a 100-pixel text it restarts once
-	    // frameCounter reaches 77.
-	    int xPos = 222 - (this.frameCounter << 2);
+	    // messageScroll reaches 77.
+	    int xPos = 222 - (this.messageScroll << 2);
 	    drawStringAt(msg, xPos, 302);
 	    
-	    this.frameCounter++;
+	    this.messageScroll++;
 	    
-	    if (222 - (this.frameCounter << 2) + this.font.stringWidth(msg) < 18) {
-	        this.frameCounter = 0;
+	    if (222 - (this.messageScroll << 2) + this.font.stringWidth(msg) < 18) {
+	        this.messageScroll = 0;
 	    }
 	    
 	    // The full screen clip is set afterwards, not the caller's clip.
@@ -6284,11 +6284,11 @@ public final class GameSession extends GameCanvas implements Runnable {
 	        
 	        setDrawColor(55512);
 	        int colorIdx = getDataValue(47) + row;
-	        drawTextById(x, y, this.dataChars2[colorIdx]);
+	        drawTextById(x, y, this.dataTable[colorIdx]);
 	        
 	        setDrawColor(-1);
 	        if (valueIdx == 0) {
-	            drawEncodedText(xStart + width - 2, y, this.dataChars2[getDataValue(7)]);
+	            drawEncodedText(xStart + width - 2, y, this.dataTable[getDataValue(7)]);
 	        } else {
 	            drawEncodedText(xStart + width - 2, y, getShortValue(valueIdx, 0));
 	        }
@@ -6358,10 +6358,10 @@ public final class GameSession extends GameCanvas implements Runnable {
 	            break;
 	    }
 	    
-	    byte frameHeight = this.frameHeights[unit + 1 + 57];
+	    byte frameHeight = this.spriteHeights[unit + 1 + 57];
 	    // This centres the sprite: width 60 and frame width 40 give x + 10. Units 0 to 2 are drawn
 	    // from frame entries 58 to 60.
-	    int finalX = x + (width - (int) this.frameWidths[unit + 1 + 57] >> 1);
+	    int finalX = x + (width - (int) this.spriteWidths[unit + 1 + 57] >> 1);
 	    int finalY = y + (height - (int) frameHeight >> 1);
 	    
 	    int layerIdx = isHighLevel(frameIdx);
@@ -6474,17 +6474,17 @@ public final class GameSession extends GameCanvas implements Runnable {
 	    }
 	}
 	
-	private void setScene(int brightness) {
-	    // wasConnected is true only while this frame is drawn and flushed.
-	    this.wasConnected = true;
-	    this.brightness = brightness;
+	private void setScene(int loadProgress) {
+	    // loading is true only while this frame is drawn and flushed.
+	    this.loading = true;
+	    this.loadProgress = loadProgress;
 	    
 	    drawScreen();
 	    ((GameCanvas) this).flushGraphics();
 	    
-	    this.wasConnected = false;
+	    this.loading = false;
 	    
-	    if (brightness == 100) {
+	    if (loadProgress == 100) {
 	        delay(400);
 	    } else {
 	        delay(10);
@@ -6531,9 +6531,9 @@ public final class GameSession extends GameCanvas implements Runnable {
 	private void drawBackground() {
 	    fillRect(0, 0, 240, 320, 0);
 	    
-	    if (this.cursorImage2 != null) {
-	        int x = 240 - this.cursorImage2.getWidth() >> 1;
-	        this.graphics.drawImage(this.cursorImage2, x, 50, 0);
+	    if (this.splashImage != null) {
+	        int x = 240 - this.splashImage.getWidth() >> 1;
+	        this.graphics.drawImage(this.splashImage, x, 50, 0);
 	    }
 	}
 	
@@ -6577,7 +6577,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 	    
 	    // In two of the four phases of the low two bits, the arrow moves one pixel in its own
 	    // direction.
-	    if ((this.directionBits & 3) < 2) {
+	    if ((this.frameTick & 3) < 2) {
 	        x += end[y][0];
 	        id += end[y][1];
 	    }
@@ -6600,9 +6600,9 @@ public final class GameSession extends GameCanvas implements Runnable {
 	
 	public final void hideNotify() {
 	    // Input state is cleared so keys held when the screen was hidden do not stay down.
-	    this.fadeLevel = 0;
+	    this.heldAction = 0;
 	    this.command = 0;
-	    this.directionBits = 0;
+	    this.frameTick = 0;
 	    
 	    if (this.state != 0) {
 	        stopSound(currentTrack);
@@ -6611,7 +6611,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 	        // STATE_STORY.
 	        if (this.state != STATE_STORY && this.state != 54) {
 	            pushState(STATE_STORY);
-	            this.actionCounters[3][0] = 0;
+	            this.menuCursors[3][0] = 0;
 	        }
 	    }
 	    
@@ -6622,8 +6622,8 @@ public final class GameSession extends GameCanvas implements Runnable {
 	    if (frame == 0) {
 	        return;
 	    }
-	    byte width = frame < 0 ? this.frameWidths[-frame] : (byte) 24;
-	    byte height = frame < 0 ? this.frameHeights[-frame] : (byte) 24;
+	    byte width = frame < 0 ? this.spriteWidths[-frame] : (byte) 24;
+	    byte height = frame < 0 ? this.spriteHeights[-frame] : (byte) 24;
 	    
 	    if (x < -width || y < -height || x >= 240 || y >= 320) {
 	        return;
@@ -6631,8 +6631,8 @@ public final class GameSession extends GameCanvas implements Runnable {
 	    
 	    if (frame < 0) {
 	        int frameId = -frame;
-	        byte[] data = this.frameData;
-	        int offset = this.frameOffsets[frameId];
+	        byte[] data = this.spritePixels;
+	        int offset = this.spriteOffsets[frameId];
 	        ensureCache();
 	        // two cache slots per key; the newer entry goes into the second slot
 	        int slot = (frameId + palette & 0x1F) << 1;
@@ -6683,7 +6683,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 	        return;
 	    }
 	    
-	    byte[] tileData = this.attackPatterns;
+	    byte[] tileData = this.tilePixels;
 	    // Each 24x24 tile takes 288 bytes. Frame 3 starts at byte 864, and frame 0 never reaches
 	    // this point.
 	    int offset = frame * 24 * 24 / 2;
@@ -6744,14 +6744,14 @@ public final class GameSession extends GameCanvas implements Runnable {
 	    InputStream stream = getClass().getResourceAsStream("/i");
 	    // The first byte is a count of 288-byte tiles. They are stored from index 288, so tile n
 	    // in the file is frame n+1. For example, a count of 5 gives 1440 bytes in a 1728-byte
-	    // array. A count of 0 leaves attackPatterns null.
+	    // array. A count of 0 leaves tilePixels null.
 	    int dataSize = (stream.read() & 0xFF) * 288;
 	    stream.read();
 	    
 	    if (dataSize > 0) {
-	        this.attackPatterns = new byte[dataSize + 288];
+	        this.tilePixels = new byte[dataSize + 288];
 	        for (int i = 0; i < dataSize; i++) {
-	            this.attackPatterns[i + 288] = (byte) stream.read();
+	            this.tilePixels[i + 288] = (byte) stream.read();
 	        }
 	    }
 	    
@@ -6771,23 +6771,23 @@ public final class GameSession extends GameCanvas implements Runnable {
 	        totalSize += 65536;
 	    }
 	    
-	    this.frameData = new byte[totalSize];
-	    this.frameOffsets = new int[imageCount];
-	    this.frameWidths = new byte[imageCount];
-	    this.frameHeights = new byte[imageCount];
-	    this.frameFlags = new byte[imageCount];
+	    this.spritePixels = new byte[totalSize];
+	    this.spriteOffsets = new int[imageCount];
+	    this.spriteWidths = new byte[imageCount];
+	    this.spriteHeights = new byte[imageCount];
+	    this.spriteFlags = new byte[imageCount];
 	    
 	    int offset = 0;
 	    // Frames are packed back to back at two pixels per byte, and each offset is the running
 	    // total. For example, a 16x24 frame takes 192 bytes.
 	    for (int i = 1; i < imageCount; i++) {
-	        this.frameOffsets[i] = offset;
-	        this.frameWidths[i] = (byte) stream.read();
-	        this.frameHeights[i] = (byte) stream.read();
-	        this.frameFlags[i] = (byte) stream.read();
+	        this.spriteOffsets[i] = offset;
+	        this.spriteWidths[i] = (byte) stream.read();
+	        this.spriteHeights[i] = (byte) stream.read();
+	        this.spriteFlags[i] = (byte) stream.read();
 	        
-	        for (int j = (this.frameWidths[i] * this.frameHeights[i] >> 1) - 1; j >= 0; j--) {
-	            this.frameData[offset] = (byte) stream.read();
+	        for (int j = (this.spriteWidths[i] * this.spriteHeights[i] >> 1) - 1; j >= 0; j--) {
+	            this.spritePixels[offset] = (byte) stream.read();
 	            offset++;
 	        }
 	    }

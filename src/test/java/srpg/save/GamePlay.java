@@ -36,7 +36,7 @@ final class GamePlay {
     }
 
     static char[] chars() {
-        return (char[]) Phone.get(game(), "dataChars2");
+        return (char[]) Phone.get(game(), "dataTable");
     }
 
     /** Entry k of the data directory (getDataValue). */
@@ -69,7 +69,7 @@ final class GamePlay {
     }
 
     static int menuRow(int menu) {
-        return ((int[][]) Phone.get(game(), "actionCounters"))[menu][0];
+        return ((int[][]) Phone.get(game(), "menuCursors"))[menu][0];
     }
 
     static int heroY() {
@@ -81,7 +81,7 @@ final class GamePlay {
     }
 
     private static int frame() {
-        return Phone.getInt(game(), "directionBits");
+        return Phone.getInt(game(), "frameTick");
     }
 
     static Phone.Condition stateIs(final int wanted) {

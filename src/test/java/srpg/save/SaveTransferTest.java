@@ -181,7 +181,7 @@ public class SaveTransferTest {
         List menu = toUploadMenu();
         choose(menu, 1);
         TextBox box = Screens.waitForScreen(TextBox.class);
-        String code = (String) Phone.get(Phone.get(game(), "resultView"), "password");
+        String code = (String) Phone.get(Phone.get(game(), "transferMenu"), "password");
         assertEquals(80, code.length());
         assertEquals("请记录以下密码：\n" + code, box.getString());
         Screens.fire(box, Command.CANCEL);

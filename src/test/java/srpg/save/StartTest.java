@@ -17,7 +17,7 @@ public class StartTest {
         // A key pressed while the loading bar fills is dropped: the sound question waits for one.
         Phone.display().keyPressed(GamePlay.FIRE);
         Phone.display().keyReleased(GamePlay.FIRE);
-        Assume.assumeTrue("pressed before the bar was full", Phone.getInt(GamePlay.game(), "brightness") < 100);
+        Assume.assumeTrue("pressed before the bar was full", Phone.getInt(GamePlay.game(), "loadProgress") < 100);
         GamePlay.waitState(-1);
         Phone.sleep(500);
         assertEquals(-1, GamePlay.state());

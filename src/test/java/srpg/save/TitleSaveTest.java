@@ -42,7 +42,7 @@ public class TitleSaveTest {
     public void a_startUpLoadsTheDataShowsSplashesAndTheTitleMenu() {
         GamePlay.boot();
         assertEquals("the loading bar's last frame: full, 100 percent", 100,
-                Phone.getInt(game(), "brightness"));
+                Phone.getInt(game(), "loadProgress"));
         // The start-up script set the directory and stopped at its entry point.
         assertEquals(6, var(65));
         assertEquals(3, Phone.getInt(game(), "scriptPc"));
