@@ -41,7 +41,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     private boolean resumePending;
     private Image[] battleImages;
     private int[] facingFrames;
-    private Image[] itemIcons;
+    private Image[] statusIcons;
     private int[] unitStats;
     private int[] dropItemIds;
     private int[] dropItemCounts;
@@ -66,7 +66,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     byte[] classSizes;
     short[][] partTiles;
     int[][] partTransforms;
-    private int[][] actionFlags;
+    private int[][] unitAttributes;
     private int[] gameVars;
     private Graphics graphics;
     private int messageScroll;
@@ -97,18 +97,18 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     public static int lastKey;
     private boolean learnedNewSkill;
     private int[] pointAllocation;
-    int animPhaseA;
-    int animPhaseB;
-    int animPhaseC;
-    int animPhaseD;
-    int animPhaseE;
-    int animPhaseF;
-    int animPhaseG;
-    int animPhaseH;
-    int animPhaseI;
-    int animPhaseJ;
-    int animPhaseK;
-    int animPhaseL;
+    int animPhase3To4;
+    int animTick3To4;
+    int animPhase5To6;
+    int animTick5To6;
+    int animPhase1To2;
+    int animTick1To2;
+    int animPhase10To12;
+    int animTick10To12;
+    int animPhase13To15;
+    int animTick13To15;
+    int animPhase7To9;
+    int animTick7To9;
     private int[] menuItems;
     /**
      * Each row is the cursor pair for one menu type: [0] is the selected index and [1] the first
@@ -126,26 +126,26 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     private char[] textChars;
     private int[] unitDrawOrder;
     private short[] paletteA;
-    private short[][] characterSprites;
+    private short[][] spritePalettes;
     private short[] palette;
-    private int[] fgTileIds;
-    private int[] bgTileIds;
+    private int[] layer1TileIds;
+    private int[] layer2TileIds;
     private byte[] tileAttributes;
     private int mapHeight;
     private byte[] heightCodes;
     private short[][] paletteBank;
-    private boolean[] fgDirty;
-    private boolean[] bgDirty;
-    private int[] fgTransforms;
-    private int[] bgTransforms;
+    private boolean[] layer1Dirty;
+    private boolean[] layer2Dirty;
+    private int[] layer1Transforms;
+    private int[] layer2Transforms;
     private int mapWidth;
     private int cameraX;
     private int cameraY;
     private byte[] unitKinds;
     private int unitCount;
     private byte[] unitDirections;
-    private short[] actorTimer;
-    private byte[] actorFlags;
+    private short[] unitLabels;
+    private byte[] labelSteps;
     private int[][] animSequences;
     private int[] unitHeights;
     private int[][] actionQueues;
@@ -197,7 +197,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         overlayResources = new byte[][]{new byte[]{-1}, new byte[]{0, 1, 4, 5, 6}, new byte[]{0, 1, 4, 5, 6}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{0, 1, 4, 5, 6}, new byte[]{2, 3, 7, 8, 9}, new byte[]{0, 1, 4, 5, 6}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{2, 3, 7, 8, 9}};
         stageTileSets = new byte[][]{new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 3, 0}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 3, 1}, new byte[]{0, 1, 1}};
         stagePalettes = new byte[][]{new byte[]{0, 2}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 1}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 1}, new byte[]{0, 3}, new byte[]{0, 1}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 3}, new byte[]{0, 1}};
-        actionFlags = new int[11][];
+        unitAttributes = new int[11][];
         spriteFrames = new int[][][]{
                 new int[][]{new int[]{1}, new int[]{0}, new int[]{2}, new int[]{3}},
                 new int[][]{new int[]{1, 6, 1, 7}, new int[]{0, 4, 0, 5}, new int[]{2, 8, 2, 9}, new int[]{3, 10, 3, 11}},
@@ -224,7 +224,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         clearEffects();
         showEnemyStatus = false;
         for (int i = 0; i < count; i++) {
-            applyEquipment(i, getPlayerSlot(i));
+            loadPartyStats(i, getPlayerSlot(i));
             if (unitStats[49 + i] > gameVars[9]) {
                 gameVars[9] = unitStats[49 + i];
             }
@@ -500,7 +500,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     private final void loadUnit(int unit) {
         int id = unitStats[0 + unit];
         if (unit < 3) {
-            applyEquipment(6, id);
+            loadPartyStats(6, id);
             unitStats[21 + unit] = unitStats[27];
             unitStats[28 + unit] = unitStats[34];
             unitStats[35 + unit] = unitStats[41];
@@ -521,8 +521,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             if (unitStats[7 + i] <= 0) {
                 unitStats[7 + i] = 1;
             }
-            setSubTableCell(getPlayerSlot(i), 0, unitStats[7 + i]);
-            setSubTableCell(getPlayerSlot(i), 1, unitStats[14 + i]);
+            setUnitField(getPlayerSlot(i), 0, unitStats[7 + i]);
+            setUnitField(getPlayerSlot(i), 1, unitStats[14 + i]);
         }
     }
 
@@ -535,7 +535,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         if (showEnemyStatus && unit >= 3) {
             int icon = unitStats[63 + unit];
             if (icon != 0) {
-                graphics.drawImage(itemIcons[icon], unitStats[77 + unit] + width + adjustWithTerrain(unit, width, 6), y, 0);
+                graphics.drawImage(statusIcons[icon], unitStats[77 + unit] + width + adjustWithTerrain(unit, width, 6), y, 0);
             }
         }
     }
@@ -927,7 +927,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     int field = (readPackedBits(chars, l, 4) ^ key) & 0xffff;
                     // Tables are written as each value is decoded, before the checksum is
                     // compared, and a false return leaves them as written.
-                    setSubTableCell(i1, j1, field);
+                    setUnitField(i1, j1, field);
                     cksum += field << 5;
                     l += 4;
                 }
@@ -938,7 +938,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
             for (int i1 = 0; i1 < 120; i1++) {
                 int order = (readPackedBits(chars, l, 4) ^ key) & 0xffff;
-                setLookupEntry(i1, order);
+                setInventoryEntry(i1, order);
                 cksum += order;
                 l += 4;
             }
@@ -947,7 +947,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             cksum += gameVars[5];
             l += 6;
             int entry = (readPackedBits(chars, l, 6) ^ key << 5) & 0x3fffffff;
-            setTextEntry(52, entry);
+            writeGameData(52, entry);
             cksum += entry;
             l += 6;
             // Only the low 20 bits of the checksum are stored, matching the 0xfffff mask used when
@@ -977,21 +977,21 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 for (int f = 0; f < fieldArray.length; f++) {
                     int field = (readPackedBits(chars, j, 2) ^ key) & 0x3ff;
                     cksum += field << 5;
-                    setSubTableCell(k, fieldArray[f], field);
+                    setUnitField(k, fieldArray[f], field);
                     // The short format has no fields 0 and 1, so they are filled from fields 3 and
                     // 4.
                     if (fieldArray[f] == 3) {
-                        setSubTableCell(k, 0, field);
+                        setUnitField(k, 0, field);
                     } else if (fieldArray[f] == 4) {
-                        setSubTableCell(k, 1, field);
+                        setUnitField(k, 1, field);
                     }
                     j += 2;
                 }
 
                 int exp = (readPackedBits(chars, j, 6) ^ key << 4) & 0x3fffffff;
                 cksum += exp;
-                setSubTableCell(k, 9, 0xffff & exp >> 16);
-                setSubTableCell(k, 10, exp & 0xffff);
+                setUnitField(k, 9, 0xffff & exp >> 16);
+                setUnitField(k, 10, exp & 0xffff);
                 j += 6;
                 applyItemEffects(k);
             }
@@ -1030,56 +1030,56 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         if (animatedTiles && sc == lowerTiles) {
             if (isInRange7To9(i)) {
                 flag = true;
-                bgDirty[j] = true;
+                layer2Dirty[j] = true;
                 // Phase counters advance per call, not per frame, so the animation rate grows with
                 // the number of such tiles drawn.
-                if ((++animPhaseL & 1) == 0 && ++animPhaseK >= 3) {
-                    animPhaseK = 0;
+                if ((++animTick7To9 & 1) == 0 && ++animPhase7To9 >= 3) {
+                    animPhase7To9 = 0;
                 }
                 // Wraps within the three-frame group: base 8 at phase 2 gives 10, wrapped to 7.
-                if ((i += animPhaseK) >= 10) {
+                if ((i += animPhase7To9) >= 10) {
                     i -= 3;
                 }
             } else if (isInRange10To12(i)) {
                 flag = true;
-                bgDirty[j] = true;
-                if ((++animPhaseH & 1) == 0 && ++animPhaseG >= 3) {
-                    animPhaseG = 0;
+                layer2Dirty[j] = true;
+                if ((++animTick10To12 & 1) == 0 && ++animPhase10To12 >= 3) {
+                    animPhase10To12 = 0;
                 }
-                if ((i += animPhaseG) >= 13) {
+                if ((i += animPhase10To12) >= 13) {
                     i -= 3;
                 }
             } else if (isInRange13To15(i)) {
                 flag = true;
-                bgDirty[j] = true;
-                if ((++animPhaseJ & 1) == 0 && ++animPhaseI >= 3) {
-                    animPhaseI = 0;
+                layer2Dirty[j] = true;
+                if ((++animTick13To15 & 1) == 0 && ++animPhase13To15 >= 3) {
+                    animPhase13To15 = 0;
                 }
-                if ((i += animPhaseI) >= 16) {
+                if ((i += animPhase13To15) >= 16) {
                     i -= 3;
                 }
             } else if (isInRange1To2(i)) {
                 flag = true;
-                if ((++animPhaseF & 0xf) == 0 && ++animPhaseE >= 2) {
-                    animPhaseE = 0;
+                if ((++animTick1To2 & 0xf) == 0 && ++animPhase1To2 >= 2) {
+                    animPhase1To2 = 0;
                 }
-                if ((i += animPhaseE) >= 3) {
+                if ((i += animPhase1To2) >= 3) {
                     i -= 2;
                 }
             } else if (isInRange3To4(i)) {
                 flag = true;
-                if (++animPhaseB % 3 == 0 && ++animPhaseA >= 2) {
-                    animPhaseA = 0;
+                if (++animTick3To4 % 3 == 0 && ++animPhase3To4 >= 2) {
+                    animPhase3To4 = 0;
                 }
-                if ((i += animPhaseA) >= 5) {
+                if ((i += animPhase3To4) >= 5) {
                     i -= 2;
                 }
             } else if (isInRange5To6(i)) {
                 flag = true;
-                if ((++animPhaseD & 3) == 0 && ++animPhaseC >= 2) {
-                    animPhaseC = 0;
+                if ((++animTick5To6 & 3) == 0 && ++animPhase5To6 >= 2) {
+                    animPhase5To6 = 0;
                 }
-                if ((i += animPhaseC) >= 7) {
+                if ((i += animPhase5To6) >= 7) {
                     i -= 2;
                 }
             }
@@ -1308,7 +1308,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 // 8192 is the horizontal flip flag; sprites in the right half of the 176-pixel
                 // screen are mirrored.
                 int flip = effectSlots[k + 1] > 88 ? 8192 : 0;
-                drawTile(-frame, getHighByte(dataTable[c]) << 4, effectSlots[k + 1], effectSlots[k + 2] - byte0, flip, 256, characterSprites[1]);
+                drawTile(-frame, getHighByte(dataTable[c]) << 4, effectSlots[k + 1], effectSlots[k + 2] - byte0, flip, 256, spritePalettes[1]);
             }
         }
 
@@ -1641,7 +1641,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 		}
-		drawTile(-(n + 1 + 57), (n6 & 0xF) << 4, n2, n3, 0, 256, characterSprites[getTilesetIndex(n6)]);
+		drawTile(-(n + 1 + 57), (n6 & 0xF) << 4, n2, n3, 0, 256, spritePalettes[getTilesetIndex(n6)]);
 		drawWindowFrame(n2, n3, n4, n5);
 		graphics.setClip(0, 0, 176, 208);
 	}
@@ -1859,8 +1859,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void setSlots(final int n, final int n2) {
-		setTextEntry(2, n);
-		setTextEntry(3, n2);
+		writeGameData(2, n);
+		writeGameData(3, n2);
 	}
 
 	/**
@@ -2047,18 +2047,18 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		effectSlots = new int[96];
 		stateStack = new int[16];
 		paletteBank = new short[4][256];
-		characterSprites = new short[2][256];
+		spritePalettes = new short[2][256];
 		palette = new short[256];
 		paletteA = new short[256];
 		unitStats = new int[220];
 		flushFrame(5);
 		background = Image.createImage("/bg.png");
-		fgTileIds = new int[2252];
-		bgTileIds = new int[2252];
-		fgTransforms = new int[2252];
-		bgTransforms = new int[2252];
-		fgDirty = new boolean[2252];
-		bgDirty = new boolean[2252];
+		layer1TileIds = new int[2252];
+		layer2TileIds = new int[2252];
+		layer1Transforms = new int[2252];
+		layer2Transforms = new int[2252];
+		layer1Dirty = new boolean[2252];
+		layer2Dirty = new boolean[2252];
 		heightCodes = new byte[2252];
 		tileAttributes = new byte[256];
 		flushFrame(15);
@@ -2150,19 +2150,19 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 			actionQueues[n13] = new int[16];
 		}
 		for (int n14 = 0; n14 <= 10; ++n14) {
-			actionFlags[n14] = new int[20];
+			unitAttributes[n14] = new int[20];
 		}
 		unitWidths = new int[20];
 		unitHeights = new int[20];
 		animSequences = new int[20][];
 		unitKinds = new byte[20];
 		unitDirections = new byte[20];
-		actorTimer = new short[20];
-		actorFlags = new byte[20];
+		unitLabels = new short[20];
+		labelSteps = new byte[20];
 		unitDrawOrder = new int[20];
 		unitCount = 1;
 		unitDirections[0] = 1;
-		actionFlags[8][0] = 1;
+		unitAttributes[8][0] = 1;
 		lineStarts = new int[256];
 		lineLengths = new byte[256];
 		System.gc();
@@ -2212,13 +2212,13 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
 	private final void loadBattleImages() {
 		battleImages = new Image[3];
-		itemIcons = new Image[6];
+		statusIcons = new Image[6];
 		try {
 			for (int i = 0; i < battleImages.length; ++i) {
 				battleImages[i] = Image.createImage("/bah" + i + ".png");
 			}
-			for (int j = 1; j < itemIcons.length; ++j) {
-				itemIcons[j] = Image.createImage("/b" + j + ".png");
+			for (int j = 1; j < statusIcons.length; ++j) {
+				statusIcons[j] = Image.createImage("/b" + j + ".png");
 			}
 			hpLabelImage = Image.createImage("/bah.png");
 			mpLabelImage = Image.createImage("/bam.png");
@@ -2326,7 +2326,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         // Counts are capped at 99: holding 98 and adding 3 stores id | 99 << 8, which is 25349 for
         // id 5.
         if (newCount > 99) newCount = 99;
-        setLookupEntry(slot, itemId | newCount << 8);
+        setInventoryEntry(slot, itemId | newCount << 8);
     }
 
     /**
@@ -2344,21 +2344,21 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             // The count is never below quantity here, so it can only reach zero, never go
             // negative. At zero the entry is freed.
             if (targetStat <= 0) {
-                setLookupEntry(i, 0);
+                setInventoryEntry(i, 0);
                 // Shift the following entries down to close the gap
                 int j = i;
                 while (j < 119) {
                     int next = getTurnOrder(j + 1);
                     if ((next & 255) == 0) {
-                        setLookupEntry(j, 0);
+                        setInventoryEntry(j, 0);
                         return true;
                     }
-                    setLookupEntry(j, next);
+                    setInventoryEntry(j, next);
                     j++;
                 }
                 return true;
             }
-            setLookupEntry(i, slot | targetStat << 8);
+            setInventoryEntry(i, slot | targetStat << 8);
             return true;
         }
         return false;
@@ -2430,9 +2430,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             // The read order must match the writer field for field: int, short, byte, two shorts,
             // the text ranges, then one last short.
             gameVars[5] = dis.readInt();
-            setTextEntry(34, dis.readShort());
-            setTextEntry(32, 0);
-            setTextEntry(10, dis.readByte());
+            writeGameData(34, dis.readShort());
+            writeGameData(32, 0);
+            writeGameData(10, dis.readByte());
             // This flag is set before the remaining reads. It stays true, and values already read
             // stay in place, even when a later read fails and false is returned.
             resumePending = true;
@@ -2453,7 +2453,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 }
                 saveInfoBase += 2;
             }
-            setTextEntry(52, dis.readShort());
+            writeGameData(52, dis.readShort());
             dis.close();
             bais.close();
             rs.closeRecordStore();
@@ -2481,7 +2481,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             // A field whose high byte is a nonzero level at or below the computed level is cut to
             // its low byte. For example, 0x0512 at level 7 becomes 0x12, so later passes skip it.
             if (getHighByte(skillInfo) > 0 && getHighByte(skillInfo) <= paramLevel) {
-                setCharField(slot, i, skillInfo & 255);
+                setSkillEntry(slot, i, skillInfo & 255);
             }
         }
     }
@@ -2828,7 +2828,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 }
                 // The sub-table cell and unitStats are written together so both copies hold the
                 // same value.
-                setSubTableCell(unitRef, 0, i);
+                setUnitField(unitRef, 0, i);
                 unitStats[7 + param1] = i;
             } else if ((param2 & 15) == 2) {
                 int i = unitStats[14 + param1];
@@ -2839,7 +2839,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 if (i > unitStats[133 + param1]) {
                     i = unitStats[133 + param1];
                 }
-                setSubTableCell(unitRef, 1, i);
+                setUnitField(unitRef, 1, i);
                 unitStats[14 + param1] = i;
             }
         }
@@ -2949,7 +2949,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             // Tile flags are cleared before any actor marks its tiles, so each frame starts from
             // an empty occupancy map.
             clearTileFlags();
-            refreshMap();
+            checkEventZones();
             // For each actor the order is fixed: move, run its queued action, then mark the tiles
             // it now occupies.
             for (int i = 0; i < unitCount; i++) {
@@ -3065,8 +3065,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 // A choice with count 0 unequips the slot without consuming anything.
                 if (menuItems[choice] > 0)
                     useItem(menuItems[choice], 1, false);
-                setSubTableCell(slot, 12 + gameVars[33], menuItems[choice]);
-                applyEquipment(gameVars[49], slot);
+                setUnitField(slot, 12 + gameVars[33], menuItems[choice]);
+                loadPartyStats(gameVars[49], slot);
                 popState();
                 break;
             }
@@ -3229,13 +3229,13 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             showDialog(null);
             // In battle (22) the acting unit comes from unitStats; in the field (10) it comes from
             // the party cursor.
-            int unit = state == 22 ? unitStats[0 + gameVars[11]] : getPlayerSlot(gameVars[49]);
-            drawPortrait(unit, 0, 0, 50, 60);
-            drawUnitStats(unit, 57, 7, 49, 0, 127, 60, true);
-            int choice = runMenu(2, unit);
+            int caster = state == 22 ? unitStats[0 + gameVars[11]] : getPlayerSlot(gameVars[49]);
+            drawPortrait(caster, 0, 0, 50, 60);
+            drawUnitStats(caster, 57, 7, 49, 0, 127, 60, true);
+            int choice = runMenu(2, caster);
             drawWindowFrame(0, 59, 176, 132);
             if (choice >= 0) {
-                int skill = getSkillEntry(unit, choice);
+                int skill = getSkillEntry(caster, choice);
                 int flags = getSkillInfo(skill, 2);
                 boolean allTargets = (flags & 0x1000) != 0;
                 gameVars[18] = skill;
@@ -3386,7 +3386,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             } else {
                 int slot = getPlayerSlot(gameVars[49]);
                 int cost = getSkillInfo(gameVars[18], 1);
-                setSubTableCell(slot, 1, getUnitField(slot, 1) - cost);
+                setUnitField(slot, 1, getUnitField(slot, 1) - cost);
                 if (getUnitField(slot, 1) < cost)
                     extraPop = 1;
             }
@@ -3545,22 +3545,22 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     switch (gameVars[59]) {
                     case 0:
                         if (enabled[0] != 0) {
-                            setTextEntry(5, 0);
+                            writeGameData(5, 0);
                             if (currentSound < 4)
                                 stopSound(currentSound);
                             break;
                         }
-                        setTextEntry(5, 1);
+                        writeGameData(5, 1);
                         playSound((byte) 4, 1, 5);
                         break;
                     case 1:
                         if (enabled[1] != 0) {
-                            setTextEntry(6, 0);
+                            writeGameData(6, 0);
                             if (currentSound >= 4)
                                 stopSound(currentSound);
                             break;
                         }
-                        setTextEntry(6, 1);
+                        writeGameData(6, 1);
                         playSound((byte) 4, 1, 6);
                         break;
                     default:
@@ -3595,7 +3595,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 // When gameVars[69] is 3, the portrait sits on the left and is drawn mirrored.
                 // 8192 is DirectGraphics.FLIP_HORIZONTAL.
                 int x = gameVars[69] == 3 ? 4 : 176 - width - 4;
-                drawTile(-sprite, (gameVars[48] & 0xf) << 4, x, 152 - height, gameVars[69] == 3 ? 8192 : 0, 256, characterSprites[getTilesetIndex(gameVars[48])]);
+                drawTile(-sprite, (gameVars[48] & 0xf) << 4, x, 152 - height, gameVars[69] == 3 ? 8192 : 0, 256, spritePalettes[getTilesetIndex(gameVars[48])]);
             }
             setSlots(1, 0);
             drawStatusIcons();
@@ -3688,7 +3688,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             case 1:
                 resetStage(readGameData(23));
                 if (loadGame(readGameData(23))) {
-                    setTextEntry(20, 0);
+                    writeGameData(20, 0);
                     pushState(3);
                     break;
                 }
@@ -3990,8 +3990,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     int exp = unitStats[154 + i] + gameVars[30];
                     // Experience is stored as two 16-bit cells, high then low. For example, 70000
                     // is stored as 1 and 4464, and state 51 rebuilds it the same way.
-                    setSubTableCell(getPlayerSlot(i), 9, exp >> 16 & 0xffff);
-                    setSubTableCell(getPlayerSlot(i), 10, exp & 0xffff);
+                    setUnitField(getPlayerSlot(i), 9, exp >> 16 & 0xffff);
+                    setUnitField(getPlayerSlot(i), 10, exp & 0xffff);
                 }
                 pushState(51);
             }
@@ -4041,7 +4041,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                         int skill;
                         // the high byte holds the level at which the skill is learned
                         if (getHighByte(skill = getSkillEntry(slot, i)) > 0 && getHighByte(skill) <= newLevel) {
-                            setCharField(slot, i, skill & 0xff);
+                            setSkillEntry(slot, i, skill & 0xff);
                             learnedNewSkill = true;
                         }
                     }
@@ -4140,7 +4140,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 // The allocation can only be confirmed once every point has been spent.
                 if (gameVars[27] == gameVars[26]) {
                     for (int i = 0; i < 5; i++)
-                        setSubTableCell(gameVars[21], fields[i], stats[i + 5]);
+                        setUnitField(gameVars[21], fields[i], stats[i + 5]);
                     popState();
                     if (learnedNewSkill) {
                         messageText = "\u5b66\u4f1a\u65b0\u6cd5\u672f";
@@ -4317,15 +4317,15 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             // Confirm enables both music and effects, and back disables both. Either way the
             // splash sequence starts at state 1.
             if (actionMode == 5) {
-                setTextEntry(5, 1);
-                setTextEntry(6, 1);
+                writeGameData(5, 1);
+                writeGameData(6, 1);
                 playSound((byte) 4, 1, 6);
                 state = 1;
                 break;
             }
             if (actionMode == 6) {
-                setTextEntry(5, 0);
-                setTextEntry(6, 0);
+                writeGameData(5, 0);
+                writeGameData(6, 0);
                 state = 1;
             }
             break;
@@ -4348,8 +4348,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         directGraphics = null;
     }
 
-   private void playSound(byte sound, int loops, int flag) {
-      if(this.readGameData(flag) == 1) {
+   private void playSound(byte sound, int loops, int settingEntry) {
+      if(this.readGameData(settingEntry) == 1) {
          try {
             // 400 is Player.STARTED. A sound already playing is left alone. A sound below index 4
             // is never interrupted by one of index 4 or above. Anything else is stopped and
@@ -4379,9 +4379,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
    private final boolean checkTitleUpgrade() {
       int slot = this.getPlayerSlot(0);
-      int key = this.getUnitField(slot, 9) << 16;
-      key |= this.getUnitField(slot, 10) & '\uffff';
-      int level = this.findLevelIndex(key);
+      int experience = this.getUnitField(slot, 9) << 16;
+      experience |= this.getUnitField(slot, 10) & '\uffff';
+      int level = this.findLevelIndex(experience);
       byte trigger = -1;
 
       // expThresholds holds ascending bounds at even indices, each followed by a trigger value. A
@@ -4396,7 +4396,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
       // Entry 52 is only ever raised here, and true means it changed.
       if(this.readGameData(52) < trigger) {
-         this.setTextEntry(52, trigger);
+         this.writeGameData(52, trigger);
          return true;
       } else {
          return false;
@@ -4441,12 +4441,12 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     * and popState must stay paired. The listed frames also clear the counters of one menuCursors
     * slot.
     */
-   private final void pushState(int newFrame) {
+   private final void pushState(int newState) {
       ++this.stateStackTop;
       this.stateStack[this.stateStackTop] = this.state;
-      this.state = newFrame;
+      this.state = newState;
       int slot = -1;
-      switch(newFrame) {
+      switch(newState) {
       case 7:
          slot = 4;
          break;
@@ -4489,7 +4489,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
    private final int readPackedBits(char[] chars, int start, int count) {
       int result = 0;
 
-      for(int bit = 0; bit < count; ++bit) {
+      for(int digit = 0; digit < count; ++digit) {
          int value = 0;
          char ch;
          if((ch = chars[start]) >= 65 && ch <= 90) {
@@ -4503,7 +4503,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         result |= (value & 31) << bit * 5;
+         result |= (value & 31) << digit * 5;
          ++start;
       }
 
@@ -4523,7 +4523,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       char count = this.dataTable[offset++];
       int charPos = 0;
 
-      for(int row = 0; row < count; ++row) {
+      for(int block = 0; block < count; ++block) {
          char destStart = this.dataTable[offset];
          char destLen = this.dataTable[offset + 1];
 
@@ -4539,17 +4539,17 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       this.argCount = this.textChars[charPos + 1];
       this.scriptPc = this.textChars[charPos + 2];
       this.stackTop = this.textChars[charPos + 3];
-      this.setTextEntry(34, 20);
-      this.setTextEntry(32, 0);
-      this.setTextEntry(10, 1);
+      this.writeGameData(34, 20);
+      this.writeGameData(32, 0);
+      this.writeGameData(10, 1);
       this.eventZones = null;
       this.gameVars[63] = 0;
       this.eventsDisabled = false;
-      this.setTextEntry(30, 0);
+      this.writeGameData(30, 0);
       this.expOverride = 0;
       this.unitX[1] = 0;
       this.unitY[1] = 0;
-      this.setTextEntry(52, 1);
+      this.writeGameData(52, 1);
       this.gameVars[5] = 0;
    }
 
@@ -4569,27 +4569,27 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
          this.unitWidths[unit] = sizeX[kind];
          this.unitHeights[unit] = sizeY[kind];
          this.unitKinds[unit] = (byte)cls;
-         this.actionFlags[2][unit] = (short)(this.dataTable[offset] & 255);
-         this.actionFlags[3][unit] = (short)this.dataTable[offset + 1];
+         this.unitAttributes[2][unit] = (short)(this.dataTable[offset] & 255);
+         this.unitAttributes[3][unit] = (short)this.dataTable[offset + 1];
          this.unitDirections[unit] = (byte)(this.dataTable[offset + 2] & 255);
-         this.actionFlags[5][unit] = 0;
-         this.actionFlags[6][unit] = 0;
+         this.unitAttributes[5][unit] = 0;
+         this.unitAttributes[6][unit] = 0;
          this.startAction(unit, 0);
          this.setAnimFrame(unit, 0);
-         this.actionFlags[8][unit] = 1;
-         this.actionFlags[0][unit] = getHighByte(this.dataTable[offset + 2]);
+         this.unitAttributes[8][unit] = 1;
+         this.unitAttributes[0][unit] = getHighByte(this.dataTable[offset + 2]);
          this.unitX[unit] = (byte)this.dataTable[offset + 3] << 4;
          this.unitY[unit] = (byte)(this.dataTable[offset + 3] >> 8) << 4;
-         // Terrain is sampled one pixel above y, as in refreshMap. A zero result is stored as
+         // Terrain is sampled one pixel above y, as in checkEventZones. A zero result is stored as
          // layer 1.
-         this.actionFlags[9][unit] = this.terrainAt(this.unitX[unit], this.unitY[unit] - 1);
-         if(this.actionFlags[9][unit] == 0) {
-            this.actionFlags[9][unit] = 1;
+         this.unitAttributes[9][unit] = this.terrainAt(this.unitX[unit], this.unitY[unit] - 1);
+         if(this.unitAttributes[9][unit] == 0) {
+            this.unitAttributes[9][unit] = 1;
          }
 
-         this.actionFlags[4][unit] = this.dataTable[offset + 4] & '\uffff';
-         this.actorTimer[unit] = 0;
-         this.actorFlags[unit] = 0;
+         this.unitAttributes[4][unit] = this.dataTable[offset + 4] & '\uffff';
+         this.unitLabels[unit] = 0;
+         this.labelSteps[unit] = 0;
          this.unitDrawOrder[unit] = unit;
          ++this.unitCount;
          offset += 5;
@@ -4597,7 +4597,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
          if(this.resumePending && unit == 1) {
             this.unitX[1] = this.gameVars[36];
             this.unitY[1] = this.gameVars[37];
-            this.setTextEntry(37, 1);
+            this.writeGameData(37, 1);
             this.updateCamera();
             this.resumePending = false;
          }
@@ -4605,31 +4605,31 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private final void refreshMap() {
+   private final void checkEventZones() {
       if(!this.eventsDisabled && this.readGameData(30) == 0) {
          int x = this.unitX[1] >> 4;
          int y = this.unitY[1] - 1 >> 4;
          byte dir = this.unitDirections[1];
 
          // each zone: direction, kind, x1, y1, x2, y2, script
-         for(int k = (this.gameVars[63] - 1) * 7; k >= 0; k -= 7) {
-            if((this.eventZones[k + 0] == 0 || this.eventZones[k + 0] == dir) && x >= this.eventZones[k + 2] && x <= this.eventZones[k + 4] && y >= this.eventZones[k + 3] && y <= this.eventZones[k + 5]) {
+         for(int zone = (this.gameVars[63] - 1) * 7; zone >= 0; zone -= 7) {
+            if((this.eventZones[zone + 0] == 0 || this.eventZones[zone + 0] == dir) && x >= this.eventZones[zone + 2] && x <= this.eventZones[zone + 4] && y >= this.eventZones[zone + 3] && y <= this.eventZones[zone + 5]) {
                int ok = 1;
                // Kinds 1 and 2 fire only in action mode 6, yet they set entry 3 either way.
-               if(this.eventZones[k + 1] == 1) {
-                  this.setTextEntry(3, 5);
+               if(this.eventZones[zone + 1] == 1) {
+                  this.writeGameData(3, 5);
                   if(this.actionMode != 6) {
                      ok = 0;
                   }
-               } else if(this.eventZones[k + 1] == 2) {
-                  this.setTextEntry(3, 5);
+               } else if(this.eventZones[zone + 1] == 2) {
+                  this.writeGameData(3, 5);
                   if(this.actionMode != 6) {
                      ok = 0;
                   }
                }
 
                if(ok != 0) {
-                  this.pushCall(this.eventZones[k + 6], 1, 0, this.scriptPc);
+                  this.pushCall(this.eventZones[zone + 6], 1, 0, this.scriptPc);
                   return;
                }
             }
@@ -4638,15 +4638,15 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private void drawUnit(int unit, int x, int y) {
-      short[] frameLimits = new short[]{85, 170, 256};
-      byte[] offsets = new byte[]{2, 6, 10};
-      short timer;
-      if((timer = this.actorTimer[unit]) != 0) {
-         byte flag = this.actorFlags[unit];
-         this.drawTile(timer, 240, x + 2, y - offsets[flag], 0, frameLimits[flag], this.palette);
-         if(flag < 2) {
-            ++this.actorFlags[unit];
+   private void drawOverheadIcon(int unit, int x, int y) {
+      short[] scales = new short[]{85, 170, 256};
+      byte[] lifts = new byte[]{2, 6, 10};
+      short icon;
+      if((icon = this.unitLabels[unit]) != 0) {
+         byte step = this.labelSteps[unit];
+         this.drawTile(icon, 240, x + 2, y - lifts[step], 0, scales[step], this.palette);
+         if(step < 2) {
+            ++this.labelSteps[unit];
          }
       }
 
@@ -4715,16 +4715,16 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
                   while(pixX < 192) {
                      if(index >= 0 && index < tileCount) {
-                        int tileY = this.bgTileIds[index];
-                        boolean flag;
+                        int upperTile = this.layer2TileIds[index];
+                        boolean redraw;
                         if(forceShow) {
-                           flag = true;
+                           redraw = true;
                         } else {
-                           flag = this.bgDirty[index];
+                           redraw = this.layer2Dirty[index];
                         }
 
-                        if(!isSentinelValue(tileY)) {
-                           this.drawUnitSprite(flag, tileY, index, true, offX + pixX, offY + blockPixY, this.bgTransforms[index]);
+                        if(!isSentinelValue(upperTile)) {
+                           this.drawUnitSprite(redraw, upperTile, index, true, offX + pixX, offY + blockPixY, this.layer2Transforms[index]);
                         }
                      }
 
@@ -4742,17 +4742,17 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
             while(pixX < 192) {
                if(index >= 0 && index < tileCount) {
-                  int tileX = this.fgTileIds[index];
-                  boolean flag;
+                  int lowerTile = this.layer1TileIds[index];
+                  boolean redraw;
                   if(forceShow) {
-                     flag = true;
+                     redraw = true;
                   } else {
-                     flag = this.fgDirty[index];
+                     redraw = this.layer1Dirty[index];
                   }
 
                   // A lower-layer cell that draws nothing, or lies off the map, is filled with
                   // color 0 so no stale pixels remain.
-                  if(!isSentinelValue(tileX) && !this.drawUnitSprite(flag, tileX, index, false, offX + pixX, offY + pixY, this.fgTransforms[index])) {
+                  if(!isSentinelValue(lowerTile) && !this.drawUnitSprite(redraw, lowerTile, index, false, offX + pixX, offY + pixY, this.layer1Transforms[index])) {
                      this.graphics.fillRect(pixX + offX, pixY + offY, 16, 16);
                   }
                } else {
@@ -4770,13 +4770,13 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Mode 1 sorts and then draws units on layer 1. Mode 2 reuses that order for layer 2, so it
-    * must follow mode 1 in the same frame. Index 0 of unitDrawOrder is never drawn.
+    * Layer 1 sorts and then draws the units on it. Layer 2 reuses that order, so it
+    * must follow layer 1 in the same frame. Index 0 of unitDrawOrder is never drawn.
     */
-   private final void sortAndDrawUnits(int mode) {
+   private final void sortAndDrawUnits(int layer) {
       int swapped = 1;
       int k;
-      if(mode == 1) {
+      if(layer == 1) {
          // bubble sort by y so lower units are drawn on top
          for(k = this.unitCount - 1; swapped != 0; --k) {
             swapped = 0;
@@ -4795,7 +4795,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       }
 
       for(k = 1; k < this.unitCount; ++k) {
-         if(this.actionFlags[9][this.unitDrawOrder[k]] == mode) {
+         if(this.unitAttributes[9][this.unitDrawOrder[k]] == layer) {
             this.drawActor(this.unitDrawOrder[k]);
          }
       }
@@ -4813,34 +4813,34 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     * same terrain layer, and exactly 24 pixels away vertically or edge to edge horizontally. 0
     * means none, since unit 0 is never matched.
     */
-   private final int actionGenerate(int unit, int dir) {
-      int[] terrain = this.actionFlags[9];
+   private final int findAdjacentUnit(int unit, int dir) {
+      int[] terrain = this.unitAttributes[9];
       int other;
       switch(dir) {
       case 1:
          for(other = 1; other < this.unitCount; ++other) {
-            if(other != unit && this.actionFlags[8][other] != 0 && terrain[other] == terrain[unit] && this.unitX[unit] < this.unitX[other] + this.unitWidths[other] && this.unitX[unit] + this.unitWidths[unit] > this.unitX[other] && this.unitY[unit] - 24 == this.unitY[other]) {
+            if(other != unit && this.unitAttributes[8][other] != 0 && terrain[other] == terrain[unit] && this.unitX[unit] < this.unitX[other] + this.unitWidths[other] && this.unitX[unit] + this.unitWidths[unit] > this.unitX[other] && this.unitY[unit] - 24 == this.unitY[other]) {
                return other;
             }
          }
          break;
       case 2:
          for(other = 1; other < this.unitCount; ++other) {
-            if(other != unit && this.actionFlags[8][other] != 0 && terrain[other] == terrain[unit] && this.unitX[unit] < this.unitX[other] + this.unitWidths[other] && this.unitX[unit] + this.unitWidths[unit] > this.unitX[other] && this.unitY[unit] == this.unitY[other] - 24) {
+            if(other != unit && this.unitAttributes[8][other] != 0 && terrain[other] == terrain[unit] && this.unitX[unit] < this.unitX[other] + this.unitWidths[other] && this.unitX[unit] + this.unitWidths[unit] > this.unitX[other] && this.unitY[unit] == this.unitY[other] - 24) {
                return other;
             }
          }
          break;
       case 3:
          for(other = 1; other < this.unitCount; ++other) {
-            if(other != unit && this.actionFlags[8][other] != 0 && terrain[other] == terrain[unit] && this.unitY[unit] - 24 < this.unitY[other] && this.unitY[unit] > this.unitY[other] - 24 && this.unitX[unit] == this.unitX[other] + this.unitWidths[other]) {
+            if(other != unit && this.unitAttributes[8][other] != 0 && terrain[other] == terrain[unit] && this.unitY[unit] - 24 < this.unitY[other] && this.unitY[unit] > this.unitY[other] - 24 && this.unitX[unit] == this.unitX[other] + this.unitWidths[other]) {
                return other;
             }
          }
          break;
       case 4:
          for(other = 1; other < this.unitCount; ++other) {
-            if(other != unit && this.actionFlags[8][other] != 0 && terrain[other] == terrain[unit] && this.unitY[unit] - 24 < this.unitY[other] && this.unitY[unit] > this.unitY[other] - 24 && this.unitX[unit] + this.unitWidths[unit] == this.unitX[other]) {
+            if(other != unit && this.unitAttributes[8][other] != 0 && terrain[other] == terrain[unit] && this.unitY[unit] - 24 < this.unitY[other] && this.unitY[unit] > this.unitY[other] - 24 && this.unitX[unit] + this.unitWidths[unit] == this.unitX[other]) {
                return other;
             }
          }
@@ -4892,13 +4892,13 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       // tile's flags marks blocking, and layer 1 reads the lower grid.
       if(tx >= 0 && ty >= 0 && tx < this.mapWidth && ty < this.mapHeight) {
          if(layer == 1) {
-            if((this.tileAttributes[this.fgTileIds[ty * this.mapWidth + tx]] & 1) != 0) {
+            if((this.tileAttributes[this.layer1TileIds[ty * this.mapWidth + tx]] & 1) != 0) {
                return true;
             }
             return false;
          }
 
-         if((this.tileAttributes[this.bgTileIds[ty * this.mapWidth + tx]] & 1) != 0) {
+         if((this.tileAttributes[this.layer2TileIds[ty * this.mapWidth + tx]] & 1) != 0) {
             return true;
          }
 
@@ -4949,18 +4949,18 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
       for(int i = 0; i < this.mapWidth * this.mapHeight; ++i) {
          int tile = stream.read() & 255;
-         this.fgTileIds[i] = tile;
+         this.layer1TileIds[i] = tile;
          int attr = stream.read() & 255;
          tileFlags[tile] = (attr & 15) << 4;
-         this.fgTransforms[i] = this.tileTransforms[attr >> 4];
+         this.layer1Transforms[i] = this.tileTransforms[attr >> 4];
       }
 
       for(int i = 0; i < this.mapWidth * this.mapHeight; ++i) {
          int tile = stream.read() & 255;
-         this.bgTileIds[i] = tile;
+         this.layer2TileIds[i] = tile;
          int attr = stream.read() & 255;
          tileFlags[tile] = (attr & 15) << 4;
-         this.bgTransforms[i] = this.tileTransforms[attr >> 4];
+         this.layer2Transforms[i] = this.tileTransforms[attr >> 4];
       }
 
       // four 2-bit terrain values per byte
@@ -4992,7 +4992,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
       for(i = 0; i < 2; ++i) {
          for(k = 0; k < 256; ++k) {
-            this.characterSprites[i][k] = (short)('\uf000' | readShort(resourceAsStream));
+            this.spritePalettes[i][k] = (short)('\uf000' | readShort(resourceAsStream));
          }
       }
 
@@ -5049,15 +5049,15 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       // stageTileSets per stage: [0] and [1] name the lower and upper tile set resources, and [2]
       // turns tile animation on. stagePalettes per stage selects the palette bank for each set.
       this.animatedTiles = this.stageTileSets[stage - 1][2] == 1;
-      InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer().append("/t").append(this.stageTileSets[stage - 1][0]).toString());
-      short[] tilePalette = this.paletteBank[this.stagePalettes[stage - 1][0]];
-      this.lowerTiles = new short[resourceAsStream.read() & 255][];
-      this.readTileSet(resourceAsStream, tilePalette, 0, tileFlags, this.lowerTiles);
+      InputStream lowerTileStream = this.getClass().getResourceAsStream(new StringBuffer().append("/t").append(this.stageTileSets[stage - 1][0]).toString());
+      short[] lowerColors = this.paletteBank[this.stagePalettes[stage - 1][0]];
+      this.lowerTiles = new short[lowerTileStream.read() & 255][];
+      this.readTileSet(lowerTileStream, lowerColors, 0, tileFlags, this.lowerTiles);
       this.flushFrame(80);
-      InputStream resourceAsStream1 = this.getClass().getResourceAsStream(new StringBuffer().append("/t").append(this.stageTileSets[stage - 1][1]).toString());
-      short[] tilePalette1 = this.paletteBank[this.stagePalettes[stage - 1][1]];
-      this.upperTiles = new short[resourceAsStream1.read() & 255][];
-      this.readTileSet(resourceAsStream1, tilePalette1, 1, tileFlags, this.upperTiles);
+      InputStream upperTileStream = this.getClass().getResourceAsStream(new StringBuffer().append("/t").append(this.stageTileSets[stage - 1][1]).toString());
+      short[] upperColors = this.paletteBank[this.stagePalettes[stage - 1][1]];
+      this.upperTiles = new short[upperTileStream.read() & 255][];
+      this.readTileSet(upperTileStream, upperColors, 1, tileFlags, this.upperTiles);
       this.flushFrame(100);
       this.push((short)1);
       return true;
@@ -5071,7 +5071,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       for(int tile = 0; tile < tiles.length; ++tile) {
          int base = tileFlags[tile + half * 128];
          if(tile > 0 && base >= 0) {
-            short[] row = new short[256];
+            short[] pixels = new short[256];
 
             // two 4-bit color indices per byte, 0 is transparent
             for(int px = 0; px < 256; px += 2) {
@@ -5079,12 +5079,12 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                // For example, byte 0x3A gives pixel px colors[10 + base] and pixel px + 1 colors[3
                // + base].
                int lo = (packed = (byte)stream.read()) & 15;
-               row[px] = lo == 0?0:colors[lo + base];
+               pixels[px] = lo == 0?0:colors[lo + base];
                int hi = packed >> 4 & 15;
-               row[px + 1] = hi == 0?0:colors[hi + base];
+               pixels[px + 1] = hi == 0?0:colors[hi + base];
             }
 
-            tiles[tile] = row;
+            tiles[tile] = pixels;
          } else {
             stream.skip(128L);
             tiles[tile] = null;
@@ -5107,7 +5107,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
    private final void animate(int unit) {
       int frame;
       // Wraps to frame 0 after the last frame.
-      if((frame = this.actionFlags[7][unit]) >= this.animSequences[unit].length - 1) {
+      if((frame = this.unitAttributes[7][unit]) >= this.animSequences[unit].length - 1) {
          frame = 0;
       } else {
          ++frame;
@@ -5117,35 +5117,35 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
    }
 
 	/** 检查某角色在当前方向上移动时，是否碰到障碍物或其他角色 */
-	private final boolean collisionDetect(int index, int eventType) {
+	private final boolean canMove(int index, int direction) {
 		int adjust = 0;
-		int bigImageType = this.actionFlags[9][index];
-		boolean result_1 = false;
-		boolean result_2 = false;
-		if (eventType == 1) { // 上
+		int layer = this.unitAttributes[9][index];
+		boolean firstPassable = false;
+		boolean secondPassable = false;
+		if (direction == 1) { // 上
 			// Each direction tests both ends of the edge being entered, just beyond it. adjust
 			// keeps the sub-tile offset along that edge, 0 to 15.
-			int y_axis = this.unitY[index] - 16 - 1;
-			result_1 = this.canPass(this.unitX[index], y_axis, bigImageType);
-			result_2 = this.canPass(this.unitX[index] + this.unitWidths[index] - 1, y_axis, bigImageType);
+			int edgeY = this.unitY[index] - 16 - 1;
+			firstPassable = this.canPass(this.unitX[index], edgeY, layer);
+			secondPassable = this.canPass(this.unitX[index] + this.unitWidths[index] - 1, edgeY, layer);
 			adjust = this.unitX[index] & 0xF;
-		} else if (eventType == 2) { // 下
-			result_1 = this.canPass(this.unitX[index], this.unitY[index], bigImageType);
-			result_2 = this.canPass(this.unitX[index] + this.unitWidths[index] - 1, this.unitY[index], bigImageType);
+		} else if (direction == 2) { // 下
+			firstPassable = this.canPass(this.unitX[index], this.unitY[index], layer);
+			secondPassable = this.canPass(this.unitX[index] + this.unitWidths[index] - 1, this.unitY[index], layer);
 			adjust = this.unitX[index] & 0xF;
-		} else if (eventType == 3) { // 左
-			int x_axis = this.unitX[index] - 1;
-			result_1 = this.canPass(x_axis, this.unitY[index] - 16, bigImageType);
-			result_2 = this.canPass(x_axis, this.unitY[index] - 1, bigImageType);
+		} else if (direction == 3) { // 左
+			int edgeX = this.unitX[index] - 1;
+			firstPassable = this.canPass(edgeX, this.unitY[index] - 16, layer);
+			secondPassable = this.canPass(edgeX, this.unitY[index] - 1, layer);
 			adjust = (this.unitY[index] - 16) & 0xF;
-		} else if (eventType == 4) { // 右
-			int x_axis = this.unitX[index] + this.unitWidths[index];
-			result_1 = this.canPass(x_axis, this.unitY[index] - 16, bigImageType);
-			result_2 = this.canPass(x_axis, this.unitY[index] - 1, bigImageType);
+		} else if (direction == 4) { // 右
+			int edgeX = this.unitX[index] + this.unitWidths[index];
+			firstPassable = this.canPass(edgeX, this.unitY[index] - 16, layer);
+			secondPassable = this.canPass(edgeX, this.unitY[index] - 1, layer);
 			adjust = (this.unitY[index] - 16) & 0xF;
 		}
 		if (index != 1) {
-			if (!result_1 || !result_2) {
+			if (!firstPassable || !secondPassable) {
 				return false;
 			}
 		} else {
@@ -5156,16 +5156,16 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 			// off the tile grid, it slides onto the grid toward the free side instead of stopping.
 			// For example, x 36 (offset 4) moving up with only the left corner free gives
 			// alignOffsetX -4 and snaps to 32.
-			if (!result_1 || !result_2) {
+			if (!firstPassable || !secondPassable) {
 				// 主角只差半格时自动对齐
-				if (((adjust == 4) || (adjust == 8)) && result_1) {
-					if ((eventType == 1) || (eventType == 2)) {
+				if (((adjust == 4) || (adjust == 8)) && firstPassable) {
+					if ((direction == 1) || (direction == 2)) {
 						this.alignOffsetX = 0 - adjust;
 					} else {
 						this.alignOffsetY = 0 - adjust;
 					}
-				} else if (((adjust == 8) || (adjust == 12)) && result_2) {
-					if ((eventType == 1) || (eventType == 2)) {
+				} else if (((adjust == 8) || (adjust == 12)) && secondPassable) {
+					if ((direction == 1) || (direction == 2)) {
 						this.alignOffsetX = 16 - adjust;
 					} else {
 						this.alignOffsetY = 16 - adjust;
@@ -5175,9 +5175,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		// Even on passable terrain, the move succeeds only when actionGenerate returns 0 for this
+		// Even on passable terrain, the move succeeds only when findAdjacentUnit returns 0 for this
 		// direction.
-		if (this.actionGenerate(index, eventType) == 0) {
+		if (this.findAdjacentUnit(index, direction) == 0) {
 			return true;
 		} else {
 			return false;
@@ -5187,125 +5187,125 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 	/** 画角色 */
 	private final void drawActor(int index) {
 		// Units with [8] at 0 (set by command 6) are not drawn.
-		if (this.actionFlags[8][index] == 0) {
+		if (this.unitAttributes[8][index] == 0) {
 			return;
 		}
-		int frameNumber = this.actionFlags[1][index];
-		byte iItemNumber = this.unitKinds[index];
-		int actionCount = this.baseTransforms[iItemNumber][frameNumber];
-		int actionCommand = this.actionFlags[2][index];
+		int frameNumber = this.unitAttributes[1][index];
+		byte unitKind = this.unitKinds[index];
+		int transform = this.baseTransforms[unitKind][frameNumber];
+		int paletteCode = this.unitAttributes[2][index];
 		int screenX = this.unitX[index] - this.cameraX;
 		int screenY = this.unitY[index] - this.cameraY;
 
 		// draw character
 		this.drawTile
-				(this.baseTiles[iItemNumber][frameNumber]
-						& 0x3FF, (actionCommand & 0xF) << 4, screenX, screenY
-						- 24, actionCount, 256, this.characterSprites[getTilesetIndex(actionCommand)]);
+				(this.baseTiles[unitKind][frameNumber]
+						& 0x3FF, (paletteCode & 0xF) << 4, screenX, screenY
+						- 24, transform, 256, this.spritePalettes[getTilesetIndex(paletteCode)]);
 
 		// draw the extra part
-		switch (this.classSizes[iItemNumber]) {
+		switch (this.classSizes[unitKind]) {
 			// Type 2 stacks a part 48 pixels above the foot and draws the unit there, returning
 			// before the default position. Type 3 puts the part 24 pixels to the right.
 			case 2 : {
-				int partCount = this.partTransforms[iItemNumber][frameNumber];
+				int partTransform = this.partTransforms[unitKind][frameNumber];
 				this.drawTile
-						(this.partTiles[iItemNumber][frameNumber]
-								& 0x3FF, (actionCommand & 0xF) << 4, screenX, screenY
-								- 48, partCount, 256, this.characterSprites[getTilesetIndex(actionCommand)]);
-				this.drawUnit(index, screenX, screenY - 48);
+						(this.partTiles[unitKind][frameNumber]
+								& 0x3FF, (paletteCode & 0xF) << 4, screenX, screenY
+								- 48, partTransform, 256, this.spritePalettes[getTilesetIndex(paletteCode)]);
+				this.drawOverheadIcon(index, screenX, screenY - 48);
 				return;
 			}
 			case 3 : {
-				int partCount = this.partTransforms[iItemNumber][frameNumber];
+				int partTransform = this.partTransforms[unitKind][frameNumber];
 				this.drawTile
-						(this.partTiles[iItemNumber][frameNumber]
-								& 0x3FF, (actionCommand & 0xF) << 4, screenX
-								+ 24, screenY - 24, partCount, 256, this.characterSprites[getTilesetIndex(actionCommand)]);
+						(this.partTiles[unitKind][frameNumber]
+								& 0x3FF, (paletteCode & 0xF) << 4, screenX
+								+ 24, screenY - 24, partTransform, 256, this.spritePalettes[getTilesetIndex(paletteCode)]);
 				break;
 			}
 			default :
 				break;
 		}
-		this.drawUnit(index, screenX, screenY - 24);
+		this.drawOverheadIcon(index, screenX, screenY - 24);
 	}
 
 	/** 从队列中移除当前动作 */
-	private final void removalActionSequence(int index) {
-		if (this.actionFlags[6][index] > 0) {
-			this.actionFlags[6][index]--; // [6][index] 队列中有几个动作
+	private final void popAction(int index) {
+		if (this.unitAttributes[6][index] > 0) {
+			this.unitAttributes[6][index]--; // [6][index] 队列中有几个动作
 			// Moving the head one slot, wrapping at 16, discards the finished command. An empty
 			// queue is left as is.
-			this.actionFlags[5][index] += 4; // [5][index] 当前动作在队列中的指针
-			if (this.actionFlags[5][index] >= 16) {
-				this.actionFlags[5][index] -= 16;
+			this.unitAttributes[5][index] += 4; // [5][index] 当前动作在队列中的指针
+			if (this.unitAttributes[5][index] >= 16) {
+				this.unitAttributes[5][index] -= 16;
 			}
 		}
 	}
 
 	/** 将行为数字加入队列 */
-	private final void additionToActionSequence(int index, int action, int x, int y, int flag) {
-		int actionCommandCount = this.actionFlags[6][index];
-		int[] commandList = this.actionQueues[index];
+	private final void pushAction(int index, int ticks, int command, int firstArgument, int secondArgument) {
+		int queuedCount = this.unitAttributes[6][index];
+		int[] queue = this.actionQueues[index];
 
 		// A fifth command is dropped without notice.
-		if (actionCommandCount >= 4) {
+		if (queuedCount >= 4) {
 			return;
 		}
-		int i;
+		int slot;
 		// Each unit owns a 16-int ring of four 4-int slots: remaining ticks, command, two
 		// arguments. The free slot lies count*4 past the head. Head is at most 12 and count at
 		// most 3, so one wrap of 16 suffices: head 12 with count 2 gives 20, stored at 4.
-		if ((i = this.actionFlags[5][index] + (actionCommandCount << 2)) >= 16) {
-			i -= 16;
+		if ((slot = this.unitAttributes[5][index] + (queuedCount << 2)) >= 16) {
+			slot -= 16;
 		}
-		commandList[i] = action;
-		commandList[i + 1] = x;
-		commandList[i + 2] = y;
-		commandList[i + 3] = flag;
-		this.actionFlags[6][index] = (actionCommandCount + 1);
+		queue[slot] = ticks;
+		queue[slot + 1] = command;
+		queue[slot + 2] = firstArgument;
+		queue[slot + 3] = secondArgument;
+		this.unitAttributes[6][index] = (queuedCount + 1);
 	}
 
 	/** 标记人物位置 */
-	private final void markActorTiles(int dataIndex) {
-		int unitX = this.unitX[dataIndex];
-		int unitY = this.unitY[dataIndex];
+	private final void markActorTiles(int unit) {
+		int posX = this.unitX[unit];
+		int posY = this.unitY[unit];
 
-		int screenX = unitX - this.cameraX;
-		int screenY = unitY - this.cameraY;
+		int screenX = posX - this.cameraX;
+		int screenY = posY - this.cameraY;
 		// Units wholly outside the 176 by 208 view are not marked.
-		if ((screenX + this.unitWidths[dataIndex] < 0)
+		if ((screenX + this.unitWidths[unit] < 0)
 				|| (screenX >= 176)) {
 			return;
 		}else if ((screenY <= 0)
-				|| (screenY - this.unitHeights[dataIndex] > 208)) {
+				|| (screenY - this.unitHeights[unit] > 208)) {
 			return;
 		}
-		int nTileXOfBigImageOfBottom = 0;
-		int nTileYOfBigImageOfBottom = 0;
-		switch (this.unitDirections[dataIndex]) {
+		int shiftX = 0;
+		int shiftY = 0;
+		switch (this.unitDirections[unit]) {
 			case 1 :
-				nTileYOfBigImageOfBottom = 16;
+				shiftY = 16;
 				break;
 			case 4 :
-				nTileXOfBigImageOfBottom = -16;
+				shiftX = -16;
 				break;
 			default :
 				break;
 		}
-		unitX = unitX + nTileXOfBigImageOfBottom + 1;
-		unitY = unitY + nTileYOfBigImageOfBottom - 1;
+		posX = posX + shiftX + 1;
+		posY = posY + shiftY - 1;
 		// Marks a block 3 tiles wide and 4 tall whose bottom row is the foot tile. Direction 1
 		// shifts it one tile down and direction 4 one tile left; the 1-pixel nudges keep positions
 		// on a tile edge inside the intended tile. Only the linear index is range-checked, so a
 		// block at the right map edge spills into the next row.
 		for (int j = 0; j < 3; j++) {
 			for (int k = 0; k < 4; k++) {
-				int l;
-				if ((l = ((unitY >> 4) - k) * this.mapWidth + (unitX >> 4) + j) >= 0) {
-					if (l < this.fgDirty.length) {
-						this.fgDirty[l] = true;
-						this.bgDirty[l] = true;
+				int cell;
+				if ((cell = ((posY >> 4) - k) * this.mapWidth + (posX >> 4) + j) >= 0) {
+					if (cell < this.layer1Dirty.length) {
+						this.layer1Dirty[cell] = true;
+						this.layer2Dirty[cell] = true;
 					}
 				}
 			}
@@ -5314,27 +5314,27 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
 	/** 清除人物位置的碰撞标记 */
 	private final void clearTileFlags() {
-		for (int i = 0; i < this.fgDirty.length; i++) {
-			this.fgDirty[i] = false;
-			this.bgDirty[i] = false;
+		for (int i = 0; i < this.layer1Dirty.length; i++) {
+			this.layer1Dirty[i] = false;
+			this.layer2Dirty[i] = false;
 		}
 	}
 
 	/** 根据镜头目标的位置卷动地图 */
 	private void updateCamera() {
-		int mapMoveX = this.cameraX;
-		int mapMoveY = this.cameraY;
+		int oldCameraX = this.cameraX;
+		int oldCameraY = this.cameraY;
 		this.cameraMoved = false;
 
-		int i;
+		int target;
 
 		// A nonzero readGameData(37) names the unit the camera follows. Its box is copied into
 		// slot 0, which every check below reads.
-		if ((i = readGameData(37)) != 0) {
-			this.unitX[0] = this.unitX[i];
-			this.unitY[0] = this.unitY[i];
-			this.unitWidths[0] = this.unitWidths[i];
-			this.unitHeights[0] = this.unitHeights[i];
+		if ((target = readGameData(37)) != 0) {
+			this.unitX[0] = this.unitX[target];
+			this.unitY[0] = this.unitY[target];
+			this.unitWidths[0] = this.unitWidths[target];
+			this.unitHeights[0] = this.unitHeights[target];
 		}
 		if (this.recentreCamera) {
 			this.recentreCamera = false;
@@ -5383,33 +5383,33 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 				this.cameraY = (this.mapHeight << 4) - 208;
 			}
 			// Only an actual offset change requests a map rebuild.
-			if ((mapMoveX != this.cameraX)
-					|| (mapMoveY != this.cameraY)) {
+			if ((oldCameraX != this.cameraX)
+					|| (oldCameraY != this.cameraY)) {
 				this.cameraMoved = true;
 			}
 		}
 	}
 
 	/** 设定人物当前动图 */
-	private final void setAnimFrame(int bigImageItemNumber, int number) {
-		this.actionFlags[7][bigImageItemNumber] = number;
-		this.actionFlags[1][bigImageItemNumber] = this.animSequences[bigImageItemNumber][number];
+	private final void setAnimFrame(int unit, int frame) {
+		this.unitAttributes[7][unit] = frame;
+		this.unitAttributes[1][unit] = this.animSequences[unit][frame];
 	}
 
 	/** 设定人物为某动图 */
 	private void startAction(int index, int action) {
-		this.actionFlags[10][index] = (byte) action;
+		this.unitAttributes[10][index] = (byte) action;
 		// Directions run 1 to 4, so subtracting 1 indexes the per-direction lists.
-		this.setImages(index,
+		this.setAnimSequence(index,
 				this.spriteFrames[action][(this.unitDirections[index] - 1)]);
 	}
 
 	/** 设定人物动图种类 */
-	private final void setImages(int index, int[] source) {
+	private final void setAnimSequence(int index, int[] sequence) {
 		// Compared by reference: setting the same frame list again keeps the animation running
 		// instead of rewinding to frame 0.
-		if (this.animSequences[index] != source) {
-			this.animSequences[index] = source;
+		if (this.animSequences[index] != sequence) {
+			this.animSequences[index] = sequence;
 			setAnimFrame(index, 0);
 		}
 	}
@@ -5418,16 +5418,16 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 	private final void updateActor(int index) {
 		// tadd[dir] is dx and tadd[dir+4] is dy for directions 1 to 4, so up moves (0,-4) and left
 		// moves (-4,0) per tick.
-		int[] tadd = {0, 0, 0, -4, 4, -4, 4, 0, 0};
+		int[] stepOffsets = {0, 0, 0, -4, 4, -4, 4, 0, 0};
 
 		byte terrain;
 		// The terrain at the foot becomes the passability class canPass receives. Terrain 0 keeps
 		// the previous class.
 		if ((terrain = this
 				.terrainAt(this.unitX[index], this.unitY[index] - 1)) > 0) {
-			this.actionFlags[9][index] = terrain;
+			this.unitAttributes[9][index] = terrain;
 		}
-		if (this.actionFlags[6][index] <= 0) {
+		if (this.unitAttributes[6][index] <= 0) {
 			// Keys steer only unit 1, only when readGameData(42) is 0, and only once its queue is
 			// empty, so input is ignored mid-step.
 			if ((index == 1) && (readGameData(42) == 0)) {
@@ -5439,13 +5439,13 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 						if (this.unitDirections[index] != this.heldAction) {
 							this.unitDirections[index] = (byte) this.heldAction;
 						}
-						if (collisionDetect(index, this.heldAction)) {
+						if (canMove(index, this.heldAction)) {
 							if ((this.alignOffsetX != 0)
 									|| (this.alignOffsetY != 0)) {
 								// Command 7 takes tile coordinates, so the aligned pixel position
 								// is shifted right by 4 bits. It is queued ahead of the 4-pixel
 								// step.
-								this.additionToActionSequence(
+								this.pushAction(
 										index,
 										1,
 										7,
@@ -5454,9 +5454,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 										this.unitY[index]
 												+ this.alignOffsetY >> 4);
 							}
-							this.additionToActionSequence(index, 1, 3,
-									tadd[this.heldAction],
-									tadd[(this.heldAction + 4)]);
+							this.pushAction(index, 1, 3,
+									stepOffsets[this.heldAction],
+									stepOffsets[(this.heldAction + 4)]);
 						} else {
 							startAction(index, 0);
 						}
@@ -5467,17 +5467,17 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 				}
 				int target;
 				if ((this.actionMode == 6)
-						&& ((target = this.actionGenerate(1,
+						&& ((target = this.findAdjacentUnit(1,
 								this.unitDirections[1])) > 1)) {
-					int eventId = this.actionFlags[4][target];
+					int eventId = this.unitAttributes[4][target];
 					if (eventId > 0) {
-						if ((this.actionFlags[0][target] & 0x1) != 0) {
+						if ((this.unitAttributes[0][target] & 0x1) != 0) {
 							// Maps each direction to its opposite (1 with 2, 3 with 4), so a unit
 							// with flag bit 0 turns toward the player before its event runs.
-							byte[] dir = {0, 2, 1, 4, 3};
-							byte tmp = dir[this.unitDirections[index]];
-							if (this.unitDirections[index] != tmp) {
-								this.unitDirections[target] = tmp;
+							byte[] opposites = {0, 2, 1, 4, 3};
+							byte facing = opposites[this.unitDirections[index]];
+							if (this.unitDirections[index] != facing) {
+								this.unitDirections[target] = facing;
 							}
 						}
 						startAction(target, 0);
@@ -5488,25 +5488,25 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			byte dir = this.unitDirections[index];
-			int eventType = this.actionFlags[0][index] & 0x7E;
-			switch (eventType) {
+			int behavior = this.unitAttributes[0][index] & 0x7E;
+			switch (behavior) {
 				case 2 :
-					int i;
+					int roll;
 					// nextInt may be negative, but every field is masked: idle length (i & 0x1F0)
 					// >> 4 is 0 to 31 ticks, and the turn direction ((i & 0x300) >> 8) + 1 is 1 to
 					// 4.
-					if (((i = this.random.nextInt()) & 0xF) < 4) {
-						this.additionToActionSequence(index,
-								(i & 0x1F0) >> 4, 5, 0, 0);
-					} else if ((i & 0xF) <= 2) {
-						this.additionToActionSequence(index, 1, 1,
-								((i & 0x300) >> 8) + 1, 0);
-					} else if (collisionDetect(index, dir)) {
-						this.additionToActionSequence(index, 1, 3,
-								tadd[dir], tadd[(dir + 4)]);
-					} else if ((i & 0xF000) >> 12 < 8) {
-						this.additionToActionSequence(index, 1, 1,
-								((i & 0x300) >> 8) + 1, 0);
+					if (((roll = this.random.nextInt()) & 0xF) < 4) {
+						this.pushAction(index,
+								(roll & 0x1F0) >> 4, 5, 0, 0);
+					} else if ((roll & 0xF) <= 2) {
+						this.pushAction(index, 1, 1,
+								((roll & 0x300) >> 8) + 1, 0);
+					} else if (canMove(index, dir)) {
+						this.pushAction(index, 1, 3,
+								stepOffsets[dir], stepOffsets[(dir + 4)]);
+					} else if ((roll & 0xF000) >> 12 < 8) {
+						this.pushAction(index, 1, 1,
+								((roll & 0x300) >> 8) + 1, 0);
 					} else {
 						startAction(index, 0);
 					}
@@ -5531,55 +5531,55 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 	}
 
 	/** 执行行为命令 */
-	private final void runQueuedAction(int i) {
-		int[] action = this.actionQueues[i];
+	private final void runQueuedAction(int unit) {
+		int[] queue = this.actionQueues[unit];
 
-		if (this.actionFlags[6][i] > 0) { // 执行队列中的行为
-			this.animate(i);
-			int commandCountForCommandSequence = this.actionFlags[5][i];
-			switch (action[(commandCountForCommandSequence + 1)]) {
+		if (this.unitAttributes[6][unit] > 0) { // 执行队列中的行为
+			this.animate(unit);
+			int head = this.unitAttributes[5][unit];
+			switch (queue[(head + 1)]) {
 				default :
 					break;
 				case 1 :
-					this.unitDirections[i] = (byte) action[(commandCountForCommandSequence + 2)];
+					this.unitDirections[unit] = (byte) queue[(head + 2)];
 					// Restarts the current action type so its frames follow the new direction.
-					this.startAction(i, this.actionFlags[10][i]);
+					this.startAction(unit, this.unitAttributes[10][unit]);
 					break;
 				case 2 :
-					this.startAction(i, 0);
+					this.startAction(unit, 0);
 					break;
 				case 3 :
-					this.startAction(i, 1);
-					this.unitX[i] += action[(commandCountForCommandSequence + 2)];
-					this.unitY[i] += action[(commandCountForCommandSequence + 3)];
-					if (i == 1) {
+					this.startAction(unit, 1);
+					this.unitX[unit] += queue[(head + 2)];
+					this.unitY[unit] += queue[(head + 3)];
+					if (unit == 1) {
 						this.playerMoved = true;
 					}
 					break;
 				case 5 :
-					this.startAction(i, 0);
+					this.startAction(unit, 0);
 					break;
 				case 6 :
-					this.actionFlags[8][i] = action[(commandCountForCommandSequence + 2)];
+					this.unitAttributes[8][unit] = queue[(head + 2)];
 					break;
 
 				case 7 :
 					// Tile coordinates are masked to 0..255, then scaled to pixels.
-					this.unitX[i] = (action[(commandCountForCommandSequence + 2)] & 0xFF)
+					this.unitX[unit] = (queue[(head + 2)] & 0xFF)
 							* 16;
-					this.unitY[i] = (action[(commandCountForCommandSequence + 3)] & 0xFF)
+					this.unitY[unit] = (queue[(head + 3)] & 0xFF)
 							* 16;
 					break;
 				case 8 :
-					this.actorFlags[i] = 0;
-					this.actorTimer[i] = ((short) -action[(commandCountForCommandSequence + 2)]);
+					this.labelSteps[unit] = 0;
+					this.unitLabels[unit] = ((short) -queue[(head + 2)]);
 					break;
 			}
 			// Word 0 of the slot counts the ticks left. The command is executed again every tick
 			// until it reaches 0, so a count of 1 runs exactly once.
-			--action[commandCountForCommandSequence];
-			if (action[commandCountForCommandSequence] <= 0) { // 结束行为,指针后移4个单位
-				this.removalActionSequence(i);
+			--queue[head];
+			if (queue[head] <= 0) { // 结束行为,指针后移4个单位
+				this.popAction(unit);
 			}
 		}
 	}
@@ -5593,7 +5593,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 			// Each frame lasts at least 50 ms, about 20 per second. The pause state yields without
 			// that wait.
 			while (this.running) {
-				long lStartTime = System.currentTimeMillis();
+				long frameStart = System.currentTimeMillis();
 				this.frameTick += 1;
 				if (this.state == 54) {
 					Thread.yield(); // 暂停线程
@@ -5622,7 +5622,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 					this.recentreCamera = true;
 					continue;
 				}
-				while (System.currentTimeMillis() - lStartTime < 50L) {
+				while (System.currentTimeMillis() - frameStart < 50L) {
 					Thread.yield();
 				}
 			}
@@ -5637,8 +5637,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 	}
 
 	/** 存档 */
-	private final void saveGame(int i) {
-		int createType = 0;
+	private final void saveGame(int blockList) {
+		int newStore = 0;
 		RecordStore recordStore = null;
 		try {
 			try {
@@ -5647,7 +5647,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 				recordStore = RecordStore.openRecordStore("s_mask", false);
 			} catch (RecordStoreNotFoundException e) {
 				recordStore = RecordStore.openRecordStore("s_mask", true);
-				createType = 1;
+				newStore = 1;
 			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(); // 创建字节输出流
 			DataOutputStream dos = new DataOutputStream(bos); // 创建数据输出流
@@ -5659,17 +5659,17 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 			dos.writeShort(this.unitX[1]); // 保存我的坐标x
 			dos.writeShort(this.unitY[1]); // 保存我的坐标y
 			// From i, dataTable holds a block count followed by (start, length) pairs.
-			int j = (char) this.dataTable[(i++)]; // 要保存的数据块个数
-			for (int k = 0; k < j; k++) {
-				int l = (char) this.dataTable[i]; // 数据块起点
-				int i1 = (char) this.dataTable[(i + 1)]; // 数据块长度
-				for (int j1 = 0; j1 < i1; j1++) {
-					dos.writeShort(this.dataTable[(l + j1)]);
+			int blockCount = (char) this.dataTable[(blockList++)]; // 要保存的数据块个数
+			for (int k = 0; k < blockCount; k++) {
+				int blockStart = (char) this.dataTable[blockList]; // 数据块起点
+				int blockLength = (char) this.dataTable[(blockList + 1)]; // 数据块长度
+				for (int word = 0; word < blockLength; word++) {
+					dos.writeShort(this.dataTable[(blockStart + word)]);
 				}
-				i += 2;
+				blockList += 2;
 			}
 			dos.writeShort(this.readGameData(52));
-			if (createType != 0) {
+			if (newStore != 0) {
 				recordStore.addRecord(bos.toByteArray(), 0, bos.size()); // 保存到存档1
 			} else {
 				recordStore.setRecord(1, bos.toByteArray(), 0, bos.size()); // 覆盖存档1
@@ -5688,25 +5688,25 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 	}
 
 	/** 设置graphics参数 */
-	private final void setDrawColor(int c) {
-		this.graphics.setColor(c);
+	private final void setDrawColor(int color) {
+		this.graphics.setColor(color);
 	}
 
-	private final void setTextEntry(int int_1, int int_2) {
-		this.dataTable[(this.gameVars[65] + int_1)] = (char) int_2;
+	private final void writeGameData(int entry, int value) {
+		this.dataTable[(this.gameVars[65] + entry)] = (char) value;
 	}
 
-	private void setSubTableCell(int index, int number, int value) {
-		// Dialog records are 17 chars apart.
-		this.dataTable[(readGameData(8) + index * 17 + number)] = ((char) value);
+	private void setUnitField(int slot, int field, int value) {
+		// Unit records are 17 chars apart.
+		this.dataTable[(readGameData(8) + slot * 17 + field)] = ((char) value);
 	}
 
-	private void setLookupEntry(int number, int position) {
-		this.dataTable[(readGameData(17) + number)] = ((char) position);
+	private void setInventoryEntry(int slot, int entry) {
+		this.dataTable[(readGameData(17) + slot)] = ((char) entry);
 	}
 
-	private void setCharField(int number, int position, int value) {
-		this.dataTable[(this.getUnitField(number, 11) + position + 1)] = ((char) value);
+	private void setSkillEntry(int slot, int index, int value) {
+		this.dataTable[(this.getUnitField(slot, 11) + index + 1)] = ((char) value);
 	}
 
 	public final void showNotify() {
@@ -5716,22 +5716,22 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 	}
 
 	/** 查找 数据 */
-	private int getSkillInfo(int pdi, int di) {
-		int node = readGameData(25) + 6 * pdi;
+	private int getSkillInfo(int skill, int field) {
+		int node = readGameData(25) + 6 * skill;
 		// Records are 6 chars apart. The short cast restores negative values.
-		return (short) this.dataTable[(node + di)];
+		return (short) this.dataTable[(node + field)];
 	}
 
 	/** 停止正在播放的声音，返回它此前是否在播放 */
-	private static boolean stopSound(byte bgm) {
+	private static boolean stopSound(byte sound) {
 		initialized = false;
-		if (sounds[bgm] != null) {
+		if (sounds[sound] != null) {
 			// 400 is Player.STARTED. initialized ends true only if a playing sound was stopped, so
 			// showNotify resumes music only when it had been playing.
-			if (sounds[bgm].getState() == 400) {
+			if (sounds[sound].getState() == 400) {
 				try {
-					sounds[bgm].stop();
-					sounds[bgm].setMediaTime(0L);
+					sounds[sound].stop();
+					sounds[sound].setMediaTime(0L);
 					initialized = true;
 				} catch (Exception e) {
 				}
@@ -5741,14 +5741,14 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 	}
 
 	/** 按已分好的行画对话文字 */
-	private void drawText(int textStart, int DialogTableStartNum,
-			int dialogTableNode, boolean is) {
+	private void drawText(int textStart, int left,
+			int top, boolean scrollBar) {
 		// x is passed as the vertical coordinate of drawChars and y as the horizontal one. Lines
 		// are 16 pixels apart, centred using gameVars[55] and the widest line in
 		// gameVars[54].
-		int x = dialogTableNode + (this.gameVars[55] - this.gameVars[51] * 16 >> 1);
-		int y = DialogTableStartNum + (this.gameVars[54] == 0 ? 0 : this.gameVars[53] - this.gameVars[54] >> 1);
-		boolean isTitle = true;
+		int lineY = top + (this.gameVars[55] - this.gameVars[51] * 16 >> 1);
+		int textX = left + (this.gameVars[54] == 0 ? 0 : this.gameVars[53] - this.gameVars[54] >> 1);
+		boolean titlePending = true;
 		for (int i = 0; (i < this.gameVars[51])
 				&& (textStart + i < this.gameVars[56]); i++) {
 			int charCount;
@@ -5788,17 +5788,17 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 					} else {
 						// On a titled text, the first line draws the title in a fixed colour and
 						// then restores the previous colour.
-						if ((textStart == 0) && isTitle
+						if ((textStart == 0) && titlePending
 								&& (this.gameVars[70] != 0)) {
-							isTitle = false;
+							titlePending = false;
 							int color = this.graphics.getColor();
 							this.graphics.setColor(13005350);
-							drawEncodedText(y, x,
+							drawEncodedText(textX, lineY,
 									this.gameVars[70]);
 							this.graphics.setColor(color);
 						} else if (charCount > 0) {
 							this.graphics.drawChars(this.layoutChars,
-									charStart, charCount, y, x, 0);
+									charStart, charCount, textX, lineY, 0);
 						}
 						break;
 					}
@@ -5806,12 +5806,12 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 					charCount--;
 				}
 			}
-			x += 16;
+			lineY += 16;
 		}
-		if (is) {
-			drawProgressBar(DialogTableStartNum +
+		if (scrollBar) {
+			drawProgressBar(left +
 					this.gameVars[53],
-					dialogTableNode, this.gameVars[55],
+					top, this.gameVars[55],
 					this.gameVars[56],
 					this.gameVars[51],
 					textStart);
@@ -5819,88 +5819,88 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 	}
 
 	/** 按宽度把一段文字分成多行 */
-	private void layoutText(int di, int ts, int pw) {
+	private void layoutText(int textId, int maxWidth, int maxHeight) {
 		// Cached by text id in gameVars[52]: the same id again does nothing.
-		if (this.gameVars[52] == di) {
+		if (this.gameVars[52] == textId) {
 			return;
 		}
-		this.gameVars[52] = di;
+		this.gameVars[52] = textId;
 
-		this.gameVars[53] = ts;
+		this.gameVars[53] = maxWidth;
 
-		this.gameVars[55] = pw;
+		this.gameVars[55] = maxHeight;
 		this.gameVars[54] = 0;
 
 		// [51] is lines per page (pw/16), [56] the line count, [54] the widest line. lineLengths and
 		// lineStarts hold each line's length and start.
-		this.gameVars[51] = (pw / 16);
+		this.gameVars[51] = (maxHeight / 16);
 
-		int i = di;
+		int pos = textId;
 
 		// Negative ids read stringTable through its offset table. The first char at the start
 		// holds the text length.
-		if (i < 0) {
+		if (pos < 0) {
 			this.layoutChars = this.stringTable;
-			i = this.stringOffsets[(-i)];
+			pos = this.stringOffsets[(-pos)];
 		} else {
 			this.layoutChars = this.dataTable;
 		}
-		int end = this.layoutChars[i] + i + 1;
-		i++;
+		int end = this.layoutChars[pos] + pos + 1;
+		pos++;
 		this.gameVars[56] = 0;
 		for (int k = 0; k < this.gameVars[51]; k++) {
 			this.lineLengths[k] = 0;
 		}
-		boolean flag = true;
+		boolean titlePending = true;
 		do {
 			int width = 0;
-			this.lineStarts[this.gameVars[56]] = i;
-			while (this.layoutChars[i] == '\b') {
-				i += 2;
+			this.lineStarts[this.gameVars[56]] = pos;
+			while (this.layoutChars[pos] == '\b') {
+				pos += 2;
 			}
-			if ((this.gameVars[70] != 0) && (flag)) {
-				flag = false;
-				this.lineLengths[this.gameVars[56]] = ((byte) (i
+			if ((this.gameVars[70] != 0) && (titlePending)) {
+				titlePending = false;
+				this.lineLengths[this.gameVars[56]] = ((byte) (pos
 						+ 1 - this.lineStarts[this.gameVars[56]]));
 				this.gameVars[56] += 1;
 				continue;
 			}
 			while (true) {
 				char c;
-				int k = 0;
-				if ((c = this.layoutChars[i]) == '\n') {
-					this.lineLengths[this.gameVars[56]] = ((byte) (i - this.lineStarts[this.gameVars[56]]));
+				int glyphWidth = 0;
+				if ((c = this.layoutChars[pos]) == '\n') {
+					this.lineLengths[this.gameVars[56]] = ((byte) (pos - this.lineStarts[this.gameVars[56]]));
 					this.gameVars[56] += 1;
-					i++;
+					pos++;
 					break;
 				}
 				if ((c == '\f') || (c == '\r')) {
-					this.lineLengths[this.gameVars[56]] = ((byte) (i - this.lineStarts[this.gameVars[56]]));
+					this.lineLengths[this.gameVars[56]] = ((byte) (pos - this.lineStarts[this.gameVars[56]]));
 					this.gameVars[56] += 1;
 					break;
 				}
 				if (c == '\b') {
-					i += 2;
+					pos += 2;
 				} else {
-					k = this.font.charWidth(c);
-					width += k;
-					i++;
+					glyphWidth = this.font.charWidth(c);
+					width += glyphWidth;
+					pos++;
 				}
 				// The overflowing character is pushed back to begin the next line, and its width
 				// is left out of the line width.
-				if (width > ts) {
-					this.lineLengths[this.gameVars[56]] = ((byte) (i
+				if (width > maxWidth) {
+					this.lineLengths[this.gameVars[56]] = ((byte) (pos
 							- this.lineStarts[this.gameVars[56]] - 1));
 					this.gameVars[56] += 1;
-					i--;
-					int lineWidth = width - k;
+					pos--;
+					int lineWidth = width - glyphWidth;
 					if (lineWidth > this.gameVars[54]) {
 						this.gameVars[54] = lineWidth;
 					}
 					break;
 				}
-				if (width == ts) {
-					this.lineLengths[this.gameVars[56]] = ((byte) (i
+				if (width == maxWidth) {
+					this.lineLengths[this.gameVars[56]] = ((byte) (pos
 							- this.lineStarts[this.gameVars[56]]));
 					this.gameVars[56] += 1;
 					if (width > this.gameVars[54]) {
@@ -5908,19 +5908,19 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				}
-				if (i >= end) {
+				if (pos >= end) {
 					if (width > 0) {
-						this.lineLengths[this.gameVars[56]] = ((byte) (i
+						this.lineLengths[this.gameVars[56]] = ((byte) (pos
 								- this.lineStarts[this.gameVars[56]]));
 						this.gameVars[56] += 1;
 					}
-					int l = this.readGameData(41);
+					int pageLines = this.readGameData(41);
 
 					// A partly filled last page is padded with readGameData(41) minus the
 					// remainder empty lines.
 					int rest = this.gameVars[56] % this.gameVars[51];
 					if (rest != 0) {
-						for (; rest < l; rest++) {
+						for (; rest < pageLines; rest++) {
 							this.lineLengths[this.gameVars[56]] = 0;
 							this.gameVars[56] += 1;
 						}
@@ -5932,81 +5932,81 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 	}
 
 	/** 设置特技、物品效果 */
-	private void setInventory(int k, int pi) {
-		for (int pdi = 0; pdi < 4; pdi++) {
-			int d;
-			if ((d = this.getUnitField(pi, 12 + pdi)) == 0) {
+	private void applyEquipmentEffects(int unit, int record) {
+		for (int equipSlot = 0; equipSlot < 4; equipSlot++) {
+			int item;
+			if ((item = this.getUnitField(record, 12 + equipSlot)) == 0) {
 				continue;
 			}
 			int value;
-			// Stats are groups of 7 units, so group g for unit k is unitStats[g*7 + k]. Attribute
+			// Stats are groups of 7 units, so group g for a unit is unitStats[g*7 + unit]. Attribute
 			// 2 with 0x100 adds attribute 3 to group 3 and keeps its low nibble in group 9; 0x300
 			// does the same for groups 4 and 10.
-			if (((value = this.getUnitStat(d, 2)) & 0xF00) == 256) {
-				unitStats[21 + k] += this.getUnitStat(d,
+			if (((value = this.getUnitStat(item, 2)) & 0xF00) == 256) {
+				unitStats[21 + unit] += this.getUnitStat(item,
 						3);
-				unitStats[63 + k] = value & 0xF;
+				unitStats[63 + unit] = value & 0xF;
 			} else if ((value & 0xF00) == 768) {
-				unitStats[28 + k] += this.getUnitStat(d,
+				unitStats[28 + unit] += this.getUnitStat(item,
 						3);
-				unitStats[70 + k] = value & 0xF;
+				unitStats[70 + unit] = value & 0xF;
 			} else if ((value & 0xF) == 8) {
 				this.showEnemyStatus = true;
 			} else {
-				int l;
+				int stat;
 				// Otherwise the low nibble picks a group, scaled by the signed byte attribute 3 in
 				// 128ths: 100 with 64 becomes 150, and with -64 becomes 50.
-				unitStats[(l = k + (value & 0xF) * 7)] += unitStats[l] * ((byte) this.getUnitStat(
-						d, 3)) >> 7;
+				unitStats[(stat = unit + (value & 0xF) * 7)] += unitStats[stat] * ((byte) this.getUnitStat(
+						item, 3)) >> 7;
 			}
 		}
-		for (int pdi = 0; pdi < 4; pdi++) {
-			int d;
-			if ((d = this.getUnitField(pi, 12 + pdi)) == 0) {
+		for (int equipSlot = 0; equipSlot < 4; equipSlot++) {
+			int item;
+			if ((item = this.getUnitField(record, 12 + equipSlot)) == 0) {
 				continue;
 			}
 			int value;
-			if (((value = this.getUnitStat(d, 5)) & 0xF000) == 4096) {
-				int l;
+			if (((value = this.getUnitStat(item, 5)) & 0xF000) == 4096) {
+				int stat;
 				// Top nibble 1 picks a group from bits 8-11 and changes it by the low 7 bits in
 				// 128ths, with bit 7 making it a loss: 0x1240 raises group 2 by half. This pass
 				// runs after the first, so it scales values already adjusted there. Other values
 				// are OR-ed into group 20.
-				unitStats[(l = k + (((value & 0xF00) >> 8) * 7))] += (value & 0xFF) >= 128 ? -(unitStats[l] * (value & 0x7F) >> 7)
-						: unitStats[l] * (value & 0xFF) >> 7;
+				unitStats[(stat = unit + (((value & 0xF00) >> 8) * 7))] += (value & 0xFF) >= 128 ? -(unitStats[stat] * (value & 0x7F) >> 7)
+						: unitStats[stat] * (value & 0xFF) >> 7;
 			} else {
-				unitStats[140 + k] |= value;
+				unitStats[140 + unit] |= value;
 			}
 		}
 	}
 
 	/** 设置角色信息 */
-	private void applyEquipment(int index, int frame) {
-		// Fills unit slot index (0 to 6) from record frame. Equipment is applied last so it
+	private void loadPartyStats(int unit, int record) {
+		// Fills unit slot (0 to 6) from the record. Equipment is applied last so it
 		// modifies these base values.
-		unitStats[0 + index] = frame;
-		unitStats[21 + index] = getUnitField(frame, 5);
-		unitStats[28 + index] = (getUnitField(frame, 6) >> 1);
-		unitStats[35 + index] = getUnitField(frame, 7);
-		unitStats[42 + index] = (getUnitField(frame, 7) >> 1);
-		unitStats[49 + index] = getUnitField(frame, 6);
-		unitStats[56 + index] = 0;
-		unitStats[126 + index] = getUnitField(frame, 3);
-		unitStats[133 + index] = getUnitField(frame, 4);
-		unitStats[7 + index] = getUnitField(frame, 0);
-		unitStats[14 + index] = getUnitField(frame, 1);
+		unitStats[0 + unit] = record;
+		unitStats[21 + unit] = getUnitField(record, 5);
+		unitStats[28 + unit] = (getUnitField(record, 6) >> 1);
+		unitStats[35 + unit] = getUnitField(record, 7);
+		unitStats[42 + unit] = (getUnitField(record, 7) >> 1);
+		unitStats[49 + unit] = getUnitField(record, 6);
+		unitStats[56 + unit] = 0;
+		unitStats[126 + unit] = getUnitField(record, 3);
+		unitStats[133 + unit] = getUnitField(record, 4);
+		unitStats[7 + unit] = getUnitField(record, 0);
+		unitStats[14 + unit] = getUnitField(record, 1);
 		// Fields 9 and 10 are packed into the high and low 16 bits.
-		unitStats[154 + index] = (getUnitField(frame, 9)
-				<< 16 | getUnitField(frame, 10) & 0xFFFF);
-		unitStats[147 + index] = findLevelIndex(unitStats[(154 + index)]);
-		int flag = getUnitField(frame, 8);
-		unitStats[161 + index] = (flag & 0xFF & 0xF0);
-		unitStats[168 + index] = unitStats[(161 + index)];
-		unitStats[91 + index] = (-(getUnitField(frame, 16) & 0xFF));
-		unitStats[175 + index] = 0;
-		unitStats[98 + index] = ((getHighByte(getUnitField(frame, 16))
+		unitStats[154 + unit] = (getUnitField(record, 9)
+				<< 16 | getUnitField(record, 10) & 0xFFFF);
+		unitStats[147 + unit] = findLevelIndex(unitStats[(154 + unit)]);
+		int flag = getUnitField(record, 8);
+		unitStats[161 + unit] = (flag & 0xFF & 0xF0);
+		unitStats[168 + unit] = unitStats[(161 + unit)];
+		unitStats[91 + unit] = (-(getUnitField(record, 16) & 0xFF));
+		unitStats[175 + unit] = 0;
+		unitStats[98 + unit] = ((getHighByte(getUnitField(record, 16))
 				<< 4 & 0xFF));
-		setInventory(index, frame);
+		applyEquipmentEffects(unit, record);
 	}
 
     private void addMoney(int amount) {
@@ -6305,10 +6305,10 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     // when the count reaches zero.
                     if (gameVars[67] == 0) {
                         gameVars[67] = readGameData(42) != 0 ? 10 : 20;
-                        setTextEntry(42, 1);
+                        writeGameData(42, 1);
                     }
                     if (count <= 0) {
-                        setTextEntry(42, 0);
+                        writeGameData(42, 0);
                         gameVars[67] = 0;
                         break;
                     }
@@ -6335,7 +6335,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 }
                 if (actionMode == 8) {
                     for (int i = 0; i < readGameData(10); i++) {
-                        applyEquipment(i, getPlayerSlot(i));
+                        loadPartyStats(i, getPlayerSlot(i));
                     }
                     gameVars[60] = 0;
                     pushState(57);
@@ -6365,32 +6365,32 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 {
                     int value = pop();
                     int value2 = pop();
-                    additionToActionSequence(getHighByte(value), value & 0xFF, 3, (byte) (value2 & 0xFF), (byte) getHighByte(value2));
+                    pushAction(getHighByte(value), value & 0xFF, 3, (byte) (value2 & 0xFF), (byte) getHighByte(value2));
                     break;
                 }
             case 9:
                 {
                     int value = pop();
                     int value2 = pop();
-                    additionToActionSequence(value, 1, 7, (byte) (value2 & 0xFF), (byte) getHighByte(value2));
+                    pushAction(value, 1, 7, (byte) (value2 & 0xFF), (byte) getHighByte(value2));
                     break;
                 }
             case 10:
                 {
                     int value = pop();
-                    additionToActionSequence(getHighByte(value), 1, 6, value & 0xFF, 0);
+                    pushAction(getHighByte(value), 1, 6, value & 0xFF, 0);
                     break;
                 }
             case 11:
                 {
                     int value = pop();
-                    additionToActionSequence(getHighByte(value), 1, 8, value & 0xFF, value & 0xFF);
+                    pushAction(getHighByte(value), 1, 8, value & 0xFF, value & 0xFF);
                     break;
                 }
             case 12:
                 {
                     int value = pop();
-                    additionToActionSequence(getHighByte(value), 1, 1, value & 0xFF, 0);
+                    pushAction(getHighByte(value), 1, 1, value & 0xFF, 0);
                     break;
                 }
             case 13: // Test flag bit
@@ -6434,12 +6434,12 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 return true;
             case 19:
                 gameVars[34] = 4;
-                setTextEntry(20, 1);
+                writeGameData(20, 1);
                 pushState(34);
                 return true;
             case 20:
                 gameVars[34] = 4;
-                setTextEntry(20, 0);
+                writeGameData(20, 0);
                 pushState(35);
                 return true;
             case 21: // Build a list from a length-prefixed table in script memory
@@ -6465,7 +6465,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     int value = pop();
                     int count = readGameData(10);
                     dataTable[readGameData(11) + count] = (char) value;
-                    setTextEntry(10, count + 1);
+                    writeGameData(10, count + 1);
                     break;
                 }
             case 23: // Remove from list
@@ -6479,7 +6479,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    setTextEntry(10, count - 1);
+                    writeGameData(10, count - 1);
                     break;
                 }
             case 24:
@@ -6496,7 +6496,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     // address of the encounter table, and 0 means no encounters.
                     short table = (short) dataTable[readGameData(31) + (readGameData(32) - 1) * 5 + 2];
                     int base = readGameData(33);
-                    if (table != 0 && (actionFlags[7][1] & 1) == 0) {
+                    if (table != 0 && (unitAttributes[7][1] & 1) == 0) {
                         char count = dataTable[table];
                         int roll = nextRandomByte();
                         // gameVars[58] is a cooldown that counts down on every check. An encounter

@@ -63,7 +63,7 @@ public final class GameSession extends GameCanvas implements Runnable {
     private Image mpLabelImage;
     private int[] dropItemIds;
     private int[] dropItemCounts;
-    Image backImage;
+    Image cornerImage;
     private static boolean initialized;
     private byte bgmId;
     private Display display;
@@ -80,7 +80,7 @@ public final class GameSession extends GameCanvas implements Runnable {
     byte[] classSizes;
     short[][] partTiles;
     int[][] partTransforms;
-    private int[][] grid;
+    private int[][] unitAttributes;
     private int[] gameVars;
     private Graphics graphics;
     private int messageScroll;
@@ -118,18 +118,18 @@ public final class GameSession extends GameCanvas implements Runnable {
     public static int lastKey;
     private boolean learnedNewSkill;
     private int[] statPoints;
-    int countK;
-    int countL;
-    int cameraX2;
-    int cameraY2;
-    int cursorY;
-    int actionIndex;
-    int cursorX2;
-    int cursorY2;
-    int scrollX;
-    int scrollY;
-    int levelCounter;
-    int mapRows;
+    int animPhase3To4;
+    int animTick3To4;
+    int animPhase5To6;
+    int animTick5To6;
+    int animPhase1To2;
+    int animTick1To2;
+    int animPhase10To12;
+    int animTick10To12;
+    int animPhase13To15;
+    int animTick13To15;
+    int animPhase7To9;
+    int animTick7To9;
     private int[] menuItems;
     private int[][] menuCursors;
     private String messageText;
@@ -143,28 +143,28 @@ public final class GameSession extends GameCanvas implements Runnable {
     private int[] unitDrawOrder;
     private int[] bgTileIndexA;
     private int[] bgTileIndexB;
-    private int[] bgColorA;
-    private int[] bgColorB;
-    private int[][] animFrames;
-    private int[][] actionColors;
-    private int[] fgTileIds;
-    private int[] bgTileIds;
+    private int[] bgTransformsA;
+    private int[] bgTransformsB;
+    private int[][] spritePalettes;
+    private int[][] uiPalettes;
+    private int[] layer1TileIds;
+    private int[] layer2TileIds;
     private byte[] tileAttributes;
     private int mapHeight;
     private byte[] heightCodes;
-    private int[][] colorFrames;
-    private boolean[] fgDirty;
-    private boolean[] bgDirty;
-    private int[] fgTransforms;
-    private int[] bgTransforms;
+    private int[][] paletteBank;
+    private boolean[] layer1Dirty;
+    private boolean[] layer2Dirty;
+    private int[] layer1Transforms;
+    private int[] layer2Transforms;
     private int mapWidth;
     private int cameraX;
     private int cameraY;
     private byte[] unitKinds;
     private int unitCount;
     private byte[] unitDirs;
-    private short[] dialogSpeakers;
-    private byte[] bytesW;
+    private short[] unitLabels;
+    private byte[] labelSteps;
     private int[][] animSequences;
     private int[] unitHeights;
     private int[][] actionQueues;
@@ -218,14 +218,14 @@ public final class GameSession extends GameCanvas implements Runnable {
         int[] barColors = {8388608, 12582912, 16711680, 65408, 65472, 65535, 49152, 65280};
         this.facingFrames = new int[8];
         this.bgTileIndexA = new int[256];
-        this.bgColorA = new int[256];
+        this.bgTransformsA = new int[256];
         this.bgTileIndexB = new int[256];
-        this.bgColorB = new int[256];
+        this.bgTransformsB = new int[256];
         this.tileTransforms = new int[]{0, 2, 1, 3, 4, 5, 6, 7};
         this.overlayResources = new byte[][]{new byte[]{-1}, new byte[]{0, 1, 4, 5, 6}, new byte[]{0, 1, 4, 5, 6}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{0, 1, 4, 5, 6}, new byte[]{2, 3, 7, 8, 9}, new byte[]{0, 1, 4, 5, 6}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{-1}, new byte[]{2, 3, 7, 8, 9}};
         this.stageTileSets = new byte[][]{new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 1, 1}, new byte[]{0, 3, 0}, new byte[]{0, 1, 1}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 2, 0}, new byte[]{0, 3, 1}, new byte[]{0, 1, 1}};
         this.stagePalettes = new byte[][]{new byte[]{0, 2}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 1}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 1}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 1}, new byte[]{0, 3}, new byte[]{0, 1}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 2}, new byte[]{0, 3}, new byte[]{0, 1}};
-        this.grid = new int[11][];
+        this.unitAttributes = new int[11][];
         this.spriteFrames = new int[][][]{
                 new int[][]{new int[]{1}, new int[]{0}, new int[]{2}, new int[]{3}},
                 new int[][]{new int[]{1, 6, 1, 7}, new int[]{0, 4, 0, 5}, new int[]{2, 8, 2, 9}, new int[]{3, 10, 3, 11}},
@@ -240,8 +240,8 @@ public final class GameSession extends GameCanvas implements Runnable {
         this.display = Display.getDisplay(MIDletApp.instance);
         this.transferMenu = new SaveTransferMenu(this, this.display);
         try {
-            // If the image is missing, backImage stays null.
-            this.backImage = Image.createImage("/f.png");
+            // If the image is missing, cornerImage stays null.
+            this.cornerImage = Image.createImage("/f.png");
         } catch (IOException e) {
         }
     }
@@ -413,14 +413,14 @@ public final class GameSession extends GameCanvas implements Runnable {
         graphics.drawImage(hpLabelImage, x + 7, y + 23, 0);
         drawStatusBar(x + 15, y + 31, 36, 5, unitStats[14 + slot] * 32 / unitStats[133 + slot], 58607, 26740);
         graphics.drawImage(mpLabelImage, x + 7, y + 31, 0);
-        drawTile(frame, sheet, spriteX - 0, spriteY, 0, actionColors[isHighLevel(sheet)]);
+        drawTile(frame, sheet, spriteX - 0, spriteY, 0, uiPalettes[isHighLevel(sheet)]);
     }
 
     private void drawUnitIcon(int unit) {
         byte height = spriteHeights[-unitStats[91 + unit]];
         byte width = spriteWidths[-unitStats[91 + unit]];
         int xOff = computeOffset(unit, width, -12);
-        drawTile(-6, 15, unitStats[77 + unit] + xOff, unitStats[84 + unit] - (height >> 1) - 8, 0, actionColors[isHighLevel(15)]);
+        drawTile(-6, 15, unitStats[77 + unit] + xOff, unitStats[84 + unit] - (height >> 1) - 8, 0, uiPalettes[isHighLevel(15)]);
         // Status icons are drawn only for enemy slots while showEnemyStatus is set, and icon 0 means none.
         if (showEnemyStatus && unit >= 3) {
             int iconIndex = unitStats[63 + unit];
@@ -465,7 +465,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         clearEffects();
         showEnemyStatus = false;
         for (int i = 0; i < numPlayerUnits; i++) {
-            initTrack(i, readTableByteA(i));
+            loadPartyStats(i, readTableByteA(i));
             if (unitStats[49 + i] > gameVars[9]) {
                 gameVars[9] = unitStats[49 + i];
             }
@@ -565,7 +565,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 drawTextById(x, 30, dataTable[getDataValue(49) + i]);
             }
             int tile = isHighLevel(15);
-            drawTile(-(i + 1), 15, x, yOff + 2, 0, actionColors[tile]);
+            drawTile(-(i + 1), 15, x, yOff + 2, 0, uiPalettes[tile]);
             x += step;
         }
     }
@@ -606,7 +606,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 }
                 int ty = baseY - spriteHeights[-(frame + poseOffset)];
                 int sheet = getFacingFrame(s1, true);
-                drawTile(frame + poseOffset, sheet, x + shift, ty, 0, actionColors[isHighLevel(sheet)]);
+                drawTile(frame + poseOffset, sheet, x + shift, ty, 0, uiPalettes[isHighLevel(sheet)]);
                 if (unitStats[7 + s1] > 0) {
                     ty -= 6;
                     int barX = x + ((spriteWidths[-frame] - 24) >> 1);
@@ -679,14 +679,14 @@ public final class GameSession extends GameCanvas implements Runnable {
     }
 
     /**
-     * Slot 6 is scratch space: initTrack fills its block, and entries 27, 34, 41, 48 and 55 are
+     * Slot 6 is scratch space: loadPartyStats fills its block, and entries 27, 34, 41, 48 and 55 are
      * 21, 28, 35, 42 and 49 plus 6. Enemies instead take defense as half of the matching attack
      * table value.
      */
     private final void loadUnitStats(int unit) {
         int id = unitStats[0 + unit];
         if (unit < 3) {
-            initTrack(6, id);
+            loadPartyStats(6, id);
             unitStats[21 + unit] = unitStats[27];
             unitStats[28 + unit] = unitStats[34];
             unitStats[35 + unit] = unitStats[41];
@@ -749,17 +749,17 @@ public final class GameSession extends GameCanvas implements Runnable {
         this.gameVars[66] = 24;
         this.effectSlots = new int[96];
         this.stateStack = new int[16];
-        this.colorFrames = new int[4][256];
-        this.animFrames = new int[2][256];
-        this.actionColors = new int[2][256];
+        this.paletteBank = new int[4][256];
+        this.spritePalettes = new int[2][256];
+        this.uiPalettes = new int[2][256];
         this.unitStats = new int[220];
         setScene(5);
-        this.fgTileIds = new int[2252];
-        this.bgTileIds = new int[2252];
-        this.fgTransforms = new int[2252];
-        this.bgTransforms = new int[2252];
-        this.fgDirty = new boolean[2252];
-        this.bgDirty = new boolean[2252];
+        this.layer1TileIds = new int[2252];
+        this.layer2TileIds = new int[2252];
+        this.layer1Transforms = new int[2252];
+        this.layer2Transforms = new int[2252];
+        this.layer1Dirty = new boolean[2252];
+        this.layer2Dirty = new boolean[2252];
         this.heightCodes = new byte[2252];
         this.tileAttributes = new byte[256];
         setScene(15);
@@ -849,20 +849,20 @@ public final class GameSession extends GameCanvas implements Runnable {
             actionQueues[k] = new int[16];
         }
         for(int k = 0; k <= 10; k++) {
-            // grid must already hold at least 11 rows. Only rows 0 to 10 get 20 ints here.
-            grid[k] = new int[20];
+            // unitAttributes must already hold at least 11 rows. Only rows 0 to 10 get 20 ints here.
+            unitAttributes[k] = new int[20];
         }
         unitWidths = new int[20];
         unitHeights = new int[20];
         animSequences = new int[20][];
         unitKinds = new byte[20];
         unitDirs = new byte[20];
-        dialogSpeakers = new short[20];
-        bytesW = new byte[20];
+        unitLabels = new short[20];
+        labelSteps = new byte[20];
         unitDrawOrder = new int[20];
         unitCount = 1;
         unitDirs[0] = 1;
-        grid[8][0] = 1;
+        unitAttributes[8][0] = 1;
         lineStarts = new int[256];
         lineLengths = new byte[256];
         System.gc();
@@ -1797,7 +1797,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                         consumeItem(menuItems[selected], 1, false);
                     }
                     setRecordEntry(unit, 12 + gameVars[33], menuItems[selected]);
-                    initTrack(gameVars[49], unit);
+                    loadPartyStats(gameVars[49], unit);
                     popState();
                 } else if (selected == -2) {
                     popState();
@@ -2294,7 +2294,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                     int faceX = gameVars[69] == 3 ? 4 : 240 - frameWidth - 4;
                     drawTile(-frame, gameVars[48], faceX, 252 - frameHeight,
                             gameVars[69] == 3 ? 2 : 0,
-                            animFrames[isHighLevel(gameVars[48])]);
+                            spritePalettes[isHighLevel(gameVars[48])]);
                 }
                 setCursorPos(1, 0);
                 drawStatusIcons();
@@ -2745,9 +2745,9 @@ public final class GameSession extends GameCanvas implements Runnable {
                 }
 
                 if (allChecked) {
-                    // When everyone has been shown, state 61 runs if adjustHeightLevel reports a
+                    // When everyone has been shown, state 61 runs if raiseRank reports a
                     // change; otherwise the stack unwinds to 49.
-                    if (adjustHeightLevel())
+                    if (raiseRank())
                         pushState(61);
                     else
                         popStateUntil(49);
@@ -3050,24 +3050,24 @@ public final class GameSession extends GameCanvas implements Runnable {
         }
     }
 	
-	private final boolean adjustHeightLevel() {
+	private final boolean raiseRank() {
         final int record = this.readTableByteA(0);
         // Fields 9 and 10 are joined into one 32-bit value, with field 9 as the high half.
         final int level = this.findLevel(this.readShort(record, 9) << 16 | (this.readShort(record, 10) & 0xFFFF));
-        byte cap = -1;
+        byte rank = -1;
         for (int k = 2; k < this.expThresholds.length; k += 2) {
             // expThresholds alternates bound and cap: {b0, c0, b1, c1, b2, ...}, where cap c0
             // applies to levels in [b0, b1). With {0, 3, 10, 5, 20}, level 12 gives cap 5. If no
             // range matches, cap stays -1.
             if (this.expThresholds[k - 2] <= level && level < this.expThresholds[k]) {
-                cap = this.expThresholds[k - 1];
+                rank = this.expThresholds[k - 1];
                 break;
             }
         }
         // Value 52 is only ever raised, never lowered. The return value reports whether it
         // changed.
-        if (this.getDataValue(52) < cap) {
-            this.setRecordChar(52, cap);
+        if (this.getDataValue(52) < rank) {
+            this.setRecordChar(52, rank);
             return true;
         }
         return false;
@@ -3200,7 +3200,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         final char blockCount = this.dataTable[offset];
         int pos = offset + 1;
         int source = 0;
-        for (int n = 0; n < blockCount; ++n) {
+        for (int block = 0; block < blockCount; ++block) {
             final char target = this.dataTable[pos];
             final char length = this.dataTable[pos + 1];
             for (int k = 0; k < length; ++k) {
@@ -3233,7 +3233,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         int pos = offset + 1;
         // Each unit record is 5 chars. Units are appended at unitCount, so index 0 is never
         // filled here.
-        for (int n = 0; n < count; ++n) {
+        for (int entry = 0; entry < count; ++entry) {
             final int unit = this.unitCount;
             final int kind = extractSecondByte(this.dataTable[pos]);
             final byte[] widths = { 0, 16, 16, 32 };
@@ -3243,27 +3243,27 @@ public final class GameSession extends GameCanvas implements Runnable {
             this.unitWidths[unit] = widths[sizeType];
             this.unitHeights[unit] = heights[sizeType];
             this.unitKinds[unit] = (byte)kind;
-            this.grid[2][unit] = (short)(this.dataTable[pos] & 0xFF);
-            this.grid[3][unit] = (short)this.dataTable[pos + 1];
+            this.unitAttributes[2][unit] = (short)(this.dataTable[pos] & 0xFF);
+            this.unitAttributes[3][unit] = (short)this.dataTable[pos + 1];
             this.unitDirs[unit] = (byte)(this.dataTable[pos + 2] & 0xFF);
-            this.grid[5][unit] = 0;
-            this.grid[6][unit] = 0;
+            this.unitAttributes[5][unit] = 0;
+            this.unitAttributes[6][unit] = 0;
             this.setUnitAnim(unit, 0);
             this.setAnimFrame(unit, 0);
-            this.grid[8][unit] = 1;
-            this.grid[0][unit] = extractSecondByte(this.dataTable[pos + 2]);
+            this.unitAttributes[8][unit] = 1;
+            this.unitAttributes[0][unit] = extractSecondByte(this.dataTable[pos + 2]);
             // Tile coordinates are signed bytes scaled to pixels. A low byte of 3 puts unitX at
             // 48.
             this.unitX[unit] = (byte)this.dataTable[pos + 3] << 4;
             this.unitY[unit] = (byte)(this.dataTable[pos + 3] >> 8) << 4;
-            this.grid[9][unit] = this.getTileType(this.unitX[unit], this.unitY[unit] - 1);
+            this.unitAttributes[9][unit] = this.getTileType(this.unitX[unit], this.unitY[unit] - 1);
             // A layer of 0 under the unit is treated as layer 1.
-            if (this.grid[9][unit] == 0) {
-                this.grid[9][unit] = 1;
+            if (this.unitAttributes[9][unit] == 0) {
+                this.unitAttributes[9][unit] = 1;
             }
-            this.grid[4][unit] = (this.dataTable[pos + 4] & 0xFFFF);
-            this.dialogSpeakers[unit] = 0;
-            this.bytesW[unit] = 0;
+            this.unitAttributes[4][unit] = (this.dataTable[pos + 4] & 0xFFFF);
+            this.unitLabels[unit] = 0;
+            this.labelSteps[unit] = 0;
             this.unitDrawOrder[unit] = unit;
             ++this.unitCount;
             pos += 5;
@@ -3279,7 +3279,7 @@ public final class GameSession extends GameCanvas implements Runnable {
     }
 	
 	private final boolean checkTriggers() {
-        boolean b = false;
+        boolean actionTriggerFound = false;
         if (this.eventsDisabled || this.getDataValue(30) != 0) {
             return false;
         }
@@ -3287,25 +3287,25 @@ public final class GameSession extends GameCanvas implements Runnable {
         // unitY is the unit's bottom edge, so the pixel row above it picks the tile. y = 32 gives
         // tile row 1.
         final int tileY = this.unitY[1] - 1 >> 4;
-        final byte owner = this.unitDirs[1];
+        final byte facing = this.unitDirs[1];
         // Each trigger is 7 ints: owner (0 means any), kind, x1, y1, x2, y2 as an inclusive tile
         // rectangle, and script id. The scan runs from the last trigger to the first, and the
         // first one that fires wins.
         for (int k = (this.gameVars[63] - 1) * 7; k >= 0; k -= 7) {
-            if ((this.triggers[k + 0] == 0 || this.triggers[k + 0] == owner) && tileX >= this.triggers[k + 2] && tileX <= this.triggers[k + 4] && tileY >= this.triggers[k + 3] && tileY <= this.triggers[k + 5]) {
+            if ((this.triggers[k + 0] == 0 || this.triggers[k + 0] == facing) && tileX >= this.triggers[k + 2] && tileX <= this.triggers[k + 4] && tileY >= this.triggers[k + 3] && tileY <= this.triggers[k + 5]) {
                 boolean fire = true;
                 // Kinds 1 and 2 mark record 2 as 5 and make the method return true whenever they
                 // match. They fire only when the current command is 5.
                 if (this.triggers[k + 1] == 1) {
                     this.setRecordChar(2, 5);
-                    b = true;
+                    actionTriggerFound = true;
                     if (this.command != 5) {
                         fire = false;
                     }
                 }
                 else if (this.triggers[k + 1] == 2) {
                     this.setRecordChar(2, 5);
-                    b = true;
+                    actionTriggerFound = true;
                     if (this.command != 5) {
                         fire = false;
                     }
@@ -3316,7 +3316,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 }
             }
         }
-        return b;
+        return actionTriggerFound;
     }
 	
 	private final void drawTileGrid(final int[] tiles, final int[] colors, final boolean backLayer) {
@@ -3337,12 +3337,12 @@ public final class GameSession extends GameCanvas implements Runnable {
         final short[] scales = { 85, 170, 256 };
         final byte[] lifts = { 2, 6, 10 };
         final short speaker;
-        if ((speaker = this.dialogSpeakers[unit]) != 0) {
+        if ((speaker = this.unitLabels[unit]) != 0) {
             // The label rises 2, 6, then 10 pixels and stays at step 2.
-            final byte step = this.bytesW[unit];
-            this.drawTile(speaker, 15, x + 2, y - lifts[step], 0, this.actionColors[this.isHighLevel(15)]);
+            final byte step = this.labelSteps[unit];
+            this.drawTile(speaker, 15, x + 2, y - lifts[step], 0, this.uiPalettes[this.isHighLevel(15)]);
             if (step < 2) {
-                ++this.bytesW[unit];
+                ++this.labelSteps[unit];
             }
         }
     }
@@ -3356,8 +3356,8 @@ public final class GameSession extends GameCanvas implements Runnable {
             return;
         }
         if (overlayOnly) {
-            this.drawTileGrid(this.bgTileIndexA, this.bgColorA, false);
-            this.drawTileGrid(this.bgTileIndexB, this.bgColorB, true);
+            this.drawTileGrid(this.bgTileIndexA, this.bgTransformsA, false);
+            this.drawTileGrid(this.bgTileIndexB, this.bgTransformsB, true);
             return;
         }
         this.graphics.translate(0, 0);
@@ -3380,9 +3380,9 @@ public final class GameSession extends GameCanvas implements Runnable {
             for (int x = 0, cell = tileRow * this.mapWidth + tileCol; x < rowSpan; x += 16, ++cell) {
                 // Cells outside the map are filled with colour 0.
                 if (cell >= 0 && cell < cellCount) {
-                    final int tile = this.fgTileIds[cell];
-                    final boolean lit = (revealAll || this.fgDirty[cell]);
-                    if (!isSpecialChar(tile) && !this.drawSprite(lit, tile, cell, false, offsetX + x, offsetY + y, this.fgTransforms[cell])) {
+                    final int tile = this.layer1TileIds[cell];
+                    final boolean lit = (revealAll || this.layer1Dirty[cell]);
+                    if (!isSpecialChar(tile) && !this.drawSprite(lit, tile, cell, false, offsetX + x, offsetY + y, this.layer1Transforms[cell])) {
                         this.graphics.fillRect(x + offsetX, y + offsetY, 16, 16);
                     }
                 }
@@ -3400,10 +3400,10 @@ public final class GameSession extends GameCanvas implements Runnable {
         for (int y = 0; y < viewHeight + 16; y += 16, ++backRow) {
             for (int x = 0, cell = backRow * this.mapWidth + tileCol; x < rowSpan; x += 16, ++cell) {
                 if (cell >= 0 && cell < cellCount) {
-                    final int tile = this.bgTileIds[cell];
-                    final boolean lit = revealAll || this.bgDirty[cell];
+                    final int tile = this.layer2TileIds[cell];
+                    final boolean lit = revealAll || this.layer2Dirty[cell];
                     if (!isSpecialChar(tile)) {
-                        this.drawSprite(lit, tile, cell, true, offsetX + x, offsetY + y, this.bgTransforms[cell]);
+                        this.drawSprite(lit, tile, cell, true, offsetX + x, offsetY + y, this.layer2Transforms[cell]);
                     }
                 }
             }
@@ -3446,7 +3446,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             }
         }
         for (int k = 1; k < this.unitCount; ++k) {
-            if (this.grid[9][this.unitDrawOrder[k]] == layer) {
+            if (this.unitAttributes[9][this.unitDrawOrder[k]] == layer) {
                 this.drawUnit(this.unitDrawOrder[k]);
             }
         }
@@ -3467,14 +3467,14 @@ public final class GameSession extends GameCanvas implements Runnable {
     }
 	
 	private final int findCollidingUnit(final int unit, final int direction) {
-        final int[] layers = this.grid[9];
+        final int[] layers = this.unitAttributes[9];
         switch (direction) {
             case 1: {
                 for (int other = 1; other < this.unitCount; ++other) {
                     // Stacked neighbours are detected by a fixed 24-pixel vertical step rather
                     // than by unitHeights. Returns 0 when no unit qualifies, because loops start
-                    // at 1. Units with grid[8] of 0, or on another layer, are ignored.
-                    if (other != unit && this.grid[8][other] != 0 && layers[other] == layers[unit] && this.unitX[unit] < this.unitX[other] + this.unitWidths[other] && this.unitX[unit] + this.unitWidths[unit] > this.unitX[other] && this.unitY[unit] - 24 == this.unitY[other]) {
+                    // at 1. Units with unitAttributes[8] of 0, or on another layer, are ignored.
+                    if (other != unit && this.unitAttributes[8][other] != 0 && layers[other] == layers[unit] && this.unitX[unit] < this.unitX[other] + this.unitWidths[other] && this.unitX[unit] + this.unitWidths[unit] > this.unitX[other] && this.unitY[unit] - 24 == this.unitY[other]) {
                         return other;
                     }
                 }
@@ -3482,7 +3482,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             }
             case 2: {
                 for (int other = 1; other < this.unitCount; ++other) {
-                    if (other != unit && this.grid[8][other] != 0 && layers[other] == layers[unit] && this.unitX[unit] < this.unitX[other] + this.unitWidths[other] && this.unitX[unit] + this.unitWidths[unit] > this.unitX[other] && this.unitY[unit] == this.unitY[other] - 24) {
+                    if (other != unit && this.unitAttributes[8][other] != 0 && layers[other] == layers[unit] && this.unitX[unit] < this.unitX[other] + this.unitWidths[other] && this.unitX[unit] + this.unitWidths[unit] > this.unitX[other] && this.unitY[unit] == this.unitY[other] - 24) {
                         return other;
                     }
                 }
@@ -3492,7 +3492,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 for (int other = 1; other < this.unitCount; ++other) {
                     // Left or right contact means the edges touch exactly and the two units
                     // overlap vertically within 24 pixels.
-                    if (other != unit && this.grid[8][other] != 0 && layers[other] == layers[unit] && this.unitY[unit] - 24 < this.unitY[other] && this.unitY[unit] > this.unitY[other] - 24 && this.unitX[unit] == this.unitX[other] + this.unitWidths[other]) {
+                    if (other != unit && this.unitAttributes[8][other] != 0 && layers[other] == layers[unit] && this.unitY[unit] - 24 < this.unitY[other] && this.unitY[unit] > this.unitY[other] - 24 && this.unitX[unit] == this.unitX[other] + this.unitWidths[other]) {
                         return other;
                     }
                 }
@@ -3500,7 +3500,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             }
             case 4: {
                 for (int other = 1; other < this.unitCount; ++other) {
-                    if (other != unit && this.grid[8][other] != 0 && layers[other] == layers[unit] && this.unitY[unit] - 24 < this.unitY[other] && this.unitY[unit] > this.unitY[other] - 24 && this.unitX[unit] + this.unitWidths[unit] == this.unitX[other]) {
+                    if (other != unit && this.unitAttributes[8][other] != 0 && layers[other] == layers[unit] && this.unitY[unit] - 24 < this.unitY[other] && this.unitY[unit] > this.unitY[other] - 24 && this.unitX[unit] + this.unitWidths[unit] == this.unitX[other]) {
                         return other;
                     }
                 }
@@ -3543,16 +3543,16 @@ public final class GameSession extends GameCanvas implements Runnable {
         final int tileX = x >> 4;
         final int tileY = y >> 4;
         // Cells outside the map are never passable. Bit 0 of the tile's flag byte decides the
-        // rest. Layer 1 checks fgTileIds, and any other layer checks bgTileIds.
+        // rest. Layer 1 checks layer1TileIds, and any other layer checks layer2TileIds.
         if (tileX < 0 || tileY < 0 || tileX >= this.mapWidth || tileY >= this.mapHeight) {
             return false;
         }
         if (layer == 1) {
-            if ((this.tileAttributes[this.fgTileIds[tileY * this.mapWidth + tileX]] & 0x1) != 0x0) {
+            if ((this.tileAttributes[this.layer1TileIds[tileY * this.mapWidth + tileX]] & 0x1) != 0x0) {
                 return true;
             }
         }
-        else if ((this.tileAttributes[this.bgTileIds[tileY * this.mapWidth + tileX]] & 0x1) != 0x0) {
+        else if ((this.tileAttributes[this.layer2TileIds[tileY * this.mapWidth + tileX]] & 0x1) != 0x0) {
             return true;
         }
         return false;
@@ -3570,7 +3570,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             int base = 0;
             for (int k = 0; k < this.gameVars[63]; ++k) {
                 // Each trigger is stored as 4 chars. Char 0 holds x1 (low byte) and y1, char 1
-                // holds x2 and y2, char 2 holds owner (low byte) and kind, and char 3 holds the
+                // holds x2 and y2, char 2 holds the facing (low byte) and kind, and char 3 holds the
                 // script id.
                 this.triggers[base + 0] = (this.dataTable[pos + 2] & 0xFF);
                 this.triggers[base + 2] = (this.dataTable[pos] & 0xFF);
@@ -3608,7 +3608,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 // entry 2.
                 tileOffsets[tile] = ((attr & 0xF) << 4);
             }
-            this.bgColorA[k] = this.tileTransforms[attr >> 4];
+            this.bgTransformsA[k] = this.tileTransforms[attr >> 4];
         }
         for (int k = 0; k < 256; ++k) {
             final int tile = stream.read() & 0xFF;
@@ -3617,7 +3617,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             if (tileOffsets != null) {
                 tileOffsets[tile] = ((attr & 0xF) << 4);
             }
-            this.bgColorB[k] = this.tileTransforms[attr >> 4];
+            this.bgTransformsB[k] = this.tileTransforms[attr >> 4];
         }
         stream.close();
     }
@@ -3636,17 +3636,17 @@ public final class GameSession extends GameCanvas implements Runnable {
         stream.read();
         for (int cell = 0; cell < this.mapWidth * this.mapHeight; ++cell) {
             final int tile = stream.read() & 0xFF;
-            this.fgTileIds[cell] = tile;
+            this.layer1TileIds[cell] = tile;
             final int attr = stream.read() & 0xFF;
             tileOffsets[tile] = ((attr & 0xF) << 4);
-            this.fgTransforms[cell] = this.tileTransforms[attr >> 4];
+            this.layer1Transforms[cell] = this.tileTransforms[attr >> 4];
         }
         for (int cell = 0; cell < this.mapWidth * this.mapHeight; ++cell) {
             final int tile = stream.read() & 0xFF;
-            this.bgTileIds[cell] = tile;
+            this.layer2TileIds[cell] = tile;
             final int attr = stream.read() & 0xFF;
             tileOffsets[tile] = ((attr & 0xF) << 4);
-            this.bgTransforms[cell] = this.tileTransforms[attr >> 4];
+            this.layer2Transforms[cell] = this.tileTransforms[attr >> 4];
         }
         // Four 2-bit height codes are packed into each byte
         for (int cell = 0; cell < this.mapWidth * this.mapHeight; cell += 4) {
@@ -3669,19 +3669,19 @@ public final class GameSession extends GameCanvas implements Runnable {
                 // Each 16-bit little-endian entry holds 4-bit R, G and B. Each nibble becomes the
                 // high half of an 8-bit channel, so 0x0F80 gives 0xFFF08000. The 0xF000 OR only
                 // touches bits that are never read.
-                this.colorFrames[table][k] = (0xFF000000 | (rgb >> 8 & 0xF) << 16 << 4 | (rgb >> 4 & 0xF) << 8 << 4 | (rgb & 0xF) << 4);
+                this.paletteBank[table][k] = (0xFF000000 | (rgb >> 8 & 0xF) << 16 << 4 | (rgb >> 4 & 0xF) << 8 << 4 | (rgb & 0xF) << 4);
             }
         }
         for (int table = 0; table < 2; ++table) {
             for (int k = 0; k < 256; ++k) {
                 final short rgb = (short)(readShort(stream) | 0xF000);
-                this.animFrames[table][k] = (0xFF000000 | (rgb >> 8 & 0xF) << 16 << 4 | (rgb >> 4 & 0xF) << 8 << 4 | (rgb & 0xF) << 4);
+                this.spritePalettes[table][k] = (0xFF000000 | (rgb >> 8 & 0xF) << 16 << 4 | (rgb >> 4 & 0xF) << 8 << 4 | (rgb & 0xF) << 4);
             }
         }
         for (int table = 0; table < 2; ++table) {
             for (int k = 0; k < 256; ++k) {
                 final short rgb = (short)(readShort(stream) | 0xF000);
-                this.actionColors[table][k] = (0xFF000000 | (rgb >> 8 & 0xF) << 16 << 4 | (rgb >> 4 & 0xF) << 8 << 4 | (rgb & 0xF) << 4);
+                this.uiPalettes[table][k] = (0xFF000000 | (rgb >> 8 & 0xF) << 16 << 4 | (rgb >> 4 & 0xF) << 8 << 4 | (rgb & 0xF) << 4);
             }
         }
         stream.close();
@@ -3690,15 +3690,15 @@ public final class GameSession extends GameCanvas implements Runnable {
     private final boolean loadStage(int stage) throws Exception {
         this.setScene(0);
         this.releaseImages();
-        final int[] imap = new int[256];
+        final int[] tileOffsets = new int[256];
         this.setScene(5);
         InputStream stream;
         (stream = this.getClass().getResourceAsStream("/r" + this.stageMapFiles[stage - 1])).skip(this.stageMapOffsets[stage - 1]);
         // Entries left at -1 make loadImages skip that tile.
-        for (int k = 0; k < imap.length; ++k) {
-            imap[k] = -1;
+        for (int k = 0; k < tileOffsets.length; ++k) {
+            tileOffsets[k] = -1;
         }
-        this.loadMapData(stream, stage - 1, imap);
+        this.loadMapData(stream, stage - 1, tileOffsets);
         this.setScene(30);
         int k;
         // Dialogue tables are replaced only when the stage has any; otherwise the previous ones
@@ -3721,63 +3721,63 @@ public final class GameSession extends GameCanvas implements Runnable {
         stream.close();
         System.gc();
         this.animatedTiles = this.stageTileSets[stage - 1][2] == 1;
-        InputStream stream1;
-        final int[] array = this.colorFrames[this.stagePalettes[stage - 1][0]];
+        InputStream firstTileStream;
+        final int[] firstPalette = this.paletteBank[this.stagePalettes[stage - 1][0]];
         // The first byte of the tileset file is its tile count.
-        k = (stream1 = this.getClass().getResourceAsStream("/t" + stageTileSets[stage - 1][0])).read() & 255;
+        k = (firstTileStream = this.getClass().getResourceAsStream("/t" + stageTileSets[stage - 1][0])).read() & 255;
         // Dropping the old images before allocating lets the old tileset be collected before the
         // new one is built.
         this.lowerTiles = null;
         System.gc();
         this.lowerTiles = new Image[k];
-        this.loadImages(stream1, array, 0, imap, this.lowerTiles);
+        this.loadImages(firstTileStream, firstPalette, 0, tileOffsets, this.lowerTiles);
         this.setScene(80);
-        InputStream stream2;
-        final int[] array2 = this.colorFrames[this.stagePalettes[stage - 1][1]];
-        k = (stream2 = this.getClass().getResourceAsStream("/t" + stageTileSets[stage - 1][1])).read() & 255;
+        InputStream secondTileStream;
+        final int[] secondPalette = this.paletteBank[this.stagePalettes[stage - 1][1]];
+        k = (secondTileStream = this.getClass().getResourceAsStream("/t" + stageTileSets[stage - 1][1])).read() & 255;
         this.upperTiles = null;
         System.gc();
         this.upperTiles = new Image[k];
-        this.loadImages(stream2, array2, 1, imap, this.upperTiles);
+        this.loadImages(secondTileStream, secondPalette, 1, tileOffsets, this.upperTiles);
         this.setScene(100);
         this.push((short)1);
         return true;
     }
 
     // Tiles are 16x16 with 4-bit palette indices packed two per byte; index 0 is transparent.
-    private final void loadImages(final InputStream stream, final int[] array, int index, final int[] array2, final Image[] array3) throws Exception {
+    private final void loadImages(final InputStream stream, final int[] palette, int tileSet, final int[] tileOffsets, final Image[] images) throws Exception {
         final int[] rgb = new int[256];
-        int k = 0;
-        int n = 0;
-        int n2 = 0;
-        int m = 0;
+        int pixel = 0;
+        int paletteBase = 0;
+        int packed = 0;
+        int colorIndex = 0;
         // The second set reads the map from entry 128, so each set may hold at most 128 tiles
         // within the 256-entry map.
-        for (int i = 0; i < array3.length; ++i) {
+        for (int i = 0; i < images.length; ++i) {
             // Slot 0 and tiles with a negative map entry still consume their 128 bytes, which
             // keeps the stream aligned; their image stays null.
-            if ((n = array2[i + index * 128]) >= 0 && i > 0) {
-                k = 0;
-                while (k < 256) {
+            if ((paletteBase = tileOffsets[i + tileSet * 128]) >= 0 && i > 0) {
+                pixel = 0;
+                while (pixel < 256) {
                     // The low nibble is the left pixel of each pair and the high nibble the right.
                     // A nonzero nibble is offset by the palette base taken from the map entry.
-                    m = (n2 = ((byte)stream.read())) & 15;
-                    rgb[k] = (m == 0) ? 0 : array[m + n];
-                    m = 15 & (n2 >> 4);
-                    rgb[k + 1] = (m == 0) ? 0 : array[m + n];
-                    k += 2;
+                    colorIndex = (packed = ((byte)stream.read())) & 15;
+                    rgb[pixel] = (colorIndex == 0) ? 0 : palette[colorIndex + paletteBase];
+                    colorIndex = 15 & (packed >> 4);
+                    rgb[pixel + 1] = (colorIndex == 0) ? 0 : palette[colorIndex + paletteBase];
+                    pixel += 2;
                 }
-                array3[i] = Image.createRGBImage(rgb, 16, 16, true);
+                images[i] = Image.createRGBImage(rgb, 16, 16, true);
             }
             else {
                 stream.skip(128);
-                array3[i] = null;
+                images[i] = null;
             }
         }
         System.gc();
         // Per-tile flags follow the pixel data, 126 bytes per set.
-        for (int n3 = 0; n3 < 126; ++n3) {
-            this.tileAttributes[n3 + index * 128] = (byte)stream.read();
+        for (int tile = 0; tile < 126; ++tile) {
+            this.tileAttributes[tile + tileSet * 128] = (byte)stream.read();
         }
         // These four entries are not read from the stream; every call sets them here.
         this.tileAttributes[126] = 1;
@@ -3788,43 +3788,43 @@ public final class GameSession extends GameCanvas implements Runnable {
     }
 
 	private final void advanceFrame(int unit) {
-		int k;
+		int frame;
 		// The frame index wraps to 0 after the sequence's last frame.
-		if ((k = grid[7][unit]) >= animSequences[unit].length - 1) {
-			k = 0;
+		if ((frame = unitAttributes[7][unit]) >= animSequences[unit].length - 1) {
+			frame = 0;
 		} else {
-			++k;
+			++frame;
 		}
-		setAnimFrame(unit, k);
+		setAnimFrame(unit, frame);
 	}
 
 	private final boolean canMove(int unit, int dir) {
 		int offset = 0;
-		int tile = grid[9][unit];
-		boolean topHit = false;
-		boolean bottomHit = false;
+		int layer = unitAttributes[9][unit];
+		boolean firstCornerOpen = false;
+		boolean secondCornerOpen = false;
 		if (dir == 1) {
 			// unitY lies just below the 16-pixel-high collision box, which spans unitY - 16 to
 			// unitY - 1. Moving up tests one pixel above the box and moving down tests the row at
 			// unitY.
 			int edge = unitY[unit] - 16 - 1;
-			topHit = isPassable(unitX[unit], edge, tile);
-			bottomHit = isPassable(unitX[unit] + unitWidths[unit] - 1, edge, tile);
+			firstCornerOpen = isPassable(unitX[unit], edge, layer);
+			secondCornerOpen = isPassable(unitX[unit] + unitWidths[unit] - 1, edge, layer);
 			// offset is the position inside its 16-pixel tile along the axis across the move.
 			offset = unitX[unit] & 0xF;
 		} else if (dir == 2) {
-			topHit = isPassable(unitX[unit], unitY[unit], tile);
-			bottomHit = isPassable(unitX[unit] + unitWidths[unit] - 1, unitY[unit], tile);
+			firstCornerOpen = isPassable(unitX[unit], unitY[unit], layer);
+			secondCornerOpen = isPassable(unitX[unit] + unitWidths[unit] - 1, unitY[unit], layer);
 			offset = unitX[unit] & 0xF;
 		} else if (dir == 3) {
 			int edge = unitX[unit] - 1;
-			topHit = isPassable(edge, unitY[unit] - 16, tile);
-			bottomHit = isPassable(edge, unitY[unit] - 1, tile);
+			firstCornerOpen = isPassable(edge, unitY[unit] - 16, layer);
+			secondCornerOpen = isPassable(edge, unitY[unit] - 1, layer);
 			offset = unitY[unit] - 16 & 0xF;
 		} else if (dir == 4) {
 			int edge = unitX[unit] + unitWidths[unit];
-			topHit = isPassable(edge, unitY[unit] - 16, tile);
-			bottomHit = isPassable(edge, unitY[unit] - 1, tile);
+			firstCornerOpen = isPassable(edge, unitY[unit] - 16, layer);
+			secondCornerOpen = isPassable(edge, unitY[unit] - 1, layer);
 			offset = unitY[unit] - 16 & 0xF;
 		}
 
@@ -3832,17 +3832,17 @@ public final class GameSession extends GameCanvas implements Runnable {
 			alignOffsetX = 0;
 			alignOffsetY = 0;
 			// When only one side is blocked, the sub-tile offset lets the player slide past the corner.
-			if (!topHit || !bottomHit) {
+			if (!firstCornerOpen || !secondCornerOpen) {
 				// Offsets 4, 8 and 12 are the only ones possible because units move 4 pixels per
 				// step. If the first corner is open, the shift goes back onto its tile: moving up
 				// at x offset 4 gives alignOffsetX = -4. Offset 8 prefers this corner over the second.
-				if ((offset == 4 || offset == 8) && topHit) {
+				if ((offset == 4 || offset == 8) && firstCornerOpen) {
 					if (dir != 1 && dir != 2) {
 						alignOffsetY = -offset;
 					} else {
 						alignOffsetX = -offset;
 					}
-				} else if ((offset == 8 || offset == 12) && bottomHit) {
+				} else if ((offset == 8 || offset == 12) && secondCornerOpen) {
 					if (dir != 1 && dir != 2) {
 						alignOffsetY = 16 - offset;
 					} else {
@@ -3852,7 +3852,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 					return false;
 				}
 			}
-		} else if (!topHit || !bottomHit) {
+		} else if (!firstCornerOpen || !secondCornerOpen) {
 			return false;
 		}
 
@@ -3862,28 +3862,28 @@ public final class GameSession extends GameCanvas implements Runnable {
 	}
 
 	private final void drawUnit(int unit) {
-		if (grid[8][unit] != 0) {
-			int frame = grid[1][unit];
-			byte mapIndex = unitKinds[unit];
-			int baseTile = baseTransforms[mapIndex][frame];
-			int palette = grid[2][unit];
+		if (unitAttributes[8][unit] != 0) {
+			int frame = unitAttributes[1][unit];
+			byte kind = unitKinds[unit];
+			int baseTransform = baseTransforms[kind][frame];
+			int palette = unitAttributes[2][unit];
 			int drawX = unitX[unit] - cameraX;
 			int drawY = unitY[unit] - cameraY - 24;
 			// The tile number is the low 10 bits of the level entry, and sprites are drawn 24
 			// pixels above the unit's base point.
-			drawTile(baseTiles[mapIndex][frame] & 0x3FF, palette, drawX, drawY, baseTile, animFrames[isHighLevel(palette)]);
-			switch (classSizes[mapIndex]) {
+			drawTile(baseTiles[kind][frame] & 0x3FF, palette, drawX, drawY, baseTransform, spritePalettes[isHighLevel(palette)]);
+			switch (classSizes[kind]) {
 				// Type 2 adds a second tile 24 pixels above and returns, so the effect is placed
 				// at the top tile only. Type 3 adds it 24 pixels to the right.
 				case 2: {
-					int upperTile = partTransforms[mapIndex][frame];
-					drawTile(partTiles[mapIndex][frame] & 0x3FF, palette, drawX, drawY - 24, upperTile, animFrames[isHighLevel(palette)]);
+					int partTransform = partTransforms[kind][frame];
+					drawTile(partTiles[kind][frame] & 0x3FF, palette, drawX, drawY - 24, partTransform, spritePalettes[isHighLevel(palette)]);
 					updateEffect(unit, drawX, drawY - 24);
 					return;
 				}
 				case 3: {
-					int upperTile = partTransforms[mapIndex][frame];
-					drawTile(partTiles[mapIndex][frame] & 0x3FF, palette, drawX + 24, drawY, upperTile, animFrames[isHighLevel(palette)]);
+					int partTransform = partTransforms[kind][frame];
+					drawTile(partTiles[kind][frame] & 0x3FF, palette, drawX + 24, drawY, partTransform, spritePalettes[isHighLevel(palette)]);
 					break;
 				}
 				default:
@@ -3893,69 +3893,69 @@ public final class GameSession extends GameCanvas implements Runnable {
 		}
 	}
 
-    private final void decrementTimer(int index) {
-        if (this.grid[6][index] > 0) {
-            final int[] array = this.grid[6];
-            final int n = index;
+    private final void popAction(int unit) {
+        if (this.unitAttributes[6][unit] > 0) {
+            final int[] array = this.unitAttributes[6];
+            final int n = unit;
             --array[n];
-            final int[] array2 = this.grid[5];
-            final int n2 = index;
+            final int[] array2 = this.unitAttributes[5];
+            final int n2 = unit;
             // Pops the head entry by moving the head 4 ints on, wrapping from 16 back to 0.
             array2[n2] += 4;
-            if (this.grid[5][index] >= 16) {
-                final int[] array3 = this.grid[5];
-                final int n3 = index;
+            if (this.unitAttributes[5][unit] >= 16) {
+                final int[] array3 = this.unitAttributes[5];
+                final int n3 = unit;
                 array3[n3] -= 16;
             }
         }
     }
 
     // Queues one 4-int action in the unit's ring buffer of up to four entries.
-    private final void pushAction(final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int n6 = this.grid[6][n];
-        final int[] array = this.actionQueues[n];
+    private final void pushAction(final int unit, final int ticks, final int action, final int firstArgument, final int secondArgument) {
+        final int queued = this.unitAttributes[6][unit];
+        final int[] queue = this.actionQueues[unit];
         // A full queue drops the action without notice.
-        if (n6 >= 4) {
+        if (queued >= 4) {
             return;
         }
         int slot;
         // Slots wrap within 16 ints: with head 12 and two queued actions, the new one starts at 12
         // + 8 - 16 = 4.
-        if ((slot = this.grid[5][n] + n6 * 4) >= 16) {
+        if ((slot = this.unitAttributes[5][unit] + queued * 4) >= 16) {
             slot -= 16;
         }
-        array[slot] = n2;
-        array[slot + 1] = n3;
-        array[slot + 2] = n4;
-        array[slot + 3] = n5;
-        this.grid[6][n] = n6 + 1;
+        queue[slot] = ticks;
+        queue[slot + 1] = action;
+        queue[slot + 2] = firstArgument;
+        queue[slot + 3] = secondArgument;
+        this.unitAttributes[6][unit] = queued + 1;
     }
 
-	private final void markBlockedTiles(final int n) {
-        int xo=unitX[n],yo=unitY[n],n2;
-        xo -= cameraX;
-        n2 = yo - cameraY;
+	private final void markBlockedTiles(final int unit) {
+        int screenX=unitX[unit],mapY=unitY[unit],screenY;
+        screenX -= cameraX;
+        screenY = mapY - cameraY;
 		// Only units overlapping the 240x320 view mark tiles.
-		if (xo + this.unitWidths[n] >= 0 && xo < 240) {
-			if (n2 > 0 && n2 - this.unitHeights[n] <= 320) {
-				int oX = 0;
-				int oY = 0;
-				switch (this.unitDirs[n]) {
+		if (screenX + this.unitWidths[unit] >= 0 && screenX < 240) {
+			if (screenY > 0 && screenY - this.unitHeights[unit] <= 320) {
+				int shiftX = 0;
+				int shiftY = 0;
+				switch (this.unitDirs[unit]) {
 					case 1: {
-						oX = 0;
-						oY = 16;
+						shiftX = 0;
+						shiftY = 16;
 						break;
 					}
 					case 4: {
-						oX = -16;
-						oY = 0;
+						shiftX = -16;
+						shiftY = 0;
 						break;
 					}
 					default:
 						break;
 				}
-				final int startX = unitX[n] + oX + 1;
-				final int startY = unitY[n] + oY - 1;
+				final int startX = unitX[unit] + shiftX + 1;
+				final int startY = unitY[unit] + shiftY - 1;
 				// Marks a block 3 tiles wide and 4 high ending at the unit's bottom row. It moves
 				// down one tile when facing 1 and left one tile when facing 4. Indexes outside the
 				// array are skipped.
@@ -3964,8 +3964,8 @@ public final class GameSession extends GameCanvas implements Runnable {
 						final int tileX = startX >> 4;
 						final int tileY = (startY >> 4) - j;
 						final int index = tileY * this.mapWidth + tileX + i;
-						if (index >= 0 && index < this.fgDirty.length) {
-							this.bgDirty[index] = (this.fgDirty[index] = true);
+						if (index >= 0 && index < this.layer1Dirty.length) {
+							this.layer2Dirty[index] = (this.layer1Dirty[index] = true);
 						}
 					}
 				}
@@ -3974,16 +3974,16 @@ public final class GameSession extends GameCanvas implements Runnable {
 	}
 
     private void updateCamera() {
-        int cameraX = this.cameraX;
-        int cameraY = this.cameraY;
+        int previousCameraX = this.cameraX;
+        int previousCameraY = this.cameraY;
         this.cameraMoved=false;
-        int index;
+        int followedUnit;
         // Unit 0 is the camera target; a nonzero data value 37 makes it copy that unit's box.
-        if ((index = this.getDataValue(37)) != 0) {
-            this.unitX[0] = this.unitX[index];
-            this.unitY[0] = this.unitY[index];
-            this.unitWidths[0] = this.unitWidths[index];
-            this.unitHeights[0] = this.unitHeights[index];
+        if ((followedUnit = this.getDataValue(37)) != 0) {
+            this.unitX[0] = this.unitX[followedUnit];
+            this.unitY[0] = this.unitY[followedUnit];
+            this.unitWidths[0] = this.unitWidths[followedUnit];
+            this.unitHeights[0] = this.unitHeights[followedUnit];
         }
         if (this.recentreCamera) {
             this.recentreCamera = false;
@@ -4041,96 +4041,96 @@ public final class GameSession extends GameCanvas implements Runnable {
                 this.cameraY = 0;
             }
             // cameraMoved reports that a flip moved the camera this frame.
-            if (cameraX != this.cameraX || cameraY != this.cameraY) {
+            if (previousCameraX != this.cameraX || previousCameraY != this.cameraY) {
                 this.cameraMoved=true;
             }
         }
     }
 
-    private final void setAnimFrame(final int n, final int n2) {
-        this.grid[7][n] = n2;
-        this.grid[1][n] = this.animSequences[n][n2];
+    private final void setAnimFrame(final int unit, final int frame) {
+        this.unitAttributes[7][unit] = frame;
+        this.unitAttributes[1][unit] = this.animSequences[unit][frame];
     }
 
-    private void setUnitAnim(final int n, final int n2) {
-        this.grid[10][n] = (byte)n2;
-        this.setAnimSequence(n, this.spriteFrames[n2][this.unitDirs[n] - 1]);
+    private void setUnitAnim(final int unit, final int animation) {
+        this.unitAttributes[10][unit] = (byte)animation;
+        this.setAnimSequence(unit, this.spriteFrames[animation][this.unitDirs[unit] - 1]);
     }
 
-    private final void setAnimSequence(int n, final int[] animSequence) {
+    private final void setAnimSequence(int unit, final int[] animSequence) {
         // Sequences are compared by reference, so requesting the running animation again does not
         // restart it.
-        if (this.animSequences[n] != animSequence) {
-            this.animSequences[n] = animSequence;
-            this.setAnimFrame(n, 0);
+        if (this.animSequences[unit] != animSequence) {
+            this.animSequences[unit] = animSequence;
+            this.setAnimFrame(unit, 0);
         }
     }
 
-    private final void updateUnitAi(final int n) {
-        final int n2 = -4;
-        final int n3 = 4;
+    private final void updateUnitAi(final int unit) {
+        final int negativeStep = -4;
+        final int positiveStep = 4;
         // array[dir] is the x step and array[dir + 4] the y step for directions 1 to 4: up (0,-4),
         // down (0,4), left (-4,0), right (4,0).
-        final int[] array = { 0, 0, 0, n2, n3, n2, n3, 0, 0 };
+        final int[] steps = { 0, 0, 0, negativeStep, positiveStep, negativeStep, positiveStep, 0, 0 };
         final byte tileType;
-        // grid[9] keeps the last positive tile type under the unit, and canMove uses it for
+        // unitAttributes[9] keeps the last positive tile type under the unit, and canMove uses it for
         // passability.
-        if ((tileType = this.getTileType(this.unitX[n], this.unitY[n] - 1)) > 0) {
-            this.grid[9][n] = tileType;
+        if ((tileType = this.getTileType(this.unitX[unit], this.unitY[unit] - 1)) > 0) {
+            this.unitAttributes[9][unit] = tileType;
         }
         // New decisions are made only once the action queue is empty.
-        if (this.grid[6][n] <= 0) {
-            if (n == 1 && this.getDataValue(42) == 0) {
+        if (this.unitAttributes[6][unit] <= 0) {
+            if (unit == 1 && this.getDataValue(42) == 0) {
                 switch (this.heldAction) {
                     case 1: case 2: case 3: case 4: {
-                        if (this.unitDirs[n] != this.heldAction) {
-                            this.unitDirs[n] = (byte)this.heldAction;
+                        if (this.unitDirs[unit] != this.heldAction) {
+                            this.unitDirs[unit] = (byte)this.heldAction;
                         }
-                        if (this.canMove(n, this.heldAction)) {
+                        if (this.canMove(unit, this.heldAction)) {
                             if (this.alignOffsetX != 0 || this.alignOffsetY != 0) {
                                 // The corner shift is queued first as a tile placement, so action
                                 // 7 puts the unit on the grid before the 4-pixel step runs.
-                                this.pushAction(n, 1, 7, this.unitX[n] + this.alignOffsetX >> 4, this.unitY[n] + this.alignOffsetY >> 4);
+                                this.pushAction(unit, 1, 7, this.unitX[unit] + this.alignOffsetX >> 4, this.unitY[unit] + this.alignOffsetY >> 4);
                             }
-                            this.pushAction(n, 1, 3, array[this.heldAction], array[this.heldAction + 4]);
+                            this.pushAction(unit, 1, 3, steps[this.heldAction], steps[this.heldAction + 4]);
                             break;
                         }
-                        this.setUnitAnim(n, 0);
+                        this.setUnitAnim(unit, 0);
                         break;
                     }
                     default:
-                        this.setUnitAnim(n, 0);
+                        this.setUnitAnim(unit, 0);
                         break;
                 }
-                int findCollidingUnit;
+                int facedUnit;
                 // Only units above 1 can be talked to, so the camera unit and the player are never
-                // targets. A value of 0 in grid[4] means nothing runs.
-                if (this.command == 5 && (findCollidingUnit = this.findCollidingUnit(1, this.unitDirs[1])) > 1) {
-                    final int n4 = this.grid[4][findCollidingUnit];
-                    if (n4 > 0) {
-                        if ((this.grid[0][findCollidingUnit] & 0x1) != 0x0) {
+                // targets. A value of 0 in unitAttributes[4] means nothing runs.
+                if (this.command == 5 && (facedUnit = this.findCollidingUnit(1, this.unitDirs[1])) > 1) {
+                    final int scriptAddress = this.unitAttributes[4][facedUnit];
+                    if (scriptAddress > 0) {
+                        if ((this.unitAttributes[0][facedUnit] & 0x1) != 0x0) {
                             // Turn the other unit to face the player.
-                            final byte[] array2 = new byte[] { 0, 2, 1, 4, 3 };
-                            final byte b = array2[this.unitDirs[n]];
-                            if (this.unitDirs[n] != b) {
-                                this.unitDirs[findCollidingUnit] = b;
+                            final byte[] oppositeDirections = new byte[] { 0, 2, 1, 4, 3 };
+                            final byte oppositeDirection = oppositeDirections[this.unitDirs[unit]];
+                            if (this.unitDirs[unit] != oppositeDirection) {
+                                this.unitDirs[facedUnit] = oppositeDirection;
                             }
                         }
-                        this.setUnitAnim(findCollidingUnit, 0);
-                        this.pushFrame(n4, 1, 0, this.scriptPc);
+                        this.setUnitAnim(facedUnit, 0);
+                        this.pushFrame(scriptAddress, 1, 0, this.scriptPc);
                     }
                 }
             }
             else {
-                final byte b4 = this.unitDirs[n];
+                final byte direction = this.unitDirs[unit];
                 int n6;
                 // Mode 2 wanders at random, mode 6 loops animation 2, and mode 4 steps its current
                 // animation; frames advance only on odd ticks.
-                if ((n6 = this.grid[0][n] & 0x7E) != 2) {
+                if ((n6 = this.unitAttributes[0][unit] & 0x7E) != 2) {
                     if (n6 == 6) {
-                        this.setUnitAnim(n, 2);
+                        this.setUnitAnim(unit, 2);
                         if ((this.frameTick & 1) != 0x0) {
-                            this.advanceFrame(n);
+                            this.advanceFrame(unit);
                             return;
                         }
                         return;
@@ -4141,90 +4141,90 @@ public final class GameSession extends GameCanvas implements Runnable {
                     // A low nibble below 4 makes the unit wait for 0 to 31 ticks, taken from bits
                     // 4-8.
                     if ((n6 & 0xF) < 4) {
-                        this.pushAction(n, (n6 & 0x1F0) >> 4, 5, 0, 0);
+                        this.pushAction(unit, (n6 & 0x1F0) >> 4, 5, 0, 0);
                         return;
                     }
                     if ((n6 & 0xF) <= 2) {
-                        this.pushAction(n, 1, 1, ((n6 & 0x300) >> 8) + 1, 0);
+                        this.pushAction(unit, 1, 1, ((n6 & 0x300) >> 8) + 1, 0);
                         return;
                     }
                     // Walks ahead when possible; otherwise it either idles or turns to a random
                     // direction 1 to 4 from bits 8-9.
-                    if (this.canMove(n, b4)) {
-                        this.pushAction(n, 1, 3, array[b4], array[b4 + 4]);
+                    if (this.canMove(unit, direction)) {
+                        this.pushAction(unit, 1, 3, steps[direction], steps[direction + 4]);
                         return;
                     }
                     if ((n6 & 0xF000) >> 12 >= 8) {
-                        this.setUnitAnim(n, 0);
+                        this.setUnitAnim(unit, 0);
                         return;
                     }
-                    this.pushAction(n, 1, 1, ((n6 & 0x300) >> 8) + 1, 0);
+                    this.pushAction(unit, 1, 1, ((n6 & 0x300) >> 8) + 1, 0);
                     return;
                 }
                 if (n6 == 4 && (this.frameTick & 1) != 0x0) {
-                    this.advanceFrame(n);
+                    this.advanceFrame(unit);
                 }
             }
         }
     }
 
-    private final void runAction(final int n) {
-        final int[] array = this.actionQueues[n];
-        if (this.grid[6][n] > 0) {
+    private final void runAction(final int unit) {
+        final int[] queue = this.actionQueues[unit];
+        if (this.unitAttributes[6][unit] > 0) {
             // Every tick with a queued action also steps the animation.
-            this.advanceFrame(n);
-            final int n2 = array[this.grid[5][n] + 1];
-            switch (n2) {
+            this.advanceFrame(unit);
+            final int action = queue[this.unitAttributes[5][unit] + 1];
+            switch (action) {
                 case 1: {
-                    this.unitDirs[n] = (byte)array[this.grid[5][n] + 2];
-                    this.setUnitAnim(n, this.grid[10][n]);
+                    this.unitDirs[unit] = (byte)queue[this.unitAttributes[5][unit] + 2];
+                    this.setUnitAnim(unit, this.unitAttributes[10][unit]);
                     break;
                 }
                 case 2: {
-                    this.setUnitAnim(n, 0);
+                    this.setUnitAnim(unit, 0);
                     break;
                 }
                 case 3: {
-                    this.setUnitAnim(n, 1);
+                    this.setUnitAnim(unit, 1);
                     final int[] array2 = this.unitX;
-                    final int n3 = n;
-                    array2[n3] += array[this.grid[5][n] + 2];
+                    final int n3 = unit;
+                    array2[n3] += queue[this.unitAttributes[5][unit] + 2];
                     final int[] array3 = this.unitY;
-                    final int n4 = n;
-                    array3[n4] += array[this.grid[5][n] + 3];
-                    if (n == 1) {
+                    final int n4 = unit;
+                    array3[n4] += queue[this.unitAttributes[5][unit] + 3];
+                    if (unit == 1) {
                         this.playerMoved = true;
                         break;
                     }
                     break;
                 }
                 case 5: {
-                    this.setUnitAnim(n, 0);
+                    this.setUnitAnim(unit, 0);
                     break;
                 }
                 case 6: {
-                    this.grid[8][n] = array[this.grid[5][n] + 2];
+                    this.unitAttributes[8][unit] = queue[this.unitAttributes[5][unit] + 2];
                     break;
                 }
                 case 7: {
                     // Places the unit on a tile position, using only the low 8 bits of each
                     // coordinate.
-                    this.unitX[n] = (array[this.grid[5][n] + 2] & 0xFF) * 16;
-                    this.unitY[n] = (array[this.grid[5][n] + 3] & 0xFF) * 16;
+                    this.unitX[unit] = (queue[this.unitAttributes[5][unit] + 2] & 0xFF) * 16;
+                    this.unitY[unit] = (queue[this.unitAttributes[5][unit] + 3] & 0xFF) * 16;
                     break;
                 }
                 case 8: {
-                    this.bytesW[n] = 0;
-                    this.dialogSpeakers[n] = (short)(-array[this.grid[5][n] + 2]);
+                    this.labelSteps[unit] = 0;
+                    this.unitLabels[unit] = (short)(-queue[this.unitAttributes[5][unit] + 2]);
                     break;
                 }
             }
             // The first int of each entry is its remaining tick count. The entry is popped once it
             // reaches zero or below, so a count of 0 still runs once.
-            final int head = this.grid[5][n];
-            --array[head];
-            if (array[head] <= 0) {
-                this.decrementTimer(n);
+            final int head = this.unitAttributes[5][unit];
+            --queue[head];
+            if (queue[head] <= 0) {
+                this.popAction(unit);
             }
         }
     }
@@ -4237,7 +4237,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             this.state = -1;
             this.gameVars[19] = 20;
             while (this.running) {
-                final long iTime = System.currentTimeMillis();
+                final long frameStartTime = System.currentTimeMillis();
                 // frameTick counts frames; its low bits pace animation and ambient sound.
                 ++this.frameTick;
                 if (this.state == 54) {
@@ -4261,7 +4261,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                     // Makes the next camera update centre on the target instead of flipping.
                     this.recentreCamera = true;
                 }
-				else while ((System.currentTimeMillis()) - iTime < 60) {
+				else while ((System.currentTimeMillis()) - frameStartTime < 60) {
 					Thread.yield();
 				}
 			}
@@ -4277,16 +4277,16 @@ public final class GameSession extends GameCanvas implements Runnable {
         }
     }
 
-    private final void saveMaskRecord(int n) {
+    private final void saveMaskRecord(int offset) {
         RecordStore recordStore = null;
-        boolean b = false;
+        boolean isNewStore = false;
         try {
             try {
                 recordStore = RecordStore.openRecordStore("s_mask", false);
             }
             catch (RecordStoreNotFoundException ex) {
                 recordStore = RecordStore.openRecordStore("s_mask", true);
-                b = true;
+                isNewStore = true;
             }
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -4300,19 +4300,19 @@ public final class GameSession extends GameCanvas implements Runnable {
             // dataTable[n] holds the number of ranges, followed by (start, length) pairs. With n
             // = 10 and dataTable[10] = 2, the pairs are read from 11-12 and 13-14. The
             // pre-increment leaves n on the first pair.
-            final char c = this.dataTable[++n - 1];
-            for (int i = 0; i < c; ++i) {
-                final char c2 = this.dataTable[n];
-                final char c3 = this.dataTable[n + 1];
-                for (int j = 0; j < c3; ++j) {
-                    dataOutputStream.writeShort(this.dataTable[c2 + j]);
+            final char blockCount = this.dataTable[++offset - 1];
+            for (int i = 0; i < blockCount; ++i) {
+                final char blockStart = this.dataTable[offset];
+                final char blockLength = this.dataTable[offset + 1];
+                for (int j = 0; j < blockLength; ++j) {
+                    dataOutputStream.writeShort(this.dataTable[blockStart + j]);
                 }
-                n += 2;
+                offset += 2;
             }
             dataOutputStream.writeShort(this.getDataValue(52));
             // A newly created store gets its first record through addRecord, and an existing one
             // has record 1 overwritten, so the save always sits in record 1.
-            if (b) {
+            if (isNewStore) {
                 recordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
             }
             else {
@@ -4334,21 +4334,21 @@ public final class GameSession extends GameCanvas implements Runnable {
         this.graphics.setColor(color);
     }
 
-    private final void setRecordChar(final int n, final int n2) {
-        this.dataTable[this.gameVars[65] + n] = (char)n2;
+    private final void setRecordChar(final int index, final int value) {
+        this.dataTable[this.gameVars[65] + index] = (char)value;
     }
 
-    private void setRecordEntry(final int n, final int n2, final int n3) {
+    private void setRecordEntry(final int row, final int column, final int value) {
         // Entries are rows of 17 chars, starting at the offset in data value 8.
-        this.dataTable[this.getDataValue(8) + n * 17 + n2] = (char)n3;
+        this.dataTable[this.getDataValue(8) + row * 17 + column] = (char)value;
     }
 
-    private void setRecordField(final int n, final int n2) {
-        this.dataTable[this.getDataValue(17) + n] = (char)n2;
+    private void setRecordField(final int index, final int value) {
+        this.dataTable[this.getDataValue(17) + index] = (char)value;
     }
 
-    private void setRecordSlot(final int n, final int n2, final int n3) {
-        this.dataTable[this.readShort(n, 11) + n2 + 1] = (char)n3;
+    private void setRecordSlot(final int row, final int column, final int value) {
+        this.dataTable[this.readShort(row, 11) + column + 1] = (char)value;
     }
 
     public final void showNotify() {
@@ -4357,21 +4357,21 @@ public final class GameSession extends GameCanvas implements Runnable {
         }
     }
 
-    private int readRecordShort(final int n, final int n2) {
+    private int readRecordShort(final int row, final int column) {
         // Rows are 6 chars wide; the cast makes the value signed.
-        return (short)this.dataTable[this.getDataValue(25) + n * 6 + n2];
+        return (short)this.dataTable[this.getDataValue(25) + row * 6 + column];
     }
 
-    private static boolean stopSound(final byte b) {
+    private static boolean stopSound(final byte track) {
         GameSession.initialized = false;
         // 400 is Player.STARTED. The flag ends true only when a playing track was stopped, and
         // only then does showNotify replay currentTrack. Rewinding makes that replay start from
         // the beginning.
-        if (GameSession.musicPlayers[b] != null && GameSession.musicPlayers[b].getState() == 400) {
+        if (GameSession.musicPlayers[track] != null && GameSession.musicPlayers[track].getState() == 400) {
             try {
                 GameSession.initialized = true;
-                GameSession.musicPlayers[b].stop();
-                GameSession.musicPlayers[b].setMediaTime(0L);
+                GameSession.musicPlayers[track].stop();
+                GameSession.musicPlayers[track].setMediaTime(0L);
             }
             catch (Exception ex) {}
         }
@@ -4379,25 +4379,25 @@ public final class GameSession extends GameCanvas implements Runnable {
     }
 
     // Draws the visible text lines; "\b<digit>" and "\\b<digit>" switch the colour.
-    private void drawText(final int n, final int x, final int y, final boolean b) {
+    private void drawText(final int firstLine, final int x, final int y, final boolean showGauge) {
         // Centres the visible lines vertically at 20 pixels each: with a box height of 100 and 3
         // lines, the text starts 20 pixels down.
         int cy = y + (this.gameVars[55] - this.gameVars[51] * 20 >> 1);
         // Horizontal centring applies only when gameVars[54] is nonzero.
         final int cx = x + ((this.gameVars[54] == 0) ? 0 : (this.gameVars[53] - this.gameVars[54] >> 1));
-        boolean b2 = true;
-        for (int i = 0; i < this.gameVars[51] && n + i < this.gameVars[56]; ++i) {
-            final int n2 = n + i;
-            int n4;
-            if ((n4 = this.lineLengths[n2]) > 0) {
-                int n3 = this.lineStarts[n2];
+        boolean headerPending = true;
+        for (int i = 0; i < this.gameVars[51] && firstLine + i < this.gameVars[56]; ++i) {
+            final int line = firstLine + i;
+            int remaining;
+            if ((remaining = this.lineLengths[line]) > 0) {
+                int position = this.lineStarts[line];
                 while (true) {
-                    final char c = this.layoutChars[n3];
+                    final char c = this.layoutChars[position];
                     if (c == '\b') {
-                        ++n3;
-                        --n4;
+                        ++position;
+                        --remaining;
                         int digit;
-                        if ((digit = this.layoutChars[n3]) >= '0' && digit <= '9') {
+                        if ((digit = this.layoutChars[position]) >= '0' && digit <= '9') {
                             digit -= 48;
                         }
                         else {
@@ -4411,29 +4411,29 @@ public final class GameSession extends GameCanvas implements Runnable {
                             // On the first page, the first drawable line is replaced by the text
                             // whose id is in gameVars[70], drawn in its own colour. The previous
                             // colour is restored afterwards.
-                            if (n == 0 && b2 && this.gameVars[70] != 0) {
-                                b2 = false;
+                            if (firstLine == 0 && headerPending && this.gameVars[70] != 0) {
+                                headerPending = false;
                                 final int color = this.graphics.getColor();
                                 this.graphics.setColor(13005350);
                                 this.drawTextById(cx, cy, this.gameVars[70]);
                                 this.graphics.setColor(color);
                             }
-                            else if (n4 > 0) {
+                            else if (remaining > 0) {
                                 // Once the first ordinary character is reached, the rest of the
                                 // line goes out in one drawChars call. Colour codes therefore only
                                 // take effect at the start of a line; later ones are drawn as
                                 // text.
-                                this.graphics.drawChars(this.layoutChars, n3, n4, cx, cy, 0);
+                                this.graphics.drawChars(this.layoutChars, position, remaining, cx, cy, 0);
                             }
                             break;
                         }
-                        ++n3;
-                        --n4;
-                        if (this.layoutChars[n3] == 'b') {
-                            ++n3;
-                            --n4;
+                        ++position;
+                        --remaining;
+                        if (this.layoutChars[position] == 'b') {
+                            ++position;
+                            --remaining;
                             int digit;
-                            if ((digit = this.layoutChars[n3]) >= '0' && digit <= '9') {
+                            if ((digit = this.layoutChars[position]) >= '0' && digit <= '9') {
                                 digit -= 48;
                             }
                             else {
@@ -4442,14 +4442,14 @@ public final class GameSession extends GameCanvas implements Runnable {
                             this.setDrawColor(this.textColors[digit]);
                         }
                     }
-                    ++n3;
-                    --n4;
+                    ++position;
+                    --remaining;
                 }
             }
             cy += 20;
         }
-        if (b) {
-            this.drawGauge(x + this.gameVars[53], y, this.gameVars[55], this.gameVars[56], this.gameVars[51], n);
+        if (showGauge) {
+            this.drawGauge(x + this.gameVars[53], y, this.gameVars[55], this.gameVars[56], this.gameVars[51], firstLine);
         }
     }
 
@@ -4582,14 +4582,14 @@ public final class GameSession extends GameCanvas implements Runnable {
         }
     }
 
-    private void applyEffects(int unitIndex, int spellOffset) {
+    private void applyEffects(int unitIndex, int record) {
         int effectIndex;
         int effect;
         int effectType;
 
         // Record fields 12..15 hold up to four effect ids, and 0 marks an empty slot.
         for (effectIndex = 0; effectIndex < 4; ++effectIndex) {
-            effect = readShort(spellOffset, 12 + effectIndex);
+            effect = readShort(record, 12 + effectIndex);
             if (effect != 0) {
                 effectType = getShortValue(effect, 2);
 
@@ -4617,7 +4617,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         // This pass runs after all four additive effects, so its scaling applies to the already
         // boosted values.
         for (effectIndex = 0; effectIndex < 4; ++effectIndex) {
-            effect = readShort(spellOffset, 12 + effectIndex);
+            effect = readShort(record, 12 + effectIndex);
             if (effect != 0) {
                 effectType = getShortValue(effect, 5);
 
@@ -4643,34 +4643,34 @@ public final class GameSession extends GameCanvas implements Runnable {
     }
 
     /**
-     * Every block is 7 entries wide, so trackIndex must be 0..6.
+     * Every block is 7 entries wide, so slot must be 0..6.
      */
-    private void initTrack(int trackIndex, int spellOffset) {
-        unitStats[0 + trackIndex] = spellOffset;
-        unitStats[21 + trackIndex] = readShort(spellOffset, 5);
-        unitStats[28 + trackIndex] = readShort(spellOffset, 6) >> 1;
-        unitStats[35 + trackIndex] = readShort(spellOffset, 7);
-        unitStats[42 + trackIndex] = readShort(spellOffset, 7) >> 1;
-        unitStats[49 + trackIndex] = readShort(spellOffset, 6);
-        unitStats[56 + trackIndex] = 0;
-        unitStats[126 + trackIndex] = readShort(spellOffset, 3);
-        unitStats[133 + trackIndex] = readShort(spellOffset, 4);
-        unitStats[7 + trackIndex] = readShort(spellOffset, 0);
-        unitStats[14 + trackIndex] = readShort(spellOffset, 1);
+    private void loadPartyStats(int slot, int record) {
+        unitStats[0 + slot] = record;
+        unitStats[21 + slot] = readShort(record, 5);
+        unitStats[28 + slot] = readShort(record, 6) >> 1;
+        unitStats[35 + slot] = readShort(record, 7);
+        unitStats[42 + slot] = readShort(record, 7) >> 1;
+        unitStats[49 + slot] = readShort(record, 6);
+        unitStats[56 + slot] = 0;
+        unitStats[126 + slot] = readShort(record, 3);
+        unitStats[133 + slot] = readShort(record, 4);
+        unitStats[7 + slot] = readShort(record, 0);
+        unitStats[14 + slot] = readShort(record, 1);
         // Field 9 forms the high half and field 10 the low half, masked so a negative field 10
         // cannot spill over. Fields of 1 and 0x86A0 give 100000.
-        unitStats[154 + trackIndex] = readShort(spellOffset, 9) << 16 | readShort(spellOffset, 10) & 0xFFFF;
-        unitStats[147 + trackIndex] = findLevel(unitStats[154 + trackIndex]);
-        int flags = readShort(spellOffset, 8);
+        unitStats[154 + slot] = readShort(record, 9) << 16 | readShort(record, 10) & 0xFFFF;
+        unitStats[147 + slot] = findLevel(unitStats[154 + slot]);
+        int flags = readShort(record, 8);
         // Only the high nibble of the low byte survives, so 0x1A7 keeps 0xA0.
-        unitStats[161 + trackIndex] = flags & 0xFF & 0xF0;
-        unitStats[168 + trackIndex] = unitStats[161 + trackIndex];
+        unitStats[161 + slot] = flags & 0xFF & 0xF0;
+        unitStats[168 + slot] = unitStats[161 + slot];
         // The value is stored negated, so a low byte of 5 gives -5.
-        unitStats[91 + trackIndex] = -(readShort(spellOffset, 16) & 0xFF);
-        unitStats[175 + trackIndex] = 0;
-        unitStats[98 + trackIndex] = extractSecondByte(readShort(spellOffset, 16)) & 15;
+        unitStats[91 + slot] = -(readShort(record, 16) & 0xFF);
+        unitStats[175 + slot] = 0;
+        unitStats[98 + slot] = extractSecondByte(readShort(record, 16)) & 15;
         // Effects are applied last because their scaling reads the base values set above.
-        applyEffects(trackIndex, spellOffset);
+        applyEffects(slot, record);
     }
 
     private void addMoney(int amount) {
@@ -4991,7 +4991,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 }
                 if (this.command == 8) {
                     for (int i = 0; i < this.getDataValue(10); ++i) {
-                        this.initTrack(i, this.readTableByteA(i));
+                        this.loadPartyStats(i, this.readTableByteA(i));
                     }
 
                     this.gameVars[60] = 0;
@@ -5141,8 +5141,8 @@ public final class GameSession extends GameCanvas implements Runnable {
                 // Random encounter roll
                 short table = (short)this.dataTable[this.getDataValue(31) + (this.getDataValue(32) - 1) * 5 + 2];
                 int spawnBase = this.getDataValue(33);
-                // Bit 0 of grid[7][1] suppresses encounters, and 0 is pushed.
-                if (table != 0 && (this.grid[7][1] & 1) == 0) {
+                // Bit 0 of unitAttributes[7][1] suppresses encounters, and 0 is pushed.
+                if (table != 0 && (this.unitAttributes[7][1] & 1) == 0) {
                     char header = this.dataTable[table];
                     int roll = this.nextRandomByte();
                     if (this.gameVars[58] > 0) {
@@ -5698,109 +5698,109 @@ public final class GameSession extends GameCanvas implements Runnable {
             // tiles are on screen.
             if (animatedTiles && images == lowerTiles) {
                 if (isGroupEight(spriteIndex)) {
-                    bgDirty[tickOffset] = true;
+                    layer2Dirty[tickOffset] = true;
                     shouldDraw = true;
-                    ++mapRows;
-                    if ((mapRows & 3) == 0) {
-                        ++levelCounter;
-                        if (levelCounter >= 3) {
-                            levelCounter = 0;
+                    ++animTick7To9;
+                    if ((animTick7To9 & 3) == 0) {
+                        ++animPhase7To9;
+                        if (animPhase7To9 >= 3) {
+                            animPhase7To9 = 0;
                         }
                     }
 
                     // The phase steps every 4 calls through 0..2. Wrapping back by 3 at 10 keeps
                     // the result within three images ending at 9, e.g. 9 + 2 = 11 becomes 8.
-                    spriteIndex += levelCounter;
+                    spriteIndex += animPhase7To9;
                     if (spriteIndex >= 10) {
                         spriteIndex -= 3;
                     }
                 } else if (isGroupEleven(spriteIndex)) {
-                    bgDirty[tickOffset] = true;
+                    layer2Dirty[tickOffset] = true;
                     shouldDraw = true;
-                    ++cursorY2;
-                    if ((cursorY2 & 3) == 0) {
-                        ++cursorX2;
-                        if (cursorX2 >= 3) {
-                            cursorX2 = 0;
+                    ++animTick10To12;
+                    if ((animTick10To12 & 3) == 0) {
+                        ++animPhase10To12;
+                        if (animPhase10To12 >= 3) {
+                            animPhase10To12 = 0;
                         }
                     }
 
-                    spriteIndex += cursorX2;
+                    spriteIndex += animPhase10To12;
                     if (spriteIndex >= 13) {
                         spriteIndex -= 3;
                     }
                 } else if (isGroupFourteen(spriteIndex)) {
-                    bgDirty[tickOffset] = true;
+                    layer2Dirty[tickOffset] = true;
                     shouldDraw = true;
-                    ++scrollY;
-                    if ((scrollY & 3) == 0) {
-                        ++scrollX;
-                        if (scrollX >= 3) {
-                            scrollX = 0;
+                    ++animTick13To15;
+                    if ((animTick13To15 & 3) == 0) {
+                        ++animPhase13To15;
+                        if (animPhase13To15 >= 3) {
+                            animPhase13To15 = 0;
                         }
                     }
 
-                    spriteIndex += scrollX;
+                    spriteIndex += animPhase13To15;
                     if (spriteIndex >= 16) {
                         spriteIndex -= 3;
                     }
                 } else if (isGroupTwo(spriteIndex)) {
                     shouldDraw = true;
-                    ++actionIndex;
-                    if ((actionIndex & 31) == 0) {
-                        ++cursorY;
-                        if (cursorY >= 2) {
-                            cursorY = 0;
+                    ++animTick1To2;
+                    if ((animTick1To2 & 31) == 0) {
+                        ++animPhase1To2;
+                        if (animPhase1To2 >= 2) {
+                            animPhase1To2 = 0;
                         }
                     }
 
                     // In this two-image group the phase flips every 32 calls and wraps back by 2
                     // at 3.
-                    spriteIndex += cursorY;
+                    spriteIndex += animPhase1To2;
                     if (spriteIndex >= 3) {
                         spriteIndex -= 2;
                     }
                 } else if (isGroupThree(spriteIndex)) {
                     shouldDraw = true;
-                    ++countL;
-                    if ((countL & 15) == 0) {
-                        ++countK;
-                        if (countK >= 2) {
-                            countK = 0;
+                    ++animTick3To4;
+                    if ((animTick3To4 & 15) == 0) {
+                        ++animPhase3To4;
+                        if (animPhase3To4 >= 2) {
+                            animPhase3To4 = 0;
                         }
                     }
 
                     // The phase flips every 16 calls.
-                    spriteIndex += countK;
+                    spriteIndex += animPhase3To4;
                     if (spriteIndex >= 5) {
                         spriteIndex -= 2;
                     }
                 } else if (isGroupFour(spriteIndex)) {
                     shouldDraw = true;
-                    ++cameraY2;
-                    if ((cameraY2 & 7) == 0) {
-                        ++cameraX2;
-                        if (cameraX2 >= 2) {
-                            cameraX2 = 0;
+                    ++animTick5To6;
+                    if ((animTick5To6 & 7) == 0) {
+                        ++animPhase5To6;
+                        if (animPhase5To6 >= 2) {
+                            animPhase5To6 = 0;
                         }
                     }
 
                     // The phase flips every 8 calls.
-                    spriteIndex += cameraX2;
+                    spriteIndex += animPhase5To6;
                     if (spriteIndex >= 7) {
                         spriteIndex -= 2;
                     }
                 }
             }
 
-            // clearActive picks which dirty flag is reset after drawing. Animated tiles set bgDirty
+            // clearActive picks which dirty flag is reset after drawing. Animated tiles set layer2Dirty
             // so they are redrawn.
             if (shouldDraw) {
                 graphics.drawRegion(images[spriteIndex], 0, 0, 16, 16, transform, yOffset, destY, 0);
                 if (clearActive) {
-                    bgDirty[tickOffset] = false;
+                    layer2Dirty[tickOffset] = false;
                 } else {
-                    fgDirty[tickOffset] = false;
+                    layer1Dirty[tickOffset] = false;
                 }
             }
 
@@ -6030,13 +6030,13 @@ public final class GameSession extends GameCanvas implements Runnable {
                 byte height = spriteHeights[frame];
                 // Effects on the right half of the 240-pixel screen are mirrored.
                 int flip = effectSlots[base + 1] > 120 ? 2 : 0;
-                drawTile(-frame, extractSecondByte(dataTable[animBase]), effectSlots[base + 1], effectSlots[base + 2] - height, flip, animFrames[1]);
+                drawTile(-frame, extractSecondByte(dataTable[animBase]), effectSlots[base + 1], effectSlots[base + 2] - height, flip, spritePalettes[1]);
                 if (type == 5) {
                     // repeats the frame upwards to the top of the screen
                     int y = effectSlots[base + 2] - height;
                     while (y >= 0) {
                         y -= height;
-                        drawTile(-frame, extractSecondByte(dataTable[animBase]), effectSlots[base + 1], y, flip, animFrames[1]);
+                        drawTile(-frame, extractSecondByte(dataTable[animBase]), effectSlots[base + 1], y, flip, spritePalettes[1]);
                     }
                 }
             }
@@ -6220,12 +6220,12 @@ public final class GameSession extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * The clip shows one 8x8 cell of backImage, and dx picks its column: 0 top-left, 8 top-right,
+	 * The clip shows one 8x8 cell of cornerImage, and dx picks its column: 0 top-left, 8 top-right,
 	 * 16 bottom-right, 24 bottom-left.
 	 */
 	private final void drawCorner(int cx, int cy, int dx) {
 	    this.graphics.setClip(cx, cy, 8, 8);
-	    this.graphics.drawImage(this.backImage, cx - dx, cy, 0);
+	    this.graphics.drawImage(this.cornerImage, cx - dx, cy, 0);
 	}
 	
 	private final void drawStatusIcons() {
@@ -6250,7 +6250,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 	}
 	
 	private void drawSymbol(int x, int y) {
-	    drawTile(-6, 15, x, y, 0, this.actionColors[isHighLevel(15)]);
+	    drawTile(-6, 15, x, y, 0, this.uiPalettes[isHighLevel(15)]);
 	}
 	
 	private final void drawMessage(int id) {
@@ -6365,7 +6365,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 	    int finalY = y + (height - (int) frameHeight >> 1);
 	    
 	    int layerIdx = isHighLevel(frameIdx);
-	    drawTile(-(unit + 1 + 57), frameIdx, finalX, finalY, 0, this.animFrames[layerIdx]);
+	    drawTile(-(unit + 1 + 57), frameIdx, finalX, finalY, 0, this.spritePalettes[layerIdx]);
 	    
 	    drawBorderedBox(x, y, width, height);
 	    this.graphics.setClip(0, 0, 240, 320);
@@ -6451,7 +6451,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 	    } else if (y > 0) {
 	        colorStart = 10;
 	    } else {
-	        drawTile(-7, 2, x, z, 0, this.actionColors[isHighLevel(2)]);
+	        drawTile(-7, 2, x, z, 0, this.uiPalettes[isHighLevel(2)]);
 	    }
 	    
 	    byte[] digits = new byte[8];
@@ -6468,7 +6468,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 	    digitIdx--;
 	    
 	    while (digitIdx >= 0) {
-	        drawTile(digits[digitIdx], colorStart, x, z, 0, this.actionColors[isHighLevel(colorStart)]);
+	        drawTile(digits[digitIdx], colorStart, x, z, 0, this.uiPalettes[isHighLevel(colorStart)]);
 	        x += 6;
 	        digitIdx--;
 	    }
