@@ -21,23 +21,23 @@ import javax.microedition.lcdui.TextField;
 public final class AccountForm extends Form implements CommandListener, Runnable {
 	private static final byte UPLOAD = 0;
 	private static final byte DOWNLOAD = 1;
-	private static final byte PREPAREING = 2;
+	private static final byte TRANSFERRING = 2;
 	private static final byte INPUT = 1;
 	private static final byte FINISH = 3;
 	private static final byte OVERRIDE = 4;
 	private static final String REMOTE_HOST = "http://www.games.example";
 	//处理网络发送和接收得到的数据
 	public static StringBuffer payload;
-	private static boolean attemptedCheck;
+	private static boolean checkFirst;
 	private static final Command backCommand = new Command("返回", Command.BACK, 1);
 	private static final StringItem networkTip = new StringItem("网络连接提示:", "如果弹出网络接入问询框，请选择'是'。接入点选择你确认有效的一个．");
 	private static final Command okCommand = new Command("确定", Command.OK, 0);
 	private Gauge progressGauge = new Gauge("完成进度:", false,  100, 0);
 	private TextField phoneField = new TextField("输入手机号码:", null, 11, TextField.NUMERIC);
-	private TextField verifyCodeField = new TextField("输入验证密码:", null, 12, TextField.ANY);
+	private TextField passwordField = new TextField("输入验证密码:", null, 12, TextField.ANY);
 	private Display display;
 	private SrpgCanvas engine;
-	private SaveMenu listener;
+	private SaveMenu saveMenu;
 	private byte mode;
 	private byte state;
 	private volatile boolean cancelled;
@@ -45,10 +45,10 @@ public final class AccountForm extends Form implements CommandListener, Runnable
 	private String phone;
 	private boolean restoreOk;
 
-	public AccountForm(SrpgCanvas engine, SaveMenu listener, Display display, byte mode) {		
+	public AccountForm(SrpgCanvas engine, SaveMenu saveMenu, Display display, byte mode) {		
 		super(mode == UPLOAD? "联网注册" : "登陆下载");
 		this.engine = engine;
-		this.listener = listener;
+		this.saveMenu = saveMenu;
 		this.display = display;
 		this.mode	  = mode;
 		payload = new StringBuffer();
@@ -62,11 +62,11 @@ public final class AccountForm extends Form implements CommandListener, Runnable
 		if(cmd == backCommand){
 			if(state == INPUT){			
 				if (this.mode == UPLOAD) {
-					listener.showUploadMenu();
+					saveMenu.showUploadMenu();
 				} else if (this.mode == DOWNLOAD) {
-					listener.showDownloadMenu();
+					saveMenu.showDownloadMenu();
 				}// end if
-			}else if(state == PREPAREING){
+			}else if(state == TRANSFERRING){
 				cancelled = true;
 			}else if(state == OVERRIDE){
 				showInputForm();
@@ -75,7 +75,7 @@ public final class AccountForm extends Form implements CommandListener, Runnable
 		else if(cmd == okCommand){
 			if(state == INPUT){
 				phone = phoneField.getString();
-				password = verifyCodeField.getString();
+				password = passwordField.getString();
 				final byte status = validateInput(phone, password);
 				switch(status){
 					case 1:
@@ -111,13 +111,13 @@ public final class AccountForm extends Form implements CommandListener, Runnable
 			delete(i);
 	}
 	
-	private void showResult(String receivedACK) {
+	private void showResult(String saveCode) {
 		state = FINISH;
 		this.removeCommand(backCommand);
 		this.addCommand(okCommand);
 		clearForm();
-		if (receivedACK != null) 
-			restoreOk = engine.importSaveCode(receivedACK);// 导入
+		if (saveCode != null) 
+			restoreOk = engine.importSaveCode(saveCode);// 导入
 		final String info = mode == UPLOAD 
                           ? "谢谢支持，请牢记密码，在下载魔力宝贝续作后可以继续您的冒险历程."  
                           : (restoreOk?""
@@ -133,16 +133,16 @@ public final class AccountForm extends Form implements CommandListener, Runnable
 		showInputForm();
 	}
 
-	private void completeSync(final String userName) {
-		showResult(userName);
+	private void completeSync(final String saveCode) {
+		showResult(saveCode);
 	}
 	
-	private void setProgress(final int val){
-		progressGauge.setValue(val);
+	private void setProgress(final int percent){
+		progressGauge.setValue(percent);
 	}
 
-	private void updateProgress(final int val) {
-		progressGauge.setValue(val);
+	private void updateProgress(final int percent) {
+		progressGauge.setValue(percent);
 	}
 
 	private void showConflict() {
@@ -157,11 +157,11 @@ public final class AccountForm extends Form implements CommandListener, Runnable
 		append(new StringItem("提示信息:", resultInfo));
 	}
 
-	private static final byte validateInput(String userName, String password){
-		if( userName.length() == 0 || password.length() == 0){
+	private static final byte validateInput(String phoneNumber, String password){
+		if( phoneNumber.length() == 0 || password.length() == 0){
 			return 4;
 		}
-		if( userName.length() != 11){
+		if( phoneNumber.length() != 11){
 			return 2;
 		}
 		for (int i = 0; i < password.length(); i++) {
@@ -179,13 +179,13 @@ public final class AccountForm extends Form implements CommandListener, Runnable
 		HttpConnection connection = null;
 		DataInputStream input = null;
 		DataOutputStream output = null;
-		int responseCode = 200;
+		int responseCode = HttpConnection.HTTP_OK;
 		try {
 			switch(this.mode){
 				case UPLOAD:
 					payload.delete(0, payload.length());
 					updateProgress(5);
-					if( attemptedCheck ){
+					if( checkFirst ){
 						payload.append("?Id=").append(phone);
 						payload.append("&Pass=").append(password);					
 						final String getCheckUrl = REMOTE_HOST
@@ -204,10 +204,10 @@ public final class AccountForm extends Form implements CommandListener, Runnable
 						}
 						input = connection.openDataInputStream();
 						updateProgress(25);
-						final char ch = (char) input.read(); 
-						if(  ch == 97 ){
+						final char checkStatus = (char) input.read(); 
+						if(  checkStatus == 97 ){
 							// 'a': 号码未注册，继续上传
-						}else if( ch == 98 ){
+						}else if( checkStatus == 98 ){
 							showConflict();
 							return;
 						}else{
@@ -248,18 +248,18 @@ public final class AccountForm extends Form implements CommandListener, Runnable
 					
 					final byte[] data = payload.toString().getBytes();
 					
-					int i = 0, progress=0, oldProgress= 0;
+					int bytesWritten = 0, progress=0, oldProgress= 0;
 					int total = data.length;
 					output = connection.openDataOutputStream();
-					while(!cancelled && i != total ){					
-						int r = total - i;
-						if(r > 128){
-							r = 128;
+					while(!cancelled && bytesWritten != total ){					
+						int chunkLength = total - bytesWritten;
+						if(chunkLength > 128){
+							chunkLength = 128;
 						}
-						output.write(data, i, r);
-						i = i + r;
-						if (i>0) {
-							if ((progress = 50 + 50 * i / total) != oldProgress) {
+						output.write(data, bytesWritten, chunkLength);
+						bytesWritten = bytesWritten + chunkLength;
+						if (bytesWritten>0) {
+							if ((progress = 50 + 50 * bytesWritten / total) != oldProgress) {
 								oldProgress = progress;
 								updateProgress(oldProgress);
 							}// end if
@@ -271,27 +271,27 @@ public final class AccountForm extends Form implements CommandListener, Runnable
 					}
 
 					input = connection.openDataInputStream();
-					final byte localByte = (byte) input.read();
-					if( localByte == 97){
+					final byte uploadStatus = (byte) input.read();
+					if( uploadStatus == 97){
 						updateProgress(100);
 						completeSync(null);
-					}else if( localByte == 98 ){
+					}else if( uploadStatus == 98 ){
 						showError(900, "上传时网络中断，请稍后再试.");
-					}else if( localByte == 99 ){
+					}else if( uploadStatus == 99 ){
 						showError(901, "上传的数据长度不符，请稍后再试.");
 					}else{
 						showError(333, "返回信息错误，请重试。");
 					}
 					break;
 				case DOWNLOAD:
-					int total2, i2=0, oldProgress2= 0, everyTotal=0;
+					int expectedLength, bytesRead=0, lastDownloadProgress= 0, lastByte=0;
 					final StringBuffer buffer = new StringBuffer();
 					buffer.append("?Id=").append(phone);
 					buffer.append("&Pass=").append(password);
-					final String getUrl = REMOTE_HOST
+					final String downloadUrl = REMOTE_HOST
 					                    + "/Mambo451/mo_down.php"
 					                    + buffer;
-					connection = (HttpConnection) Connector.open(getUrl, Connector.READ, true);
+					connection = (HttpConnection) Connector.open(downloadUrl, Connector.READ, true);
 					connection.setRequestProperty("X-Online-Host", "www.games.example");
 					connection.setRequestMethod(HttpConnection.GET);
 					
@@ -300,30 +300,30 @@ public final class AccountForm extends Form implements CommandListener, Runnable
 						showError(responseCode, "can't get response" + connection.getResponseMessage());
 						return;
 					}
-					total2 = (int) connection.getLength();
-					if( total2 == -1){
-						total2 = 725+1;
+					expectedLength = (int) connection.getLength();
+					if( expectedLength == -1){
+						expectedLength = 725+1;
 					} else {
 						// 首字节是状态标志，不计入数据长度
-						total2--;
+						expectedLength--;
 					}
 					payload.delete(0, payload.length());
 					input = connection.openDataInputStream();
-					final char ch2 = (char) input.read();
-					if( ch2 == 'b' ){
+					final char downloadStatus = (char) input.read();
+					if( downloadStatus == 'b' ){
 						showConflict();
 						return;
 					}
-					if( ch2 != 'a' ){
+					if( downloadStatus != 'a' ){
 						showError(333, "信息返回错误，请重试。");
 						return;						
 					}
-					while (!cancelled && (everyTotal = input.read()) > 0 ) {
-						i2++;
-						payload.append((char)everyTotal);
-						if (total2>0 && (progress= i2*100/total2) != oldProgress2) {
-							oldProgress2 = progress;
-							updateProgress(oldProgress2);
+					while (!cancelled && (lastByte = input.read()) > 0 ) {
+						bytesRead++;
+						payload.append((char)lastByte);
+						if (expectedLength>0 && (progress= bytesRead*100/expectedLength) != lastDownloadProgress) {
+							lastDownloadProgress = progress;
+							updateProgress(lastDownloadProgress);
 						}
 					}
 
@@ -331,11 +331,11 @@ public final class AccountForm extends Form implements CommandListener, Runnable
 						showError(601, "用户取消下载.");
 						return;						
 					}else{
-						if( !(total2 == 725+1 || i2 == total2) ){
-							showError(102, "Content-Length does not match1." + i2 + "|" + total2);
+						if( !(expectedLength == 725+1 || bytesRead == expectedLength) ){
+							showError(102, "Content-Length does not match1." + bytesRead + "|" + expectedLength);
 							return;	
-						}else if(total2 == 725+1 && everyTotal > 0){
-							showError(103, "Content-Length does not match2." + i2 + "|" + everyTotal);
+						}else if(expectedLength == 725+1 && lastByte > 0){
+							showError(103, "Content-Length does not match2." + bytesRead + "|" + lastByte);
 							return;	
 						}
 					}
@@ -370,9 +370,9 @@ public final class AccountForm extends Form implements CommandListener, Runnable
 		}
 	}
 
-	private void startTransfer(boolean flag) {
-		attemptedCheck = flag;
-		state = PREPAREING;
+	private void startTransfer(boolean checkAccountFirst) {
+		checkFirst = checkAccountFirst;
+		state = TRANSFERRING;
 		this.addCommand(backCommand);
 		clearForm();		
 		append(networkTip);
@@ -389,7 +389,7 @@ public final class AccountForm extends Form implements CommandListener, Runnable
 		this.addCommand(backCommand);
 		clearForm();
 		append(phoneField);
-		append(verifyCodeField);
+		append(passwordField);
 	}
 	
 }

@@ -8,7 +8,7 @@ public class MIDletApp extends MIDlet {
     private Display display;
     private SrpgCanvas engine;
     private Thread thread;      
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 	}
 
 	protected void pauseApp() {

@@ -104,15 +104,15 @@ public final class SaveMenu implements CommandListener{
             } break;
            
             case 3:{
-                String tmp = passwordBox.getString();
+                String enteredPassword = passwordBox.getString();
                 // Entry must be exactly 80 characters, the box's own maximum, before it is
                 // imported.
-                if ( tmp.length()!=80 ){
+                if ( enteredPassword.length()!=80 ){
                     // The alert returns to the same box, so the typed text stays for correction.
                     display.setCurrent( new Alert("错误","密码长度错误",null,AlertType.ERROR), passwordBox );//显示提示信息不变
                     return;
                 }
-                else if ( !game.importOldSaveCode(tmp) ){
+                else if ( !game.importOldSaveCode(enteredPassword) ){
                     display.setCurrent( new Alert("错误","密码不正确",null,AlertType.ERROR), passwordBox );
                     return;
                 }
@@ -165,13 +165,13 @@ public final class SaveMenu implements CommandListener{
        
     }
    
-    private void showRecordedPassword(String rp){
+    private void showRecordedPassword(String recordedPassword){
         mode = 4;   //取消时转到showUploadMenu()
         if ( passwordBox == null ){
             // Text is fixed when the box is built, so a later setPassword shows only after the box
-            // is nulled. The prefix is 9 characters, so rp must be at most 111 or the constructor
-            // throws IllegalArgumentException.
-            passwordBox = new TextBox("接续密码", "请记录以下密码：\n" + rp,
+            // is nulled. The prefix is 9 characters, so recordedPassword must be at most 111 or the
+            // constructor throws IllegalArgumentException.
+            passwordBox = new TextBox("接续密码", "请记录以下密码：\n" + recordedPassword,
                 120, TextField.ANY);
         }
         passwordBox.addCommand(okCommand);

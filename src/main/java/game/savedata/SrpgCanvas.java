@@ -25,7 +25,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     private final byte[][] firstSlotPoses;
     private final byte[][] otherSlotPoses;
     private final int[][][] spriteFrames;
-    private final byte[] expThresholds;
+    private final byte[] rankThresholds;
     private final byte[][] stageTileSets;
     private final byte[][] stagePalettes;
     private final int[] tileTransforms;
@@ -177,7 +177,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         alphabet = new byte[]{49, 97, 50, 115, 51, 109, 100, 52, 102, 98, 53, 103, 54, 104, 121, 116, 114, 101, 119, 113, 106, 55, 107, 56, 108, 57, 112, 105, 122, 110, 117, 118};
         gameVars = new int[71];
         menuCursors = new int[5][2];
-        expThresholds = new byte[]{1, 1, 3, 2, 5, 2, 6, 4, 10, 5, 17, 6, 20, 7};
+        rankThresholds = new byte[]{1, 1, 3, 2, 5, 2, 6, 4, 10, 5, 17, 6, 20, 7};
         // pose rows for party slots 1 and 2 and enemies, then for party slot 0
         byte[][] rows = new byte[4][];
         rows[0] = new byte[]{0, 0, 0, 0};
@@ -214,8 +214,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final void enterMode(int stage) {
-        int count = readGameData(10);
+    private final void initBattle(int stage) {
+        int partySize = readGameData(10);
         gameVars[9] = 1;
         // slots 0..2 are the party, 3..5 the enemies and 6 is scratch
         for (int i = 0; i < unitStats.length; i++) {
@@ -223,15 +223,15 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         }
         clearEffects();
         showEnemyStatus = false;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < partySize; i++) {
             loadPartyStats(i, getPlayerSlot(i));
             if (unitStats[49 + i] > gameVars[9]) {
                 gameVars[9] = unitStats[49 + i];
             }
         }
         // rows 36 pixels apart, centred on y 86 between the command names and the cards
-        int y = 8 + (156 - 36 * (count - 1) >> 1);
-        for (int i = 0; i < count; i++) {
+        int y = 8 + (156 - 36 * (partySize - 1) >> 1);
+        for (int i = 0; i < partySize; i++) {
             unitStats[77 + i] = battleSlotX[i];
             unitStats[84 + i] = y + (spriteHeights[-unitStats[91 + i]] >> 1);
             y += 36;
@@ -326,7 +326,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     damage = unitStats[126 + unit] >> 3;
                 }
                 byte height = spriteHeights[-unitStats[91 + unit]];
-                int xOffset = adjustWithTerrain(unit, spriteWidths[-unitStats[91 + unit]], 12);
+                int xOffset = offsetForSide(unit, spriteWidths[-unitStats[91 + unit]], 12);
                 setEffectSlot(unit, 1, unitStats[77 + unit] + xOffset, unitStats[84 + unit] - height, 0, -2, 8, -damage);
                 int left = hp - damage;
                 if (left <= 0) {
@@ -458,14 +458,14 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
     // returns 0 on a miss, 1 on a hit and 2 when HP reaches 0
     private int attackUnit(int power, int element, int accuracy, int attacker, int defender, boolean magic) {
-        int scale = 128 + getItemStat(element, unitStats[70 + defender]);
+        int scale = 128 + getElementModifier(element, unitStats[70 + defender]);
         // defending lowers the hit chance to 204/256 and halves the damage
         if ((unitStats[56 + defender] & 0x10000) != 0) {
             accuracy = accuracy * 204 >> 8;
         }
         byte height = spriteHeights[-unitStats[91 + defender]];
         byte width = spriteWidths[-unitStats[91 + defender]];
-        int xOffset = adjustWithTerrain(defender, width, 12);
+        int xOffset = offsetForSide(defender, width, 12);
         if (nextRandomByte() < accuracy * scale >> 7) {
             int attack = (magic ? unitStats[35 + attacker] : unitStats[21 + attacker]) + power;
             int diff = attack - (magic ? unitStats[42 + defender] : unitStats[28 + defender]);
@@ -480,7 +480,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             }
             setEffectSlot(defender, 1, unitStats[77 + defender] + xOffset, unitStats[84 + defender] - height, 0, -2, 8, -damage);
             if (!magic) {
-                addOverlayEffect(defender, unitStats[77 + defender] + adjustWithTerrain(defender, width, 0), unitStats[84 + defender]);
+                addOverlayEffect(defender, unitStats[77 + defender] + offsetForSide(defender, width, 0), unitStats[84 + defender]);
             }
             unitStats[7 + defender] -= damage;
             if (unitStats[7 + defender] <= 0) {
@@ -527,15 +527,15 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     }
 
     // target cursor left of a unit, and the element icon over an enemy
-    private void setUnitAction(int unit) {
+    private void drawTargetCursor(int unit) {
         byte height = spriteHeights[-unitStats[91 + unit]];
         byte width = spriteWidths[-unitStats[91 + unit]];
         int y = unitStats[84 + unit] - (height >> 1) - 8;
-        drawSpriteAt(unitStats[77 + unit] + adjustWithTerrain(unit, width, -12), y);
+        drawSpriteAt(unitStats[77 + unit] + offsetForSide(unit, width, -12), y);
         if (showEnemyStatus && unit >= 3) {
             int icon = unitStats[63 + unit];
             if (icon != 0) {
-                graphics.drawImage(statusIcons[icon], unitStats[77 + unit] + width + adjustWithTerrain(unit, width, 6), y, 0);
+                graphics.drawImage(statusIcons[icon], unitStats[77 + unit] + width + offsetForSide(unit, width, 6), y, 0);
             }
         }
     }
@@ -628,9 +628,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 gauge = 24 * unitStats[112 + i] / gameVars[9];
                 raise = 0;
             }
-            drawUnitCard(x + shift + adjustWithTerrain(i, spriteWidths[-frame], 0), y - spriteHeights[-frame], raise, i, frame);
+            drawUnitCard(x + shift + offsetForSide(i, spriteWidths[-frame], 0), y - spriteHeights[-frame], raise, i, frame);
             int base = -unitStats[91 + i];
-            drawStatusBar(x + adjustWithTerrain(i, spriteWidths[base], 0) + (spriteWidths[base] - 24 >> 1), y - spriteHeights[base] - 6, 28, 5, gauge, -1, 12632256);
+            drawStatusBar(x + offsetForSide(i, spriteWidths[base], 0) + (spriteWidths[base] - 24 >> 1), y - spriteHeights[base] - 6, 28, 5, gauge, -1, 12632256);
             drawEffects(i);
         }
         advanceEffects();
@@ -680,51 +680,51 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         return -table[row][index];
     }
 
-    private int computeEffect(int unit, int scriptCode, int value) {
+    private int computeEffect(int unit, int effectCode, int value) {
         // Bits 8 to 11 choose the action and the low nibble its argument; stat blocks are 7 ints
         // apart, one int per unit.
-        switch (scriptCode & 0xf00) {
+        switch (effectCode & 0xf00) {
             case 0x100:
-                int slot = 0;
-                boolean mul = false;
+                int statBase = 0;
+                boolean fromMaximum = false;
 
-                switch (scriptCode & 15) {
+                switch (effectCode & 15) {
                     case 1:
-                        slot = 7;
-                        mul = true;
+                        statBase = 7;
+                        fromMaximum = true;
                         break;
 
                     case 2:
-                        slot = 14;
-                        mul = true;
+                        statBase = 14;
+                        fromMaximum = true;
                         break;
 
                     case 3:
-                        slot = 21;
+                        statBase = 21;
                         break;
 
                     case 4:
-                        slot = 28;
+                        statBase = 28;
                         break;
 
                     case 5:
-                        slot = 35;
+                        statBase = 35;
                         break;
 
                     case 6:
-                        slot = 42;
+                        statBase = 42;
                         break;
 
                     case 7:
-                        slot = 49;
+                        statBase = 49;
                         break;
                 }
-                if (slot == 0) {
+                if (statBase == 0) {
                     return 0;
                 }
-                if (mul) {
+                if (fromMaximum) {
                     // value is a fraction of the maximum in 1/256 units
-                    if (slot == 7) {
+                    if (statBase == 7) {
                         value = unitStats[126 + unit] * value >> 8;
                         unitStats[7 + unit] += value;
                         if (unitStats[7 + unit] > unitStats[126 + unit]) {
@@ -746,7 +746,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     }
                     // The stored value is a non-positive index, so it is negated before indexing.
                     int yOffset = spriteHeights[-unitStats[91 + unit]];
-                    int xOffset = adjustWithTerrain(unit, spriteWidths[-unitStats[91 + unit]], 12);
+                    int xOffset = offsetForSide(unit, spriteWidths[-unitStats[91 + unit]], 12);
                     // The effect shows the scaled change before clamping, not the amount actually
                     // applied.
                     setEffectSlot(unit, 1, unitStats[77 + unit] + xOffset, unitStats[84 + unit] - yOffset, 0, -2, 8, value);
@@ -754,9 +754,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 }
                 // Relative change: 40 with value -32 gives 40 + (40 × -32 >> 8) = 35. The result
                 // never drops below 1.
-                unitStats[slot + unit] += unitStats[slot + unit] * value >> 8;
-                if (unitStats[slot + unit] <= 0) {
-                    unitStats[slot + unit] = 1;
+                unitStats[statBase + unit] += unitStats[statBase + unit] * value >> 8;
+                if (unitStats[statBase + unit] <= 0) {
+                    unitStats[statBase + unit] = 1;
                 }
                 if (value > 0) {
                     unitStats[56 + unit] |= 0x40000;
@@ -768,17 +768,17 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             case 0x200:
                 // Threshold is the upper nibble plus 15, against a random 0 to 255: 0x70 proceeds
                 // on 128 of 256 rolls, 0xf0 always.
-                if ((scriptCode & 240) + 15 < nextRandomByte()) {
+                if ((effectCode & 240) + 15 < nextRandomByte()) {
                     return 0;
                 }
-                unitStats[56 + unit] |= scriptCode & 15;
+                unitStats[56 + unit] |= effectCode & 15;
                 return 1;
 
             case 0x300:
-                if ((scriptCode & 240) + 15 < nextRandomByte()) {
+                if ((effectCode & 240) + 15 < nextRandomByte()) {
                     return 0;
                 }
-                if ((scriptCode & 15) == 1) {
+                if ((effectCode & 15) == 1) {
                     unitStats[56 + unit] &= ~15;
                 } else {
                     loadUnit(unit);
@@ -786,7 +786,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 return 0;
 
             case 0x400:
-                return attackUnit(-((short)value), scriptCode & 15, 255, gameVars[11], unit, true);
+                return attackUnit(-((short)value), effectCode & 15, 255, gameVars[11], unit, true);
 
             case 0x500:
                 if (unitStats[7 + unit] == 0) {
@@ -826,10 +826,10 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     }
 
     // Short code: seed, five fields and experience per unit, the given value, checksum, random tail
-    private String formatScore(int i) {
+    private String exportShortSaveCode(int score) {
         // Only 30 bits fit in the 6 characters used below, which is why importOldSaveCode masks
         // with 0x3fffffff.
-        int value = i & 0x3fffffff;
+        int value = score & 0x3fffffff;
         char chars[] = new char[80];
         int seed = random.nextInt() & 0xfffff;
         // Every field is XORed with a key derived from the per-code random seed, so one save
@@ -837,32 +837,32 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         int key = seed ^ 0xe3456;
         byte fieldArray[] = { 3, 4, 5, 6, 7 };
         writeBase32Chars(seed, chars, 0, 4);
-        int nextComma = 4;
-        int cksum = seed;
-        for (int k = 0; k < 4; k++) {
-            for (int l = 0; l < fieldArray.length; l++) {
-                int field = getUnitField(k, fieldArray[l]);
-                cksum += field << 5;
+        int position = 4;
+        int checksum = seed;
+        for (int unit = 0; unit < 4; unit++) {
+            for (int fieldIndex = 0; fieldIndex < fieldArray.length; fieldIndex++) {
+                int field = getUnitField(unit, fieldArray[fieldIndex]);
+                checksum += field << 5;
                 // Two characters hold 10 bits, so only fields up to 0x3ff round-trip.
-                writeBase32Chars((field ^ key) & 0x3ff, chars, nextComma, 2);
-                nextComma += 2;
+                writeBase32Chars((field ^ key) & 0x3ff, chars, position, 2);
+                position += 2;
             }
 
             // Fields are read as signed shorts, so each half is masked to 16 bits before the
             // halves are joined.
-            int exp = (getUnitField(k, 9) & 0xffff) << 16 | getUnitField(k, 10) & 0xffff;
-            cksum += exp;
+            int exp = (getUnitField(unit, 9) & 0xffff) << 16 | getUnitField(unit, 10) & 0xffff;
+            checksum += exp;
             // Shift binds tighter than XOR, so this is exp ^ (key << 4), and the decoder must undo
             // it the same way.
-            writeBase32Chars(exp ^ key << 4, chars, nextComma, 6);
-            nextComma += 6;
+            writeBase32Chars(exp ^ key << 4, chars, position, 6);
+            position += 6;
         }
-        cksum += value;
-        writeBase32Chars(value ^ key << 5, chars, nextComma, 6);
-        nextComma += 6;
-        writeBase32Chars((cksum ^ key) & 0xfffff, chars, nextComma, 4);
-        nextComma += 4;
-        writeBase32Chars(random.nextInt(), chars, nextComma, 2);
+        checksum += value;
+        writeBase32Chars(value ^ key << 5, chars, position, 6);
+        position += 6;
+        writeBase32Chars((checksum ^ key) & 0xfffff, chars, position, 4);
+        position += 4;
+        writeBase32Chars(random.nextInt(), chars, position, 2);
         return new String(chars);
     }
 
@@ -873,37 +873,37 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             int seed = random.nextInt() & 0xfffff;
             int key = seed ^ 0x6543e;
             writeBase32Chars(seed, chars, 0, 4);
-            int k = 4;
-            int cksum = seed;
-            for (int j = 0; j < 4; j++) {
-                for (int k1 = 0; k1 < 16; k1++) {
-                    if (k1 == 11 || k1 == 2) {
+            int position = 4;
+            int checksum = seed;
+            for (int unit = 0; unit < 4; unit++) {
+                for (int fieldIndex = 0; fieldIndex < 16; fieldIndex++) {
+                    if (fieldIndex == 11 || fieldIndex == 2) {
                         continue;
                     }
-                    int field = getUnitField(j, k1);
-                    cksum += field << 5;
-                    writeBase32Chars((field ^ key) & 0xffff, chars, k, 4);
-                    k += 4;
+                    int field = getUnitField(unit, fieldIndex);
+                    checksum += field << 5;
+                    writeBase32Chars((field ^ key) & 0xffff, chars, position, 4);
+                    position += 4;
                 }
 
             }
 
-            for (int j1 = 0; j1 < 120; j1++) {
-                int order = getTurnOrder(j1);
-                cksum += order;
-                writeBase32Chars((order ^ key) & 0xffff, chars, k, 4);
-                k += 4;
+            for (int index = 0; index < 120; index++) {
+                int inventoryEntry = getInventoryEntry(index);
+                checksum += inventoryEntry;
+                writeBase32Chars((inventoryEntry ^ key) & 0xffff, chars, position, 4);
+                position += 4;
             }
 
-            cksum += gameVars[5];
-            writeBase32Chars(gameVars[5] ^ key << 5, chars, k, 6);
-            k += 6;
-            cksum += readGameData(52);
-            writeBase32Chars(readGameData(52) ^ key << 5, chars, k, 6);
-            k += 6;
-            writeBase32Chars((cksum ^ key) & 0xfffff, chars, k, 4);
-            k += 4;
-            writeBase32Chars(random.nextInt(), chars, k, 2);
+            checksum += gameVars[5];
+            writeBase32Chars(gameVars[5] ^ key << 5, chars, position, 6);
+            position += 6;
+            checksum += readGameData(52);
+            writeBase32Chars(readGameData(52) ^ key << 5, chars, position, 6);
+            position += 6;
+            writeBase32Chars((checksum ^ key) & 0xfffff, chars, position, 4);
+            position += 4;
+            writeBase32Chars(random.nextInt(), chars, position, 2);
         }
         catch (Exception _ex) {
             return null;
@@ -911,48 +911,48 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         return new String(chars);
     }
 
-    public final boolean importSaveCode(String s) {
+    public final boolean importSaveCode(String saveCode) {
         try {
-            char chars[] = s.toCharArray();
+            char chars[] = saveCode.toCharArray();
             // A null or too-short string throws inside the try and ends as false.
             int seed = readPackedBits(chars, 0, 4);
             int key = seed ^ 0x6543e;
-            int l = 4;
-            int cksum = seed;
-            for (int i1 = 0; i1 < 4; i1++) {
-                for (int j1 = 0; j1 < 16; j1++) {
-                    if (j1 == 11 || j1 == 2) {
+            int position = 4;
+            int checksum = seed;
+            for (int unit = 0; unit < 4; unit++) {
+                for (int fieldIndex = 0; fieldIndex < 16; fieldIndex++) {
+                    if (fieldIndex == 11 || fieldIndex == 2) {
                         continue;
                     }
-                    int field = (readPackedBits(chars, l, 4) ^ key) & 0xffff;
+                    int field = (readPackedBits(chars, position, 4) ^ key) & 0xffff;
                     // Tables are written as each value is decoded, before the checksum is
                     // compared, and a false return leaves them as written.
-                    setUnitField(i1, j1, field);
-                    cksum += field << 5;
-                    l += 4;
+                    setUnitField(unit, fieldIndex, field);
+                    checksum += field << 5;
+                    position += 4;
                 }
 
                 // Runs once per unit, after all that unit's fields are stored.
-                applyItemEffects(i1);
+                learnSkillsUpToLevel(unit);
             }
 
-            for (int i1 = 0; i1 < 120; i1++) {
-                int order = (readPackedBits(chars, l, 4) ^ key) & 0xffff;
-                setInventoryEntry(i1, order);
-                cksum += order;
-                l += 4;
+            for (int index = 0; index < 120; index++) {
+                int inventoryEntry = (readPackedBits(chars, position, 4) ^ key) & 0xffff;
+                setInventoryEntry(index, inventoryEntry);
+                checksum += inventoryEntry;
+                position += 4;
             }
 
-            gameVars[5] = (readPackedBits(chars, l, 6) ^ key << 5) & 0x3fffffff;
-            cksum += gameVars[5];
-            l += 6;
-            int entry = (readPackedBits(chars, l, 6) ^ key << 5) & 0x3fffffff;
+            gameVars[5] = (readPackedBits(chars, position, 6) ^ key << 5) & 0x3fffffff;
+            checksum += gameVars[5];
+            position += 6;
+            int entry = (readPackedBits(chars, position, 6) ^ key << 5) & 0x3fffffff;
             writeGameData(52, entry);
-            cksum += entry;
-            l += 6;
+            checksum += entry;
+            position += 6;
             // Only the low 20 bits of the checksum are stored, matching the 0xfffff mask used when
             // exporting.
-            if ((readPackedBits(chars, l, 4) ^ key) != (cksum & 0xfffff)) {
+            if ((readPackedBits(chars, position, 4) ^ key) != (checksum & 0xfffff)) {
                 return false;
             }
             // Sets bit 0 of the entry indexed by readGameData(36), and only after the checksum
@@ -965,41 +965,41 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final boolean importOldSaveCode(String s) {
+    public final boolean importOldSaveCode(String saveCode) {
         try {
-            char chars[] = s.toCharArray();
+            char chars[] = saveCode.toCharArray();
             int seed = readPackedBits(chars, 0, 4);
             int key = seed ^ 0xe3456;
             byte fieldArray[] = { 3, 4, 5, 6, 7 };
-            int j = 4;
-            int cksum = seed;
-            for (int k = 0; k < 4; k++) {
+            int position = 4;
+            int checksum = seed;
+            for (int unit = 0; unit < 4; unit++) {
                 for (int f = 0; f < fieldArray.length; f++) {
-                    int field = (readPackedBits(chars, j, 2) ^ key) & 0x3ff;
-                    cksum += field << 5;
-                    setUnitField(k, fieldArray[f], field);
+                    int field = (readPackedBits(chars, position, 2) ^ key) & 0x3ff;
+                    checksum += field << 5;
+                    setUnitField(unit, fieldArray[f], field);
                     // The short format has no fields 0 and 1, so they are filled from fields 3 and
                     // 4.
                     if (fieldArray[f] == 3) {
-                        setUnitField(k, 0, field);
+                        setUnitField(unit, 0, field);
                     } else if (fieldArray[f] == 4) {
-                        setUnitField(k, 1, field);
+                        setUnitField(unit, 1, field);
                     }
-                    j += 2;
+                    position += 2;
                 }
 
-                int exp = (readPackedBits(chars, j, 6) ^ key << 4) & 0x3fffffff;
-                cksum += exp;
-                setUnitField(k, 9, 0xffff & exp >> 16);
-                setUnitField(k, 10, exp & 0xffff);
-                j += 6;
-                applyItemEffects(k);
+                int exp = (readPackedBits(chars, position, 6) ^ key << 4) & 0x3fffffff;
+                checksum += exp;
+                setUnitField(unit, 9, 0xffff & exp >> 16);
+                setUnitField(unit, 10, exp & 0xffff);
+                position += 6;
+                learnSkillsUpToLevel(unit);
             }
 
-            gameVars[5] = (readPackedBits(chars, j, 6) ^ key << 5) & 0x3fffffff;
-            cksum += gameVars[5];
-            j += 6;
-            if ((readPackedBits(chars, j, 4) ^ key) != (cksum & 0xfffff)) {
+            gameVars[5] = (readPackedBits(chars, position, 6) ^ key << 5) & 0x3fffffff;
+            checksum += gameVars[5];
+            position += 6;
+            if ((readPackedBits(chars, position, 4) ^ key) != (checksum & 0xfffff)) {
                 return false;
             }
             dataTable[readGameData(36)] |= 1;
@@ -1010,152 +1010,151 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void delay(int i) {
-        long l = System.currentTimeMillis();
-        while (System.currentTimeMillis() - l < i) {
+    private static void delay(int millis) {
+        long startTime = System.currentTimeMillis();
+        while (System.currentTimeMillis() - startTime < millis) {
             Thread.yield();
         }
     }
 
-    private final boolean drawUnitSprite(boolean flag, int i, int j, boolean flag1, int k, int l, int i1) {
-        if (i == 0 || i == 128) {
+    private final boolean drawMapTile(boolean redraw, int tile, int cell, boolean transparent, int x, int y, int transform) {
+        if (tile == 0 || tile == 128) {
             return false;
         }
-        short sc[][] = lowerTiles;
+        short tiles[][] = lowerTiles;
         // 0 and 128 mean no sprite; above 128 the same index is taken from upperTiles.
-        if (i > 128) {
-            sc = upperTiles;
-            i -= 128;
+        if (tile > 128) {
+            tiles = upperTiles;
+            tile -= 128;
         }
-        if (animatedTiles && sc == lowerTiles) {
-            if (isInRange7To9(i)) {
-                flag = true;
-                layer2Dirty[j] = true;
+        if (animatedTiles && tiles == lowerTiles) {
+            if (isAnimatedTile7To9(tile)) {
+                redraw = true;
+                layer2Dirty[cell] = true;
                 // Phase counters advance per call, not per frame, so the animation rate grows with
                 // the number of such tiles drawn.
                 if ((++animTick7To9 & 1) == 0 && ++animPhase7To9 >= 3) {
                     animPhase7To9 = 0;
                 }
                 // Wraps within the three-frame group: base 8 at phase 2 gives 10, wrapped to 7.
-                if ((i += animPhase7To9) >= 10) {
-                    i -= 3;
+                if ((tile += animPhase7To9) >= 10) {
+                    tile -= 3;
                 }
-            } else if (isInRange10To12(i)) {
-                flag = true;
-                layer2Dirty[j] = true;
+            } else if (isAnimatedTile10To12(tile)) {
+                redraw = true;
+                layer2Dirty[cell] = true;
                 if ((++animTick10To12 & 1) == 0 && ++animPhase10To12 >= 3) {
                     animPhase10To12 = 0;
                 }
-                if ((i += animPhase10To12) >= 13) {
-                    i -= 3;
+                if ((tile += animPhase10To12) >= 13) {
+                    tile -= 3;
                 }
-            } else if (isInRange13To15(i)) {
-                flag = true;
-                layer2Dirty[j] = true;
+            } else if (isAnimatedTile13To15(tile)) {
+                redraw = true;
+                layer2Dirty[cell] = true;
                 if ((++animTick13To15 & 1) == 0 && ++animPhase13To15 >= 3) {
                     animPhase13To15 = 0;
                 }
-                if ((i += animPhase13To15) >= 16) {
-                    i -= 3;
+                if ((tile += animPhase13To15) >= 16) {
+                    tile -= 3;
                 }
-            } else if (isInRange1To2(i)) {
-                flag = true;
+            } else if (isAnimatedTile1To2(tile)) {
+                redraw = true;
                 if ((++animTick1To2 & 0xf) == 0 && ++animPhase1To2 >= 2) {
                     animPhase1To2 = 0;
                 }
-                if ((i += animPhase1To2) >= 3) {
-                    i -= 2;
+                if ((tile += animPhase1To2) >= 3) {
+                    tile -= 2;
                 }
-            } else if (isInRange3To4(i)) {
-                flag = true;
+            } else if (isAnimatedTile3To4(tile)) {
+                redraw = true;
                 if (++animTick3To4 % 3 == 0 && ++animPhase3To4 >= 2) {
                     animPhase3To4 = 0;
                 }
-                if ((i += animPhase3To4) >= 5) {
-                    i -= 2;
+                if ((tile += animPhase3To4) >= 5) {
+                    tile -= 2;
                 }
-            } else if (isInRange5To6(i)) {
-                flag = true;
+            } else if (isAnimatedTile5To6(tile)) {
+                redraw = true;
                 if ((++animTick5To6 & 3) == 0 && ++animPhase5To6 >= 2) {
                     animPhase5To6 = 0;
                 }
-                if ((i += animPhase5To6) >= 7) {
-                    i -= 2;
+                if ((tile += animPhase5To6) >= 7) {
+                    tile -= 2;
                 }
             }
         }
-        if (flag) {
-            // 4444 is the 16-bit ARGB pixel format; every tile is 16 × 16 with a scan length of
-            // 16.
-            directGraphics.drawPixels(sc[i], flag1, 0, 16, k, l, 16, 16, i1, 4444);
+        if (redraw) {
+            // Every tile is 16 × 16 with a scan length of 16.
+            directGraphics.drawPixels(tiles[tile], transparent, 0, 16, x, y, 16, 16, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         // True means a tile index existed, even when nothing was drawn because flag was false.
         return true;
     }
 
-    private final void drawNumbers(int i, int j, int ai[]) {
-        for (int k = 0; k < ai.length; k++) {
-            drawShadowedText(i, j, Integer.toString(ai[k]));
-            j += 16;
+    private final void drawNumbers(int x, int y, int values[]) {
+        for (int k = 0; k < values.length; k++) {
+            drawShadowedText(x, y, Integer.toString(values[k]));
+            y += 16;
         }
     }
 
-    private final void drawTextById(int i, int j, int k) {
-        drawShadowedText(i, j, getString(k));
+    private final void drawTextById(int x, int y, int textId) {
+        drawShadowedText(x, y, getString(textId));
     }
 
     // right-aligned text with a one-pixel shadow
-    private final void drawShadowedText(int i, int j, String s) {
-        if (s != null) {
-            int k = graphics.getColor();
-            i -= font.stringWidth(s);
+    private final void drawShadowedText(int x, int y, String text) {
+        if (text != null) {
+            int savedColor = graphics.getColor();
+            x -= font.stringWidth(text);
             graphics.setColor(0);
-            graphics.drawString(s, i + 1, j + 1, 0);
-            graphics.setColor(k);
-            graphics.drawString(s, i, j, 0);
+            graphics.drawString(text, x + 1, y + 1, 0);
+            graphics.setColor(savedColor);
+            graphics.drawString(text, x, y, 0);
         }
     }
 
-    private final void drawLineSegment(int i, int j, int k, int l) {
-        graphics.drawLine(i, j, k, l);
+    private final void drawLineSegment(int x1, int y1, int x2, int y2) {
+        graphics.drawLine(x1, y1, x2, y2);
     }
 
-    private final void drawTitle(int i, int j) {
+    private final void drawTitle(int x, int y) {
         int k = readGameData(53);
         k += readGameData(52);
-        String s = getString(dataTable[k]);
-        if (s != null) {
+        String title = getString(dataTable[k]);
+        if (title != null) {
             graphics.setColor(0);
             // From index 3 on the string is the text; the character at index 2 must be a decimal
             // digit indexing textColors.
-            graphics.drawString(s.substring(3), i + 1, j + 1, 0);
-            k = Integer.parseInt(s.substring(2, 3));
+            graphics.drawString(title.substring(3), x + 1, y + 1, 0);
+            k = Integer.parseInt(title.substring(2, 3));
             graphics.setColor(textColors[k]);
-            graphics.drawString(s.substring(3), i, j, 0);
+            graphics.drawString(title.substring(3), x, y, 0);
         }
     }
 
-    private final void drawEncodedText(int i, int j, int k) {
-        String s = getString(k);
-        drawTextShadow(s, i, j);
+    private final void drawEncodedText(int x, int y, int textId) {
+        String text = getString(textId);
+        drawTextShadow(text, x, y);
     }
 
-    private final void drawTextShadow(String s, int i, int j) {
-        if (s != null) {
-            int k = graphics.getColor();
+    private final void drawTextShadow(String text, int x, int y) {
+        if (text != null) {
+            int savedColor = graphics.getColor();
             graphics.setColor(0);
-            graphics.drawString(s, i + 1, j + 1, 0);
-            graphics.setColor(k);
-            graphics.drawString(s, i, j, 0);
+            graphics.drawString(text, x + 1, y + 1, 0);
+            graphics.setColor(savedColor);
+            graphics.drawString(text, x, y, 0);
         }
     }
 
-    private final void drawTextList(int i, int j, int k) {
+    private final void drawTextList(int x, int y, int listOffset) {
         // The first entry is a count, followed by that many string ids drawn 16 pixels apart.
-        for (int l = 0; l < dataTable[k]; l++) {
-            int i1 = dataTable[k + l + 1];
-            drawEncodedText(i, j, i1);
-            j += 16;
+        for (int index = 0; index < dataTable[listOffset]; index++) {
+            int textId = dataTable[listOffset + index + 1];
+            drawEncodedText(x, y, textId);
+            y += 16;
         }
     }
 
@@ -1164,19 +1163,19 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         // Fills a centred square in each 8 × 8 cell: step 2 gives 4-pixel squares offset by 2, and
         // step 4 covers the screen.
         i = (i * 8) / 4;
-        int j = 8 - i >> 1;
-        for (int k = 0; k < 208; k += 8) {
-            for (int j1 = 0; j1 < 176; j1 += 8) {
-                fillRectColor(j1 + j, k + j, i, i, 0);
+        int inset = 8 - i >> 1;
+        for (int y = 0; y < 208; y += 8) {
+            for (int x = 0; x < 176; x += 8) {
+                fillRectColor(x + inset, y + inset, i, i, 0);
             }
 
         }
 
     }
 
-    private void drawPartyPanel(boolean flag) {
-        if (flag) {
-            int i = 7;
+    private void drawMenuBar(boolean showEntries) {
+        if (showEntries) {
+            int x = 7;
             for (int j = 0; j < 5; j++) {
                 if (j == gameVars[60]) {
                     // 0xFF9000 marks the selected one of five entries, spaced 34 pixels apart.
@@ -1184,131 +1183,123 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 } else {
                     setDrawColor(-1);
                 }
-                int k = readGameData(48);
-                drawEncodedText(i, 3, dataTable[k + j + 1]);
-                i += 34;
+                int listOffset = readGameData(48);
+                drawEncodedText(x, 3, dataTable[listOffset + j + 1]);
+                x += 34;
             }
 
         }
         drawWindowFrame(0, 0, 176, 21);
     }
 
-    private void drawUnitSelector(boolean flag) {
-        int i = 26;
-        for (int i1 = 0; i1 < readGameData(10); i1++) {
-            drawPortrait(getPlayerSlot(i1), 13, i, 44, 50);
-            i += 54;
+    private void drawUnitSelector(boolean showCursor) {
+        int y = 26;
+        for (int member = 0; member < readGameData(10); member++) {
+            drawPortrait(getPlayerSlot(member), 13, y, 44, 50);
+            y += 54;
         }
 
-        i = 26;
-        for (int j1 = 0; j1 < readGameData(10); j1++) {
-            drawUnitStats(j1, 64, i, 0, 0, 0, 0, false);
-            if (flag) {
-                int k1 = j1 * 54 + 45;
+        y = 26;
+        for (int row = 0; row < readGameData(10); row++) {
+            drawUnitStats(row, 64, y, 0, 0, 0, 0, false);
+            if (showCursor) {
+                int markerY = row * 54 + 45;
                 // With gameVars[50] at zero only the row gameVars[49] gets a marker; otherwise
                 // every row does.
                 if (gameVars[50] == 0) {
-                    if (j1 == gameVars[49]) {
-                        drawSpriteAt(2, k1);
+                    if (row == gameVars[49]) {
+                        drawSpriteAt(2, markerY);
                     }
                 } else {
-                    drawSpriteAt(2, k1);
+                    drawSpriteAt(2, markerY);
                 }
             }
-            i += 54;
+            y += 54;
         }
 
         drawWindowFrame(0, 20, 176, 171);
     }
 
     // each slot holds 8 ints: type, x, y, dx, dy, remaining frames, frame index, value
-    private void setEffectSlot(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        i *= 8;
-        if (effectSlots[i + 0] == 0) {
-            effectSlots[i + 0] = j;
-            effectSlots[i + 1] = k;
-            effectSlots[i + 2] = l;
-            effectSlots[i + 3] = i1;
-            effectSlots[i + 4] = j1;
-            effectSlots[i + 5] = k1;
-            effectSlots[i + 6] = 0;
-            effectSlots[i + 7] = l1;
+    private void setEffectSlot(int slot, int type, int x, int y, int velocityX, int velocityY, int lifetime, int value) {
+        slot *= 8;
+        if (effectSlots[slot + 0] == 0) {
+            effectSlots[slot + 0] = type;
+            effectSlots[slot + 1] = x;
+            effectSlots[slot + 2] = y;
+            effectSlots[slot + 3] = velocityX;
+            effectSlots[slot + 4] = velocityY;
+            effectSlots[slot + 5] = lifetime;
+            effectSlots[slot + 6] = 0;
+            effectSlots[slot + 7] = value;
         }
     }
 
-    private int startEffectAnimation(int i, int j) {
-        int k;
-        int l;
-        int i1;
-        if ((i & 0x8000) != 0) {
+    private int startEffectAnimation(int effect, int unit) {
+        int baseX;
+        int widthOffset;
+        int baseY;
+        if ((effect & 0x8000) != 0) {
             // flag bit: position from the attribute offsets alone, not from the unit
-            i &= ~0x8000;
-            k = 0;
-            l = 0;
-            i1 = 0;
+            effect &= ~0x8000;
+            baseX = 0;
+            widthOffset = 0;
+            baseY = 0;
         } else {
-            k = unitStats[77 + j];
+            baseX = unitStats[77 + unit];
             // Units 3 and up get no width offset.
-            l = adjustWithTerrain(j, j < 3 ? (int) spriteWidths[-unitStats[91 + j]] : 0, 0);
-            i1 = unitStats[84 + j];
+            widthOffset = offsetForSide(unit, unit < 3 ? spriteWidths[-unitStats[91 + unit]] : 0, 0);
+            baseY = unitStats[84 + unit];
         }
-        setEffectSlot(j, getUnitAttr(i, 0), k + getUnitAttr(i, 2) + l, i1 + getUnitAttr(i, 3), getUnitAttr(i, 4), getUnitAttr(i, 5), getUnitAttr(i, 1), 0);
+        setEffectSlot(unit, getEffectAttribute(effect, 0), baseX + getEffectAttribute(effect, 2) + widthOffset, baseY + getEffectAttribute(effect, 3), getEffectAttribute(effect, 4), getEffectAttribute(effect, 5), getEffectAttribute(effect, 1), 0);
         // Returns the effect's duration in frames.
-        return getUnitAttr(i, 1);
+        return getEffectAttribute(effect, 1);
     }
 
-    private int getAnimFrameCount(int i) {
+    private int getAnimFrameCount(int effect) {
         // Types 0 and 1 have no attribute entry; returning the type gives 1 frame for number
         // effects.
-        if (i <= 1) {
-            return i;
+        if (effect <= 1) {
+            return effect;
         }
-        int j = getUnitAttr(i, 0);
-        int k = readGameData(40);
-        int l = dataTable[k + j];
-        i = l;
-        int i1 = dataTable[i];
-        int j1 = i1;
-        int k1 = j1 & 0xff;
-        return k1;
+        int animation = getEffectAttribute(effect, 0);
+        int animList = readGameData(40);
+        return dataTable[dataTable[animList + animation]] & 0xff;
     }
 
-    private final int getUnitAttr(int i, int j) {
-        // Each entry is 3 chars = 6 bytes; odd j takes the high byte. Bytes are sign-extended, so
-        // 0xff reads as -1.
-        int k = readGameData(16);
-        k += i * 3 + (j >> 1);
-        char c = dataTable[k];
-        int l = c;
-        if ((j & 1) == 0) {
-            l &= 0xff;
+    private final int getEffectAttribute(int effect, int byteIndex) {
+        // Each entry is 3 chars = 6 bytes; odd byteIndex takes the high byte. Bytes are sign-extended,
+        // so 0xff reads as -1.
+        int index = readGameData(16);
+        index += effect * 3 + (byteIndex >> 1);
+        char c = dataTable[index];
+        int value = c;
+        if ((byteIndex & 1) == 0) {
+            value &= 0xff;
         } else {
-            l = getHighByte(l);
+            value = getHighByte(value);
         }
-        byte byte0 = (byte)l;
-        l = byte0;
-        return l;
+        return (byte) value;
     }
 
     // second effect layer of the unit, built from attribute entry 10
-    private void addOverlayEffect(int i, int j, int k) {
-        setEffectSlot(i + 3 + 3, getUnitAttr(10, 0), j + getUnitAttr(10, 2), k + getUnitAttr(10, 3), getUnitAttr(10, 4), getUnitAttr(10, 5), getUnitAttr(10, 1), 0);
+    private void addOverlayEffect(int unit, int x, int y) {
+        setEffectSlot(unit + 3 + 3, getEffectAttribute(10, 0), x + getEffectAttribute(10, 2), y + getEffectAttribute(10, 3), getEffectAttribute(10, 4), getEffectAttribute(10, 5), getEffectAttribute(10, 1), 0);
     }
 
-    private void drawEffects(int i) {
+    private void drawEffects(int unit) {
         for (int j = 0; j < 2; j++) {
-            int k = (i + j * 6) * 8;
-            int l = effectSlots[k + 0];
-            if (l == 1) {
-                drawNumber(effectSlots[k + 1], effectSlots[k + 2], effectSlots[k + 7]);
-            } else if (l != 0) {
-                char c = dataTable[readGameData(40) + getUnitAttr(l, 0)];
-                char frame = dataTable[c + 1 + effectSlots[k + 6]];
-                byte byte0 = spriteHeights[frame];
-                // 8192 is the horizontal flip flag; sprites in the right half of the 176-pixel
-                // screen are mirrored.
-                int flip = effectSlots[k + 1] > 88 ? 8192 : 0;
-                drawTile(-frame, getHighByte(dataTable[c]) << 4, effectSlots[k + 1], effectSlots[k + 2] - byte0, flip, 256, spritePalettes[1]);
+            int base = (unit + j * 6) * 8;
+            int type = effectSlots[base + 0];
+            if (type == 1) {
+                drawNumber(effectSlots[base + 1], effectSlots[base + 2], effectSlots[base + 7]);
+            } else if (type != 0) {
+                char animBase = dataTable[readGameData(40) + getEffectAttribute(type, 0)];
+                char frame = dataTable[animBase + 1 + effectSlots[base + 6]];
+                byte height = spriteHeights[frame];
+                // Sprites in the right half of the 176-pixel screen are mirrored.
+                int flip = effectSlots[base + 1] > 88 ? DirectGraphics.FLIP_HORIZONTAL : 0;
+                drawTile(-frame, getHighByte(dataTable[animBase]) << 4, effectSlots[base + 1], effectSlots[base + 2] - height, flip, 256, spritePalettes[1]);
             }
         }
 
@@ -1323,12 +1314,12 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
     private void advanceEffects() {
         for (int i = 0; i < 96; i += 8) {
-            int j = effectSlots[i + 0];
-            if (j > 0) {
+            int type = effectSlots[i + 0];
+            if (type > 0) {
                 effectSlots[i + 1] += effectSlots[i + 3];
                 effectSlots[i + 2] += effectSlots[i + 4];
                 int k = effectSlots[i + 6] + 1;
-                if (k >= getAnimFrameCount(j)) {
+                if (k >= getAnimFrameCount(type)) {
                     k = 0;
                 }
                 effectSlots[i + 6] = k;
@@ -1344,83 +1335,73 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private int getEnemyInfo(int i, int j) {
-        int k = readGameData(14);
-        k += i * 13 + j;
-        char c = dataTable[k];
-        j = c;
-        return j;
+    private int getEnemyInfo(int enemy, int field) {
+        int index = readGameData(14);
+        index += enemy * 13 + field;
+        return dataTable[index];
     }
 
-    private final void fillRectColor(int i, int j, int k, int l, int i1) {
-        graphics.setColor(i1);
-        graphics.fillRect(i, j, k, l);
+    private final void fillRectColor(int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
     }
 
-    private boolean testFlag(int i, int j) {
-        // 16 flags per char: flag 19 is bit 3 of the entry after i.
-        int k = i + (j >> 4);
-        return (dataTable[k] & 1 << (j & 0xf)) != 0;
+    private boolean testFlag(int base, int flag) {
+        // 16 flags per char: flag 19 is bit 3 of the entry after base.
+        int index = base + (flag >> 4);
+        return (dataTable[index] & 1 << (flag & 0xf)) != 0;
     }
 
-    private static int adjustWithTerrain(int i, int j, int k) {
-        if (i >= 3) {
-            j = 0;
+    private static int offsetForSide(int unit, int width, int offset) {
+        if (unit >= 3) {
+            width = 0;
         }
-        return k + -j;
+        return offset + -width;
     }
 
-    private static int getTilesetIndex(int i) {
-        if (i > 15) {
+    private static int getPaletteBank(int paletteGroup) {
+        if (paletteGroup > 15) {
             return 1;
         }
         return 0;
     }
 
-    private final int lookupExp(int i) {
-        int j = getPlayerSlot(0);
+    private final int lookupExp(int offset) {
+        int leader = getPlayerSlot(0);
         // Experience is 32 bits split over fields 9 (high) and 10 (low); the low half is masked
         // because fields read as signed shorts.
-        int k = getUnitField(j, 9) << 16;
-        int l = getUnitField(j, 10) & 0xffff;
-        int i1 = k | l;
-        k = findLevelIndex(i1);
-        // With i = 1 this is the experience still needed for the next level.
-        l = expTable[k + i];
-        i = l - i1;
-        return i;
+        int high = getUnitField(leader, 9) << 16;
+        int low = getUnitField(leader, 10) & 0xffff;
+        int exp = high | low;
+        int level = findLevelIndex(exp);
+        // With offset 1 this is the experience still needed for the next level.
+        return expTable[level + offset] - exp;
     }
 
-    private int getItemStat(int i, int j) {
-        int k = readGameData(24);
-        k += i * 6 + j;
-        char c = dataTable[k];
-        j = (byte) c;
-        return j;
+    private int getElementModifier(int attackElement, int defenceElement) {
+        int index = readGameData(24);
+        index += attackElement * 6 + defenceElement;
+        return (byte) dataTable[index];
     }
 
-    private final int readGameData(int i) {
+    private final int readGameData(int entry) {
         // gameVars[65] is the base offset of this data block in dataTable.
-        int j = gameVars[65];
-        j += i;
-        char c = dataTable[j];
-        i = c;
-        return i;
+        int index = gameVars[65];
+        index += entry;
+        return dataTable[index];
     }
 
-    private int getUnitStat(int i, int j) {
-        int k = readGameData(9);
-        k += i * 7 + j;
-        char c = dataTable[k];
-        j = (short) c;
-        return j;
+    private int getItemField(int item, int field) {
+        int index = readGameData(9);
+        index += item * 7 + field;
+        return (short) dataTable[index];
     }
 
-    private int findLevelIndex(int i) {
+    private int findLevelIndex(int exp) {
         // expTable[j] is the total needed for level j; this returns 1 below expTable[2] and 99 at
         // or above expTable[100], so expTable needs at least 101 entries.
         for (int j = 2; j <= 100; j++) {
-            if (i < expTable[j]) {
+            if (exp < expTable[j]) {
                 return j - 1;
             }
         }
@@ -1428,103 +1409,93 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         return 99;
     }
 
-    private int getUnitField(int i, int j) {
-        int k = readGameData(8);
-        k += i * 17 + j;
-        i = k;
-        char c = dataTable[i];
-        j = (short) c;
-        return j;
+    private int getUnitField(int record, int field) {
+        int index = readGameData(8);
+        index += record * 17 + field;
+        return (short) dataTable[index];
     }
 
     private int nextRandomByte() {
         return random.nextInt() & 0xff;
     }
 
-    private int getPlayerSlot(int i) {
-        int j = readGameData(11);
-        j += i;
-        char c = dataTable[j];
-        i = c;
-        return i;
+    private int getPlayerSlot(int member) {
+        int index = readGameData(11);
+        index += member;
+        return dataTable[index];
     }
 
-    private int getTurnOrder(int i) {
-        int j = readGameData(17);
-        j += i;
-        char c = dataTable[j];
-        i = c;
-        return i;
+    private int getInventoryEntry(int slot) {
+        int index = readGameData(17);
+        index += slot;
+        return dataTable[index];
     }
 
-    private int getItemCount(int i) {
-        int j;
+    private int getItemCount(int itemId) {
+        int entry;
         // The list ends at 120 entries or at the first zero; low byte is the id, high byte the
         // slot, and 0 means not found.
-        for (int k = 0; k < 120 && (j = getTurnOrder(k)) != 0; k++) {
-            if ((j & 0xff) == i) {
-                return getHighByte(j);
+        for (int k = 0; k < 120 && (entry = getInventoryEntry(k)) != 0; k++) {
+            if ((entry & 0xff) == itemId) {
+                return getHighByte(entry);
             }
         }
         return 0;
     }
 
-    private int getSkillEntry(int i, int j) {
-        int k = getUnitField(i, 11);
-        k = k + j + 1;
-        char c = dataTable[k];
-        i = c;
-        return i;
+    private int getSkillEntry(int record, int skill) {
+        int index = getUnitField(record, 11);
+        index = index + skill + 1;
+        return dataTable[index];
     }
 
-    private static int getHighByte(int i) {
-        i = (i >> 8) & 0xff;
-        return i;
+    private static int getHighByte(int value) {
+        return (value >> 8) & 0xff;
     }
 
-    private void drawBackdrop(int i, int j) {
-        graphics.drawImage(background, i, j, 0);
+    private void drawBackdrop(int x, int y) {
+        graphics.drawImage(background, x, y, 0);
     }
 
-    private final void drawWindowFrame(int i, int j, int k, int l) {
-        int ai[] = new int[4];
+    private final void drawWindowFrame(int x, int y, int width, int height) {
+        int clip[] = new int[4];
         // The caller's clip is saved here and restored at the end; the color is left at -1.
-        int i1 = graphics.getClipX();
-        int j1 = graphics.getClipY();
-        int k1 = graphics.getClipWidth();
-        int l1 = graphics.getClipHeight();
-        ai[0] = i1;
-        ai[1] = j1;
-        ai[2] = k1;
-        ai[3] = l1;
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        clip[0] = clipX;
+        clip[1] = clipY;
+        clip[2] = clipWidth;
+        clip[3] = clipHeight;
         setDrawColor(13408563);
-        drawLineSegment(i + 8, j, (i + k) - 8, j);
-        drawLineSegment(i + 8, (j + l) - 1, (i + k) - 8, (j + l) - 1);
-        drawLineSegment(i, j + 8, i, (j + l) - 8);
-        drawLineSegment((i + k) - 1, j + 8, (i + k) - 1, (j + l) - 8);
+        drawLineSegment(x + 8, y, (x + width) - 8, y);
+        drawLineSegment(x + 8, (y + height) - 1, (x + width) - 8, (y + height) - 1);
+        drawLineSegment(x, y + 8, x, (y + height) - 8);
+        drawLineSegment((x + width) - 1, y + 8, (x + width) - 1, (y + height) - 8);
         setDrawColor(10053120);
-        drawLineSegment(i + 8, j + 1, (i + k) - 8, j + 1);
-        drawLineSegment(i + 8, (j + l) - 2, (i + k) - 8, (j + l) - 2);
-        drawLineSegment(i + 1, j + 8, i + 1, (j + l) - 8);
-        drawLineSegment((i + k) - 2, j + 8, (i + k) - 2, (j + l) - 8);
+        drawLineSegment(x + 8, y + 1, (x + width) - 8, y + 1);
+        drawLineSegment(x + 8, (y + height) - 2, (x + width) - 8, (y + height) - 2);
+        drawLineSegment(x + 1, y + 8, x + 1, (y + height) - 8);
+        drawLineSegment((x + width) - 2, y + 8, (x + width) - 2, (y + height) - 8);
         setDrawColor(0);
-        drawLineSegment(i + 8, j + 2, (i + k) - 8, j + 2);
-        drawLineSegment(i + 8, (j + l) - 3, (i + k) - 8, (j + l) - 3);
-        drawLineSegment(i + 2, j + 8, i + 2, (j + l) - 8);
-        drawLineSegment((i + k) - 3, j + 8, (i + k) - 3, (j + l) - 8);
-        drawMarker(i, j, 0);
-        drawMarker((i + k) - 8, j, 8);
-        drawMarker(i, (j + l) - 8, 24);
-        drawMarker((i + k) - 8, (j + l) - 8, 16);
+        drawLineSegment(x + 8, y + 2, (x + width) - 8, y + 2);
+        drawLineSegment(x + 8, (y + height) - 3, (x + width) - 8, (y + height) - 3);
+        drawLineSegment(x + 2, y + 8, x + 2, (y + height) - 8);
+        drawLineSegment((x + width) - 3, y + 8, (x + width) - 3, (y + height) - 8);
+        drawCorner(x, y, 0);
+        drawCorner((x + width) - 8, y, 8);
+        drawCorner(x, (y + height) - 8, 24);
+        drawCorner((x + width) - 8, (y + height) - 8, 16);
         graphics.setColor(-1);
-        graphics.setClip(ai[0], ai[1], ai[2], ai[3]);
+        graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 
-	private final void drawMarker(final int n, final int n2, final int n3) {
-		// The 8x8 clip shows one frame of the cursor strip, and n3 shifts the strip left to select
+	private final void drawCorner(final int x, final int y, final int cellOffset) {
+		// The 8x8 clip shows one frame of the cursor strip, and cellOffset shifts the strip left to select
 		// it.
-		graphics.setClip(n, n2, 8, 8);
-		graphics.drawImage(cursorImage, n - n3, n2, 0);
+		graphics.setClip(x, y, 8, 8);
+		graphics.drawImage(cursorImage, x - cellOffset, y, 0);
 	}
 
 	private final void drawStatusIcons() {
@@ -1532,61 +1503,61 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 			fillArea(0, 190, 176, 18, true);
 		}
 		setDrawColor(-1);
-		int n;
+		int icon;
 		// Icon values are 1-based and 0 means no icon. Both icons are bottom-aligned at y=205, one
 		// at the left edge and one at the right.
-		if ((n = readGameData(2)) > 0) {
-			graphics.drawImage(bitmapIcons[n - 1], 4, 205 - bitmapIcons[n - 1].getHeight(), 0);
+		if ((icon = readGameData(2)) > 0) {
+			graphics.drawImage(bitmapIcons[icon - 1], 4, 205 - bitmapIcons[icon - 1].getHeight(), 0);
 		}
-		if ((n = readGameData(3)) > 0) {
-			graphics.drawImage(bitmapIcons[n - 1], 172 - bitmapIcons[n - 1].getWidth(), 205 - bitmapIcons[n - 1].getHeight(), 0);
+		if ((icon = readGameData(3)) > 0) {
+			graphics.drawImage(bitmapIcons[icon - 1], 172 - bitmapIcons[icon - 1].getWidth(), 205 - bitmapIcons[icon - 1].getHeight(), 0);
 		}
 	}
 
-	private void drawSpriteAt(final int n, final int n2) {
-		drawTile(-6, 240, n, n2, 0, 256, palette);
+	private void drawSpriteAt(final int x, final int y) {
+		drawTile(-6, 240, x, y, 0, 256, palette);
 	}
 
-	private final void drawMessage(final int n) {
-		String s;
-		if ((s = getString(n)) == null) {
+	private final void drawMessage(final int textId) {
+		String text;
+		if ((text = getString(textId)) == null) {
 			return;
 		}
 		graphics.setClip(36, 192, 104, 16);
 		// Text scrolls left 4 px per call from x=140 inside the clip from 36 to 140. A 60 px
 		// string restarts after frame 41.
-		drawTextShadow(s, 140 - (messageScroll << 2), 192);
+		drawTextShadow(text, 140 - (messageScroll << 2), 192);
 		++messageScroll;
-		if (140 - (messageScroll << 2) + font.stringWidth(s) < 36) {
+		if (140 - (messageScroll << 2) + font.stringWidth(text) < 36) {
 			messageScroll = 0;
 		}
 		graphics.setClip(0, 0, 176, 208);
 	}
 
-	private final void drawEquipRows(final int n, final int n2, int n3, final int n4, final int n5, final int n6, final int n7, final boolean b) {
+	private final void drawEquipRows(final int record, final int x, int y, final int frameX, final int frameY, final int frameWidth, final int frameHeight, final boolean drawFrame) {
 		for (int i = 0; i < 4; ++i) {
 			// The row whose index equals gameVars[33] gets the highlight bar behind it.
 			if (gameVars[33] == i) {
-				drawPanel(n4, n3 - 2, n6);
+				drawRowHighlight(frameX, y - 2, frameWidth);
 			}
 			// A field value of 0 shows the readGameData(7) text instead of a stat.
-			final int unitField = getUnitField(n, 12 + i);
-			drawEncodedText(n2, n3, dataTable[readGameData(47) + i]);
-			if (unitField == 0) {
-				drawTextById(n4 + n6 - 8, n3, dataTable[readGameData(7)]);
+			final int itemId = getUnitField(record, 12 + i);
+			drawEncodedText(x, y, dataTable[readGameData(47) + i]);
+			if (itemId == 0) {
+				drawTextById(frameX + frameWidth - 8, y, dataTable[readGameData(7)]);
 			} else {
-				drawTextById(n4 + n6 - 8, n3, getUnitStat(unitField, 0));
+				drawTextById(frameX + frameWidth - 8, y, getItemField(itemId, 0));
 			}
-			n3 += 16;
+			y += 16;
 		}
-		if (b) {
-			drawWindowFrame(n4, n5, n6, n7);
+		if (drawFrame) {
+			drawWindowFrame(frameX, frameY, frameWidth, frameHeight);
 		}
 	}
 
-	private final void drawStatBlock(final int n, int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final boolean b) {
-		drawTextList(n2, n3, readGameData(45));
-		n2 = n4 + n6 - 8;
+	private final void drawStatBlock(final int record, int x, final int y, final int frameX, final int frameY, final int frameWidth, final int frameHeight, final boolean drawFrame) {
+		drawTextList(x, y, readGameData(45));
+		x = frameX + frameWidth - 8;
 		final int[] array = new int[5];
 		final int n8 = 0;
 		final int n9 = 21;
@@ -1598,131 +1569,131 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		final int n11 = gameVars[49];
 		final int[] array3 = array2;
 		array2[1] = unitStats[b2 + n11];
-		array3[2] = getUnitField(n, 5);
+		array3[2] = getUnitField(record, 5);
 		final byte b3 = 49;
 		final int n12 = gameVars[49];
 		final int[] array4 = array3;
 		array3[3] = unitStats[b3 + n12];
-		array4[4] = getUnitField(n, 7);
-		drawNumbers(n2, n3, array4);
-		if (b) {
-			drawWindowFrame(n4, n5, n6, n7);
+		array4[4] = getUnitField(record, 7);
+		drawNumbers(x, y, array4);
+		if (drawFrame) {
+			drawWindowFrame(frameX, frameY, frameWidth, frameHeight);
 		}
 	}
 
-	private final void fillArea(final int n, final int n2, final int n3, final int n4, final boolean b) {
+	private final void fillArea(final int x, final int y, final int width, final int height, final boolean drawFrame) {
 		setDrawColor(736104);
-		graphics.fillRect(n, n2, n3, n4);
-		if (b) {
-			drawWindowFrame(n, n2, n3, n4);
+		graphics.fillRect(x, y, width, height);
+		if (drawFrame) {
+			drawWindowFrame(x, y, width, height);
 		}
 	}
 
-	private void showDialog(final String s) {
-		drawTitledPanel(0, 0, 176, 191, s);
+	private void showDialog(final String title) {
+		drawTitledPanel(0, 0, 176, 191, title);
 		drawBackdrop(22, 38);
 	}
 
-	private final void drawPortrait(final int n, final int n2, final int n3, final int n4, final int n5) {
-		graphics.setClip(n2, n3, n4, n5);
-		int n6 = 0;
+	private final void drawPortrait(final int record, final int x, final int y, final int width, final int height) {
+		graphics.setClip(x, y, width, height);
+		int paletteGroup = 0;
 		// Values other than 0, 1 and 2 fall back to frame 0.
-		switch (n) {
+		switch (record) {
 			case 0: {
-				n6 = 0;
+				paletteGroup = 0;
 				break;
 			}
 			case 1: {
-				n6 = 3;
+				paletteGroup = 3;
 				break;
 			}
 			case 2: {
-				n6 = 4;
+				paletteGroup = 4;
 				break;
 			}
 		}
-		drawTile(-(n + 1 + 57), (n6 & 0xF) << 4, n2, n3, 0, 256, spritePalettes[getTilesetIndex(n6)]);
-		drawWindowFrame(n2, n3, n4, n5);
+		drawTile(-(record + 1 + 57), (paletteGroup & 0xF) << 4, x, y, 0, 256, spritePalettes[getPaletteBank(paletteGroup)]);
+		drawWindowFrame(x, y, width, height);
 		graphics.setClip(0, 0, 176, 208);
 	}
 
-	private final void drawUnitStats(final int n, final int n2, int n3, final int n4, final int n5, final int n6, final int n7, final boolean b) {
-		drawEncodedText(n2, n3, getUnitField(getPlayerSlot(n), 2));
+	private final void drawUnitStats(final int member, final int x, int y, final int frameX, final int frameY, final int frameWidth, final int frameHeight, final boolean drawFrame) {
+		drawEncodedText(x, y, getUnitField(getPlayerSlot(member), 2));
 		setDrawColor(55512);
-		drawTextShadow("\u7b49\u7ea7", n2 + 48, n3);
+		drawTextShadow("\u7b49\u7ea7", x + 48, y);
 		setDrawColor(-1);
-		drawShadowedText(n2 + 48 + 48, n3, Integer.toString(unitStats[147 + n]));
-		n3 += 16;
+		drawShadowedText(x + 48 + 48, y, Integer.toString(unitStats[147 + member]));
+		y += 16;
 		setDrawColor(55512);
-		drawTextShadow("\u751f\u547d", n2, n3);
+		drawTextShadow("\u751f\u547d", x, y);
 		setDrawColor(-1);
-		drawTextShadow(Integer.toString(unitStats[7 + n]), n2 + 48, n3);
-		drawTextShadow("/", n2 + 48 + 24, n3);
-		drawTextShadow(Integer.toString(unitStats[126 + n]), n2 + 48 + 32, n3);
-		n3 += 16;
+		drawTextShadow(Integer.toString(unitStats[7 + member]), x + 48, y);
+		drawTextShadow("/", x + 48 + 24, y);
+		drawTextShadow(Integer.toString(unitStats[126 + member]), x + 48 + 32, y);
+		y += 16;
 		setDrawColor(55512);
-		drawTextShadow("\u6cd5\u672f", n2, n3);
+		drawTextShadow("\u6cd5\u672f", x, y);
 		setDrawColor(-1);
-		drawTextShadow(Integer.toString(unitStats[14 + n]), n2 + 48, n3);
-		drawTextShadow("/", n2 + 48 + 24, n3);
-		drawTextShadow(Integer.toString(unitStats[133 + n]), n2 + 48 + 32, n3);
-		if (b) {
-			drawWindowFrame(n4, n5, n6, n7);
+		drawTextShadow(Integer.toString(unitStats[14 + member]), x + 48, y);
+		drawTextShadow("/", x + 48 + 24, y);
+		drawTextShadow(Integer.toString(unitStats[133 + member]), x + 48 + 32, y);
+		if (drawFrame) {
+			drawWindowFrame(frameX, frameY, frameWidth, frameHeight);
 		}
 	}
 
-	private void drawDividers(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-		setDrawColor(n4);
-		drawLineSegment(n, n2 + 1, n + n3 - 1, n2 + 1);
-		setDrawColor(n5);
-		drawLineSegment(n, n2 + 2, n + n3 - 1, n2 + 2);
-		setDrawColor(n6);
-		drawLineSegment(n, n2 + 3, n + n3 - 1, n2 + 3);
+	private void drawDividers(final int x, final int y, final int width, final int topColor, final int middleColor, final int bottomColor) {
+		setDrawColor(topColor);
+		drawLineSegment(x, y + 1, x + width - 1, y + 1);
+		setDrawColor(middleColor);
+		drawLineSegment(x, y + 2, x + width - 1, y + 2);
+		setDrawColor(bottomColor);
+		drawLineSegment(x, y + 3, x + width - 1, y + 3);
 	}
 
-	private void drawBanner(final String s, int n) {
-		if (s == null) {
+	private void drawBanner(final String text, int y) {
+		if (text == null) {
 			return;
 		}
-		if (n < 0) {
-			n = 92;
+		if (y < 0) {
+			y = 92;
 		}
-		final int stringWidth = font.stringWidth(s);
+		final int stringWidth = font.stringWidth(text);
 		// (168-w)>>1 with width w+8 centres the box with 4 px padding. A negative y uses 92.
-		fillArea(168 - stringWidth >> 1, n, stringWidth + 8, 24, true);
+		fillArea(168 - stringWidth >> 1, y, stringWidth + 8, 24, true);
 		setDrawColor(-1);
-		drawTextShadow(s, 176 - stringWidth >> 1, n + 4);
+		drawTextShadow(text, 176 - stringWidth >> 1, y + 4);
 	}
 
-	private void drawMoneyLine(final int n, final int n2) {
-		fillArea(80, n2, 96, 24, true);
+	private void drawMoneyLine(final int x, final int y) {
+		fillArea(80, y, 96, 24, true);
 		setDrawColor(-1);
-		drawTextShadow("\u94b1", 84, n2 + 4);
-		drawShadowedText(172, n2 + 4, Integer.toString(gameVars[5]));
+		drawTextShadow("\u94b1", 84, y + 4);
+		drawShadowedText(172, y + 4, Integer.toString(gameVars[5]));
 	}
 
-	private void drawNumber(final int n, final int n2, final int n3) {
-		int n4 = n3;
-		int n5 = 0;
-		int n6 = n;
+	private void drawNumber(final int x, final int y, final int value) {
+		int magnitude = value;
+		int paletteOffset = 0;
+		int digitX = x;
 		// Negative values use palette offset 176 and positive values 160.
-		if (n3 < 0) {
-			n4 = -n3;
-			n5 = 176;
-		} else if (n3 > 0) {
-			n5 = 160;
+		if (value < 0) {
+			magnitude = -value;
+			paletteOffset = 176;
+		} else if (value > 0) {
+			paletteOffset = 160;
 		} else {
-			drawTile(-7, 32, n, n2, 0, 256, palette);
+			drawTile(-7, 32, x, y, 0, 256, palette);
 		}
 		// digit sprites are stored in reverse order, lowest digit first
-		final byte[] array = new byte[8];
-		int n7 = 0;
-		for (int n8 = n4; n8 != 0; ++n7, n8 /= 10) {
-			array[n7] = (byte) (-7 - n8 % 10);
+		final byte[] digits = new byte[8];
+		int digitCount = 0;
+		for (int remaining = magnitude; remaining != 0; ++digitCount, remaining /= 10) {
+			digits[digitCount] = (byte) (-7 - remaining % 10);
 		}
-		for (int i = n7 - 1; i >= 0; --i) {
-			drawTile(array[i], n5, n6, n2, 0, 256, palette);
-			n6 += 6;
+		for (int i = digitCount - 1; i >= 0; --i) {
+			drawTile(digits[i], paletteOffset, digitX, y, 0, 256, palette);
+			digitX += 6;
 		}
 	}
 
@@ -1742,29 +1713,29 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		delay(10);
 	}
 
-	private final void drawProgressBar(final int n, int n2, final int n3, final int n4, final int n5, final int n6) {
-		fillRectColor(n, n2, 2, n3, 10526880);
+	private final void drawScrollBar(final int x, int y, final int height, final int total, final int visible, final int first) {
+		fillRectColor(x, y, 2, height, 10526880);
 		// The thumb is drawn only when the content exceeds the view and the position is in range.
 		// With length 100, total 10, view 4 and position 8, it sits 80 px down and is clamped to
 		// 20 px high.
-		if (n5 < n4 && n6 >= 0 && n6 < n4) {
-			n2 = n2 + n6 * n3 / n4;
-			int n7;
-			if (n6 + n5 >= n4) {
-				n7 = (n4 - n6) * n3 / n4;
+		if (visible < total && first >= 0 && first < total) {
+			y = y + first * height / total;
+			int thumbHeight;
+			if (first + visible >= total) {
+				thumbHeight = (total - first) * height / total;
 			} else {
-				n7 = n3 * n5 / n4;
+				thumbHeight = height * visible / total;
 			}
-			fillRectColor(n - 1, n2, 4, n7, -1);
+			fillRectColor(x - 1, y, 4, thumbHeight, -1);
 		}
 	}
 
-	private void drawPanel(final int n, final int n2, final int n3) {
+	private void drawRowHighlight(final int x, final int y, final int width) {
 		// The current colour is saved and restored, so callers keep their text colour after the
 		// panel is drawn.
 		final int color = graphics.getColor();
-		fillRectColor(n, n2, n3 + 1, 14, 16740864);
-		drawLineSegment(n, n2 + 14, n + n3, n2 + 14);
+		fillRectColor(x, y, width + 1, 14, 16740864);
+		drawLineSegment(x, y + 14, x + width, y + 14);
 		setDrawColor(color);
 	}
 
@@ -1779,21 +1750,21 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		graphics.drawImage(splashImage, 176 - splashImage.getWidth() >> 1, 50, 0);
 	}
 
-	private void drawTitledPanel(final int n, final int n2, final int n3, final int n4, final String s) {
-		fillArea(n, n2, n3, n4, false);
-		if (s != null) {
+	private void drawTitledPanel(final int x, final int y, final int width, final int height, final String title) {
+		fillArea(x, y, width, height, false);
+		if (title != null) {
 			setDrawColor(16748544);
-			drawTextShadow(s, n + (n3 - font.stringWidth(s) >> 1), n2 + 4);
+			drawTextShadow(title, x + (width - font.stringWidth(title) >> 1), y + 4);
 			// The body frame starts 1 px above the end of the 21 px title strip, so the two frames
 			// share a border line.
-			drawWindowFrame(n, n2, n3, 21);
-			drawWindowFrame(n, n2 + 21 - 1, n3, n4 + 1 - 21);
+			drawWindowFrame(x, y, width, 21);
+			drawWindowFrame(x, y + 21 - 1, width, height + 1 - 21);
 			return;
 		}
-		drawWindowFrame(n, n2, n3, n4);
+		drawWindowFrame(x, y, width, height);
 	}
 
-	private final void drawArrow(final int n, final int n2, final int n3) {
+	private final void drawArrow(final int x, final int y, final int direction) {
 		final byte[][] array;
 		final byte[][] array2 = (array = new byte[][] {
 			{
@@ -1829,9 +1800,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 				6
 			}
 		});
-		int n4 = n;
-		int n5 = n2;
-		final byte[][] array3 = {
+		int arrowX = x;
+		int arrowY = y;
+		final byte[][] bobOffsets = {
 			{
 				0,
 				-1
@@ -1852,15 +1823,15 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		// The arrow bobs 1 px in its own direction for 2 of every 4 frames. Directions 0 to 3 are
 		// up, down, left and right.
 		if ((frameTick & 0x3) < 2) {
-			n4 += array3[n3][0];
-			n5 += array3[n3][1];
+			arrowX += bobOffsets[direction][0];
+			arrowY += bobOffsets[direction][1];
 		}
-		directGraphics.fillTriangle(n4 + array[n3][0], n5 + array2[n3][1], n4 + array2[n3][2], n5 + array2[n3][3], n4 + array2[n3][4], n5 + array2[n3][5], -1);
+		directGraphics.fillTriangle(arrowX + array[direction][0], arrowY + array2[direction][1], arrowX + array2[direction][2], arrowY + array2[direction][3], arrowX + array2[direction][4], arrowY + array2[direction][5], -1);
 	}
 
-	private final void setSlots(final int n, final int n2) {
-		writeGameData(2, n);
-		writeGameData(3, n2);
+	private final void setSoftKeyIcons(final int leftIcon, final int rightIcon) {
+		writeGameData(2, leftIcon);
+		writeGameData(3, rightIcon);
 	}
 
 	/**
@@ -1885,68 +1856,68 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 	 * Both are stored as 4-bit palette indices, two pixels per byte; tiles are
 	 * cached per id and palette offset in two slots per hash.
 	 */
-	private final void drawTile(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final short[] array) {
-		if (n == 0) {
+	private final void drawTile(final int id, final int paletteOffset, final int x, final int y, final int transform, final int scale, final short[] colors) {
+		if (id == 0) {
 			return;
 		}
-		if (n < 0) {
-			final int n7 = -n;
-			int n8 = spriteWidths[n7];
-			int n9 = spriteHeights[n7];
-			final byte[] array2 = spritePixels;
-			int n10 = spriteOffsets[n7];
-			final byte b = spriteFlags[n7];
-			short[] array3 = new short[n8 * n9];
-			int n11 = 0;
+		if (id < 0) {
+			final int spriteId = -id;
+			int width = spriteWidths[spriteId];
+			int height = spriteHeights[spriteId];
+			final byte[] spriteBytes = spritePixels;
+			int offset = spriteOffsets[spriteId];
+			final byte flags = spriteFlags[spriteId];
+			short[] pixels = new short[width * height];
+			int pixel = 0;
 			// Each byte holds two pixels, low nibble first. Nibble 0 is left as 0, which is fully
-			// transparent in the 4444 ARGB format; other nibbles index the palette from offset n2.
-			for (int n12 = (n8 * n9 >> 1) - 1; n12 >= 0; --n12) {
-				final byte b2;
-				final int n13;
-				if ((n13 = ((b2 = array2[n10]) & 0xF)) != 0) {
-					array3[n11] = array[n13 + n2];
+			// transparent in the 4444 ARGB format; other nibbles index the palette from offset paletteOffset.
+			for (int remaining = (width * height >> 1) - 1; remaining >= 0; --remaining) {
+				final byte packed;
+				final int lowNibble;
+				if ((lowNibble = ((packed = spriteBytes[offset]) & 0xF)) != 0) {
+					pixels[pixel] = colors[lowNibble + paletteOffset];
 				}
-				++n11;
-				final int n14;
-				if ((n14 = (b2 & 0xF0) >> 4) != 0) {
-					array3[n11] = array[n14 + n2];
+				++pixel;
+				final int highNibble;
+				if ((highNibble = (packed & 0xF0) >> 4) != 0) {
+					pixels[pixel] = colors[highNibble + paletteOffset];
 				}
-				++n11;
-				++n10;
+				++pixel;
+				++offset;
 			}
-			// n6 is the scale in 1/256 units, so 256 draws at full size. With n6=128 a 16x16
+			// scale is the scale in 1/256 units, so 256 draws at full size. With scale=128 a 16x16
 			// sprite becomes 8x8, and the step 65536/128=512 samples every second source pixel.
-			if (n6 != 256) {
-				final int n15 = n8 * n6 >> 8;
-				final int n16 = n9 * n6 >> 8;
-				final int n17 = 65536 / n6;
-				int n18 = 0;
-				final short[] array4 = array3;
-				final short[] array5 = new short[n15 * n16];
-				for (int i = 0; i < n16; ++i) {
-					for (int j = 0; j < n15; ++j) {
-						array5[n18++] = array4[(i * n17 >> 8) * n8 + (j * n17 >> 8)];
+			if (scale != 256) {
+				final int scaledWidth = width * scale >> 8;
+				final int scaledHeight = height * scale >> 8;
+				final int step = 65536 / scale;
+				int target = 0;
+				final short[] source = pixels;
+				final short[] scaled = new short[scaledWidth * scaledHeight];
+				for (int i = 0; i < scaledHeight; ++i) {
+					for (int j = 0; j < scaledWidth; ++j) {
+						scaled[target++] = source[(i * step >> 8) * width + (j * step >> 8)];
 					}
 				}
-				array3 = array5;
-				n8 = n15;
-				n9 = n16;
+				pixels = scaled;
+				width = scaledWidth;
+				height = scaledHeight;
 			}
 			// Flag bit 0 also draws a horizontally flipped copy directly to the right of the
 			// sprite. This copy skips the on-screen check below.
-			if ((b & 0x1) != 0x0) {
-				directGraphics.drawPixels(array3, true, 0, n8, n3 + n8, n4, n8, n9, 8192, 4444);
+			if ((flags & 0x1) != 0x0) {
+				directGraphics.drawPixels(pixels, true, 0, width, x + width, y, width, height, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			}
-			if (n3 >= -n8 && n4 >= -n9 && n3 < 176 && n4 < 208) {
-				directGraphics.drawPixels(array3, true, 0, n8, n3, n4, n8, n9, n5, 4444);
+			if (x >= -width && y >= -height && x < 176 && y < 208) {
+				directGraphics.drawPixels(pixels, true, 0, width, x, y, width, height, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			}
 			return;
 		}
-		int n8 = 0;
-		int n9 = 0;
-		final byte[] array6 = tilePixels;
-		int n10 = n * 24 * 24 / 2;
-		int n11 = 0;
+		int width = 0;
+		int height = 0;
+		final byte[] tileBytes = tilePixels;
+		int offset = id * 24 * 24 / 2;
+		int pixel = 0;
 		if (spriteCache == null) {
 			spriteCache = new short[128][];
 			cachedTileIds = new int[128];
@@ -1955,42 +1926,42 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		}
 		// There are 64 buckets of two slots, keyed by id and palette offset only. A different
 		// palette array with the same offset reuses the cached pixels.
-		int n19 = (n & 0x3F) << 1;
-		short[] array7;
-		if (cachedTileIds[n19] == n && cachedPaletteOffsets[n19] == n2) {
-			array7 = spriteCache[n19];
-		} else if (cachedTileIds[n19 + 1] != n || cachedPaletteOffsets[n19 + 1] != n2) {
-			final short[] array8 = new short[576];
+		int cacheSlot = (id & 0x3F) << 1;
+		short[] tileImage;
+		if (cachedTileIds[cacheSlot] == id && cachedPaletteOffsets[cacheSlot] == paletteOffset) {
+			tileImage = spriteCache[cacheSlot];
+		} else if (cachedTileIds[cacheSlot + 1] != id || cachedPaletteOffsets[cacheSlot + 1] != paletteOffset) {
+			final short[] decoded = new short[576];
 			// On a miss, the slot flagged valid is retired and the other slot is filled, so
 			// replacement alternates between the two slots.
-			if (cacheValid[n19]) {
-				cacheValid[n19] = false;
-				++n19;
+			if (cacheValid[cacheSlot]) {
+				cacheValid[cacheSlot] = false;
+				++cacheSlot;
 			}
-			cacheValid[n19] = true;
-			while (n11 < array8.length) {
-				final byte b3;
-				final int n20;
-				if ((n20 = ((b3 = array6[n10]) & 0xF)) != 0) {
-					array8[n11] = array[n20 + n2];
+			cacheValid[cacheSlot] = true;
+			while (pixel < decoded.length) {
+				final byte tilePacked;
+				final int tileLowNibble;
+				if ((tileLowNibble = ((tilePacked = tileBytes[offset]) & 0xF)) != 0) {
+					decoded[pixel] = colors[tileLowNibble + paletteOffset];
 				}
-				++n11;
-				final int n21;
-				if ((n21 = (b3 & 0xF0) >> 4) != 0) {
-					array8[n11] = array[n21 + n2];
+				++pixel;
+				final int tileHighNibble;
+				if ((tileHighNibble = (tilePacked & 0xF0) >> 4) != 0) {
+					decoded[pixel] = colors[tileHighNibble + paletteOffset];
 				}
-				++n11;
-				++n10;
+				++pixel;
+				++offset;
 			}
-			cachedTileIds[n19] = n;
-			cachedPaletteOffsets[n19] = n2;
-			spriteCache[n19] = array8;
-			array7 = array8;
+			cachedTileIds[cacheSlot] = id;
+			cachedPaletteOffsets[cacheSlot] = paletteOffset;
+			spriteCache[cacheSlot] = decoded;
+			tileImage = decoded;
 		} else {
-			array7 = spriteCache[n19 + 1];
+			tileImage = spriteCache[cacheSlot + 1];
 		}
-		if (n3 >= -24 && n4 >= -24 && n3 < 176 && n4 < 208) {
-			directGraphics.drawPixels(array7, true, 0, 24, n3, n4, 24, 24, n5, 4444);
+		if (x >= -24 && y >= -24 && x < 176 && y < 208) {
+			directGraphics.drawPixels(tileImage, true, 0, 24, x, y, 24, 24, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 	}
 
@@ -1998,11 +1969,11 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		InputStream inputStream;
 		// The first byte is the tile count, at 288 bytes per tile (24*24/2). The data is stored
 		// from offset 288, so tile id 1 starts at 288. With a count of 0, tilePixels stays null.
-		final int n = ((inputStream = getClass().getResourceAsStream("/i")).read() & 0xFF) * 288;
+		final int tileBytes = ((inputStream = getClass().getResourceAsStream("/i")).read() & 0xFF) * 288;
 		inputStream.read();
-		if (n > 0) {
-			tilePixels = new byte[n + 288];
-			for (int i = 0; i < n; ++i) {
+		if (tileBytes > 0) {
+			tilePixels = new byte[tileBytes + 288];
+			for (int i = 0; i < tileBytes; ++i) {
 				tilePixels[i + 288] = (byte) inputStream.read();
 			}
 		}
@@ -2011,29 +1982,29 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		flushFrame(30);
 		// Entry 0 is unused, so the tables hold count+1 entries and sprites are numbered from 1.
 		// The two shorts form a 32-bit data size, low word first.
-		final int n2 = (inputStream = getClass().getResourceAsStream("/e")).read() + 1;
-		final short n3 = readShort(inputStream);
-		final short n4 = readShort(inputStream);
-		int n5;
-		if ((n5 = ((n4 & 0xFFFF) << 16 | (n3 & 0xFFFF))) < 0) {
-			n5 += 65536;
+		final int entryCount = (inputStream = getClass().getResourceAsStream("/e")).read() + 1;
+		final short sizeLow = readShort(inputStream);
+		final short sizeHigh = readShort(inputStream);
+		int totalSize;
+		if ((totalSize = ((sizeHigh & 0xFFFF) << 16 | (sizeLow & 0xFFFF))) < 0) {
+			totalSize += 65536;
 		}
-		spritePixels = new byte[n5];
-		spriteOffsets = new int[n2];
-		spriteWidths = new byte[n2];
-		spriteHeights = new byte[n2];
-		spriteFlags = new byte[n2];
-		int n6 = 0;
-		for (int j = 1; j < n2; ++j) {
-			spriteOffsets[j] = n6;
+		spritePixels = new byte[totalSize];
+		spriteOffsets = new int[entryCount];
+		spriteWidths = new byte[entryCount];
+		spriteHeights = new byte[entryCount];
+		spriteFlags = new byte[entryCount];
+		int offset = 0;
+		for (int j = 1; j < entryCount; ++j) {
+			spriteOffsets[j] = offset;
 			spriteWidths[j] = (byte) inputStream.read();
 			spriteHeights[j] = (byte) inputStream.read();
 			spriteFlags[j] = (byte) inputStream.read();
 			// Each sprite takes width*height/2 bytes, packed back to back; spriteOffsets records where
 			// each one starts.
 			for (int k = (spriteWidths[j] * spriteHeights[j] >> 1) - 1; k >= 0; --k) {
-				spritePixels[n6] = (byte) inputStream.read();
-				++n6;
+				spritePixels[offset] = (byte) inputStream.read();
+				++offset;
 			}
 		}
 		inputStream.close();
@@ -2066,91 +2037,91 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		loadTiles();
 		flushFrame(45);
 		InputStream inputStream;
-		final int n = (inputStream = getClass().getResourceAsStream("/r")).read() & 0xFF;
-		classSizes = new byte[n];
-		final int[] array = new int[n + 1];
-		for (int i = 0; i < n; ++i) {
-			array[i] = readShort(inputStream);
+		final int typeCount = (inputStream = getClass().getResourceAsStream("/r")).read() & 0xFF;
+		classSizes = new byte[typeCount];
+		final int[] frameStarts = new int[typeCount + 1];
+		for (int i = 0; i < typeCount; ++i) {
+			frameStarts[i] = readShort(inputStream);
 		}
-		final short n2 = readShort(inputStream);
-		array[n] = n2;
-		partTiles = new short[n2][];
-		baseTiles = new short[n2][];
-		partTransforms = new int[n2][];
-		baseTransforms = new int[n2][];
-		final int[] array2 = { 0, 270, 8192, 16654, 16384, 270, 24576, 16474 };
+		final short totalFrames = readShort(inputStream);
+		frameStarts[typeCount] = totalFrames;
+		partTiles = new short[totalFrames][];
+		baseTiles = new short[totalFrames][];
+		partTransforms = new int[totalFrames][];
+		baseTransforms = new int[totalFrames][];
+		final int[] manipulations = { 0, 270, 8192, 16654, 16384, 270, 24576, 16474 };
 		// The group j entries run from array[j] to array[j+1]. Each entry is two shorts: the low 9
-		// bits are an index, and the top 4 bits pick one of the eight array2 values, so those bits
+		// bits are an index, and the top 4 bits pick one of the eight manipulations values, so those bits
 		// must stay below 8.
-		for (int j = 0; j < n; ++j) {
-			final int n3 = array[j + 1] - array[j];
+		for (int j = 0; j < typeCount; ++j) {
+			final int typeFrames = frameStarts[j + 1] - frameStarts[j];
 			classSizes[j] = (byte) inputStream.read();
-			if (n3 > 0) {
-				partTiles[j] = new short[n3];
-				partTransforms[j] = new int[n3];
-				baseTiles[j] = new short[n3];
-				baseTransforms[j] = new int[n3];
-				for (int k = 0; k < n3; ++k) {
-					final int n4 = readShort(inputStream) & 0xFFFF;
-					partTiles[j][k] = (short) (n4 & 0x1FF);
-					partTransforms[j][k] = array2[n4 >> 12];
-					final int n5 = readShort(inputStream) & 0xFFFF;
-					baseTiles[j][k] = (short) (n5 & 0x1FF);
-					baseTransforms[j][k] = array2[n5 >> 12];
+			if (typeFrames > 0) {
+				partTiles[j] = new short[typeFrames];
+				partTransforms[j] = new int[typeFrames];
+				baseTiles[j] = new short[typeFrames];
+				baseTransforms[j] = new int[typeFrames];
+				for (int k = 0; k < typeFrames; ++k) {
+					final int partWord = readShort(inputStream) & 0xFFFF;
+					partTiles[j][k] = (short) (partWord & 0x1FF);
+					partTransforms[j][k] = manipulations[partWord >> 12];
+					final int baseWord = readShort(inputStream) & 0xFFFF;
+					baseTiles[j][k] = (short) (baseWord & 0x1FF);
+					baseTransforms[j][k] = manipulations[baseWord >> 12];
 				}
 			}
 		}
-		final int[] array3 = new int[inputStream.read()];
-		for (int l = 0; l < array3.length; ++l) {
-			array3[l] = readShort(inputStream);
+		final int[] blockFileSizes = new int[inputStream.read()];
+		for (int l = 0; l < blockFileSizes.length; ++l) {
+			blockFileSizes[l] = readShort(inputStream);
 		}
-		final int n6 = inputStream.read();
-		stageMapFiles = new byte[n6];
-		stageMapOffsets = new short[n6];
+		final int stageCount = inputStream.read();
+		stageMapFiles = new byte[stageCount];
+		stageMapOffsets = new short[stageCount];
 		// Event record layout: id byte, one skipped byte, then a short value.
-		for (int n7 = 0; n7 < n6; ++n7) {
-			stageMapFiles[n7] = (byte) inputStream.read();
+		for (int stage = 0; stage < stageCount; ++stage) {
+			stageMapFiles[stage] = (byte) inputStream.read();
 			inputStream.read();
-			stageMapOffsets[n7] = readShort(inputStream);
+			stageMapOffsets[stage] = readShort(inputStream);
 		}
 		flushFrame(50);
 		inputStream.close();
-		mapFiles = new byte[array3.length][];
-		// Battle files are named /r1 onward, with sizes from array3. Progress goes up 5 per file,
+		mapFiles = new byte[blockFileSizes.length][];
+		// Battle files are named /r1 onward, with sizes from blockFileSizes. Progress goes up 5 per file,
 		// from 55.
-		for (int n8 = 1; n8 <= array3.length; ++n8) {
-			flushFrame(50 + n8 * 5);
-			final InputStream resourceAsStream = getClass().getResourceAsStream("/r" + n8);
-			mapFiles[n8 - 1] = new byte[array3[n8 - 1]];
-			new DataInputStream(resourceAsStream).readFully(mapFiles[n8 - 1]);
+		for (int file = 1; file <= blockFileSizes.length; ++file) {
+			flushFrame(50 + file * 5);
+			final InputStream resourceAsStream = getClass().getResourceAsStream("/r" + file);
+			mapFiles[file - 1] = new byte[blockFileSizes[file - 1]];
+			new DataInputStream(resourceAsStream).readFully(mapFiles[file - 1]);
 			resourceAsStream.close();
 		}
 		callStack = new int[48];
 		scriptStack = new int[128];
 		flushFrame(90);
-		final int n9 = readShort(inputStream = getClass().getResourceAsStream("/s")) & 0xFFFF;
-		if (n9 > 0) {
-			scriptCode = new byte[n9];
-			for (int n10 = 0; n10 < n9; ++n10) {
-				scriptCode[n10] = (byte) inputStream.read();
+		final int scriptLength = readShort(inputStream = getClass().getResourceAsStream("/s")) & 0xFFFF;
+		if (scriptLength > 0) {
+			scriptCode = new byte[scriptLength];
+			for (int codeIndex = 0; codeIndex < scriptLength; ++codeIndex) {
+				scriptCode[codeIndex] = (byte) inputStream.read();
 			}
 		}
-		final int n11;
-		if ((n11 = readShort(inputStream) & 0xFFFF) > 0) {
-			dataTable = new char[n11];
-			for (int n12 = 0; n12 < n11; ++n12) {
-				dataTable[n12] = (char) readShort(inputStream);
+		final int tableLength;
+		if ((tableLength = readShort(inputStream) & 0xFFFF) > 0) {
+			dataTable = new char[tableLength];
+			for (int tableIndex = 0; tableIndex < tableLength; ++tableIndex) {
+				dataTable[tableIndex] = (char) readShort(inputStream);
 			}
 		}
 		inputStream.close();
 		unitX = new int[20];
 		unitY = new int[20];
 		actionQueues = new int[20][];
-		for (int n13 = 0; n13 < 20; ++n13) {
-			actionQueues[n13] = new int[16];
+		for (int unit = 0; unit < 20; ++unit) {
+			actionQueues[unit] = new int[16];
 		}
-		for (int n14 = 0; n14 <= 10; ++n14) {
-			unitAttributes[n14] = new int[20];
+		for (int attribute = 0; attribute <= 10; ++attribute) {
+			unitAttributes[attribute] = new int[20];
 		}
 		unitWidths = new int[20];
 		unitHeights = new int[20];
@@ -2169,36 +2140,36 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		flushFrame(95);
 		runScript();
 		// the text table lists (offset, length) pairs; join those segments into one buffer
-		int n15 = readGameData(23);
-		final char c1 = dataTable[n15];
-		n15++;
-		int n16 = n15;
-		int n17 = 0;
-		for (int n18 = 0; n18 < c1; ++n18) {
-			n17 += dataTable[n16 + 1];
-			n16 += 2;
+		int firstSegment = readGameData(23);
+		final char segmentCount = dataTable[firstSegment];
+		firstSegment++;
+		int sizeEntry = firstSegment;
+		int totalLength = 0;
+		for (int sizeIndex = 0; sizeIndex < segmentCount; ++sizeIndex) {
+			totalLength += dataTable[sizeEntry + 1];
+			sizeEntry += 2;
 		}
-		textChars = new char[n17 + 4];
-		int n20 = n15;
-		int n19 = 0;
-		for (int n21 = 0; n21 < c1; ++n21) {
-			final int n22 = dataTable[n20] & 0xFFFF;
-			final char c2 = dataTable[n20 + 1];
-			for (int n23 = 0; n23 < c2; ++n23) {
-				textChars[n19] = dataTable[n22 + n23];
-				++n19;
+		textChars = new char[totalLength + 4];
+		int segmentEntry = firstSegment;
+		int written = 0;
+		for (int segmentIndex = 0; segmentIndex < segmentCount; ++segmentIndex) {
+			final int segmentStart = dataTable[segmentEntry] & 0xFFFF;
+			final char segmentLength = dataTable[segmentEntry + 1];
+			for (int charIndex = 0; charIndex < segmentLength; ++charIndex) {
+				textChars[written] = dataTable[segmentStart + charIndex];
+				++written;
 			}
-			n20 += 2;
+			segmentEntry += 2;
 		}
-		textChars[n19] = (char) framePointer;
-		textChars[n19 + 1] = (char) argCount;
-		textChars[n19 + 2] = (char) scriptPc;
-		textChars[n19 + 3] = (char) stackTop;
+		textChars[written] = (char) framePointer;
+		textChars[written + 1] = (char) argCount;
+		textChars[written + 2] = (char) scriptPc;
+		textChars[written + 3] = (char) stackTop;
 		expTable = new int[100];
 		// Each entry is the previous one plus (n-1)^2*64 plus previous/n. For example, entry 2 is
 		// 64 and entry 3 is 64+256+21=341.
-		for (int n24 = 2; n24 < expTable.length; ++n24) {
-			expTable[n24] = expTable[n24 - 1] + (n24 - 1) * (n24 - 1) * 64 + expTable[n24 - 1] / n24;
+		for (int level = 2; level < expTable.length; ++level) {
+			expTable[level] = expTable[level - 1] + (level - 1) * (level - 1) * 64 + expTable[level - 1] / level;
 		}
 		// This is set after the loop, so entry 3 onward is still built from the computed 64, not
 		// from 149.
@@ -2260,47 +2231,48 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     }
 
     // =================================================================
-    // TEXT
+    // SAVE CODE DIGITS
     // =================================================================
-    private void writeBase32Chars(int N, char[] C, int J, int V) {
-        // Writes V digits starting at C[J], lowest 5 bits first; >>> keeps sign bits out. N=33
-        // with V=2 writes alphabet[1] twice, and seven digits cover all 32 bits.
-        for (int i = 0; i < V; i++) {
-            C[J++] = (char) alphabet[(N >>> (5 * i)) & 31];
+    private void writeBase32Chars(int value, char[] chars, int position, int digitCount) {
+        // Writes digitCount digits starting at chars[position], lowest 5 bits first; >>> keeps sign
+        // bits out. value=33 with digitCount=2 writes alphabet[1] twice, and seven digits cover all
+        // 32 bits.
+        for (int i = 0; i < digitCount; i++) {
+            chars[position++] = (char) alphabet[(value >>> (5 * i)) & 31];
         }
     }
 
     // =================================================================
-    // RANGE CHECKS
+    // ANIMATED TILE GROUPS
     // =================================================================
-    private static boolean isInRange3To4(int type) {
+    private static boolean isAnimatedTile3To4(int tile) {
         // The upper bound is exclusive, so this accepts exactly 3 and 4; the other range checks
         // follow the same half-open pattern.
-        return type >= 3 && type < 5;
+        return tile >= 3 && tile < 5;
     }
 
-    private static boolean isInRange5To6(int type) {
-        return type >= 5 && type < 7;
+    private static boolean isAnimatedTile5To6(int tile) {
+        return tile >= 5 && tile < 7;
     }
 
-    private static boolean isInRange1To2(int type) {
-        return type >= 1 && type < 3;
+    private static boolean isAnimatedTile1To2(int tile) {
+        return tile >= 1 && tile < 3;
     }
 
-    private static boolean isInRange10To12(int attack) {
-        return attack >= 10 && attack < 13;
+    private static boolean isAnimatedTile10To12(int tile) {
+        return tile >= 10 && tile < 13;
     }
 
-    private static boolean isInRange13To15(int attack) {
-        return attack >= 13 && attack < 16;
+    private static boolean isAnimatedTile13To15(int tile) {
+        return tile >= 13 && tile < 16;
     }
 
-    private static boolean isInRange7To9(int attack) {
-        return attack >= 7 && attack < 10;
+    private static boolean isAnimatedTile7To9(int tile) {
+        return tile >= 7 && tile < 10;
     }
 
-    private static boolean isSentinelValue(int val) {
-        return val == 126 || val == 127 || val == 254 || val == 255;
+    private static boolean isInvisibleTile(int tile) {
+        return tile == 126 || tile == 127 || tile == 254 || tile == 255;
     }
 
     // =================================================================
@@ -2313,13 +2285,13 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         // The search stops at the first empty slot. This relies on the list staying contiguous,
         // which useItem keeps by shifting entries down.
         for (; slot < 120; slot++) {
-            int category = getTurnOrder(slot);
-            if (category == 0) {
+            int entry = getInventoryEntry(slot);
+            if (entry == 0) {
                 newCount = quantity;
                 break;
             }
-            if ((category & 255) == itemId) {
-                newCount = getHighByte(category) + quantity;
+            if ((entry & 255) == itemId) {
+                newCount = getHighByte(entry) + quantity;
                 break;
             }
         }
@@ -2330,25 +2302,25 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Removes quantity of the item whose low byte equals slot. It returns false when that item is
+     * Removes quantity of the item whose low byte equals itemId. It returns false when that item is
      * absent, has no count, or holds fewer than quantity; with checkOnly it only runs the test.
      */
-    private boolean useItem(int slot, int quantity, boolean checkOnly) {
+    private boolean useItem(int itemId, int quantity, boolean checkOnly) {
         for (int i = 0; i < 120; i++) {
-            int category = getTurnOrder(i);
-            if ((category & 255) != slot) continue;
-            int targetStat = getHighByte(category);
-            if (quantity > targetStat || targetStat <= 0) return false;
+            int entry = getInventoryEntry(i);
+            if ((entry & 255) != itemId) continue;
+            int count = getHighByte(entry);
+            if (quantity > count || count <= 0) return false;
             if (checkOnly) return true;
-            targetStat -= quantity;
+            count -= quantity;
             // The count is never below quantity here, so it can only reach zero, never go
             // negative. At zero the entry is freed.
-            if (targetStat <= 0) {
+            if (count <= 0) {
                 setInventoryEntry(i, 0);
                 // Shift the following entries down to close the gap
                 int j = i;
                 while (j < 119) {
-                    int next = getTurnOrder(j + 1);
+                    int next = getInventoryEntry(j + 1);
                     if ((next & 255) == 0) {
                         setInventoryEntry(j, 0);
                         return true;
@@ -2358,7 +2330,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 }
                 return true;
             }
-            setInventoryEntry(i, slot | targetStat << 8);
+            setInventoryEntry(i, itemId | count << 8);
             return true;
         }
         return false;
@@ -2470,18 +2442,18 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     // =================================================================
     // SKILL LEVELS
     // =================================================================
-    private void applyItemEffects(int slot) {
-        int paramHigh;
+    private void learnSkillsUpToLevel(int record) {
+        int exp;
         // Field 9 goes into the high 16 bits and the low 16 bits of field 10 into the low half,
         // forming one argument for findLevelIndex.
-        paramHigh = ((getUnitField(slot, 9) << 16) | (getUnitField(slot, 10) & 65535));
-        for (int i = 0; i < dataTable[getUnitField(slot, 11)]; i++) {
-            int skillInfo = getSkillEntry(slot, i);
-            int paramLevel = findLevelIndex(paramHigh);
+        exp = ((getUnitField(record, 9) << 16) | (getUnitField(record, 10) & 65535));
+        for (int i = 0; i < dataTable[getUnitField(record, 11)]; i++) {
+            int skillInfo = getSkillEntry(record, i);
+            int level = findLevelIndex(exp);
             // A field whose high byte is a nonzero level at or below the computed level is cut to
             // its low byte. For example, 0x0512 at level 7 becomes 0x12, so later passes skip it.
-            if (getHighByte(skillInfo) > 0 && getHighByte(skillInfo) <= paramLevel) {
-                setSkillEntry(slot, i, skillInfo & 255);
+            if (getHighByte(skillInfo) > 0 && getHighByte(skillInfo) <= level) {
+                setSkillEntry(record, i, skillInfo & 255);
             }
         }
     }
@@ -2492,26 +2464,26 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
     /**
      * Build a menu listing filtered by category.
      */
-    private void prepareEquipList(int classFilter, int category) {
+    private void prepareEquipList(int member, int equipSlot) {
         // category indexes these four-entry arrays, so it must be 0..3. Categories 2 and 3 get the
         // same filter and no ability mask.
-        int[] classmask = {256, 768, 1280, 1280};
-        int[] classAbils = {161, 168, 0, 0};
+        int[] slotKinds = {256, 768, 1280, 1280};
+        int[] classBitsBase = {161, 168, 0, 0};
         // A zero mask turns off the ability test. Otherwise the unit must share a bit in bits 4..7
-        // with unitStats[161 or 168 + classFilter].
-        int abilMask = classAbils[category] != 0 ? unitStats[classAbils[category] + classFilter] : 0;
-        int filter = classmask[category];
+        // with unitStats[161 or 168 + member].
+        int classBits = classBitsBase[equipSlot] != 0 ? unitStats[classBitsBase[equipSlot] + member] : 0;
+        int filter = slotKinds[equipSlot];
         // Counting starts at 1 because menuItems[0] is reserved for the fixed first row of the
         // type 4 menu.
         int count = 1;
         for (int i = 0; i < 120; i++) {
-            int idx = getTurnOrder(i) & 255;
-            int tc = getUnitStat(idx, 2);
+            int itemId = getInventoryEntry(i) & 255;
+            int itemFlags = getItemField(itemId, 2);
             // Entries with bit 15 set are skipped. Only those whose bits 8..11 equal the filter
             // are kept; for example, 768 keeps the value 3 in that nibble.
-            if ((tc & 32768) != 0) continue;
-            if ((tc & 3840) != filter) continue;
-            if (abilMask != 0 && ((tc & 240) & abilMask) == 0) continue;
+            if ((itemFlags & 32768) != 0) continue;
+            if ((itemFlags & 3840) != filter) continue;
+            if (classBits != 0 && ((itemFlags & 240) & classBits) == 0) continue;
             count++;
         }
 
@@ -2520,12 +2492,12 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         // This pass must use the same three tests as the counting pass, or menuItems is overrun
         // or left with zero entries.
         for (int i = 0; i < 120; i++) {
-            int idx = getTurnOrder(i) & 255;
-            int tc = getUnitStat(idx, 2);
-            if ((tc & 32768) != 0) continue;
-            if ((tc & 3840) != filter) continue;
-            if (abilMask != 0 && ((tc & 240) & abilMask) == 0) continue;
-            menuItems[j++] = idx;
+            int itemId = getInventoryEntry(i) & 255;
+            int itemFlags = getItemField(itemId, 2);
+            if ((itemFlags & 32768) != 0) continue;
+            if ((itemFlags & 3840) != filter) continue;
+            if (classBits != 0 && ((itemFlags & 240) & classBits) == 0) continue;
+            menuItems[j++] = itemId;
         }
     }
 
@@ -2537,17 +2509,17 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         int itemCount = 0;
         int menuWidth = 164;
         int menuX = 4;
-        int menuStartY = 28;
+        int rowY = 28;
         int itemHeight = 16;
         // Nonzero means the list can scroll, so the scrollbar is drawn and the box is 6 px wider.
         // It is cleared when every item fits on one page.
-        int entriesPerPage = 1;
+        int showScrollBar = 1;
         boolean greyedOut = false;
         int[] cursor = menuCursors[type];
         int selectedIdx = cursor[0];
-        int sbHeight = 160;
-        int totalMenuHeight = 10;
-        int contentStartY = 24;
+        int listHeight = 160;
+        int visibleRows = 10;
+        int scrollBarY = 24;
         switch (type) {
             case 0:
                 itemCount = dataTable[menuId++];
@@ -2556,10 +2528,10 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 itemCount = 120;
                 break;
             case 2:
-                menuStartY = 67;
-                contentStartY = 67;
-                sbHeight = 119;
-                totalMenuHeight = 7;
+                rowY = 67;
+                scrollBarY = 67;
+                listHeight = 119;
+                visibleRows = 7;
                 menuId = getUnitField(menuId, 11);
                 itemCount = dataTable[menuId];
                 menuId++;
@@ -2569,32 +2541,32 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < dataTable[menuId]; i++) {
                     // The box width is 12 px per unit of the first entry of the widest label
                     // string.
-                    int slotW = 12 * dataTable[dataTable[menuId + i + 1]];
-                    if (slotW > menuWidth) menuWidth = slotW;
+                    int labelWidth = 12 * dataTable[dataTable[menuId + i + 1]];
+                    if (labelWidth > menuWidth) menuWidth = labelWidth;
                 }
                 itemCount = dataTable[menuId++];
                 // With ten items or fewer, the box shrinks to exactly the item count and no
                 // scrolling is needed.
                 if (itemCount <= 10) {
-                    totalMenuHeight = itemCount;
-                    entriesPerPage = 0;
+                    visibleRows = itemCount;
+                    showScrollBar = 0;
                 }
-                sbHeight = totalMenuHeight * 16;
+                listHeight = visibleRows * 16;
                 // Subtraction binds tighter than the shift, so this centres the box: a widest
                 // label of 60 px gives menuX (176-60)/2 = 58.
                 menuX = 176 - menuWidth >> 1;
-                menuStartY = 208 - sbHeight >> 1;
-                fillArea(menuX - 4, menuStartY - 4, menuWidth + (entriesPerPage != 0 ? 14 : 8), sbHeight + 8, true);
+                rowY = 208 - listHeight >> 1;
+                fillArea(menuX - 4, rowY - 4, menuWidth + (showScrollBar != 0 ? 14 : 8), listHeight + 8, true);
                 break;
             case 4:
                 menuWidth = 95;
-                sbHeight = 48;
+                listHeight = 48;
                 menuX = 7;
-                menuStartY = 139;
-                contentStartY = 137;
+                rowY = 139;
+                scrollBarY = 137;
                 itemCount = menuItems.length;
-                totalMenuHeight = 3;
-                if (itemCount <= 3) entriesPerPage = 0;
+                visibleRows = 3;
+                if (itemCount <= 3) showScrollBar = 0;
                 fillArea(0, 132, 110, 59, true);
                 break;
             default:
@@ -2603,25 +2575,25 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         // cursor[1] is the first visible row and cursor[0] the selection. The window is first
         // moved so the selection is on screen: selection 12 with 10 rows gives a top row of at
         // least 3.
-        if (cursor[1] <= selectedIdx - totalMenuHeight) {
-            cursor[1] = selectedIdx - totalMenuHeight + 1;
+        if (cursor[1] <= selectedIdx - visibleRows) {
+            cursor[1] = selectedIdx - visibleRows + 1;
         } else if (cursor[1] > selectedIdx) {
             cursor[1] = selectedIdx;
         }
         // The window is then clamped to 0..itemCount-rows. The zero test runs last, so a list
         // shorter than a page stays at top row 0 instead of going negative.
-        if (cursor[1] > itemCount - totalMenuHeight) {
-            cursor[1] = itemCount - totalMenuHeight;
+        if (cursor[1] > itemCount - visibleRows) {
+            cursor[1] = itemCount - visibleRows;
         }
         if (cursor[1] <= 0) {
             cursor[1] = 0;
         }
 
-        setSlots(1, type == 3 ? 0 : 2);
+        setSoftKeyIcons(1, type == 3 ? 0 : 2);
         drawStatusIcons();
 
         int row = 0;
-        while (row < totalMenuHeight) {
+        while (row < visibleRows) {
             int idx = cursor[1] + row;
             if (idx >= itemCount) {
                 if (selectedIdx >= itemCount) {
@@ -2630,7 +2602,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 break;
             }
             if (idx == selectedIdx) {
-                drawPanel(menuX, menuStartY, menuWidth);
+                drawRowHighlight(menuX, rowY, menuWidth);
             }
             int menuStringRef = dataTable[menuId + idx];
             int displayStringRef = 0;
@@ -2640,18 +2612,18 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             drawRow: {
                 switch (type) {
                     case 0: {
-                        displayStringRef = getUnitStat(menuStringRef, 0);
-                        tooltipRef = getUnitStat(menuStringRef, 6);
-                        int powerValue = getUnitStat(menuStringRef, 1) & 65535;
-                        if (powerValue > gameVars[5] || choices[idx] >= 99) {
+                        displayStringRef = getItemField(menuStringRef, 0);
+                        tooltipRef = getItemField(menuStringRef, 6);
+                        int price = getItemField(menuStringRef, 1) & 65535;
+                        if (price > gameVars[5] || choices[idx] >= 99) {
                             // 12632256 is 0xC0C0C0, the grey used for rows that cannot be chosen.
                             setDrawColor(12632256);
                             if (idx == selectedIdx) {
                                 greyedOut = true;
                             }
                         }
-                        drawShadowedText(128, menuStartY, Integer.toString(powerValue));
-                        drawShadowedText(160, menuStartY, Integer.toString(choices[idx]));
+                        drawShadowedText(128, rowY, Integer.toString(price));
+                        drawShadowedText(160, rowY, Integer.toString(choices[idx]));
                         break;
                     }
                     case 1: {
@@ -2660,24 +2632,24 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                         }
                         // Entries keep the unit index in the low byte and the count from bit 8 up;
                         // the count is the number drawn at x 160.
-                        int tc = getUnitStat(menuStringRef & 255, 2);
+                        int typeFlags = getItemField(menuStringRef & 255, 2);
                         if (state == 47) {
-                            int pp = getUnitStat(menuStringRef & 255, 1) & 65535;
-                            if (pp == 0) {
+                            int itemPrice = getItemField(menuStringRef & 255, 1) & 65535;
+                            if (itemPrice == 0) {
                                 setDrawColor(12632256);
                                 if (idx == selectedIdx) {
                                     greyedOut = true;
                                 }
                             }
-                            if (pp > 0) {
-                                drawShadowedText(128, menuStartY, Integer.toString(pp >> 1));
+                            if (itemPrice > 0) {
+                                drawShadowedText(128, rowY, Integer.toString(itemPrice >> 1));
                             }
-                        } else if ((tc & 32768) == 0) {
+                        } else if ((typeFlags & 32768) == 0) {
                             setDrawColor(12632256);
                             if (idx == selectedIdx) {
                                 greyedOut = true;
                             }
-                        } else if (state == 9 && (tc & 16384) != 0) {
+                        } else if (state == 9 && (typeFlags & 16384) != 0) {
                             setDrawColor(12632256);
                             if (idx == selectedIdx) {
                                 greyedOut = true;
@@ -2686,9 +2658,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                         if (idx == selectedIdx) {
                             gameVars[4] = getHighByte(menuStringRef);
                         }
-                        displayStringRef = getUnitStat(menuStringRef & 255, 0);
-                        drawShadowedText(160, menuStartY, Integer.toString(menuStringRef >> 8));
-                        tooltipRef = getUnitStat(menuStringRef & 255, 6);
+                        displayStringRef = getItemField(menuStringRef & 255, 0);
+                        drawShadowedText(160, rowY, Integer.toString(menuStringRef >> 8));
+                        tooltipRef = getItemField(menuStringRef & 255, 6);
                         break;
                     }
                     case 2: {
@@ -2702,7 +2674,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                         displayStringRef = getSkillInfo(menuStringRef, 0);
                         tooltipRef = getSkillInfo(menuStringRef, 5);
                         int cost = getSkillInfo(menuStringRef, 1);
-                        int tc = getSkillInfo(menuStringRef, 2);
+                        int typeFlags = getSkillInfo(menuStringRef, 2);
                         // unitStats[14 + n] is the current value that applyEffect raises in mode
                         // 2, and it must cover the cost.
                         if (unitStats[14 + gameVars[11]] < cost) {
@@ -2710,13 +2682,13 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                             if (idx == selectedIdx) {
                                 greyedOut = true;
                             }
-                        } else if (state == 10 && (tc & 16384) != 0) {
+                        } else if (state == 10 && (typeFlags & 16384) != 0) {
                             setDrawColor(12632256);
                             if (idx == selectedIdx) {
                                 greyedOut = true;
                             }
                         }
-                        drawShadowedText(160, menuStartY, Integer.toString(cost));
+                        drawShadowedText(160, rowY, Integer.toString(cost));
                         break;
                     }
                     case 3:
@@ -2729,13 +2701,13 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                             displayStringRef = dataTable[readGameData(7)];
                             break;
                         }
-                        displayStringRef = getUnitStat(menuItems[idx], 0);
-                        tooltipRef = getUnitStat(menuItems[idx], 6);
+                        displayStringRef = getItemField(menuItems[idx], 0);
+                        tooltipRef = getItemField(menuItems[idx], 6);
                         if (gameVars[33] != 0 && gameVars[33] != 1) {
                             break;
                         }
-                        int slotStat = getUnitStat(getUnitField(getPlayerSlot(gameVars[49]), 12 + gameVars[33]), 3);
-                        int itemStat = getUnitStat(menuItems[idx], 3);
+                        int slotStat = getItemField(getUnitField(getPlayerSlot(gameVars[49]), 12 + gameVars[33]), 3);
+                        int itemStat = getItemField(menuItems[idx], 3);
                         // Red when the item in the equipped slot has the higher stat 3, green when
                         // this item's is higher, and the default colour when they are equal. The
                         // comparison is made only when gameVars[33] is 0 or 1.
@@ -2751,25 +2723,25 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                drawEncodedText(menuX, menuStartY, displayStringRef);
+                drawEncodedText(menuX, rowY, displayStringRef);
                 if (idx == selectedIdx) {
                     drawMessage(tooltipRef);
                 }
-                menuStartY += itemHeight;
+                rowY += itemHeight;
             }
             row++;
         }
-        if (entriesPerPage != 0) {
-            drawProgressBar(menuX + menuWidth, contentStartY, sbHeight, itemCount, totalMenuHeight, cursor[1]);
+        if (showScrollBar != 0) {
+            drawScrollBar(menuX + menuWidth, scrollBarY, listHeight, itemCount, visibleRows, cursor[1]);
         }
         if (type == 0 || state == 9) {
-            int i;
+            int rowOnPage;
             // The money line goes to y 20 when the selected row comes within 8 px of the page
             // bottom, and to y 167 when the row is in the top 24 px. Otherwise gameVars[66] keeps
             // its earlier value. With 10 rows, row 9 gives 168 >= 160, so y 20.
-            if ((i = cursor[0] - cursor[1]) * 16 + 16 + 8 >= totalMenuHeight * 16) {
+            if ((rowOnPage = cursor[0] - cursor[1]) * 16 + 16 + 8 >= visibleRows * 16) {
                 gameVars[66] = 20;
-            } else if (i * 16 < 24) {
+            } else if (rowOnPage * 16 < 24) {
                 gameVars[66] = 167;
             }
             drawMoneyLine(79, gameVars[66]);
@@ -2788,12 +2760,12 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 cursor[0] = itemCount - 1;
             }
         } else if (actionMode == 3) {
-            cursor[0] -= totalMenuHeight;
+            cursor[0] -= visibleRows;
             if (cursor[0] < 0) {
                 cursor[0] = 0;
             }
         } else if (actionMode == 4) {
-            cursor[0] += totalMenuHeight;
+            cursor[0] += visibleRows;
             if (cursor[0] >= itemCount) {
                 cursor[0] = itemCount - 1;
             }
@@ -2805,42 +2777,42 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         return -1;
     }
 
-    // Raises a current value by currentValue/256 of its maximum, capped at the maximum
-    private boolean applyEffect(int param1, int param2, int currentValue) {
-        int unitRef = 0;
+    // Raises a current value by amount/256 of its maximum, capped at the maximum
+    private boolean applyEffect(int unit, int effectCode, int amount) {
+        int record = 0;
         boolean applied = false;
         // Only type nibble 1 is handled (bits 8..11 equal to 256). It returns true even when the
         // low nibble is neither 1 nor 2 and nothing changes.
-        if ((param2 & 3840) == 256) {
-            unitRef = unitStats[0 + param1];
+        if ((effectCode & 3840) == 256) {
+            record = unitStats[0 + unit];
             applied = true;
-            if ((param2 & 15) == 1) {
-                int i = unitStats[7 + param1];
+            if ((effectCode & 15) == 1) {
+                int hp = unitStats[7 + unit];
                 // When the value is already at its maximum, nothing changes and false is returned.
-                if (i == unitStats[126 + param1]) {
+                if (hp == unitStats[126 + unit]) {
                     return false;
                 }
                 // Multiplication binds before the shift: with maximum 200, current 50 and
-                // currentValue 64, the result is 50 + 64*200/256 = 100.
-                i += currentValue * unitStats[126 + param1] >> 8;
-                if (i > unitStats[126 + param1]) {
-                    i = unitStats[126 + param1];
+                // amount 64, the result is 50 + 64*200/256 = 100.
+                hp += amount * unitStats[126 + unit] >> 8;
+                if (hp > unitStats[126 + unit]) {
+                    hp = unitStats[126 + unit];
                 }
                 // The sub-table cell and unitStats are written together so both copies hold the
                 // same value.
-                setUnitField(unitRef, 0, i);
-                unitStats[7 + param1] = i;
-            } else if ((param2 & 15) == 2) {
-                int i = unitStats[14 + param1];
-                if (i == unitStats[133 + param1]) {
+                setUnitField(record, 0, hp);
+                unitStats[7 + unit] = hp;
+            } else if ((effectCode & 15) == 2) {
+                int mp = unitStats[14 + unit];
+                if (mp == unitStats[133 + unit]) {
                     return false;
                 }
-                i += currentValue * unitStats[133 + param1] >> 8;
-                if (i > unitStats[133 + param1]) {
-                    i = unitStats[133 + param1];
+                mp += amount * unitStats[133 + unit] >> 8;
+                if (mp > unitStats[133 + unit]) {
+                    mp = unitStats[133 + unit];
                 }
-                setUnitField(unitRef, 1, i);
-                unitStats[14 + param1] = i;
+                setUnitField(record, 1, mp);
+                unitStats[14 + unit] = mp;
             }
         }
 
@@ -2866,9 +2838,6 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             // loading bar
             graphics.setClip(0, 0, 176, 208);
             fillRectColor(0, 0, 176, 208, 0);
-            int red = 0;
-            int green = 0;
-            int blue = 0;
             // Converts the percentage into pixels of the 128-pixel-wide bar. For example, 50 gives
             // 64.
             int barWidth = loadProgress * 128 / 100;
@@ -2979,12 +2948,12 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 fillRectColor(0, 0, width, 208, -1);
                 fillRectColor(176 - width, 0, width, 208, -1);
             }
-            setSlots(0, 0);
+            setSoftKeyIcons(0, 0);
             drawStatusIcons();
             break;
 
         case 6:
-            setSlots(1, 0);
+            setSoftKeyIcons(1, 0);
             drawBattlefield();
             drawCommandMenu();
             // The command cursor gameVars[62] wraps around 0..4 in both directions.
@@ -3076,7 +3045,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         }
 
         case 8:
-            setSlots(1, 2);
+            setSoftKeyIcons(1, 2);
             drawBattlefield();
             // gameVars[15] selects the target mode: -2 highlights all enemies (units 3..5), -1 all
             // allies (0..2), 0 one ally and 3 one enemy.
@@ -3084,13 +3053,13 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             case -2:
                 for (int i = 0; i >= 0 && i < 3; i++)
                     if (unitStats[10 + i] > 0)
-                        setUnitAction(3 + i);
+                        drawTargetCursor(3 + i);
                 break;
 
             case -1:
                 for (int i = 0; i >= 0 && i < 3; i++) {
                     if (unitStats[7 + i] > 0)
-                        setUnitAction(i);
+                        drawTargetCursor(i);
                 }
                 break;
 
@@ -3110,7 +3079,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                setUnitAction(gameVars[16]);
+                drawTargetCursor(gameVars[16]);
                 break;
             }
 
@@ -3128,7 +3097,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                setUnitAction(gameVars[16]);
+                drawTargetCursor(gameVars[16]);
                 break;
             }
 
@@ -3181,19 +3150,19 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 showDialog("\u7269\u54c1");
             int choice;
             // An inventory entry keeps the item id in its low byte. Entries with id 0 are ignored.
-            if ((choice = runMenu(1, readGameData(17))) >= 0 && (getTurnOrder(choice) & 0xff) > 0) {
-                int itemId = getTurnOrder(choice) & 0xff;
+            if ((choice = runMenu(1, readGameData(17))) >= 0 && (getInventoryEntry(choice) & 0xff) > 0) {
+                int itemId = getInventoryEntry(choice) & 0xff;
                 if (state == 47) {
                     gameVars[17] = itemId;
                     // The selling price is half the buying price. For example, a price of 150
                     // sells for 75.
-                    gameVars[6] = (0xffff & getUnitStat(itemId, 1)) >> 1;
+                    gameVars[6] = (0xffff & getItemField(itemId, 1)) >> 1;
                     gameVars[3] = 1;
                     pushState(48);
                     break;
                 }
                 gameVars[17] = itemId;
-                int flags = getUnitStat(itemId, 2);
+                int flags = getItemField(itemId, 2);
                 // In the item flags, 0x1000 means all targets and 0x2000 means the item targets
                 // enemies.
                 boolean allTargets = (flags & 0x1000) != 0;
@@ -3311,11 +3280,11 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         case 13:
         case 53: {
             showDialog(null);
-            drawPartyPanel(false);
+            drawMenuBar(false);
             int x = 0;
             int y = 0;
             drawUnitSelector(true);
-            setSlots(1, 2);
+            setSoftKeyIcons(1, 2);
             drawStatusIcons();
             // The member cursor only moves in single-target mode. It is clamped to 0..party size -
             // 1.
@@ -3394,8 +3363,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 int effect;
                 int amount;
                 if (state == 17) {
-                    effect = getUnitStat(gameVars[17], 2);
-                    amount = getUnitStat(gameVars[17], 3);
+                    effect = getItemField(gameVars[17], 2);
+                    amount = getItemField(gameVars[17], 3);
                 } else {
                     effect = getSkillInfo(gameVars[18], 2);
                     amount = getSkillInfo(gameVars[18], 3);
@@ -3419,7 +3388,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
         case 19: {
             gameVars[11] = -1;
-            setSlots(0, 0);
+            setSoftKeyIcons(0, 0);
             drawBattlefield();
             // Victory is checked before defeat. A count of 0 in gameVars[8] leads to the rewards
             // (36), otherwise a party with no unit above zero loses (37).
@@ -3443,7 +3412,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         }
 
         case 20:
-            setSlots(0, 0);
+            setSoftKeyIcons(0, 0);
             drawBattlefield();
             if (gameVars[14] > 0) {
                 gameVars[14]--;
@@ -3477,7 +3446,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             // then applies the effect.
             if (state == 23) {
                 useItem(gameVars[17], 1, false);
-                effect = getUnitStat(gameVars[17], 4);
+                effect = getItemField(gameVars[17], 4);
                 animationPass = 1;
                 popStatesUntil(19);
                 pushState(24);
@@ -3489,8 +3458,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 popStatesUntil(19);
                 pushState(26);
             } else if (state == 24) {
-                effect = getUnitStat(gameVars[17], 2);
-                amount = getUnitStat(gameVars[17], 3);
+                effect = getItemField(gameVars[17], 2);
+                amount = getItemField(gameVars[17], 3);
                 popStatesUntil(19);
             } else if (state == 26) {
                 effect = getSkillInfo(gameVars[18], 2);
@@ -3498,7 +3467,6 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 popStatesUntil(19);
             }
             gameVars[14] = 0;
-            int unusedCount = 0;
             for (int i = first; i <= last; i++) {
                 // Targets with zero in unitStats[7 + i] are only included when the effect category
                 // (effect & 0xf00) is 0x500.
@@ -3520,7 +3488,6 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         }
 
         case 27: {
-            int unused = 0;
             int y = gameVars[42];
             drawTitledPanel(gameVars[41] - 4, gameVars[42], 73, 60, "\u8bbe\u5b9a");
             String[] labels = {"\u97f3\u4e50", "\u97f3\u6548"};
@@ -3530,14 +3497,14 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             y += 24;
             for (int i = 0; i < 2; i++) {
                 if (gameVars[59] == i)
-                    drawPanel(gameVars[41], y, 64);
+                    drawRowHighlight(gameVars[41], y, 64);
                 setDrawColor(-1);
                 drawTextShadow(labels[i], gameVars[41], y);
                 if (enabled[i] != 0)
                     graphics.drawImage(bitmapIcons[0], 104, y + 2, 0);
                 y += 16;
             }
-            setSlots(1, 2);
+            setSoftKeyIcons(1, 2);
             drawStatusIcons();
             // Up and down simply toggle between the two rows.
             if (actionMode != 1 && actionMode != 2) {
@@ -3582,7 +3549,6 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
         case 28: {
             paintScene(false, true, true);
-            int unused = 0;
             fillArea(0, 152, 176, 56, true);
             setDrawColor(-1);
             layoutText(gameVars[45], 164, 48);
@@ -3593,11 +3559,10 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 byte width = spriteWidths[sprite];
                 byte height = spriteHeights[sprite];
                 // When gameVars[69] is 3, the portrait sits on the left and is drawn mirrored.
-                // 8192 is DirectGraphics.FLIP_HORIZONTAL.
                 int x = gameVars[69] == 3 ? 4 : 176 - width - 4;
-                drawTile(-sprite, (gameVars[48] & 0xf) << 4, x, 152 - height, gameVars[69] == 3 ? 8192 : 0, 256, spritePalettes[getTilesetIndex(gameVars[48])]);
+                drawTile(-sprite, (gameVars[48] & 0xf) << 4, x, 152 - height, gameVars[69] == 3 ? DirectGraphics.FLIP_HORIZONTAL : 0, 256, spritePalettes[getPaletteBank(gameVars[48])]);
             }
-            setSlots(1, 0);
+            setSoftKeyIcons(1, 0);
             drawStatusIcons();
             if (actionMode != 5 && actionMode != 6)
                 break;
@@ -3616,7 +3581,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             showDialog(textScreenTitle);
             layoutText(gameVars[23], 166, 190 - (textScreenTitle == null ? 4 : 24));
             drawText(gameVars[22], 4, textScreenTitle == null ? 4 : 24, true);
-            setSlots(1, 0);
+            setSoftKeyIcons(1, 0);
             drawStatusIcons();
             switch (actionMode) {
             case 1:
@@ -3666,7 +3631,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 drawNumbers(172, 80,
                         new int[]{unitStats[21 + gameVars[49]], unitStats[28 + gameVars[49]], unitStats[35 + gameVars[49]],
                         unitStats[42 + gameVars[49]], getUnitField(slot, 5), unitStats[49 + gameVars[49]], getUnitField(slot, 7)});
-                setSlots(0, 2);
+                setSoftKeyIcons(0, 2);
             }
             drawStatusIcons();
             if (actionMode == 6)
@@ -3682,7 +3647,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             case 0:
                 resetStage(readGameData(23));
                 for (int i = 0; i < 4; i++)
-                    applyItemEffects(i);
+                    learnSkillsUpToLevel(i);
                 pushState(3);
                 break;
             case 1:
@@ -3809,7 +3774,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
         case 37:
             drawBanner("\u4f5c\u6218\u5931\u8d25", -1);
-            setSlots(1, 0);
+            setSoftKeyIcons(1, 0);
             drawStatusIcons();
             if (actionMode != 0) {
                 push((short) 0);
@@ -3822,7 +3787,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             fillRectColor(0, 0, 176, 208, 0);
             setDrawColor(16711680);
             drawTextShadow("\u6e38\u620f\u7ed3\u675f", 64, 96);
-            setSlots(1, 0);
+            setSoftKeyIcons(1, 0);
             drawStatusIcons();
             if (actionMode == 5)
                 popStatesUntil(33);
@@ -3842,7 +3807,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
         case 41:
             drawBanner(messageText, -1);
-            setSlots(1, 0);
+            setSoftKeyIcons(1, 0);
             drawStatusIcons();
             gameVars[64]--;
             // The banner stays for gameVars[64] paints unless confirm closes it early.
@@ -3852,7 +3817,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             break;
 
         case 42:
-            setSlots(0, 0);
+            setSoftKeyIcons(0, 0);
             gameVars[28]--;
             drawBattlefield();
             // The countdown ends at -1, and the unit's entry at unitStats[175 + unit] is reset
@@ -3865,7 +3830,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             break;
 
         case 43:
-            setSlots(0, 0);
+            setSoftKeyIcons(0, 0);
             drawBattlefield();
             gameVars[29]--;
             if (gameVars[29] <= 0)
@@ -3893,7 +3858,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             int choice;
             if ((choice = runMenu(0, gameVars[1])) >= 0) {
                 gameVars[17] = dataTable[gameVars[1] + 1 + choice];
-                gameVars[6] = getUnitStat(gameVars[17], 1) & 0xffff;
+                gameVars[6] = getItemField(gameVars[17], 1) & 0xffff;
                 gameVars[4] = choices[choice];
                 gameVars[3] = 1;
                 pushState(46);
@@ -3911,14 +3876,14 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             int y = 0;
             drawTitledPanel(36, 66, 104, 76, state == 46 ? "\u8d2d\u4e70\u786e\u8ba4" : "\u5356\u51fa\u786e\u8ba4");
             setDrawColor(16748544);
-            drawEncodedText(40, 90, getUnitStat(gameVars[17], 0));
+            drawEncodedText(40, 90, getItemField(gameVars[17], 0));
             setDrawColor(-1);
             drawTextList(40, 106, readGameData(43));
             int total = gameVars[3] * gameVars[6];
             drawNumbers(132, 106, new int[]{gameVars[3], total});
             drawArrow(108, 110, 2);
             drawArrow(128, 110, 3);
-            setSlots(1, 2);
+            setSoftKeyIcons(1, 2);
             drawStatusIcons();
             if (actionMode == 5) {
                 if (state == 46) {
@@ -3976,14 +3941,14 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             y += 48;
             if (gameVars[32] != 0) {
                 for (int i = 0; i < gameVars[32]; i++) {
-                    drawEncodedText(8, y, getUnitStat(dropItemIds[i], 0));
+                    drawEncodedText(8, y, getItemField(dropItemIds[i], 0));
                     drawShadowedText(169, y, Integer.toString(dropItemCounts[i]));
                     y += 16;
                 }
             } else {
                 drawTextShadow("\u65e0", 8, 72);
             }
-            setSlots(1, 0);
+            setSoftKeyIcons(1, 0);
             drawStatusIcons();
             if (actionMode != 0) {
                 for (int i = 0; i < readGameData(10); i++) {
@@ -4015,11 +3980,10 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 String text = new StringBuffer().append(getString(getUnitField(slot, 2))).append("\u5347\u7ea7\u4e86").toString();
                 int boxWidth = font.stringWidth(text) + 16;
                 int boxX = 176 - boxWidth >> 1;
-                int unused = 0;
                 fillArea(boxX, 92, boxWidth, 24, true);
                 setDrawColor(-1);
                 drawTextShadow(text, boxX + (boxWidth - font.stringWidth(text) >> 1), 96);
-                setSlots(1, 0);
+                setSoftKeyIcons(1, 0);
                 drawStatusIcons();
                 if (actionMode != 0) {
                     // The new experience and level are committed only after the player
@@ -4051,7 +4015,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 break;
             }
             if (done != 0) {
-                if (checkTitleUpgrade()) {
+                if (raiseRank()) {
                     pushState(61);
                     break;
                 }
@@ -4061,7 +4025,6 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
         }
 
         case 52: {
-            int unused = 0;
             int y = 44;
             fillArea(36, 40, 104, 128, true);
             drawDividers(37, 62, 102, 13408563, 10053120, 0);
@@ -4093,7 +4056,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             }
             for (int i = 0; i < 5; i++) {
                 if (i == gameVars[20]) {
-                    drawPanel(40, y, 96);
+                    drawRowHighlight(40, y, 96);
                     setDrawColor(16748544);
                     drawArrow(36, y + 4, 2);
                     drawArrow(132, y + 4, 3);
@@ -4111,9 +4074,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             drawTextShadow("\u53ef\u5206\u914d\u70b9\u6570", 40, y);
             drawShadowedText(136, y, new StringBuffer().append(gameVars[26] - gameVars[27]).append("/").append(gameVars[26]).toString());
             if (gameVars[27] == gameVars[26])
-                setSlots(1, 0);
+                setSoftKeyIcons(1, 0);
             else
-                setSlots(0, 0);
+                setSoftKeyIcons(0, 0);
             drawStatusIcons();
             switch (actionMode) {
             case 1:
@@ -4161,13 +4124,13 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             int entry;
             // Inventory holds at most 120 entries and is scanned until the first empty one. Each
             // entry is worth price times the count in bits 8..15.
-            for (int i = 0; i < 120 && (entry = getTurnOrder(i)) != 0; i++)
-                total += (0xffff & getUnitStat(entry & 0xff, 1)) * (entry >> 8 & 0xff);
+            for (int i = 0; i < 120 && (entry = getInventoryEntry(i)) != 0; i++)
+                total += (0xffff & getItemField(entry & 0xff, 1)) * (entry >> 8 & 0xff);
             for (int i = 0; i < 4; i++)
                 for (int part = 0; part < 4; part++) {
                 int equipped;
                 if ((equipped = getUnitField(i, 12 + part)) > 0)
-                    total += getUnitStat(equipped, 1);
+                    total += getItemField(equipped, 1);
             }
             int score;
             // The score is capped at 9999999, presumably to fit the score display.
@@ -4175,7 +4138,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                 score = 9999999;
             state = 56;
             pushState(54);
-            menu.setPassword(formatScore(score));
+            menu.setPassword(exportShortSaveCode(score));
             menu.showUploadMenu();
             break;
         }
@@ -4186,9 +4149,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
         case 57:
             showDialog(null);
-            drawPartyPanel(true);
+            drawMenuBar(true);
             drawUnitSelector(false);
-            setSlots(1, 2);
+            setSoftKeyIcons(1, 2);
             drawStatusIcons();
             if (actionMode == 3) {
                 if (gameVars[60] > 0)
@@ -4247,7 +4210,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             drawUnitStats(slot, 57, 7, 49, 0, 127, 60, true);
             drawEquipRows(slot, 7, 67, 0, 59, 110, 74, true);
             drawStatBlock(slot, 116, 67, 109, 59, 67, 132, true);
-            setSlots(1, 2);
+            setSoftKeyIcons(1, 2);
             drawStatusIcons();
             if (actionMode == 5) {
                 prepareEquipList(gameVars[49], gameVars[33]);
@@ -4282,7 +4245,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             int y = 0;
             drawTextShadow("\u5f53\u524d\u79f0\u53f7\uff1a", 4, 64);
             drawTitle(84, 64);
-            setSlots(0, 2);
+            setSoftKeyIcons(0, 2);
             drawStatusIcons();
             if (actionMode == 6)
                 popState();
@@ -4294,12 +4257,11 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             String text = "\u5c24\u6797\u79f0\u53f7\u5f97\u5230\u63d0\u5347:";
             int boxWidth = font.stringWidth(text) + 16;
             int boxX = 176 - boxWidth >> 1;
-            int unused = 0;
             setDrawColor(-1);
             int textX = boxX + (boxWidth - font.stringWidth(text) >> 1);
             drawTextShadow(text, textX, 96);
             drawTitle(textX, 112);
-            setSlots(1, 0);
+            setSoftKeyIcons(1, 0);
             drawStatusIcons();
             if (actionMode != 0)
                 popStatesUntil(49);
@@ -4377,26 +4339,26 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private final boolean checkTitleUpgrade() {
+   private final boolean raiseRank() {
       int slot = this.getPlayerSlot(0);
       int experience = this.getUnitField(slot, 9) << 16;
       experience |= this.getUnitField(slot, 10) & '\uffff';
       int level = this.findLevelIndex(experience);
-      byte trigger = -1;
+      byte rank = -1;
 
-      // expThresholds holds ascending bounds at even indices, each followed by a trigger value. A
-      // level in [expThresholds[k-2], expThresholds[k]) selects expThresholds[k-1]. If no range matches,
-      // trigger stays -1.
-      for(int k = 2; k < this.expThresholds.length; k += 2) {
-         if(this.expThresholds[k - 2] <= level && level < this.expThresholds[k]) {
-            trigger = this.expThresholds[k + -1];
+      // rankThresholds holds ascending bounds at even indices, each followed by a rank. A
+      // level in [rankThresholds[k-2], rankThresholds[k]) selects rankThresholds[k-1]. If no range matches,
+      // rank stays -1.
+      for(int k = 2; k < this.rankThresholds.length; k += 2) {
+         if(this.rankThresholds[k - 2] <= level && level < this.rankThresholds[k]) {
+            rank = this.rankThresholds[k - 1];
             break;
          }
       }
 
       // Entry 52 is only ever raised here, and true means it changed.
-      if(this.readGameData(52) < trigger) {
-         this.writeGameData(52, trigger);
+      if(this.readGameData(52) < rank) {
+         this.writeGameData(52, rank);
          return true;
       } else {
          return false;
@@ -4723,8 +4685,8 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                            redraw = this.layer2Dirty[index];
                         }
 
-                        if(!isSentinelValue(upperTile)) {
-                           this.drawUnitSprite(redraw, upperTile, index, true, offX + pixX, offY + blockPixY, this.layer2Transforms[index]);
+                        if(!isInvisibleTile(upperTile)) {
+                           this.drawMapTile(redraw, upperTile, index, true, offX + pixX, offY + blockPixY, this.layer2Transforms[index]);
                         }
                      }
 
@@ -4752,7 +4714,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
                   // A lower-layer cell that draws nothing, or lies off the map, is filled with
                   // color 0 so no stale pixels remain.
-                  if(!isSentinelValue(lowerTile) && !this.drawUnitSprite(redraw, lowerTile, index, false, offX + pixX, offY + pixY, this.layer1Transforms[index])) {
+                  if(!isInvisibleTile(lowerTile) && !this.drawMapTile(redraw, lowerTile, index, false, offX + pixX, offY + pixY, this.layer1Transforms[index])) {
                      this.graphics.fillRect(pixX + offX, pixY + offY, 16, 16);
                   }
                } else {
@@ -5201,7 +5163,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 		this.drawTile
 				(this.baseTiles[unitKind][frameNumber]
 						& 0x3FF, (paletteCode & 0xF) << 4, screenX, screenY
-						- 24, transform, 256, this.spritePalettes[getTilesetIndex(paletteCode)]);
+						- 24, transform, 256, this.spritePalettes[getPaletteBank(paletteCode)]);
 
 		// draw the extra part
 		switch (this.classSizes[unitKind]) {
@@ -5212,7 +5174,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 				this.drawTile
 						(this.partTiles[unitKind][frameNumber]
 								& 0x3FF, (paletteCode & 0xF) << 4, screenX, screenY
-								- 48, partTransform, 256, this.spritePalettes[getTilesetIndex(paletteCode)]);
+								- 48, partTransform, 256, this.spritePalettes[getPaletteBank(paletteCode)]);
 				this.drawOverheadIcon(index, screenX, screenY - 48);
 				return;
 			}
@@ -5221,7 +5183,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 				this.drawTile
 						(this.partTiles[unitKind][frameNumber]
 								& 0x3FF, (paletteCode & 0xF) << 4, screenX
-								+ 24, screenY - 24, partTransform, 256, this.spritePalettes[getTilesetIndex(paletteCode)]);
+								+ 24, screenY - 24, partTransform, 256, this.spritePalettes[getPaletteBank(paletteCode)]);
 				break;
 			}
 			default :
@@ -5809,7 +5771,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 			lineY += 16;
 		}
 		if (scrollBar) {
-			drawProgressBar(left +
+			drawScrollBar(left +
 					this.gameVars[53],
 					top, this.gameVars[55],
 					this.gameVars[56],
@@ -5942,12 +5904,12 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 			// Stats are groups of 7 units, so group g for a unit is unitStats[g*7 + unit]. Attribute
 			// 2 with 0x100 adds attribute 3 to group 3 and keeps its low nibble in group 9; 0x300
 			// does the same for groups 4 and 10.
-			if (((value = this.getUnitStat(item, 2)) & 0xF00) == 256) {
-				unitStats[21 + unit] += this.getUnitStat(item,
+			if (((value = this.getItemField(item, 2)) & 0xF00) == 256) {
+				unitStats[21 + unit] += this.getItemField(item,
 						3);
 				unitStats[63 + unit] = value & 0xF;
 			} else if ((value & 0xF00) == 768) {
-				unitStats[28 + unit] += this.getUnitStat(item,
+				unitStats[28 + unit] += this.getItemField(item,
 						3);
 				unitStats[70 + unit] = value & 0xF;
 			} else if ((value & 0xF) == 8) {
@@ -5956,7 +5918,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 				int stat;
 				// Otherwise the low nibble picks a group, scaled by the signed byte attribute 3 in
 				// 128ths: 100 with 64 becomes 150, and with -64 becomes 50.
-				unitStats[(stat = unit + (value & 0xF) * 7)] += unitStats[stat] * ((byte) this.getUnitStat(
+				unitStats[(stat = unit + (value & 0xF) * 7)] += unitStats[stat] * ((byte) this.getItemField(
 						item, 3)) >> 7;
 			}
 		}
@@ -5966,7 +5928,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 				continue;
 			}
 			int value;
-			if (((value = this.getUnitStat(item, 5)) & 0xF000) == 4096) {
+			if (((value = this.getItemField(item, 5)) & 0xF000) == 4096) {
 				int stat;
 				// Top nibble 1 picks a group from bits 8-11 and changes it by the low 7 bits in
 				// 128ths, with bit 7 making it a loss: 0x1240 raises group 2 by half. This pass
@@ -6324,7 +6286,6 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     // The argument is popped so the stack stays balanced, even though it is not
                     // used.
                     pop();
-                    int ignored = 0;
                     break;
                 }
             case 2:
@@ -6485,9 +6446,9 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             case 24:
                 {
                     expOverride = pop();
-                    // The push and pop round trip hands bgmId to enterMode.
+                    // The push and pop round trip hands bgmId to initBattle.
                     push(bgmId);
-                    enterMode(pop());
+                    initBattle(pop());
                     return true;
                 }
             case 25: // Random encounter check
@@ -6560,7 +6521,6 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
             case 30:
                 {
                     pop();
-                    int ignored = 0;
                     break;
                 }
             case 31:

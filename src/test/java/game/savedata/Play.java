@@ -58,8 +58,8 @@ final class Play {
     }
 
     /** A header value of the data table (readGameData). */
-    static int header(int n) {
-        return table()[vars()[65] + n];
+    static int header(int entry) {
+        return table()[vars()[65] + entry];
     }
 
     static int unitField(int unit, int field) {
@@ -72,10 +72,10 @@ final class Play {
 
     /** How many of an item the inventory holds. */
     static int count(int item) {
-        char[] t = table();
-        for (int i = header(17); t[i] != 0; i++) {
-            if ((t[i] & 0xff) == item) {
-                return t[i] >> 8;
+        char[] chars = table();
+        for (int i = header(17); chars[i] != 0; i++) {
+            if ((chars[i] & 0xff) == item) {
+                return chars[i] >> 8;
             }
         }
         return 0;
@@ -83,10 +83,10 @@ final class Play {
 
     /** Whether the unit's skill list has the skill learned (its entry's level byte is 0). */
     static boolean knows(int unit, int skill) {
-        char[] t = table();
+        char[] chars = table();
         int list = unitField(unit, 11);
-        for (int i = 1; i <= t[list]; i++) {
-            if (t[list + i] == skill) {
+        for (int i = 1; i <= chars[list]; i++) {
+            if (chars[list + i] == skill) {
                 return true;
             }
         }
@@ -137,10 +137,10 @@ final class Play {
         press(FIRE, state);
     }
 
-    static void waitHeader(final int n, final int value) {
-        Phone.waitFor("header " + n + " = " + value, new Phone.Condition() {
+    static void waitHeader(final int entry, final int value) {
+        Phone.waitFor("header " + entry + " = " + value, new Phone.Condition() {
             public boolean holds() {
-                return header(n) == value;
+                return header(entry) == value;
             }
         });
     }
@@ -191,8 +191,8 @@ final class Play {
     static void waitTurn() {
         Phone.waitFor("the hero's turn or the battle's end", new Phone.Condition() {
             public boolean holds() {
-                int s = state();
-                return s == 6 || s == 37 || s == 50;
+                int current = state();
+                return current == 6 || current == 37 || current == 50;
             }
         });
     }

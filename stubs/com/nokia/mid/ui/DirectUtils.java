@@ -31,10 +31,10 @@ public class DirectUtils {
             if ((argbColor >>> 24) == 0) {
                 return;
             }
-            int old = g.getColor();
+            int previousColor = g.getColor();
             g.setColor(argbColor & 0xFFFFFF);
             g.fillTriangle(x1, y1, x2, y2, x3, y3);
-            g.setColor(old);
+            g.setColor(previousColor);
         }
 
         public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
@@ -58,29 +58,29 @@ public class DirectUtils {
             int[] argb = new int[outW * outH];
             for (int j = 0; j < height; j++) {
                 for (int i = 0; i < width; i++) {
-                    int p = pixels[offset + j * scanlength + i] & 0xFFFF;
-                    int a = transparency ? (p >> 12) & 0xF : 0xF;
-                    int c = (a * 17) << 24 | (((p >> 8) & 0xF) * 17) << 16
-                            | (((p >> 4) & 0xF) * 17) << 8 | (p & 0xF) * 17;
+                    int pixel = pixels[offset + j * scanlength + i] & 0xFFFF;
+                    int alpha = transparency ? (pixel >> 12) & 0xF : 0xF;
+                    int color = (alpha * 17) << 24 | (((pixel >> 8) & 0xF) * 17) << 16
+                            | (((pixel >> 4) & 0xF) * 17) << 8 | (pixel & 0xF) * 17;
                     // The flips are applied first, then the counter-clockwise rotation.
-                    int u = flipH ? width - 1 - i : i;
-                    int v = flipV ? height - 1 - j : j;
+                    int flippedX = flipH ? width - 1 - i : i;
+                    int flippedY = flipV ? height - 1 - j : j;
                     int dx;
                     int dy;
                     if (rotation == ROTATE_90) {
-                        dx = v;
-                        dy = width - 1 - u;
+                        dx = flippedY;
+                        dy = width - 1 - flippedX;
                     } else if (rotation == ROTATE_180) {
-                        dx = width - 1 - u;
-                        dy = height - 1 - v;
+                        dx = width - 1 - flippedX;
+                        dy = height - 1 - flippedY;
                     } else if (rotation == ROTATE_270) {
-                        dx = height - 1 - v;
-                        dy = u;
+                        dx = height - 1 - flippedY;
+                        dy = flippedX;
                     } else {
-                        dx = u;
-                        dy = v;
+                        dx = flippedX;
+                        dy = flippedY;
                     }
-                    argb[dy * outW + dx] = c;
+                    argb[dy * outW + dx] = color;
                 }
             }
             // The emulator's drawRGB copies pixels, alpha included, without blending and outside
