@@ -30,9 +30,9 @@ public final class Screens {
     /** The command of the given type that the screen shows on a soft key. */
     public static Command command(Displayable screen, int type) {
         try {
-            Method commands = Displayable.class.getDeclaredMethod("getCommands");
-            commands.setAccessible(true);
-            Vector<?> all = (Vector<?>) commands.invoke(screen);
+            Method getCommandsMethod = Displayable.class.getDeclaredMethod("getCommands");
+            getCommandsMethod.setAccessible(true);
+            Vector<?> all = (Vector<?>) getCommandsMethod.invoke(screen);
             for (int i = 0; i < all.size(); i++) {
                 Command command = (Command) all.elementAt(i);
                 if (command.getCommandType() == type) {

@@ -4,13 +4,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -72,12 +68,12 @@ public final class AccountForm extends Form implements CommandListener,
       this.display = display;
       this.mode = mode;
       payload = new StringBuffer();
-      ((Displayable) this).setCommandListener(this);
+      setCommandListener(this);
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      ((Displayable) this).removeCommand(okCommand);
-      ((Displayable) this).removeCommand(backCommand);
+      removeCommand(okCommand);
+      removeCommand(backCommand);
       if (command == backCommand) {
          if (state == 1) {
             if (mode == 0) {
@@ -124,17 +120,16 @@ public final class AccountForm extends Form implements CommandListener,
    }
 
    private final void clearForm() {
-      int n;
-      for (int i = n = ((Form) this).size(); --i >= 0;) {
-         ((Form) this).delete(i);
+      for (int i = size(); --i >= 0;) {
+         delete(i);
       }
    }
 
    private void showResult(String save) {
       state = 3;
 
-      ((Displayable) this).removeCommand(backCommand);
-      ((Displayable) this).addCommand(okCommand);
+      removeCommand(backCommand);
+      addCommand(okCommand);
 
       this.clearForm();
       if (save != null) {
@@ -144,7 +139,7 @@ public final class AccountForm extends Form implements CommandListener,
       String message = mode == 0 ? "谢谢支持，请牢记密码，在下载魔力宝贝续作后可以继续您的冒险历程."
             : restoreOk ? "谢谢支持，属性已经接续，请开始新游戏。"
                   : "属性数据不正确，游戏接续失败。";
-      ((Form) this).append(new StringItem("传输完毕", message));
+      append(new StringItem("传输完毕", message));
    }
 
    private void showError(int errorCode, String errorMsg) {
@@ -171,15 +166,15 @@ public final class AccountForm extends Form implements CommandListener,
 
    private void showConflict() {
       state = 4;
-      ((Displayable) this).removeCommand(backCommand);
-      ((Displayable) this).addCommand(okCommand);
-      ((Displayable) this).addCommand(backCommand);
+      removeCommand(backCommand);
+      addCommand(okCommand);
+      addCommand(backCommand);
 
       this.clearForm();
 
       String message = mode == 0 ? "您输入的号码和密码已存在，这将覆盖您的原有数据，要覆盖吗？ "
             : "抱歉，您输入的号码或密码错误，请确认。";
-      ((Form) this).append(new StringItem("提示信息:", message));
+      append(new StringItem("提示信息:", message));
    }
 
    public final void run() {
@@ -226,7 +221,7 @@ public final class AccountForm extends Form implements CommandListener,
                      return;
                   }
 
-                  input = (DataInputStream) ((InputConnection) connection)
+                  input = connection
                         .openDataInputStream();
 
                   showProgress(25);
@@ -243,7 +238,7 @@ public final class AccountForm extends Form implements CommandListener,
 
                   input.close();
 
-                  ((Connection) connection).close();
+                  connection.close();
                }
 
                showProgress(30);
@@ -279,12 +274,12 @@ public final class AccountForm extends Form implements CommandListener,
 
                byte[] payloadBytes = payload.toString().getBytes();
 
-               output = (DataOutputStream) ((OutputConnection) connection)
+               output = connection
                      .openDataOutputStream();
 
                int writeLen = 0;
                int bytesWritten = 0;
-               int sent = 0;
+               int uploadProgress = 0;
                writeLen = payloadBytes.length;
 
                // send in 128-byte chunks so the upload can be cancelled and progress shown
@@ -299,9 +294,9 @@ public final class AccountForm extends Form implements CommandListener,
                   bytesWritten += remaining;
 
                   if ((bytesWritten > 0)
-                        && (50 + bytesWritten * 50 / writeLen != sent)) {
-                     sent = 50 + bytesWritten * 50 / writeLen;
-                     showProgress(sent);
+                        && (50 + bytesWritten * 50 / writeLen != uploadProgress)) {
+                     uploadProgress = 50 + bytesWritten * 50 / writeLen;
+                     showProgress(uploadProgress);
                   }
 
                   if (bytesWritten == writeLen) {
@@ -314,7 +309,7 @@ public final class AccountForm extends Form implements CommandListener,
                   return;
                }
 
-               input = (DataInputStream) ((InputConnection) connection)
+               input = connection
                      .openDataInputStream();
 
                switch ((char) input.read()) {
@@ -360,7 +355,7 @@ public final class AccountForm extends Form implements CommandListener,
                   return;
                }
                // 726 stands for an unknown length; otherwise the status byte is not counted
-               int contentLength = (int) ((ContentConnection) connection)
+               int contentLength = (int) connection
                      .getLength();
                if (contentLength == -1) {
                   contentLength = 726;
@@ -369,7 +364,7 @@ public final class AccountForm extends Form implements CommandListener,
                }
                payload.delete(0, payload.length());
 
-               input = (DataInputStream) ((InputConnection) connection)
+               input = connection
                      .openDataInputStream();
 
                switch ((char) input.read()) {
@@ -384,14 +379,14 @@ public final class AccountForm extends Form implements CommandListener,
                }
 
                int lastProgress = 0;
-               int read = 0;
-               int mNumDataRead = 0;
-               while (!cancelled && (mNumDataRead = input.read()) > 0) {
-                  payload.append((char) mNumDataRead);
+               int bytesRead = 0;
+               int lastByte = 0;
+               while (!cancelled && (lastByte = input.read()) > 0) {
+                  payload.append((char) lastByte);
 
-                  read++;
+                  bytesRead++;
                   if (contentLength > 0) {
-                     int curProgress = read * 100 / contentLength;
+                     int curProgress = bytesRead * 100 / contentLength;
                      if (curProgress != lastProgress) {
                         lastProgress = curProgress;
                         showProgress(lastProgress);
@@ -401,15 +396,15 @@ public final class AccountForm extends Form implements CommandListener,
                }
 
                if (!cancelled) {
-                  if ((contentLength != 726) && (read != contentLength)) {
+                  if ((contentLength != 726) && (bytesRead != contentLength)) {
                      showError(102, new StringBuffer().append("数据长度不符1")
-                           .append(read).append("|").append(contentLength)
+                           .append(bytesRead).append("|").append(contentLength)
                            .toString());
                      return;
                   }
-                  if ((contentLength == 726) && (mNumDataRead > 0)) {
+                  if ((contentLength == 726) && (lastByte > 0)) {
                      showError(103, new StringBuffer().append("数据长度不符2")
-                           .append(read).append("|").append(mNumDataRead)
+                           .append(bytesRead).append("|").append(lastByte)
                            .toString());
                      return;
                   }
@@ -440,7 +435,7 @@ public final class AccountForm extends Form implements CommandListener,
          }
          if (connection != null) {
             try {
-               ((Connection) connection).close();
+               connection.close();
             } catch (IOException ex) {
             }
          }
@@ -456,24 +451,24 @@ public final class AccountForm extends Form implements CommandListener,
    private void startTransfer(boolean checkFirst) {
       AccountForm.checkFirst = checkFirst;
       state = 2;
-      ((Displayable) this).addCommand(backCommand);
+      addCommand(backCommand);
 
       cancelled = false;
       clearForm();
-      ((Form) this).append(noticeItem);
-      ((Form) this).append(progressGauge);
+      append(noticeItem);
+      append(progressGauge);
       setProgress(0);
       new Thread(this).start();
    }
 
    public final void showInputForm() {
       state = 1;
-      ((Displayable) this).addCommand(okCommand);
-      ((Displayable) this).addCommand(backCommand);
+      addCommand(okCommand);
+      addCommand(backCommand);
       clearForm();
 
-      ((Form) this).append(phoneField);
-      ((Form) this).append(passwordField);
+      append(phoneField);
+      append(passwordField);
    }
 
    private static byte validateCredentials(String phone, String password) {

@@ -25,14 +25,14 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public final class GameSession extends GameCanvas implements Runnable {
 	private static final int MAX_LEVEL = 100;
-	private static final int STATE_STORY = 11;
-	private static final int STATE_META = 28;
+	private static final int STATE_MENU = 11;
+	private static final int STATE_DIALOGUE = 28;
     private final byte[][] overlayResources;
     private final short[] battleSlotX;
     private final byte[][] firstSlotPoses;
     private final byte[][] otherSlotPoses;
     private final int[][][] spriteFrames;
-    private final byte[] expThresholds;
+    private final byte[] rankThresholds;
     private final byte[][] stageTileSets;
     private final byte[][] stagePalettes;
     private final int[] tileTransforms;
@@ -196,13 +196,11 @@ public final class GameSession extends GameCanvas implements Runnable {
     GameSession() {
         // With false, key events still reach the keyPressed callbacks as well as getKeyStates.
         super(false);
-        int[] keyMasks = {16384, 4104, 32784};
         this.random = new Random();
         this.alphabet = new byte[]{49, 97, 50, 115, 51, 109, 100, 52, 102, 98, 53, 103, 54, 104, 121, 116, 114, 101, 119, 113, 106, 55, 107, 56, 108, 57, 112, 105, 122, 110, 117, 118};
         this.gameVars = new int[71];
         this.menuCursors = new int[5][2];
-        this.expThresholds = new byte[]{1, 1, 3, 2, 5, 2, 6, 4, 10, 5, 17, 6, 20, 7};
-        String[] elementNames = {"\u65e0", "\u6c34", "\u706b", "\u98ce", "\u96f7", "\u5730"};
+        this.rankThresholds = new byte[]{1, 1, 3, 2, 5, 2, 6, 4, 10, 5, 17, 6, 20, 7};
         byte[][] rows = new byte[4][];
         rows[0] = new byte[]{0, 0, 0, 0};
         rows[1] = new byte[]{0, 0, 2, 3};
@@ -215,7 +213,6 @@ public final class GameSession extends GameCanvas implements Runnable {
         rows[2] = new byte[]{2, 3, 4, 5, 5, 3};
         rows[3] = new byte[]{2, 3, 4, 5, 5, 3};
         this.firstSlotPoses = rows;
-        int[] barColors = {8388608, 12582912, 16711680, 65408, 65472, 65535, 49152, 65280};
         this.facingFrames = new int[8];
         this.bgTileIndexA = new int[256];
         this.bgTransformsA = new int[256];
@@ -247,21 +244,19 @@ public final class GameSession extends GameCanvas implements Runnable {
     }
 
     /**
-     * One roll r is shared by both skill entries, tried in order: the low byte is the skill id and
-     * the second byte is the threshold. The second entry can only fire when r is at or above the
+     * One roll is shared by both skill entries, tried in order: the low byte is the skill id and
+     * the second byte is the threshold. The second entry can only fire when the roll is at or above the
      * first threshold and below its own.
      */
     private final void selectAttack() {
-        int r = nextRandomByte();
-        int firstSlot = 0;
+        int roll = nextRandomByte();
         int unit = unitStats[0 + gameVars[11]];
-        int secondSlot = 0;
         for (int i = 0; i < 2; i++) {
-            int s = getTableEntry(unit, 10 + i);
-            int bestSkill = s & 0xff;
-            if (r < extractSecondByte(s)) {
-                int flags = readRecordShort(bestSkill, 2);
-                int attackMode;
+            int skillEntry = getEnemyField(unit, 10 + i);
+            int skillId = skillEntry & 0xff;
+            if (roll < extractSecondByte(skillEntry)) {
+                int flags = readRecordShort(skillId, 2);
+                int pose;
                 // Flag 0x1000 targets a whole side, using code -1 or -2 in gameVars[15]/[16]. Flag
                 // 0x2000 picks the player side and mode 3; without it the enemy side and mode 2
                 // are used.
@@ -269,101 +264,101 @@ public final class GameSession extends GameCanvas implements Runnable {
                     if ((flags & 0x2000) != 0) {
                         gameVars[16] = -1;
                         gameVars[15] = -1;
-                        attackMode = 3;
+                        pose = 3;
                     } else {
                         gameVars[16] = -2;
                         gameVars[15] = -2;
-                        attackMode = 2;
+                        pose = 2;
                     }
                 } else {
                     int target;
                     if ((flags & 0x2000) != 0) {
-                        target = pickBestUnit();
-                        attackMode = 3;
+                        target = pickRandomPartySlot();
+                        pose = 3;
                     } else {
-                        target = pickFastestUnit();
-                        attackMode = 2;
+                        target = pickRandomEnemySlot();
+                        pose = 2;
                     }
                     gameVars[16] = target;
                 }
-                gameVars[18] = bestSkill;
+                gameVars[18] = skillId;
                 gameVars[7] = 4;
                 gameVars[29] = 4;
                 // The states are pushed in this order around setting the pose, so the pose is set
                 // between them.
                 pushState(43);
-                setActiveSkill(attackMode);
+                setActingPose(pose);
                 pushState(42);
                 return;
             }
         }
         // With no skill chosen, this falls back to a plain attack in mode 1 on a random living
         // player unit.
-        gameVars[16] = pickBestUnit();
+        gameVars[16] = pickRandomPartySlot();
         pushState(18);
-        setActiveSkill(1);
+        setActingPose(1);
         pushState(42);
     }
 
     /**
      * Returns a random living enemy slot, 3..5, or -1 when none has HP left.
      */
-    private final int pickFastestUnit() {
-        int maxVal = -9999;
-        int bestIdx = -1;
+    private final int pickRandomEnemySlot() {
+        int highestRoll = -9999;
+        int chosenSlot = -1;
         for (int i = 0; i < 3; i++) {
             if (unitStats[10 + i] > 0) {
-                int val = nextRandomByte();
-                if (val > maxVal) {
-                    bestIdx = 3 + i;
-                    maxVal = val;
+                int roll = nextRandomByte();
+                if (roll > highestRoll) {
+                    chosenSlot = 3 + i;
+                    highestRoll = roll;
                 }
             }
         }
-        return bestIdx;
+        return chosenSlot;
     }
 
     /**
      * Returns a random living player slot, or -1 when none has HP left.
      */
-    private final int pickBestUnit() {
-        int maxVal = -9999;
-        int bestIdx = -1;
+    private final int pickRandomPartySlot() {
+        int highestRoll = -9999;
+        int chosenSlot = -1;
         for (int i = 0; i < getDataValue(10); i++) {
             if (unitStats[7 + i] > 0) {
-                int val = nextRandomByte();
-                if (val > maxVal) {
-                    bestIdx = i;
-                    maxVal = val;
+                int roll = nextRandomByte();
+                if (roll > highestRoll) {
+                    chosenSlot = i;
+                    highestRoll = roll;
                 }
             }
         }
-        return bestIdx;
+        return chosenSlot;
     }
 
     /**
-     * Resolves one attack on slot DEF and returns 0 on a miss, 1 on a hit and 2 when the hit drops
-     * HP to zero. elem is 128 plus a signed byte, so 128 is neutral and scales both hit chance and
-     * damage by elem/128.
+     * Resolves one attack on slot defender and returns 0 on a miss, 1 on a hit and 2 when the hit drops
+     * HP to zero. elementScale is 128 plus a signed byte, so 128 is neutral and scales both hit chance and
+     * damage by elementScale/128.
      */
-    private int attackUnit(int power, int element, int attackPower, int attStr, int DEF, boolean physical) {
-        int elem = 128 + getSignedByte(element, unitStats[70 + DEF]);
+    private int attackUnit(int power, int element, int accuracy, int attacker, int defender, boolean magic) {
+        int elementScale = 128 + getElementModifier(element, unitStats[70 + defender]);
         // Status bit 0x10000 on the defender scales the hit threshold by 204/256, about 80%, and
         // halves damage further down.
-        if ((unitStats[56 + DEF] & 0x10000) != 0) {
-            attackPower = attackPower * 204 >> 8;
+        if ((unitStats[56 + defender] & 0x10000) != 0) {
+            accuracy = accuracy * 204 >> 8;
         }
-        if (nextRandomByte() < attackPower * elem >> 7) {
-            int attack = (physical ? unitStats[35 + attStr] : unitStats[21 + attStr]) + power;
-            int diff = attack - (physical ? unitStats[42 + DEF] : unitStats[28 + DEF]);
-            int val = diff * elem >> 7;
-            if ((unitStats[56 + DEF] & 0x10000) != 0) {
-                val >>= 1;
+        if (nextRandomByte() < accuracy * elementScale >> 7) {
+            int attack = (magic ? unitStats[35 + attacker] : unitStats[21 + attacker]) + power;
+            int diff = attack - (magic ? unitStats[42 + defender] : unitStats[28 + defender]);
+            int baseDamage = diff * elementScale >> 7;
+            if ((unitStats[56 + defender] & 0x10000) != 0) {
+                baseDamage >>= 1;
             }
             // The byte cast bounds the roll to -128..127, and >>3 gives -16..15, so the multiplier
             // runs 240..271 out of 256, about ±6%. For example, val 100 with a roll of -16 gives
             // 93.
-            int damage = val * (256 + ((byte) nextRandomByte() >> 3)) >> 8;
+            int damage = baseDamage * (256 + ((byte) nextRandomByte() >> 3)) >> 8;
             // Any hit that would do zero or less deals 5 to 8 instead, so a landed hit always
             // shows some damage.
             if (damage <= 0) {
@@ -371,37 +366,37 @@ public final class GameSession extends GameCanvas implements Runnable {
             }
             // Frame keys in unitStats[91+] are stored negated, as initBattle shows with -(entry &
             // 255), so negating again gives the index into spriteHeights and spriteWidths.
-            byte height = spriteHeights[-unitStats[91 + DEF]];
-            byte width = spriteWidths[-unitStats[91 + DEF]];
-            int xOff = computeOffset(DEF, width, 12);
-            queueEffect(DEF, 1, unitStats[77 + DEF] + xOff, unitStats[84 + DEF] - height, 0, -2, 8, -damage);
-            if (!physical) {
-                int panelXOff = computeOffset(DEF, width, 0);
-                drawPanel(DEF, unitStats[77 + DEF] + panelXOff, unitStats[84 + DEF]);
+            byte height = spriteHeights[-unitStats[91 + defender]];
+            byte width = spriteWidths[-unitStats[91 + defender]];
+            int xOff = computeOffset(defender, width, 12);
+            queueEffect(defender, 1, unitStats[77 + defender] + xOff, unitStats[84 + defender] - height, 0, -2, 8, -damage);
+            if (!magic) {
+                int panelXOff = computeOffset(defender, width, 0);
+                queueOverlayEffect(defender, unitStats[77 + defender] + panelXOff, unitStats[84 + defender]);
             }
-            // HP is clamped at 0 so bars and the revive in refreshUnitStats never see a negative
+            // HP is clamped at 0 so bars and the revive in storePartyHpMp never see a negative
             // value.
-            unitStats[7 + DEF] -= damage;
-            if (unitStats[7 + DEF] <= 0) {
-                unitStats[7 + DEF] = 0;
+            unitStats[7 + defender] -= damage;
+            if (unitStats[7 + defender] <= 0) {
+                unitStats[7 + defender] = 0;
                 return 2;
             }
             // A landed hit that does not kill clears status bit 1.
-            if ((unitStats[56 + DEF] & 1) != 0) {
-                unitStats[56 + DEF] &= ~1;
+            if ((unitStats[56 + defender] & 1) != 0) {
+                unitStats[56 + defender] &= ~1;
             }
             return 1;
         }
-        byte height2 = spriteHeights[-unitStats[91 + DEF]];
-        int xOff2 = computeOffset(DEF, spriteWidths[-unitStats[91 + DEF]], 12);
+        byte height2 = spriteHeights[-unitStats[91 + defender]];
+        int xOff2 = computeOffset(defender, spriteWidths[-unitStats[91 + defender]], 12);
         // A miss still queues a number effect, with value 0.
-        queueEffect(DEF, 1, unitStats[77 + DEF] + xOff2, unitStats[84 + DEF] - height2, 0, -2, 8, 0);
+        queueEffect(defender, 1, unitStats[77 + defender] + xOff2, unitStats[84 + defender] - height2, 0, -2, 8, 0);
         return 0;
     }
 
     private final void drawUnitCard(int spriteX, int spriteY, int raise, int slot, int frame) {
         int hp = unitStats[7 + slot];
-        int mhp = unitStats[126 + slot];
+        int maxHp = unitStats[126 + slot];
         int sheet = getFacingFrame(slot, false);
         int x = 58 * slot;
         int y = 257 - raise;
@@ -409,18 +404,18 @@ public final class GameSession extends GameCanvas implements Runnable {
         drawTextById(x + 25, y + 4, readShort(unitStats[0 + slot], 2));
         graphics.drawImage(battleImages[slot], x + 7, y + 4, 0);
         // 32 matches the card's bar width of 36 - 4.
-        drawStatusBar(x + 15, y + 23, 36, 5, hp * 32 / mhp, 2944000, 1336321);
+        drawStatusBar(x + 15, y + 23, 36, 5, hp * 32 / maxHp, 2944000, 1336321);
         graphics.drawImage(hpLabelImage, x + 7, y + 23, 0);
         drawStatusBar(x + 15, y + 31, 36, 5, unitStats[14 + slot] * 32 / unitStats[133 + slot], 58607, 26740);
         graphics.drawImage(mpLabelImage, x + 7, y + 31, 0);
-        drawTile(frame, sheet, spriteX - 0, spriteY, 0, uiPalettes[isHighLevel(sheet)]);
+        drawTile(frame, sheet, spriteX - 0, spriteY, 0, uiPalettes[getPaletteTable(sheet)]);
     }
 
     private void drawUnitIcon(int unit) {
         byte height = spriteHeights[-unitStats[91 + unit]];
         byte width = spriteWidths[-unitStats[91 + unit]];
         int xOff = computeOffset(unit, width, -12);
-        drawTile(-6, 15, unitStats[77 + unit] + xOff, unitStats[84 + unit] - (height >> 1) - 8, 0, uiPalettes[isHighLevel(15)]);
+        drawTile(-6, 15, unitStats[77 + unit] + xOff, unitStats[84 + unit] - (height >> 1) - 8, 0, uiPalettes[getPaletteTable(15)]);
         // Status icons are drawn only for enemy slots while showEnemyStatus is set, and icon 0 means none.
         if (showEnemyStatus && unit >= 3) {
             int iconIndex = unitStats[63 + unit];
@@ -432,32 +427,32 @@ public final class GameSession extends GameCanvas implements Runnable {
     }
 
     /**
-     * pct is a length in pixels, not a percent, and should not exceed width - 4; callers pass 28
+     * length is in pixels, not a percent, and should not exceed width - 4; callers pass 28
      * and fill up to 24. The latent colour is drawn one pixel above and below the fill line, and a
      * three-pixel tick marks the end.
      */
-    private final void drawStatusBar(int x, int y, int width, int height, int pct, int fillColor, int latentColor) {
+    private final void drawStatusBar(int x, int y, int width, int height, int length, int fillColor, int latentColor) {
         y += height >> 1;
         width -= 4;
         graphics.setColor(72, 72, 72);
         graphics.drawLine(x, y, x + width, y);
         y--;
         graphics.setColor(latentColor);
-        graphics.drawLine(x, y, x + pct, y);
+        graphics.drawLine(x, y, x + length, y);
         y += 2;
-        graphics.drawLine(x, y, x + pct, y);
+        graphics.drawLine(x, y, x + length, y);
         y--;
         graphics.setColor(fillColor);
-        graphics.drawLine(x, y, x + pct, y);
+        graphics.drawLine(x, y, x + length, y);
         graphics.drawLine(x + width, y - 1, x + width, y + 1);
     }
 
-    private final void initBattle(int stage) {
+    private final void initBattle(int enemyListOffset) {
         int numPlayerUnits = getDataValue(10);
         gameVars[9] = 1;
         // unitStats is a set of 7-wide blocks: slots 0..2 are player units, 3..5 are enemies and 6
-        // is scratch. The blocks start at 0 (id), 7 (HP), 14, 21/28 (magic attack/defense), 35/42
-        // (physical attack/defense), 49, 77/84 (x/y), 91 (frame key) and so on. Clearing it all
+        // is scratch. The blocks start at 0 (id), 7 (HP), 14, 21/28 (physical attack/defense), 35/42
+        // (magic attack/defense), 49, 77/84 (x/y), 91 (frame key) and so on. Clearing it all
         // first keeps stale enemies from a previous battle out of empty slots.
         for (int i = 0; i < unitStats.length; i++) {
             unitStats[i] = 0;
@@ -465,7 +460,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         clearEffects();
         showEnemyStatus = false;
         for (int i = 0; i < numPlayerUnits; i++) {
-            loadPartyStats(i, readTableByteA(i));
+            loadPartyStats(i, getPartyMember(i));
             if (unitStats[49 + i] > gameVars[9]) {
                 gameVars[9] = unitStats[49 + i];
             }
@@ -483,21 +478,21 @@ public final class GameSession extends GameCanvas implements Runnable {
         for (int c = 0; c < 3; c++) {
             // A zero character id leaves that enemy slot empty. gameVars[8] counts only the filled
             // slots, yet positions are still assigned to all three slots below.
-            int ch = dataTable[stage + c];
-            if (ch != 0) {
+            int enemyId = dataTable[enemyListOffset + c];
+            if (enemyId != 0) {
                 gameVars[8] = gameVars[8] + 1;
-                unitStats[3 + c] = ch;
+                unitStats[3 + c] = enemyId;
                 loadUnitStats(3 + c);
                 // Enemy current HP and max HP (unitStats[126+slot]) both start from table field 3.
-                unitStats[129 + c] = getTableEntry(ch, 3);
+                unitStats[129 + c] = getEnemyField(enemyId, 3);
                 unitStats[10 + c] = unitStats[129 + c];
                 unitStats[143 + c] = 0;
                 unitStats[108 + c] = 0;
-                unitStats[66 + c] = getTableEntry(ch, 8);
-                unitStats[73 + c] = getTableEntry(ch, 8);
-                unitStats[94 + c] = -(getTableEntry(ch, 4) & 255);
+                unitStats[66 + c] = getEnemyField(enemyId, 8);
+                unitStats[73 + c] = getEnemyField(enemyId, 8);
+                unitStats[94 + c] = -(getEnemyField(enemyId, 4) & 255);
                 unitStats[178 + c] = 0;
-                unitStats[101 + c] = extractSecondByte(getTableEntry(ch, 4)) & 15;
+                unitStats[101 + c] = extractSecondByte(getEnemyField(enemyId, 4)) & 15;
                 if (unitStats[52 + c] > gameVars[9]) {
                     gameVars[9] = unitStats[52 + c];
                 }
@@ -534,7 +529,7 @@ public final class GameSession extends GameCanvas implements Runnable {
      * the idle loop driven by frameTick. Other rows use frame, and any out-of-range frame
      * gives 0, the base pose.
      */
-    private final int getTableValue(int row, int frame, boolean first) {
+    private final int getPoseOffset(int row, int frame, boolean first) {
         int index;
         byte[][] table = first ? this.firstSlotPoses : this.otherSlotPoses;
         if (row == 0) {
@@ -548,11 +543,10 @@ public final class GameSession extends GameCanvas implements Runnable {
         return -table[row][index];
     }
 
-    private final void drawTurnOrder() {
+    private final void drawCommandMenu() {
         int x = 73;
-        int unusedOffset = 0;
         setDrawColor(255);
-        // Five turn-order icons, 18 px apart. The current one, gameVars[62], is widened to 22 px,
+        // Five battle command icons, 18 px apart. The current one, gameVars[62], is widened to 22 px,
         // lowered by 2 and given a name box.
         for (int i = 0; i < 5; i++) {
             int step = 18;
@@ -564,8 +558,8 @@ public final class GameSession extends GameCanvas implements Runnable {
                 setDrawColor(-1);
                 drawTextById(x, 30, dataTable[getDataValue(49) + i]);
             }
-            int tile = isHighLevel(15);
-            drawTile(-(i + 1), 15, x, yOff + 2, 0, uiPalettes[tile]);
+            int colorTableIndex = getPaletteTable(15);
+            drawTile(-(i + 1), 15, x, yOff + 2, 0, uiPalettes[colorTableIndex]);
             x += step;
         }
     }
@@ -579,47 +573,46 @@ public final class GameSession extends GameCanvas implements Runnable {
         if ((gameVars[7] & 1) != 0) {
             fillRect(0, 0, 240, 320, 0);
         } else {
-            int layer = 0;
             renderScene(true, false, true);
         }
         for (int i = 0; i < 3; i++) {
-            int s1 = 3 + i;
+            int enemySlot = 3 + i;
             // Enemies with zero HP are still drawn while their shake counter runs.
-            if (unitStats[0 + s1] != 0 && (unitStats[7 + s1] > 0 || unitStats[105 + s1] > 0)) {
+            if (unitStats[0 + enemySlot] != 0 && (unitStats[7 + enemySlot] > 0 || unitStats[105 + enemySlot] > 0)) {
                 int shift = 0;
                 // The shake counter alternates the sprite one pixel right or left on odd and even
                 // ticks.
-                if (unitStats[105 + s1] > 0) {
-                    shift = unitStats[105 + s1] & 1;
-                    unitStats[105 + s1]--;
+                if (unitStats[105 + enemySlot] > 0) {
+                    shift = unitStats[105 + enemySlot] & 1;
+                    unitStats[105 + enemySlot]--;
                     if (shift == 0) {
                         shift = -1;
                     }
                 }
-                int x = unitStats[77 + s1];
-                int baseY = unitStats[84 + s1];
-                int frame = unitStats[91 + s1];
-                int pose = unitStats[175 + s1];
+                int x = unitStats[77 + enemySlot];
+                int baseY = unitStats[84 + enemySlot];
+                int frame = unitStats[91 + enemySlot];
+                int pose = unitStats[175 + enemySlot];
                 int poseOffset = 0;
-                if (unitStats[7 + s1] > 0) {
-                    poseOffset = getTableValue(pose, gameVars[28], false);
+                if (unitStats[7 + enemySlot] > 0) {
+                    poseOffset = getPoseOffset(pose, gameVars[28], false);
                 }
-                int ty = baseY - spriteHeights[-(frame + poseOffset)];
-                int sheet = getFacingFrame(s1, true);
-                drawTile(frame + poseOffset, sheet, x + shift, ty, 0, uiPalettes[isHighLevel(sheet)]);
-                if (unitStats[7 + s1] > 0) {
-                    ty -= 6;
+                int topY = baseY - spriteHeights[-(frame + poseOffset)];
+                int sheet = getFacingFrame(enemySlot, true);
+                drawTile(frame + poseOffset, sheet, x + shift, topY, 0, uiPalettes[getPaletteTable(sheet)]);
+                if (unitStats[7 + enemySlot] > 0) {
+                    topY -= 6;
                     int barX = x + ((spriteWidths[-frame] - 24) >> 1);
                     // The acting unit, and units with unitStats[119+slot] set, show a full gauge.
-                    if (s1 != gameVars[11] && unitStats[119 + s1] == 0) {
-                        drawStatusBar(barX, ty, 28, 5, 24 * unitStats[112 + s1] / gameVars[9], -1, 12632256);
+                    if (enemySlot != gameVars[11] && unitStats[119 + enemySlot] == 0) {
+                        drawStatusBar(barX, topY, 28, 5, 24 * unitStats[112 + enemySlot] / gameVars[9], -1, 12632256);
                     } else {
-                        drawStatusBar(barX, ty, 28, 5, 24, -1, 12632256);
+                        drawStatusBar(barX, topY, 28, 5, 24, -1, 12632256);
                     }
-                    ty -= 6;
-                    drawStatusBar(barX, ty, 28, 5, 24 * unitStats[7 + s1] / unitStats[126 + s1], 2944000, 1336321);
+                    topY -= 6;
+                    drawStatusBar(barX, topY, 28, 5, 24 * unitStats[7 + enemySlot] / unitStats[126 + enemySlot], 2944000, 1336321);
                 }
-                drawEffects(s1);
+                drawEffects(enemySlot);
             }
         }
         fillRectBox(0, 256, 240, 47, true);
@@ -638,8 +631,8 @@ public final class GameSession extends GameCanvas implements Runnable {
             int frame = unitStats[91 + i];
             if (unitStats[7 + i] > 0) {
                 // Only slot 0 uses firstSlotPoses for poses; other slots use otherSlotPoses, matching
-                // setActiveSkill.
-                frame += getTableValue(pose, gameVars[28], i == 0);
+                // setActingPose.
+                frame += getPoseOffset(pose, gameVars[28], i == 0);
             }
             byte height = spriteHeights[-frame];
             int xOff = computeOffset(i, spriteWidths[-frame], 0);
@@ -668,13 +661,13 @@ public final class GameSession extends GameCanvas implements Runnable {
      * Writes player HP and field 14 back to the records. A unit at 0 HP is saved with 1, so it
      * leaves battle alive.
      */
-    private void refreshUnitStats() {
+    private void storePartyHpMp() {
         for (int i = 0; i < getDataValue(10); i++) {
             if (unitStats[7 + i] <= 0) {
                 unitStats[7 + i] = 1;
             }
-            setRecordEntry(readTableByteA(i), 0, unitStats[7 + i]);
-            setRecordEntry(readTableByteA(i), 1, unitStats[14 + i]);
+            setRecordEntry(getPartyMember(i), 0, unitStats[7 + i]);
+            setRecordEntry(getPartyMember(i), 1, unitStats[14 + i]);
         }
     }
 
@@ -693,11 +686,11 @@ public final class GameSession extends GameCanvas implements Runnable {
             unitStats[42 + unit] = unitStats[48];
             unitStats[49 + unit] = unitStats[55];
         } else {
-            unitStats[21 + unit] = getTableEntry(id, 5);
-            unitStats[28 + unit] = getTableEntry(id, 5) >> 1;
-            unitStats[35 + unit] = getTableEntry(id, 7);
-            unitStats[42 + unit] = getTableEntry(id, 7) >> 1;
-            unitStats[49 + unit] = getTableEntry(id, 6);
+            unitStats[21 + unit] = getEnemyField(id, 5);
+            unitStats[28 + unit] = getEnemyField(id, 5) >> 1;
+            unitStats[35 + unit] = getEnemyField(id, 7);
+            unitStats[42 + unit] = getEnemyField(id, 7) >> 1;
+            unitStats[49 + unit] = getEnemyField(id, 6);
         }
     }
 
@@ -705,8 +698,8 @@ public final class GameSession extends GameCanvas implements Runnable {
      * For a player target this picks the first living enemy. If all are down, gameVars[16] keeps
      * its previous value.
      */
-    private void setMenuState(boolean enemy) {
-        if (!enemy) {
+    private void chooseEnemyTarget(boolean allTargets) {
+        if (!allTargets) {
             gameVars[15] = 3;
             for (int i = 3; i < 6; i++) {
                 if (unitStats[7 + i] > 0) {
@@ -721,7 +714,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         pushState(8);
     }
 
-    private void setSelectionState(boolean toAll) {
+    private void chooseAllyTarget(boolean toAll) {
         if (toAll) {
             this.gameVars[16] = -1;
             this.gameVars[15] = -1;
@@ -732,11 +725,11 @@ public final class GameSession extends GameCanvas implements Runnable {
         pushState(8);
     }
 
-    private final void setActiveSkill(int skillId) {
-        unitStats[175 + gameVars[11]] = skillId;
+    private final void setActingPose(int pose) {
+        unitStats[175 + gameVars[11]] = pose;
         // gameVars[28] is set to the pose row length, which is one past the last index, so
-        // getTableValue returns 0 until the counter is moved into range.
-        gameVars[28] = gameVars[11] == 0 ? this.firstSlotPoses[skillId].length : this.otherSlotPoses[skillId].length;
+        // getPoseOffset returns 0 until the counter is moved into range.
+        gameVars[28] = gameVars[11] == 0 ? this.firstSlotPoses[pose].length : this.otherSlotPoses[pose].length;
     }
 
     /**
@@ -744,7 +737,7 @@ public final class GameSession extends GameCanvas implements Runnable {
      * of entry 23, which builds dataChars from it.
      */
     private final void loadGameData() throws Exception {
-        setScene(0);
+        showLoadProgress(0);
         this.gameVars[57] = -1;
         this.gameVars[66] = 24;
         this.effectSlots = new int[96];
@@ -753,7 +746,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         this.spritePalettes = new int[2][256];
         this.uiPalettes = new int[2][256];
         this.unitStats = new int[220];
-        setScene(5);
+        showLoadProgress(5);
         this.layer1TileIds = new int[2252];
         this.layer2TileIds = new int[2252];
         this.layer1Transforms = new int[2252];
@@ -762,10 +755,10 @@ public final class GameSession extends GameCanvas implements Runnable {
         this.layer2Dirty = new boolean[2252];
         this.heightCodes = new byte[2252];
         this.tileAttributes = new byte[256];
-        setScene(15);
+        showLoadProgress(15);
         loadColorTables();
         loadResources();
-        setScene(45);
+        showLoadProgress(45);
         // "/r": entry count, row offsets, then per row a byte and pairs of packed shorts
         InputStream resourceStream = getClass().getResourceAsStream("/r");
         int numEntries = resourceStream.read() & 0xff;
@@ -820,28 +813,28 @@ public final class GameSession extends GameCanvas implements Runnable {
             resourceStream.read();
             stageMapOffsets[t] = readShort(resourceStream);
         }
-        setScene(50);
+        showLoadProgress(50);
         resourceStream.close();
         callFrames = new int[48];
         scriptStack = new int[128];
-        setScene(90);
-        InputStream soundStream = getClass().getResourceAsStream("/s");
-        int ch;
+        showLoadProgress(90);
+        InputStream scriptStream = getClass().getResourceAsStream("/s");
+        int sectionLength;
         // Both sections of "/s" start with an unsigned 16-bit count. A zero count leaves that
         // array null.
-        if((ch = readShort(soundStream) & 0xffff) > 0) {
-            scriptCode = new byte[ch];
-            for (int c = 0; c < ch; c = c + 1) {
-                scriptCode[c] = (byte)soundStream.read();
+        if((sectionLength = readShort(scriptStream) & 0xffff) > 0) {
+            scriptCode = new byte[sectionLength];
+            for (int c = 0; c < sectionLength; c = c + 1) {
+                scriptCode[c] = (byte)scriptStream.read();
             }
         }
-        if((ch = readShort(soundStream) & 0xffff) > 0) {
-            dataTable = new char[ch];
-            for(int c = 0; c < ch; c++) {
-                dataTable[c] = (char)readShort(soundStream);
+        if((sectionLength = readShort(scriptStream) & 0xffff) > 0) {
+            dataTable = new char[sectionLength];
+            for(int c = 0; c < sectionLength; c++) {
+                dataTable[c] = (char)readShort(scriptStream);
             }
         }
-        soundStream.close();
+        scriptStream.close();
         unitX = new int[20];
         unitY = new int[20];
         actionQueues = new int[20][];
@@ -866,7 +859,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         lineStarts = new int[256];
         lineLengths = new byte[256];
         System.gc();
-        setScene(95);
+        showLoadProgress(95);
         runScript();
         // entry 23 lists (start, length) pairs of chars to gather into one table
         int offset = getDataValue(23);
@@ -899,22 +892,22 @@ public final class GameSession extends GameCanvas implements Runnable {
         dataChars[dstPos + 2] = (char)scriptPc;
         dataChars[dstPos + 3] = (char)stackTop;
         expTable = new int[100];
-        for(int i1 = 2; i1 < expTable.length; ++i1) {
-            // Shift binds after the product, so each step adds (i1-1)^2 * 64 plus the previous
-            // entry divided by i1. Entry 2 is 0 + 64 + 0 = 64, and entry 3 is 64 + 256 + 21 = 341.
-            expTable[i1] = expTable[i1 - 1] + ((i1 - 1) * (i1 - 1) << 6) + expTable[i1 - 1] / i1;
+        for(int level = 2; level < expTable.length; ++level) {
+            // Shift binds after the product, so each step adds (level-1)^2 * 64 plus the previous
+            // entry divided by level. Entry 2 is 0 + 64 + 0 = 64, and entry 3 is 64 + 256 + 21 = 341.
+            expTable[level] = expTable[level - 1] + ((level - 1) * (level - 1) << 6) + expTable[level - 1] / level;
         }
         // This override comes after the loop, so entries 3 onward stay built on 64, not 149.
         expTable[2] = 149;
-        playMusic();
-        setScene(100);
-        loadTiles();
+        loadMusicPlayers();
+        showLoadProgress(100);
+        loadBattleImages();
         loadIcons();
         running = true;
         return;
     }
 
-    private final void loadTiles() {
+    private final void loadBattleImages() {
         this.battleImages = new Image[3];
         this.statusIcons = new Image[6];
         int i = 0;
@@ -949,7 +942,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         }
     }
 
-    private final void playMusic() {
+    private final void loadMusicPlayers() {
         // The players are static, so they are created once and reused by later sessions. A player
         // that fails to load stays null.
         if (musicPlayers != null) {
@@ -960,7 +953,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             try {
                 musicPlayers[i] = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/s").append(i).append(".mid").toString()), "audio/midi");
                 musicPlayers[i].realize();
-                setScene(95 + i);
+                showLoadProgress(95 + i);
             } catch (Exception e) {
             }
         }
@@ -990,31 +983,31 @@ public final class GameSession extends GameCanvas implements Runnable {
      * These group tests use half-open ranges that touch but never overlap: 1-2, 3-4, 5-6, 7-9,
      * 10-12 and 13-15.
      */
-    private static boolean isGroupThree(int code) {
+    private static boolean isAnimatedTile3To4(int code) {
         return code >= 3 && code < 5;
     }
 
-    private static boolean isGroupFour(int code) {
+    private static boolean isAnimatedTile5To6(int code) {
         return code >= 5 && code < 7;
     }
 
-    private static boolean isGroupTwo(int code) {
+    private static boolean isAnimatedTile1To2(int code) {
         return code >= 1 && code < 3;
     }
 
-    private static boolean isGroupEleven(int code) {
+    private static boolean isAnimatedTile10To12(int code) {
         return code >= 10 && code < 13;
     }
 
-    private static boolean isGroupFourteen(int code) {
+    private static boolean isAnimatedTile13To15(int code) {
         return code >= 13 && code < 16;
     }
 
-    private static boolean isGroupEight(int code) {
+    private static boolean isAnimatedTile7To9(int code) {
         return code >= 7 && code < 10;
     }
 
-    private static boolean isSpecialChar(int code) {
+    private static boolean isInvisibleTile(int code) {
         return code == 126 || code == 127 || code == 254 || code == 255;
     }
 
@@ -1026,7 +1019,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         }
         int quantity = 0;
         for(slot = 0; slot < 120; ++slot) {
-            int entry = readTableByteB(slot);
+            int entry = getInventoryEntry(slot);
             if(entry == 0) {
                 quantity = amount;
                 break;
@@ -1042,26 +1035,26 @@ public final class GameSession extends GameCanvas implements Runnable {
         this.setRecordField(slot, itemId | quantity << 8);
     }
 
-    private boolean consumeItem(int itemId, int amount, boolean check) {
+    private boolean consumeItem(int itemId, int amount, boolean checkOnly) {
         for(int slot = 0; slot < 120; ++slot) {
-            int entry = readTableByteB(slot);
+            int entry = getInventoryEntry(slot);
             if((entry & 0xff) == itemId) {
                 int count = extractSecondByte(entry);
                 // Only the first slot holding the item is considered. If it holds too few, the
                 // result is false without searching further. With check set, nothing is changed.
                 if(amount <= count && count > 0) {
-                    if(check) {
+                    if(checkOnly) {
                         return true;
                     }
-                    int r = count - amount;
-                    if(r <= 0) {
+                    int remaining = count - amount;
+                    if(remaining <= 0) {
                         setRecordField(slot, 0);
                         int shift = slot;
                         // Removing an entry shifts each following entry down one slot until an
                         // empty one is reached. This keeps occupied slots contiguous, which
                         // addItem relies on when it stops at the first empty slot.
                         while(shift < 119) {
-                            int nextEntry = readTableByteB(shift + 1);
+                            int nextEntry = getInventoryEntry(shift + 1);
                             if((nextEntry & 0xff) == 0) {
                                 setRecordField(shift, 0);
                                 return true;
@@ -1071,7 +1064,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                         }
                         return true;
                     }
-                    setRecordField(slot, itemId | r << 8);
+                    setRecordField(slot, itemId | remaining << 8);
                     return true;
                 }
                 return false;
@@ -1185,49 +1178,49 @@ public final class GameSession extends GameCanvas implements Runnable {
         }
     }
 
-    private void markReachable(int unit) {
-        int moveMask = readShort(unit, 9) << 16;
-        int ep = moveMask | readShort(unit, 10) & 0xFFFF;
+    private void learnSkillsUpToLevel(int unit) {
+        int expHighWord = readShort(unit, 9) << 16;
+        int exp = expHighWord | readShort(unit, 10) & 0xFFFF;
         // The bound and findLevel(ep) are evaluated again on every pass, though neither depends on
         // slot.
         for(int slot = 0; slot < dataTable[readShort(unit, 11)]; ++slot) {
-            int batk = readTableByteAt(unit, slot);
-            int fm = findLevel(ep);
+            int skillEntry = getSkillEntry(unit, slot);
+            int level = findLevel(exp);
             // A slot is cut down to its low byte only when extractSecondByte gives a value from 1
             // up to the level found for ep.
-            if(extractSecondByte(batk) > 0 && extractSecondByte(batk) <= fm) {
-                setRecordSlot(unit, slot, batk & 0xFF);
+            if(extractSecondByte(skillEntry) > 0 && extractSecondByte(skillEntry) <= level) {
+                setRecordSlot(unit, slot, skillEntry & 0xFF);
             }
         }
     }
 
-    private void buildList(int unit, int group) {
-        char[] groupFilter = new char[]{161, 168, 0, 0};
-        char[] flagMask = new char[]{256, 768, 1280, 1280};
-        int flags = 0;
+    private void buildEquipList(int unit, int equipSlot) {
+        char[] classBitsBase = new char[]{161, 168, 0, 0};
+        char[] slotKinds = new char[]{256, 768, 1280, 1280};
+        int classBits = 0;
         // Groups 2 and 3 have no flag source. A zero flags value turns off the test on bits 4 to
         // 7.
-        if(groupFilter[group] != 0) {
-            flags = unitStats[groupFilter[group] + unit];
+        if(classBitsBase[equipSlot] != 0) {
+            classBits = unitStats[classBitsBase[equipSlot] + unit];
         }
-        int mask = flagMask[group];
+        int kind = slotKinds[equipSlot];
         // slot 0 of the list stays empty
         int count = 1;
         for(int i = 0; i < 120; ++i) {
-            int idx = readTableByteB(i) & 0xFF;
-            int it = getShortValue(idx, 2);
+            int itemId = getInventoryEntry(i) & 0xFF;
+            int itemFlags = getItemField(itemId, 2);
             // This filter must match the one in the second pass exactly, or menuItems ends up
             // larger than the entries written into it.
-            if((it & 0x8000) != 0 || (it & 0xF00) != mask || flags != 0 && (it & 0xF0 & flags) == 0) continue;
+            if((itemFlags & 0x8000) != 0 || (itemFlags & 0xF00) != kind || classBits != 0 && (itemFlags & 0xF0 & classBits) == 0) continue;
             ++count;
         }
         menuItems = new int[count];
         int menuIdx = 1;
         for(int i = 0; i < 120; ++i) {
-            int idx = readTableByteB(i) & 0xFF;
-            int it = getShortValue(idx, 2);
-            if((it & 0x8000) != 0 || (it & 0xF00) != mask || flags != 0 && (it & 0xF0 & flags) == 0) continue;
-            menuItems[menuIdx] = idx;
+            int itemId = getInventoryEntry(i) & 0xFF;
+            int itemFlags = getItemField(itemId, 2);
+            if((itemFlags & 0x8000) != 0 || (itemFlags & 0xF00) != kind || classBits != 0 && (itemFlags & 0xF0 & classBits) == 0) continue;
+            menuItems[menuIdx] = itemId;
             ++menuIdx;
         }
     }
@@ -1240,16 +1233,15 @@ public final class GameSession extends GameCanvas implements Runnable {
     private final int runMenu(int menu, int start) {
         int count = 0;
         int width = 228;
-        int x0 = 4;
-        int y0 = 28;
-        int height = 0;
-        int headerY = 1;
-        boolean clickedGood = false;
-        int[] lc = menuCursors[menu];
-        int cIdx = lc[0];
-        int headerHeight = 272;
+        int listX = 4;
+        int rowY = 28;
+        int hasGauge = 1;
+        boolean unselectable = false;
+        int[] cursor = menuCursors[menu];
+        int cursorRow = cursor[0];
+        int listHeight = 272;
         int visibleRows = 13;
-        int drawQuad = 24;
+        int gaugeY = 24;
         switch(menu) {
             case 0: {
                 count = dataTable[start++];
@@ -1260,9 +1252,9 @@ public final class GameSession extends GameCanvas implements Runnable {
                 break;
             }
             case 2: {
-                y0 = 67;
-                drawQuad = 67;
-                headerHeight = 231;
+                rowY = 67;
+                gaugeY = 67;
+                listHeight = 231;
                 visibleRows = 11;
                 start = readShort(start, 11);
                 count = dataTable[start];
@@ -1272,190 +1264,190 @@ public final class GameSession extends GameCanvas implements Runnable {
             case 3: {
                 width = 0;
                 for(int i = 0; i < dataTable[start]; ++i) {
-                    int w;
-                    if((w = 18 * dataTable[dataTable[start + i + 1]]) <= width) continue;
-                    width = w;
+                    int entryWidth;
+                    if((entryWidth = 18 * dataTable[dataTable[start + i + 1]]) <= width) continue;
+                    width = entryWidth;
                 }
                 count = dataTable[start++];
-                // Up to 13 entries fit without a scroll gauge. headerY 0 turns the gauge off and
+                // Up to 13 entries fit without a scroll gauge. hasGauge 0 turns the gauge off and
                 // narrows the box border from 14 to 8.
                 if(count <= 13) {
                     visibleRows = count;
-                    headerY = 0;
+                    hasGauge = 0;
                 }
-                headerHeight = visibleRows * 20;
+                listHeight = visibleRows * 20;
                 // Subtraction binds before the shift, so this centres the box: a width of 90 gives
-                // x0 = 75.
-                x0 = 240 - width >> 1;
-                y0 = 320 - headerHeight >> 1;
-                this.fillRectBox(x0 - 4, y0 - 4, width + (headerY != 0 ? 14 : 8), headerHeight + 8, true);
+                // listX = 75.
+                listX = 240 - width >> 1;
+                rowY = 320 - listHeight >> 1;
+                this.fillRectBox(listX - 4, rowY - 4, width + (hasGauge != 0 ? 14 : 8), listHeight + 8, true);
                 break;
             }
             case 4: {
                 width = 165;
-                x0 = 4;
-                y0 = 145;
-                drawQuad = 143;
+                listX = 4;
+                rowY = 145;
+                gaugeY = 143;
                 count = this.menuItems.length;
                 visibleRows = 7;
-                headerHeight = 140;
+                listHeight = 140;
                 if(count <= 7) {
-                    headerY = 0;
+                    hasGauge = 0;
                 }
                 this.fillRectBox(0, 142, 174, 161, true);
             }
         }
         // lc[0] is the cursor row and lc[1] the first visible row, and the window moves just
-        // enough to contain the cursor. With cIdx 15 and 13 rows, a top of 2 becomes 3, showing
+        // enough to contain the cursor. With cursorRow 15 and 13 rows, a top of 2 becomes 3, showing
         // rows 3 to 15.
-        if(lc[1] <= cIdx - visibleRows) {
-            lc[1] = cIdx - visibleRows + 1;
-        } else if(lc[1] > cIdx) {
-            lc[1] = cIdx;
+        if(cursor[1] <= cursorRow - visibleRows) {
+            cursor[1] = cursorRow - visibleRows + 1;
+        } else if(cursor[1] > cursorRow) {
+            cursor[1] = cursorRow;
         }
         // The top is then kept between 0 and count - visibleRows, and at 0 for a list shorter
         // than a page.
-        if(lc[1] > count - visibleRows) {
-            lc[1] = count - visibleRows;
+        if(cursor[1] > count - visibleRows) {
+            cursor[1] = count - visibleRows;
         }
-        if(lc[1] <= 0) {
-            lc[1] = 0;
+        if(cursor[1] <= 0) {
+            cursor[1] = 0;
         }
-        this.setCursorPos(1, menu == 3 ? 0 : 2);
+        this.setSoftKeyIcons(1, menu == 3 ? 0 : 2);
         this.drawStatusIcons();
         int i = 0;
         while(i < visibleRows) {
             int idx;
-            if((idx = lc[1] + i) >= count) {
+            if((idx = cursor[1] + i) >= count) {
                 // A cursor past the last entry counts as not selectable, just like a row drawn
                 // with colour 12632256.
-                if(cIdx >= count) {
-                    clickedGood = true;
+                if(cursorRow >= count) {
+                    unselectable = true;
                 }
                 break;
             }
-            if(idx == cIdx) {
-                this.drawTabHeader(x0, y0, width);
+            if(idx == cursorRow) {
+                this.drawRowHighlight(listX, rowY, width);
             }
-            char itemId = this.dataTable[start + idx];
-            int detail1 = 0;
-            int detail2 = 0;
+            char entry = this.dataTable[start + idx];
+            int nameId = 0;
+            int descriptionId = 0;
             this.setDrawColor(-1);
-            // rows left through "break drawRow" are neither drawn nor advance y0
+            // rows left through "break drawRow" are neither drawn nor advance rowY
             drawRow: {
                 switch(menu) {
                     case 1: {
-                        if(itemId == 0) break drawRow;
-                        int flags = getShortValue(itemId & 0xFF, 2);
+                        if(entry == 0) break drawRow;
+                        int flags = getItemField(entry & 0xFF, 2);
                         if(this.state == 47) {
-                            int qty;
-                            if((qty = getShortValue(itemId & 0xFF, 1) & 0xFFFF) == 0) {
+                            int price;
+                            if((price = getItemField(entry & 0xFF, 1) & 0xFFFF) == 0) {
                                 this.setDrawColor(12632256);
-                                if(idx == cIdx) {
-                                    clickedGood = true;
+                                if(idx == cursorRow) {
+                                    unselectable = true;
                                 }
                             }
-                            if(qty > 0) {
-                                this.drawShadowedText(192, y0, Integer.toString(qty >> 1));
+                            if(price > 0) {
+                                this.drawShadowedText(192, rowY, Integer.toString(price >> 1));
                             }
                         } else if((flags & 0x8000) == 0) {
                             this.setDrawColor(12632256);
-                            if(idx == cIdx) {
-                                clickedGood = true;
+                            if(idx == cursorRow) {
+                                unselectable = true;
                             }
                         } else if(this.state == 9 && (flags & 0x4000) != 0) {
                             this.setDrawColor(12632256);
-                            if(idx == cIdx) {
-                                clickedGood = true;
+                            if(idx == cursorRow) {
+                                unselectable = true;
                             }
                         }
-                        if(idx == cIdx) {
-                            this.gameVars[4] = GameSession.extractSecondByte(itemId);
+                        if(idx == cursorRow) {
+                            this.gameVars[4] = GameSession.extractSecondByte(entry);
                         }
-                        detail1 = getShortValue(itemId & 0xFF, 0);
-                        this.drawShadowedText(224, y0, Integer.toString(itemId >> 8));
-                        detail2 = getShortValue(itemId & 0xFF, 6);
+                        nameId = getItemField(entry & 0xFF, 0);
+                        this.drawShadowedText(224, rowY, Integer.toString(entry >> 8));
+                        descriptionId = getItemField(entry & 0xFF, 6);
                         break;
                     }
                     case 2: {
-                        // Entries with a non-zero high byte are neither drawn nor advance y0, but
+                        // Entries with a non-zero high byte are neither drawn nor advance rowY, but
                         // they still block selection while the cursor is on them.
-                        if((itemId & 0xFF00) != 0) {
-                            if(idx == cIdx) {
-                                clickedGood = true;
+                        if((entry & 0xFF00) != 0) {
+                            if(idx == cursorRow) {
+                                unselectable = true;
                             }
                             break drawRow;
                         }
-                        detail1 = readRecordShort(itemId, 0);
-                        detail2 = readRecordShort(itemId, 5);
-                        int cond = readRecordShort(itemId, 1);
-                        int flags = readRecordShort(itemId, 2);
+                        nameId = readRecordShort(entry, 0);
+                        descriptionId = readRecordShort(entry, 5);
+                        int mpCost = readRecordShort(entry, 1);
+                        int flags = readRecordShort(entry, 2);
                         int unitIdx = this.gameVars[11];
-                        if(this.unitStats[14 + unitIdx] < cond) {
+                        if(this.unitStats[14 + unitIdx] < mpCost) {
                             this.setDrawColor(12632256);
-                            if(idx == cIdx) {
-                                clickedGood = true;
+                            if(idx == cursorRow) {
+                                unselectable = true;
                             }
                         } else if(!(this.state != 10 ? true : (flags & 0x4000) == 0)) {
                             this.setDrawColor(12632256);
-                            if(idx == cIdx) {
-                                clickedGood = true;
+                            if(idx == cursorRow) {
+                                unselectable = true;
                             }
                         }
-                        this.drawShadowedText(224, y0, Integer.toString(cond));
+                        this.drawShadowedText(224, rowY, Integer.toString(mpCost));
                         break;
                     }
                     case 0: {
-                        detail1 = getShortValue(itemId, 0);
-                        detail2 = getShortValue(itemId, 6);
-                        int cost = getShortValue(itemId, 1) & 0xFFFF;
+                        nameId = getItemField(entry, 0);
+                        descriptionId = getItemField(entry, 6);
+                        int cost = getItemField(entry, 1) & 0xFFFF;
                         if(cost > this.gameVars[5] || this.choices[idx] >= 99) {
                             this.setDrawColor(12632256);
-                            if(idx == cIdx) {
-                                clickedGood = true;
+                            if(idx == cursorRow) {
+                                unselectable = true;
                             }
                         }
-                        this.drawShadowedText(192, y0, Integer.toString(cost));
-                        this.drawShadowedText(224, y0, Integer.toString(this.choices[idx]));
+                        this.drawShadowedText(192, rowY, Integer.toString(cost));
+                        this.drawShadowedText(224, rowY, Integer.toString(this.choices[idx]));
                         break;
                     }
                     case 3: {
-                        detail1 = itemId;
+                        nameId = entry;
                         break;
                     }
                     case 4: {
                         if(idx == 0) {
-                            detail1 = (char)this.dataTable[this.getDataValue(7)];
+                            nameId = this.dataTable[this.getDataValue(7)];
                             break;
                         }
-                        detail1 = getShortValue(this.menuItems[idx], 0);
-                        detail2 = getShortValue(this.menuItems[idx], 6);
+                        nameId = getItemField(this.menuItems[idx], 0);
+                        descriptionId = getItemField(this.menuItems[idx], 6);
                         if(this.gameVars[33] != 0 && this.gameVars[33] != 1) break;
-                        int unitIdx = this.gameVars[33];
-                        int unitIdx0 = this.gameVars[49];
-                        int unitStart = this.readTableByteA(unitIdx0);
-                        int unitOff = this.readShort(unitStart, 12 + unitIdx);
-                        int want = getShortValue(unitOff, 3);
-                        int got = getShortValue(this.menuItems[idx], 3);
-                        if(want > got) {
+                        int equipSlot = this.gameVars[33];
+                        int member = this.gameVars[49];
+                        int unitId = this.getPartyMember(member);
+                        int equippedItem = this.readShort(unitId, 12 + equipSlot);
+                        int equippedPower = getItemField(equippedItem, 3);
+                        int itemPower = getItemField(this.menuItems[idx], 3);
+                        if(equippedPower > itemPower) {
                             this.setDrawColor(0xFF0000);
                             break;
                         }
-                        if(want >= got) break;
+                        if(equippedPower >= itemPower) break;
                         this.setDrawColor(65280);
                         break;
                     }
                 }
-                this.drawTextById(x0, y0, detail1);
-                if(idx == cIdx) {
-                    this.drawMessage(detail2);
+                this.drawTextById(listX, rowY, nameId);
+                if(idx == cursorRow) {
+                    this.drawMessage(descriptionId);
                 }
-                y0 += 20;
+                rowY += 20;
             }
             ++i;
         }
-        if(headerY != 0) {
-            this.drawGauge(x0 + width, drawQuad, headerHeight, count, visibleRows, lc[1]);
+        if(hasGauge != 0) {
+            this.drawGauge(listX + width, gaugeY, listHeight, count, visibleRows, cursor[1]);
         }
         if(menu == 0 || this.state == 9) {
             int delta = 0;
@@ -1463,7 +1455,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             // height. It moves to 279 when the row starts within 28 pixels of the top, and
             // otherwise keeps its last position. With 13 rows (260 pixels), a cursor 12 rows down
             // gives 268 and moves the box.
-            if((delta = lc[0] - lc[1]) * 20 + 20 + 8 >= visibleRows * 20) {
+            if((delta = cursor[0] - cursor[1]) * 20 + 20 + 8 >= visibleRows * 20) {
                 this.gameVars[66] = 20;
             } else if(delta * 20 < 28) {
                 this.gameVars[66] = 279;
@@ -1473,30 +1465,30 @@ public final class GameSession extends GameCanvas implements Runnable {
         // Commands 1 and 2 move one row, and 3 and 4 move a page of visibleRows. All of them clamp
         // the cursor to 0..count-1.
         if(this.command == 1) {
-            --lc[0];
-            if(lc[0] < 0) {
-                lc[0] = 0;
+            --cursor[0];
+            if(cursor[0] < 0) {
+                cursor[0] = 0;
             }
         } else if(this.command == 2) {
-            ++lc[0];
-            if(lc[0] >= count) {
-                lc[0] = count - 1;
+            ++cursor[0];
+            if(cursor[0] >= count) {
+                cursor[0] = count - 1;
             }
         } else if(this.command == 3) {
-            lc[0] -= visibleRows;
-            if(lc[0] < 0) {
-                lc[0] = 0;
+            cursor[0] -= visibleRows;
+            if(cursor[0] < 0) {
+                cursor[0] = 0;
             }
         } else if(this.command == 4) {
-            lc[0] += visibleRows;
-            if(lc[0] >= count) {
-                lc[0] = count - 1;
+            cursor[0] += visibleRows;
+            if(cursor[0] >= count) {
+                cursor[0] = count - 1;
             }
         } else if(this.command == 5) {
-            if(clickedGood) {
+            if(unselectable) {
                 return -1;
             }
-            return cIdx;
+            return cursorRow;
         }
         if(this.command == 6) {
             return -2;
@@ -1509,13 +1501,13 @@ public final class GameSession extends GameCanvas implements Runnable {
      * 14, their maximums at 126 and 133.
      */
     private boolean applyEffect(int unit, int code, int amount) {
-        int ep;
+        int unitId;
         boolean applied = false;
         // Only codes with bits 8 to 11 equal to 1 act. Such a code returns true even when its low
         // nibble is neither 1 nor 2.
         if((code & 0xF00) == 256) {
             applied = true;
-            ep = unitStats[0 + unit];
+            unitId = unitStats[0 + unit];
             if((code & 0xF) == 1) {
                 int hp = unitStats[7 + unit];
                 // At the maximum, nothing is written and the result is false.
@@ -1528,7 +1520,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 if(hp > unitStats[126 + unit]) {
                     hp = unitStats[126 + unit];
                 }
-                this.setRecordEntry(ep, 0, hp);
+                this.setRecordEntry(unitId, 0, hp);
                 unitStats[7 + unit] = hp;
             } else if((code & 0xF) == 2) {
                 int mp = unitStats[14 + unit];
@@ -1539,7 +1531,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 if(mp > unitStats[133 + unit]) {
                     mp = unitStats[133 + unit];
                 }
-                this.setRecordEntry(ep, 1, mp);
+                this.setRecordEntry(unitId, 1, mp);
                 unitStats[14 + unit] = mp;
             }
         }
@@ -1680,9 +1672,9 @@ public final class GameSession extends GameCanvas implements Runnable {
                     markBlockedTiles(unit);
                 }
                 if (triggered) {
-                    setCursorPos(5, 3);
+                    setSoftKeyIcons(5, 3);
                 } else {
-                    setCursorPos(4, 3);
+                    setSoftKeyIcons(4, 3);
                 }
                 drawStatusIcons();
                 break;
@@ -1707,15 +1699,15 @@ public final class GameSession extends GameCanvas implements Runnable {
                     fillRect(0, 0, curtainWidth, 320, -1);
                     fillRect(240 - curtainWidth, 0, curtainWidth, 320, -1);
                 }
-                setCursorPos(0, 0);
+                setSoftKeyIcons(0, 0);
                 drawStatusIcons();
                 break;
             }
 
             case 6:
-                setCursorPos(1, 0);
+                setSoftKeyIcons(1, 0);
                 drawBattleFrame();
-                drawTurnOrder();
+                drawCommandMenu();
                 if (command == 3) {
                     // Command choice wraps within 0..4.
                     gameVars[62]--;
@@ -1731,7 +1723,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                     switch (gameVars[62]) {
                         case 0:
                             gameVars[13] = 18;
-                            setMenuState(false);
+                            chooseEnemyTarget(false);
                             break;
 
                         case 1:
@@ -1765,7 +1757,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                             // Escape needs data 51 to be 0 and a random byte above
                             // enemyTotal*144/partyTotal. For example, 51 against 72 gives 102.
                             if ((getDataValue(51) == 0) && ((enemyTotal * 144) / partyTotal < nextRandomByte())) {
-                                refreshUnitStats();
+                                storePartyHpMp();
                                 // State 41 is pushed last so the message shows first. When it
                                 // pops, 39 returns to the field (or 40 ends the turn).
                                 pushState(39);
@@ -1789,7 +1781,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             case 7: {
                 int selected = runMenu(4, 0);
                 if (selected >= 0) {
-                    int unit = readTableByteA(gameVars[49]);
+                    int unit = getPartyMember(gameVars[49]);
                     // The current equipment goes back to inventory before the new piece is taken.
                     // A choice of 0 takes nothing, which leaves the slot empty.
                     addItem(readShort(unit, 12 + gameVars[33]), 1);
@@ -1806,7 +1798,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             }
 
             case 8:
-                setCursorPos(1, 2);
+                setSoftKeyIcons(1, 2);
                 drawBattleFrame();
                 // gameVars[15] selects the target mode: -1 all party, 0 one party slot (0..2), -2
                 // all enemies, 3 one enemy slot (3..5).
@@ -1875,17 +1867,17 @@ public final class GameSession extends GameCanvas implements Runnable {
                     // action follows when it pops.
                     pushState(gameVars[13]);
                     if (gameVars[13] == 18) {
-                        setActiveSkill(1);
+                        setActingPose(1);
                     } else {
                         switch (gameVars[15]) {
                             case 0:
                             case -1:
-                                setActiveSkill(2);
+                                setActingPose(2);
                                 break;
 
                             case -2:
                             case 3:
-                                setActiveSkill(3);
+                                setActingPose(3);
                                 break;
                         }
                     }
@@ -1905,27 +1897,27 @@ public final class GameSession extends GameCanvas implements Runnable {
                 int selected;
                 // The low byte of an inventory entry is the item id; 0 is an empty slot and is
                 // ignored.
-                if ((selected = runMenu(1, getDataValue(17))) >= 0 && (readTableByteB(selected) & 0xff) > 0) {
-                    int item = readTableByteB(selected) & 0xff;
+                if ((selected = runMenu(1, getDataValue(17))) >= 0 && (getInventoryEntry(selected) & 0xff) > 0) {
+                    int item = getInventoryEntry(selected) & 0xff;
                     if (state == 47) {
                         gameVars[17] = item;
                         // Sale price is half the field-1 value, read as unsigned, e.g. 300 sells
                         // for 150.
-                        gameVars[6] = (0xffff & getShortValue(item, 1)) >> 1;
+                        gameVars[6] = (0xffff & getItemField(item, 1)) >> 1;
                         gameVars[3] = 1;
                         pushState(48);
                     } else {
                         gameVars[17] = item;
-                        int flags = getShortValue(item, 2);
+                        int flags = getItemField(item, 2);
                         // Flag 0x1000 targets every unit on a side. Flag 0x2000 routes through
-                        // setMenuState instead of setSelectionState.
+                        // chooseEnemyTarget instead of chooseAllyTarget.
                         boolean allTargets = (flags & 0x1000) != 0;
                         if (state == 21) {
                             gameVars[13] = 23;
                             if ((flags & 0x2000) != 0)
-                                setMenuState(allTargets);
+                                chooseEnemyTarget(allTargets);
                             else
-                                setSelectionState(allTargets);
+                                chooseAllyTarget(allTargets);
                         } else if (state == 9) {
                             // State 13 pushes gameVars[44] on confirm: 17 uses an item, 16 casts a
                             // skill.
@@ -1952,22 +1944,22 @@ public final class GameSession extends GameCanvas implements Runnable {
                 drawScreenText(null);
                 // In battle the caster is the acting unit; in the field it is the party member
                 // picked in state 13.
-                int unit = state != 22 ? readTableByteA(gameVars[49]) : unitStats[0 + gameVars[11]];
+                int unit = state != 22 ? getPartyMember(gameVars[49]) : unitStats[0 + gameVars[11]];
                 drawCharacterSprite(unit, 0, 0, 50, 60);
                 drawStatsPanel(unit, 57, 0, 49, 0, 191, 60, true);
                 int selected = runMenu(2, unit);
                 drawBorderedBox(0, 59, 240, 244);
                 if (selected >= 0) {
-                    int skill = readTableByteAt(unit, selected);
+                    int skill = getSkillEntry(unit, selected);
                     int flags = readRecordShort(skill, 2);
                     boolean allTargets = (flags & 0x1000) != 0;
                     gameVars[18] = skill;
                     if (state == 22) {
                         gameVars[13] = 43;
                         if ((flags & 0x2000) != 0)
-                            setMenuState(allTargets);
+                            chooseEnemyTarget(allTargets);
                         else
-                            setSelectionState(allTargets);
+                            chooseAllyTarget(allTargets);
                     } else {
                         gameVars[44] = 16;
                         if (allTargets) {
@@ -2034,8 +2026,8 @@ public final class GameSession extends GameCanvas implements Runnable {
             case 53:
                 drawScreenText(null);
                 drawMenuBar(false);
-                drawGrid(true);
-                setCursorPos(1, 2);
+                drawPartyList(true);
+                setSoftKeyIcons(1, 2);
                 drawStatusIcons();
                 if (gameVars[50] == 0) {
                     // Cursor stays within 0..party size - 1 and does not move while all members
@@ -2086,10 +2078,10 @@ public final class GameSession extends GameCanvas implements Runnable {
                 if (state == 17) {
                     consumeItem(gameVars[17], 1, false);
                     // A second pop also leaves the list screen.
-                    if (findIdByCode(gameVars[17]) == 0)
+                    if (getItemCount(gameVars[17]) == 0)
                         extraPop = true;
                 } else {
-                    int unit = readTableByteA(gameVars[49]);
+                    int unit = getPartyMember(gameVars[49]);
                     int cost = readRecordShort(gameVars[18], 1);
                     // The cost is deducted before the effects are applied.
                     setRecordEntry(unit, 1, readShort(unit, 1) - cost);
@@ -2100,8 +2092,8 @@ public final class GameSession extends GameCanvas implements Runnable {
                     int effect;
                     int power;
                     if (state == 17) {
-                        effect = getShortValue(gameVars[17], 2);
-                        power = getShortValue(gameVars[17], 3);
+                        effect = getItemField(gameVars[17], 2);
+                        power = getItemField(gameVars[17], 3);
                     } else {
                         effect = readRecordShort(gameVars[18], 2);
                         power = readRecordShort(gameVars[18], 3);
@@ -2127,7 +2119,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             case 19: {
                 // -1 means no unit is acting.
                 gameVars[11] = -1;
-                setCursorPos(0, 0);
+                setSoftKeyIcons(0, 0);
                 drawBattleFrame();
                 // Victory is checked before defeat, so if both sides fall on the same turn the
                 // battle is won.
@@ -2151,7 +2143,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             }
 
             case 20:
-                setCursorPos(0, 0);
+                setSoftKeyIcons(0, 0);
                 drawBattleFrame();
                 if (gameVars[14] > 0)
                     gameVars[14]--;
@@ -2175,13 +2167,13 @@ public final class GameSession extends GameCanvas implements Runnable {
                     first = last = gameVars[16];
                 int effect = 0;
                 int power = 0;
-                boolean direct = false;
+                boolean animationPhase = false;
                 // Two phases. 23 and 25 play the animation and set up 19, 24/26, 20. State 20
                 // waits, then 24 or 26 applies the effect and waits again.
                 if (state == 23) {
                     consumeItem(gameVars[17], 1, false);
-                    effect = getShortValue(gameVars[17], 4);
-                    direct = true;
+                    effect = getItemField(gameVars[17], 4);
+                    animationPhase = true;
                     popStateUntil(19);
                     pushState(24);
                 } else if (state == 25) {
@@ -2189,12 +2181,12 @@ public final class GameSession extends GameCanvas implements Runnable {
                     // Only party actors (index below 3) pay the skill's field-1 cost.
                     if (gameVars[11] < 3)
                         unitStats[14 + gameVars[11]] -= readRecordShort(gameVars[18], 1);
-                    direct = true;
+                    animationPhase = true;
                     popStateUntil(19);
                     pushState(26);
                 } else if (state == 24) {
-                    effect = getShortValue(gameVars[17], 2);
-                    power = getShortValue(gameVars[17], 3);
+                    effect = getItemField(gameVars[17], 2);
+                    power = getItemField(gameVars[17], 3);
                     popStateUntil(19);
                 } else if (state == 26) {
                     effect = readRecordShort(gameVars[18], 2);
@@ -2205,8 +2197,8 @@ public final class GameSession extends GameCanvas implements Runnable {
                 // Dead targets are included only when (effect & 0xF00) equals 0x500.
                 for (int target = first; target <= last; target++)
                     if ((unitStats[7 + target] > 0) || ((effect & 0xf00) == 1280)) {
-                        if (direct) {
-                            int frames = drawUnitSprite(effect, target);
+                        if (animationPhase) {
+                            int frames = queueUnitEffect(effect, target);
                             // In the animation phase the last target's frames plus 8 become the
                             // wait. In the apply phase the wait is the longest delay among the
                             // targets.
@@ -2232,7 +2224,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 y += 6 * 4;
                 for (int row = 0; row < 2; row++) {
                     if (gameVars[59] == row)
-                        drawTabHeader(gameVars[41], y, 76);
+                        drawRowHighlight(gameVars[41], y, 76);
                     setDrawColor(-1);
                     drawStringAt(row == 0 ? musicLabel : soundLabel, gameVars[41], y);
                     if (settings[row] != 0)
@@ -2240,7 +2232,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                     y += 20;
                 }
 
-                setCursorPos(1, 2);
+                setSoftKeyIcons(1, 2);
                 drawStatusIcons();
                 if ((command == 1) || (command == 2)) {
                     if (gameVars[59] == 0)
@@ -2294,9 +2286,9 @@ public final class GameSession extends GameCanvas implements Runnable {
                     int faceX = gameVars[69] == 3 ? 4 : 240 - frameWidth - 4;
                     drawTile(-frame, gameVars[48], faceX, 252 - frameHeight,
                             gameVars[69] == 3 ? 2 : 0,
-                            spritePalettes[isHighLevel(gameVars[48])]);
+                            spritePalettes[getPaletteTable(gameVars[48])]);
                 }
-                setCursorPos(1, 0);
+                setSoftKeyIcons(1, 0);
                 drawStatusIcons();
                 if ((command == 5) || (command == 6)) {
                     // Shows 3 lines per page. With 7 lines, pages start at 0, 3 and 6; at 6 (at
@@ -2314,7 +2306,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 drawScreenText(helpTitle);
                 layoutText(gameVars[23], 230, 302 - (helpTitle != null ? 24 : 4));
                 drawText(gameVars[22], 4, helpTitle != null ? 24 : 4, true);
-                setCursorPos(1, 0);
+                setSoftKeyIcons(1, 0);
                 drawStatusIcons();
                 switch (command) {
                     default:
@@ -2352,7 +2344,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 
             case 30: {
                 drawScreenText(null);
-                int unit = readTableByteA(gameVars[49]);
+                int unit = getPartyMember(gameVars[49]);
                 drawCharacterSprite(unit, 0, 0, 50, 60);
                 drawStatsPanel(unit, 57, 0, 49, 0, 191, 60, true);
                 drawBorderedBox(0, 59, 240, 244);
@@ -2373,7 +2365,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                             unitStats[35 + gameVars[49]], unitStats[42 + gameVars[49]], readShort(unit, 5),
                             unitStats[49 + gameVars[49]], readShort(unit, 7)});
                 }
-                setCursorPos(0, 2);
+                setSoftKeyIcons(0, 2);
                 drawStatusIcons();
                 if (command == 6)
                     popState();
@@ -2385,9 +2377,9 @@ public final class GameSession extends GameCanvas implements Runnable {
                 switch (runMenu(3, getDataValue(26))) {
                     case 0:
                         loadMapHeader(getDataValue(23));
-                        // A new game marks all 4 areas before the field starts.
-                        for (int area = 0; area < 4; area++)
-                            markReachable(area);
+                        // A new game teaches units 0 to 3 the skills of their levels before the field starts.
+                        for (int unitId = 0; unitId < 4; unitId++)
+                            learnSkillsUpToLevel(unitId);
 
                         pushState(3);
                         break;
@@ -2463,7 +2455,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 break;
 
             case 36:
-                refreshUnitStats();
+                storePartyHpMp();
                 gameVars[30] = gameVars[31] = 0;
                 // Up to one drop per enemy slot, so 3 entries are enough.
                 dropItemIds = new int[3];
@@ -2472,13 +2464,13 @@ public final class GameSession extends GameCanvas implements Runnable {
                 for (int slot = 0; slot < 3; slot++) {
                     int enemy;
                     if ((enemy = unitStats[3 + slot]) > 0) {
-                        gameVars[30] += getTableEntry(enemy, 1);
-                        gameVars[31] += getTableEntry(enemy, 0);
-                        int drop = getTableEntry(enemy, 9);
+                        gameVars[30] += getEnemyField(enemy, 1);
+                        gameVars[31] += getEnemyField(enemy, 0);
+                        int drop = getEnemyField(enemy, 9);
                         // Entry 9 packs the drop chance in its second byte and the item id in the
                         // low byte.
                         if (nextRandomByte() < extractSecondByte(drop)) {
-                            int range = getTableEntry(enemy, 12);
+                            int range = getEnemyField(enemy, 12);
                             int minCount = range & 0xff;
                             int maxCount = extractSecondByte(range);
                             // Entry 12 packs min in the low byte and max in the second. For
@@ -2494,7 +2486,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 
                 // A nonzero expOverride replaces the summed experience once and is then cleared.
                 if (expOverride != 0) {
-                    gameVars[30] = lookupKeyedValue(expOverride);
+                    gameVars[30] = getExpNeeded(expOverride);
                     expOverride = 0;
                 }
                 // Experience is split evenly and the remainder is dropped, e.g. 100 among 3 gives
@@ -2510,7 +2502,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 
             case 37:
                 drawTitleBanner("\u4f5c\u6218\u5931\u8d25", -1);
-                setCursorPos(1, 0);
+                setSoftKeyIcons(1, 0);
                 drawStatusIcons();
                 if (command != 0) {
                     // The field receives 0 after a defeat and 1 after a win or escape.
@@ -2524,7 +2516,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 fillRect(0, 0, 240, 320, 0);
                 setDrawColor(0xff0000);
                 drawStringAt("\u6e38\u620f\u7ed3\u675f", 84, 150);
-                setCursorPos(1, 0);
+                setSoftKeyIcons(1, 0);
                 drawStatusIcons();
                 if (command == 5)
                     popStateUntil(-3);
@@ -2544,7 +2536,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 
             case 41:
                 drawTitleBanner(messageText, -1);
-                setCursorPos(1, 0);
+                setSoftKeyIcons(1, 0);
                 drawStatusIcons();
                 gameVars[64]--;
                 // The message closes when its frame count runs out or on confirm.
@@ -2553,7 +2545,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 break;
 
             case 42:
-                setCursorPos(0, 0);
+                setSoftKeyIcons(0, 0);
                 gameVars[28]--;
                 drawBattleFrame();
                 if (gameVars[28] <= 0) {
@@ -2566,7 +2558,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 break;
 
             case 43:
-                setCursorPos(0, 0);
+                setSoftKeyIcons(0, 0);
                 drawBattleFrame();
                 gameVars[29]--;
                 if (gameVars[29] <= 0)
@@ -2591,7 +2583,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                     // Shop entries start one past gameVars[1]. gameVars[6] is the unit price,
                     // gameVars[4] the stored value for the row and gameVars[3] the quantity.
                     gameVars[17] = dataTable[(gameVars[1] + 1) + selected];
-                    gameVars[6] = 0xffff & getShortValue(gameVars[17], 1);
+                    gameVars[6] = 0xffff & getItemField(gameVars[17], 1);
                     gameVars[4] = choices[selected];
                     gameVars[3] = 1;
                     pushState(46);
@@ -2607,14 +2599,14 @@ public final class GameSession extends GameCanvas implements Runnable {
                 drawLabeledBox(44, 116, 152, 88,
                         state == 46 ? "\u8d2d\u4e70\u786e\u8ba4" : "\u5356\u51fa\u786e\u8ba4");
                 setDrawColor(0xff9000);
-                drawTextById(48, 140, getShortValue(gameVars[17], 0));
+                drawTextById(48, 140, getItemField(gameVars[17], 0));
                 setDrawColor(-1);
                 drawTextList(48, 160, getDataValue(43));
                 int totalPrice = gameVars[3] * gameVars[6];
                 drawNumbers(188, 160, new int[]{gameVars[3], totalPrice});
                 drawArrow(152, 160 + 4, 2);
                 drawArrow(184, 160 + 4, 3);
-                setCursorPos(1, 2);
+                setSoftKeyIcons(1, 2);
                 drawStatusIcons();
                 if (command == 5) {
                     if (state == 46) {
@@ -2622,7 +2614,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                         addMoney(-totalPrice);
                         int slot = menuCursors[0][0];
                         // Refreshes the row's stored value after the purchase.
-                        choices[slot] = findIdByCode(dataTable[(gameVars[1] + slot) + 1]);
+                        choices[slot] = getItemCount(dataTable[(gameVars[1] + slot) + 1]);
                     } else {
                         consumeItem(gameVars[17], gameVars[3], false);
                         addMoney(totalPrice);
@@ -2671,7 +2663,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 y += 60;
                 if (gameVars[32] != 0) {
                     for (int drop = 0; drop < gameVars[32]; drop++) {
-                        drawTextById(8, y, getShortValue(dropItemIds[drop], 0));
+                        drawTextById(8, y, getItemField(dropItemIds[drop], 0));
                         drawShadowedText(233, y, Integer.toString(dropItemCounts[drop]));
                         y += 20;
                     }
@@ -2679,7 +2671,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 } else {
                     drawStringAt("\u65e0", 4 + 4, 60 + 24);
                 }
-                setCursorPos(1, 0);
+                setSoftKeyIcons(1, 0);
                 drawStatusIcons();
                 if (command != 0) {
                     for (int member = 0; member < getDataValue(10); member++) {
@@ -2687,8 +2679,8 @@ public final class GameSession extends GameCanvas implements Runnable {
                         // stored as 1 and 0x1170. The cached value at 154+ is left old so state 51
                         // can compare.
                         int exp = unitStats[154 + member] + gameVars[30];
-                        setRecordEntry(readTableByteA(member), 9, (exp >> 16) & 0xffff);
-                        setRecordEntry(readTableByteA(member), 10, exp & 0xffff);
+                        setRecordEntry(getPartyMember(member), 9, (exp >> 16) & 0xffff);
+                        setRecordEntry(getPartyMember(member), 10, exp & 0xffff);
                     }
 
                     pushState(51);
@@ -2699,7 +2691,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             case 51: {
                 boolean allChecked = true;
                 for (int member = 0; member < getDataValue(10); member++) {
-                    int unit = readTableByteA(member);
+                    int unit = getPartyMember(member);
                     int exp = (readShort(unit, 9) << 16) | (readShort(unit, 10) & 0xffff);
                     int oldLevel = findLevel(unitStats[154 + member]);
                     int newLevel;
@@ -2712,7 +2704,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                         fillRectBox(boxX, 146, boxWidth, 28, true);
                         setDrawColor(-1);
                         drawStringAt(text, boxX + ((boxWidth - font.stringWidth(text)) >> 1), 150);
-                        setCursorPos(1, 0);
+                        setSoftKeyIcons(1, 0);
                         drawStatusIcons();
                         if (command != 0) {
                             unitStats[154 + member] = exp;
@@ -2728,7 +2720,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                             gameVars[20] = 0;
                             learnedNewSkill = false;
                             for (int skillSlot = 0; skillSlot < dataTable[readShort(unit, 11)]; skillSlot++) {
-                                int skill = readTableByteAt(unit, skillSlot);
+                                int skill = getSkillEntry(unit, skillSlot);
                                 // A skill's second byte is the level it is learned at; 0 never
                                 // unlocks. The low byte is the id written to the slot.
                                 if ((extractSecondByte(skill) > 0) && (extractSecondByte(skill) <= newLevel)) {
@@ -2789,7 +2781,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 
                 for (int row = 0; row < 5; row++) {
                     if (row == gameVars[20]) {
-                        drawTabHeader(48, y, 144);
+                        drawRowHighlight(48, y, 144);
                         setDrawColor(0xff9000);
                         drawArrow(44, y + 4, 2);
                         drawArrow(188, y + 4, 3);
@@ -2809,9 +2801,9 @@ public final class GameSession extends GameCanvas implements Runnable {
                 drawShadowedText(192, y, new StringBuffer().append(gameVars[26] - gameVars[27])
                         .append("/").append(gameVars[26]).toString());
                 if (gameVars[27] == gameVars[26])
-                    setCursorPos(1, 0);
+                    setSoftKeyIcons(1, 0);
                 else
-                    setCursorPos(0, 0);
+                    setSoftKeyIcons(0, 0);
                 drawStatusIcons();
                 switch (command) {
                     default:
@@ -2864,14 +2856,14 @@ public final class GameSession extends GameCanvas implements Runnable {
                 int entry;
                 // Sums price times count, with the count in the entry's second byte, up to the
                 // first empty entry or 120.
-                for (int slot = 0; (slot < 120) && ((entry = readTableByteB(slot)) != 0); slot++)
-                    total += (0xffff & getShortValue(entry & 0xff, 1)) * ((entry >> 8) & 0xff);
+                for (int slot = 0; (slot < 120) && ((entry = getInventoryEntry(slot)) != 0); slot++)
+                    total += (0xffff & getItemField(entry & 0xff, 1)) * ((entry >> 8) & 0xff);
 
-                for (int slot = 0; slot < 4; slot++)
-                    for (int part = 0; part < 4; part++) {
+                for (int unitId = 0; unitId < 4; unitId++)
+                    for (int equipSlot = 0; equipSlot < 4; equipSlot++) {
                     int equipped;
-                    if ((equipped = readShort(slot, 12 + part)) > 0)
-                        total += getShortValue(equipped, 1);
+                    if ((equipped = readShort(unitId, 12 + equipSlot)) > 0)
+                        total += getItemField(equipped, 1);
                 }
 
                 int score = total + gameVars[5];
@@ -2894,8 +2886,8 @@ public final class GameSession extends GameCanvas implements Runnable {
             case 57:
                 drawScreenText(null);
                 drawMenuBar(true);
-                drawGrid(false);
-                setCursorPos(1, 2);
+                drawPartyList(false);
+                setSoftKeyIcons(1, 2);
                 drawStatusIcons();
                 if (command == 3) {
                     if (gameVars[60] > 0)
@@ -2947,15 +2939,15 @@ public final class GameSession extends GameCanvas implements Runnable {
 
             case 58: {
                 drawScreenText(null);
-                int unit = readTableByteA(gameVars[49]);
+                int unit = getPartyMember(gameVars[49]);
                 drawCharacterSprite(unit, 0, 0, 50, 60);
                 drawStatsPanel(unit, 57, 0, 49, 0, 191, 60, true);
                 drawUnitRows(unit, 3, 60, 0, 59, 174, 82, true);
                 drawUnitPanel(unit, 180, 67, 173, 59, 67, 244, true);
-                setCursorPos(1, 2);
+                setSoftKeyIcons(1, 2);
                 drawStatusIcons();
                 if (command == 5) {
-                    buildList(gameVars[49], gameVars[33]);
+                    buildEquipList(gameVars[49], gameVars[33]);
                     pushState(7);
                 } else if (command == 1) {
                     // Equipment slot wraps within 0..3.
@@ -2973,14 +2965,14 @@ public final class GameSession extends GameCanvas implements Runnable {
 
             case 59: {
                 drawScreenText(null);
-                int unit = readTableByteA(0);
+                int unit = getPartyMember(0);
                 drawCharacterSprite(unit, 0, 0, 50, 60);
                 drawStatsPanel(unit, 57, 0, 49, 0, 191, 60, true);
                 drawBorderedBox(0, 59, 240, 244);
                 setDrawColor(-1);
                 drawStringAt("\u5f53\u524d\u79f0\u53f7\uff1a", 4, 60 + 4);
                 drawColoredText(84, 64);
-                setCursorPos(0, 2);
+                setSoftKeyIcons(0, 2);
                 drawStatusIcons();
                 if (command == 6)
                     popState();
@@ -2996,7 +2988,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 int textX = boxX + ((boxWidth - font.stringWidth(text)) >> 1);
                 drawStringAt(text, textX, 150);
                 drawColoredText(textX, 170);
-                setCursorPos(1, 0);
+                setSoftKeyIcons(1, 0);
                 drawStatusIcons();
                 if (command != 0)
                     popStateUntil(49);
@@ -3051,16 +3043,16 @@ public final class GameSession extends GameCanvas implements Runnable {
     }
 	
 	private final boolean raiseRank() {
-        final int record = this.readTableByteA(0);
+        final int record = this.getPartyMember(0);
         // Fields 9 and 10 are joined into one 32-bit value, with field 9 as the high half.
         final int level = this.findLevel(this.readShort(record, 9) << 16 | (this.readShort(record, 10) & 0xFFFF));
         byte rank = -1;
-        for (int k = 2; k < this.expThresholds.length; k += 2) {
-            // expThresholds alternates bound and cap: {b0, c0, b1, c1, b2, ...}, where cap c0
-            // applies to levels in [b0, b1). With {0, 3, 10, 5, 20}, level 12 gives cap 5. If no
-            // range matches, cap stays -1.
-            if (this.expThresholds[k - 2] <= level && level < this.expThresholds[k]) {
-                rank = this.expThresholds[k - 1];
+        for (int k = 2; k < this.rankThresholds.length; k += 2) {
+            // rankThresholds alternates bound and rank: {b0, r0, b1, r1, b2, ...}, where rank r0
+            // applies to levels in [b0, b1). With {0, 3, 10, 5, 20}, level 12 gives rank 5. If no
+            // range matches, rank stays -1.
+            if (this.rankThresholds[k - 2] <= level && level < this.rankThresholds[k]) {
+                rank = this.rankThresholds[k - 1];
                 break;
             }
         }
@@ -3325,8 +3317,8 @@ public final class GameSession extends GameCanvas implements Runnable {
             int cell = row * 16 + 0;
             for (int col = 0; col < 16; ++col) {
                 final int tile = tiles[cell];
-                if (!isSpecialChar(tile)) {
-                    this.drawSprite(true, tile, cell, backLayer, col << 4, row << 4, colors[cell]);
+                if (!isInvisibleTile(tile)) {
+                    this.drawMapTile(true, tile, cell, backLayer, col << 4, row << 4, colors[cell]);
                 }
                 ++cell;
             }
@@ -3340,7 +3332,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         if ((speaker = this.unitLabels[unit]) != 0) {
             // The label rises 2, 6, then 10 pixels and stays at step 2.
             final byte step = this.labelSteps[unit];
-            this.drawTile(speaker, 15, x + 2, y - lifts[step], 0, this.uiPalettes[this.isHighLevel(15)]);
+            this.drawTile(speaker, 15, x + 2, y - lifts[step], 0, this.uiPalettes[this.getPaletteTable(15)]);
             if (step < 2) {
                 ++this.labelSteps[unit];
             }
@@ -3382,7 +3374,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 if (cell >= 0 && cell < cellCount) {
                     final int tile = this.layer1TileIds[cell];
                     final boolean lit = (revealAll || this.layer1Dirty[cell]);
-                    if (!isSpecialChar(tile) && !this.drawSprite(lit, tile, cell, false, offsetX + x, offsetY + y, this.layer1Transforms[cell])) {
+                    if (!isInvisibleTile(tile) && !this.drawMapTile(lit, tile, cell, false, offsetX + x, offsetY + y, this.layer1Transforms[cell])) {
                         this.graphics.fillRect(x + offsetX, y + offsetY, 16, 16);
                     }
                 }
@@ -3402,8 +3394,8 @@ public final class GameSession extends GameCanvas implements Runnable {
                 if (cell >= 0 && cell < cellCount) {
                     final int tile = this.layer2TileIds[cell];
                     final boolean lit = revealAll || this.layer2Dirty[cell];
-                    if (!isSpecialChar(tile)) {
-                        this.drawSprite(lit, tile, cell, true, offsetX + x, offsetY + y, this.layer2Transforms[cell]);
+                    if (!isInvisibleTile(tile)) {
+                        this.drawMapTile(lit, tile, cell, true, offsetX + x, offsetY + y, this.layer2Transforms[cell]);
                     }
                 }
             }
@@ -3688,10 +3680,10 @@ public final class GameSession extends GameCanvas implements Runnable {
     }
 
     private final boolean loadStage(int stage) throws Exception {
-        this.setScene(0);
+        this.showLoadProgress(0);
         this.releaseImages();
         final int[] tileOffsets = new int[256];
-        this.setScene(5);
+        this.showLoadProgress(5);
         InputStream stream;
         (stream = this.getClass().getResourceAsStream("/r" + this.stageMapFiles[stage - 1])).skip(this.stageMapOffsets[stage - 1]);
         // Entries left at -1 make loadImages skip that tile.
@@ -3699,7 +3691,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             tileOffsets[k] = -1;
         }
         this.loadMapData(stream, stage - 1, tileOffsets);
-        this.setScene(30);
+        this.showLoadProgress(30);
         int k;
         // Dialogue tables are replaced only when the stage has any; otherwise the previous ones
         // stay.
@@ -3715,9 +3707,9 @@ public final class GameSession extends GameCanvas implements Runnable {
                 this.stringTable[k] = (char)(this.readShort(stream));
             }
         }
-        this.setScene(55);
+        this.showLoadProgress(55);
         this.loadTriggers(this.getDataValue(34));
-        this.setScene(60);
+        this.showLoadProgress(60);
         stream.close();
         System.gc();
         this.animatedTiles = this.stageTileSets[stage - 1][2] == 1;
@@ -3731,7 +3723,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         System.gc();
         this.lowerTiles = new Image[k];
         this.loadImages(firstTileStream, firstPalette, 0, tileOffsets, this.lowerTiles);
-        this.setScene(80);
+        this.showLoadProgress(80);
         InputStream secondTileStream;
         final int[] secondPalette = this.paletteBank[this.stagePalettes[stage - 1][1]];
         k = (secondTileStream = this.getClass().getResourceAsStream("/t" + stageTileSets[stage - 1][1])).read() & 255;
@@ -3739,7 +3731,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         System.gc();
         this.upperTiles = new Image[k];
         this.loadImages(secondTileStream, secondPalette, 1, tileOffsets, this.upperTiles);
-        this.setScene(100);
+        this.showLoadProgress(100);
         this.push((short)1);
         return true;
     }
@@ -3871,19 +3863,19 @@ public final class GameSession extends GameCanvas implements Runnable {
 			int drawY = unitY[unit] - cameraY - 24;
 			// The tile number is the low 10 bits of the level entry, and sprites are drawn 24
 			// pixels above the unit's base point.
-			drawTile(baseTiles[kind][frame] & 0x3FF, palette, drawX, drawY, baseTransform, spritePalettes[isHighLevel(palette)]);
+			drawTile(baseTiles[kind][frame] & 0x3FF, palette, drawX, drawY, baseTransform, spritePalettes[getPaletteTable(palette)]);
 			switch (classSizes[kind]) {
 				// Type 2 adds a second tile 24 pixels above and returns, so the effect is placed
 				// at the top tile only. Type 3 adds it 24 pixels to the right.
 				case 2: {
 					int partTransform = partTransforms[kind][frame];
-					drawTile(partTiles[kind][frame] & 0x3FF, palette, drawX, drawY - 24, partTransform, spritePalettes[isHighLevel(palette)]);
+					drawTile(partTiles[kind][frame] & 0x3FF, palette, drawX, drawY - 24, partTransform, spritePalettes[getPaletteTable(palette)]);
 					updateEffect(unit, drawX, drawY - 24);
 					return;
 				}
 				case 3: {
 					int partTransform = partTransforms[kind][frame];
-					drawTile(partTiles[kind][frame] & 0x3FF, palette, drawX + 24, drawY, partTransform, spritePalettes[isHighLevel(palette)]);
+					drawTile(partTiles[kind][frame] & 0x3FF, palette, drawX + 24, drawY, partTransform, spritePalettes[getPaletteTable(palette)]);
 					break;
 				}
 				default:
@@ -3895,17 +3887,11 @@ public final class GameSession extends GameCanvas implements Runnable {
 
     private final void popAction(int unit) {
         if (this.unitAttributes[6][unit] > 0) {
-            final int[] array = this.unitAttributes[6];
-            final int n = unit;
-            --array[n];
-            final int[] array2 = this.unitAttributes[5];
-            final int n2 = unit;
+            --this.unitAttributes[6][unit];
             // Pops the head entry by moving the head 4 ints on, wrapping from 16 back to 0.
-            array2[n2] += 4;
+            this.unitAttributes[5][unit] += 4;
             if (this.unitAttributes[5][unit] >= 16) {
-                final int[] array3 = this.unitAttributes[5];
-                final int n3 = unit;
-                array3[n3] -= 16;
+                this.unitAttributes[5][unit] -= 16;
             }
         }
     }
@@ -4186,12 +4172,8 @@ public final class GameSession extends GameCanvas implements Runnable {
                 }
                 case 3: {
                     this.setUnitAnim(unit, 1);
-                    final int[] array2 = this.unitX;
-                    final int n3 = unit;
-                    array2[n3] += queue[this.unitAttributes[5][unit] + 2];
-                    final int[] array3 = this.unitY;
-                    final int n4 = unit;
-                    array3[n4] += queue[this.unitAttributes[5][unit] + 3];
+                    this.unitX[unit] += queue[this.unitAttributes[5][unit] + 2];
+                    this.unitY[unit] += queue[this.unitAttributes[5][unit] + 3];
                     if (unit == 1) {
                         this.playerMoved = true;
                         break;
@@ -4591,15 +4573,15 @@ public final class GameSession extends GameCanvas implements Runnable {
         for (effectIndex = 0; effectIndex < 4; ++effectIndex) {
             effect = readShort(record, 12 + effectIndex);
             if (effect != 0) {
-                effectType = getShortValue(effect, 2);
+                effectType = getItemField(effect, 2);
 
                 // 0x100 or 0x300 in bits 8..11 adds field 3 to the entries from 21 or 28 and keeps
                 // the low nibble in the entries from 63 or 70.
                 if ((effectType & 0xF00) == 256) {
-                    unitStats[21 + unitIndex] += getShortValue(effect, 3);
+                    unitStats[21 + unitIndex] += getItemField(effect, 3);
                     unitStats[63 + unitIndex] = effectType & 15;
                 } else if ((effectType & 0xF00) == 768) {
-                    unitStats[28 + unitIndex] += getShortValue(effect, 3);
+                    unitStats[28 + unitIndex] += getItemField(effect, 3);
                     unitStats[70 + unitIndex] = effectType & 15;
                 } else if ((effectType & 15) == 8) {
                     showEnemyStatus = true;
@@ -4609,7 +4591,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                     // The multiply runs before the shift, so the change is stat * b / 128 rounded
                     // toward minus infinity. A stat of 100 gains 25 with b = 32 and loses 50 with
                     // b = -64, and 10 with b = -1 loses 1.
-                    unitStats[statIndex] += unitStats[statIndex] * (byte) getShortValue(effect, 3) >> 7;
+                    unitStats[statIndex] += unitStats[statIndex] * (byte) getItemField(effect, 3) >> 7;
                 }
             }
         }
@@ -4619,7 +4601,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         for (effectIndex = 0; effectIndex < 4; ++effectIndex) {
             effect = readShort(record, 12 + effectIndex);
             if (effect != 0) {
-                effectType = getShortValue(effect, 5);
+                effectType = getItemField(effect, 5);
 
                 if ((effectType & 0xF000) == 4096) {
                     int statIndex = unitIndex + ((effectType & 0xF00) >> 8) * 7;
@@ -4986,12 +4968,12 @@ public final class GameSession extends GameCanvas implements Runnable {
             case 2:
                 if (this.command == 6) {
                     this.menuCursors[3][0] = 0;
-                    this.pushState(11);
+                    this.pushState(STATE_MENU);
                     break;
                 }
                 if (this.command == 8) {
                     for (int i = 0; i < this.getDataValue(10); ++i) {
-                        this.loadPartyStats(i, this.readTableByteA(i));
+                        this.loadPartyStats(i, this.getPartyMember(i));
                     }
 
                     this.gameVars[60] = 0;
@@ -5007,7 +4989,7 @@ public final class GameSession extends GameCanvas implements Runnable {
             case 5:
                 this.gameVars[45] = this.pop();
                 this.gameVars[46] = 0;
-                this.pushState(28);
+                this.pushState(STATE_DIALOGUE);
                 // Commands that switch state return true so the script pauses until it is resumed.
                 return true;
             case 6:
@@ -5100,7 +5082,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 this.choices = new int[count];
                 int i = 0;
                 while (i < count) {
-                    this.choices[i] = this.findIdByCode(this.dataTable[offset]);
+                    this.choices[i] = this.getItemCount(this.dataTable[offset]);
                     ++i;
                     ++offset;
                 }
@@ -5120,7 +5102,7 @@ public final class GameSession extends GameCanvas implements Runnable {
                 int member = this.pop();
                 int size = this.getDataValue(10);
                 for (int i = 0; i < size; ++i) {
-                    if (this.readTableByteA(i) == member) {
+                    if (this.getPartyMember(i) == member) {
                         // Later entries shift down one slot to close the gap.
                         for (int j = i; j < size - 1; ++j) {
                             this.dataTable[this.getDataValue(11) + j] = this.dataTable[this.getDataValue(11) + j + 1];
@@ -5493,15 +5475,15 @@ public final class GameSession extends GameCanvas implements Runnable {
      * field (64), then 6 for value, 4 for the checksum and 2 of random padding. This must match
      * loadShortPassword field for field.
      */
-    private String createShortPassword(int value) {
-        int masked = value & 0x3fffffff;
-        char[] cs = new char[80];
+    private String createShortPassword(int score) {
+        int masked = score & 0x3fffffff;
+        char[] chars = new char[80];
         int seed;
         // The seed is written in the clear and every field is XORed with a key derived from it, so
         // the same data gives a different code each time.
         int key = (seed = random.nextInt() & 0xfffff) ^ 0xe3456;
         byte[] fields = {3, 4, 5, 6, 7};
-        writeCode(seed, cs, 0, 4);
+        writeCode(seed, chars, 0, 4);
         int pos = 4;
         int checksum = seed;
         for (int unit = 0; unit < 4; unit++) {
@@ -5510,24 +5492,24 @@ public final class GameSession extends GameCanvas implements Runnable {
                 checksum += attribute << 5;
                 // 2-char fields carry only the low 10 bits, so these attributes must stay within
                 // 0..1023 to survive a round trip.
-                writeCode((attribute ^ key) & 0x3ff, cs, pos, 2);
+                writeCode((attribute ^ key) & 0x3ff, chars, pos, 2);
                 pos += 2;
             }
-            // Attributes 9 and 10 are packed as the high and low 16-bit halves, the same key that
-            // lookupKeyedValue builds.
+            // Attributes 9 and 10 are packed as the high and low 16-bit halves, the same packing that
+            // getExpNeeded uses.
             int combined = (readShort(unit, 9) & 0xffff) << 16 | readShort(unit, 10) & 0xffff;
             checksum += combined;
-            writeCode(combined ^ key << 4, cs, pos, 6);
+            writeCode(combined ^ key << 4, chars, pos, 6);
             pos += 6;
         }
         int total = checksum + masked;
-        writeCode(masked ^ key << 5, cs, pos, 6);
+        writeCode(masked ^ key << 5, chars, pos, 6);
         pos += 6;
         // Only the low 20 bits of the checksum are written and compared on load.
-        writeCode((total ^ key) & 0xfffff, cs, pos, 4);
+        writeCode((total ^ key) & 0xfffff, chars, pos, 4);
         pos += 4;
-        writeCode(random.nextInt(), cs, pos, 2);
-        return new String(cs);
+        writeCode(random.nextInt(), chars, pos, 2);
+        return new String(chars);
     }
 
     /**
@@ -5536,11 +5518,11 @@ public final class GameSession extends GameCanvas implements Runnable {
      * 11 are not saved. Any exception yields null instead of a partial code.
      */
     public final String createPassword() {
-        char[] cs = new char[726];
+        char[] chars = new char[726];
         try {
             int seed;
             int key = (seed = random.nextInt() & 0xfffff) ^ 0x6543e;
-            writeCode(seed, cs, 0, 4);
+            writeCode(seed, chars, 0, 4);
             int pos = 4;
             int checksum = seed;
             for (int unit = 0; unit < 4; unit++) {
@@ -5548,31 +5530,31 @@ public final class GameSession extends GameCanvas implements Runnable {
                     if (field != 11 && field != 2) {
                         int attribute = readShort(unit, field);
                         checksum += attribute << 5;
-                        writeCode((attribute ^ key) & 0xffff, cs, pos, 4);
+                        writeCode((attribute ^ key) & 0xffff, chars, pos, 4);
                         pos += 4;
                     }
                 }
             }
             for (int index = 0; index < 120; index++) {
-                int word = readTableByteB(index);
+                int word = getInventoryEntry(index);
                 checksum += word;
-                writeCode((word ^ key) & 0xffff, cs, pos, 4);
+                writeCode((word ^ key) & 0xffff, chars, pos, 4);
                 pos += 4;
             }
             // The checksum is a plain int sum that may overflow; only its low 20 bits matter.
             int total = checksum + gameVars[5];
-            writeCode(gameVars[5] ^ key << 5, cs, pos, 6);
+            writeCode(gameVars[5] ^ key << 5, chars, pos, 6);
             pos += 6;
             int finalTotal = total + getDataValue(52);
-            writeCode(getDataValue(52) ^ key << 5, cs, pos, 6);
+            writeCode(getDataValue(52) ^ key << 5, chars, pos, 6);
             pos += 6;
-            writeCode((finalTotal ^ key) & 0xfffff, cs, pos, 4);
+            writeCode((finalTotal ^ key) & 0xfffff, chars, pos, 4);
             pos += 4;
-            writeCode(random.nextInt(), cs, pos, 2);
+            writeCode(random.nextInt(), chars, pos, 2);
         } catch (Exception e) {
             return null;
         }
-        return new String(cs);
+        return new String(chars);
     }
 
     /**
@@ -5580,39 +5562,39 @@ public final class GameSession extends GameCanvas implements Runnable {
      * as they are decoded, before the checksum is checked, so a rejected code still leaves them
      * changed. A code that is too short, or any other exception, returns false.
      */
-    public final boolean loadPassword(String s) {
+    public final boolean loadPassword(String password) {
         try {
-            char[] cs = s.toCharArray();
+            char[] chars = password.toCharArray();
             int seed;
-            int key = (seed = readCode(cs, 0, 4)) ^ 0x6543e;
+            int key = (seed = readCode(chars, 0, 4)) ^ 0x6543e;
             int pos = 4;
             int checksum = seed;
             for (int unit = 0; unit < 4; unit++) {
                 for (int field = 0; field < 16; field++) {
                     if (field != 11 && field != 2) {
-                        int attribute = (readCode(cs, pos, 4) ^ key) & 0xffff;
+                        int attribute = (readCode(chars, pos, 4) ^ key) & 0xffff;
                         setRecordEntry(unit, field, attribute);
                         checksum += attribute << 5;
                         pos += 4;
                     }
                 }
-                markReachable(unit);
+                learnSkillsUpToLevel(unit);
             }
             for (int index = 0; index < 120; index++) {
-                int word = (readCode(cs, pos, 4) ^ key) & 0xffff;
+                int word = (readCode(chars, pos, 4) ^ key) & 0xffff;
                 setRecordField(index, word);
                 checksum += word;
                 pos += 4;
             }
             // Masked to 30 bits like the other 6-char fields.
-            gameVars[5] = (readCode(cs, pos, 6) ^ key << 5) & 0x3fffffff;
+            gameVars[5] = (readCode(chars, pos, 6) ^ key << 5) & 0x3fffffff;
             int total = checksum + gameVars[5];
             pos += 6;
-            int stored = (readCode(cs, pos, 6) ^ key << 5) & 0x3fffffff;
+            int stored = (readCode(chars, pos, 6) ^ key << 5) & 0x3fffffff;
             setRecordChar(52, stored);
             int finalTotal = total + stored;
             pos += 6;
-            if ((readCode(cs, pos, 4) ^ key) != (finalTotal & 0xfffff)) {
+            if ((readCode(chars, pos, 4) ^ key) != (finalTotal & 0xfffff)) {
                 return false;
             }
             // Bit 0 of this flag word is set only after the checksum matches.
@@ -5623,18 +5605,18 @@ public final class GameSession extends GameCanvas implements Runnable {
         }
     }
 
-    public final boolean loadShortPassword(String s) {
+    public final boolean loadShortPassword(String password) {
         try {
-            char[] cs = s.toCharArray();
+            char[] chars = password.toCharArray();
             int seed;
             // Uses its own key constant, the one createShortPassword uses.
-            int key = (seed = readCode(cs, 0, 4)) ^ 0xe3456;
+            int key = (seed = readCode(chars, 0, 4)) ^ 0xe3456;
             byte[] fields = {3, 4, 5, 6, 7};
             int pos = 4;
             int checksum = seed;
             for (int unit = 0; unit < 4; unit++) {
                 for (int field = 0; field < fields.length; field++) {
-                    int attribute = (readCode(cs, pos, 2) ^ key) & 0x3ff;
+                    int attribute = (readCode(chars, pos, 2) ^ key) & 0x3ff;
                     checksum += attribute << 5;
                     setRecordEntry(unit, fields[field], attribute);
                     // Fields 0 and 1 are not in the short code; they take the values read for
@@ -5646,18 +5628,18 @@ public final class GameSession extends GameCanvas implements Runnable {
                     }
                     pos += 2;
                 }
-                int combined = (readCode(cs, pos, 6) ^ key << 4) & 0x3fffffff;
+                int combined = (readCode(chars, pos, 6) ^ key << 4) & 0x3fffffff;
                 checksum += combined;
                 setRecordEntry(unit, 9, 0xffff & combined >> 16);
                 setRecordEntry(unit, 10, combined & 0xffff);
                 pos += 6;
-                // markReachable runs only after all of the unit's fields are set.
-                markReachable(unit);
+                // learnSkillsUpToLevel runs only after all of the unit's fields are set.
+                learnSkillsUpToLevel(unit);
             }
-            gameVars[5] = (readCode(cs, pos, 6) ^ key << 5) & 0x3fffffff;
+            gameVars[5] = (readCode(chars, pos, 6) ^ key << 5) & 0x3fffffff;
             int total = checksum + gameVars[5];
             pos += 6;
-            if ((readCode(cs, pos, 4) ^ key) != (total & 0xfffff)) {
+            if ((readCode(chars, pos, 4) ^ key) != (total & 0xfffff)) {
                 return false;
             }
             dataTable[getDataValue(36)] |= 1;
@@ -5680,15 +5662,15 @@ public final class GameSession extends GameCanvas implements Runnable {
     /**
      * Draws a 16x16 tile icon, advancing the animation counters of animated tile groups.
      */
-    private final boolean drawSprite(boolean draw, int spriteIndex, int tickOffset, boolean clearActive, int yOffset, int destY, int transform) {
+    private final boolean drawMapTile(boolean draw, int tile, int cell, boolean backLayer, int destX, int destY, int transform) {
         // Indices 0 and 128 are empty: nothing is drawn and false is returned. Indices above 128
         // select upperTiles with 128 subtracted.
-        if (spriteIndex != 0 && spriteIndex != 128) {
+        if (tile != 0 && tile != 128) {
             boolean shouldDraw = draw;
             Image[] images;
-            if (spriteIndex > 128) {
+            if (tile > 128) {
                 images = this.upperTiles;
-                spriteIndex -= 128;
+                tile -= 128;
             } else {
                 images = lowerTiles;
             }
@@ -5697,8 +5679,8 @@ public final class GameSession extends GameCanvas implements Runnable {
             // per tile drawn, not once per frame, so the animation runs faster when more such
             // tiles are on screen.
             if (animatedTiles && images == lowerTiles) {
-                if (isGroupEight(spriteIndex)) {
-                    layer2Dirty[tickOffset] = true;
+                if (isAnimatedTile7To9(tile)) {
+                    layer2Dirty[cell] = true;
                     shouldDraw = true;
                     ++animTick7To9;
                     if ((animTick7To9 & 3) == 0) {
@@ -5710,12 +5692,12 @@ public final class GameSession extends GameCanvas implements Runnable {
 
                     // The phase steps every 4 calls through 0..2. Wrapping back by 3 at 10 keeps
                     // the result within three images ending at 9, e.g. 9 + 2 = 11 becomes 8.
-                    spriteIndex += animPhase7To9;
-                    if (spriteIndex >= 10) {
-                        spriteIndex -= 3;
+                    tile += animPhase7To9;
+                    if (tile >= 10) {
+                        tile -= 3;
                     }
-                } else if (isGroupEleven(spriteIndex)) {
-                    layer2Dirty[tickOffset] = true;
+                } else if (isAnimatedTile10To12(tile)) {
+                    layer2Dirty[cell] = true;
                     shouldDraw = true;
                     ++animTick10To12;
                     if ((animTick10To12 & 3) == 0) {
@@ -5725,12 +5707,12 @@ public final class GameSession extends GameCanvas implements Runnable {
                         }
                     }
 
-                    spriteIndex += animPhase10To12;
-                    if (spriteIndex >= 13) {
-                        spriteIndex -= 3;
+                    tile += animPhase10To12;
+                    if (tile >= 13) {
+                        tile -= 3;
                     }
-                } else if (isGroupFourteen(spriteIndex)) {
-                    layer2Dirty[tickOffset] = true;
+                } else if (isAnimatedTile13To15(tile)) {
+                    layer2Dirty[cell] = true;
                     shouldDraw = true;
                     ++animTick13To15;
                     if ((animTick13To15 & 3) == 0) {
@@ -5740,11 +5722,11 @@ public final class GameSession extends GameCanvas implements Runnable {
                         }
                     }
 
-                    spriteIndex += animPhase13To15;
-                    if (spriteIndex >= 16) {
-                        spriteIndex -= 3;
+                    tile += animPhase13To15;
+                    if (tile >= 16) {
+                        tile -= 3;
                     }
-                } else if (isGroupTwo(spriteIndex)) {
+                } else if (isAnimatedTile1To2(tile)) {
                     shouldDraw = true;
                     ++animTick1To2;
                     if ((animTick1To2 & 31) == 0) {
@@ -5756,11 +5738,11 @@ public final class GameSession extends GameCanvas implements Runnable {
 
                     // In this two-image group the phase flips every 32 calls and wraps back by 2
                     // at 3.
-                    spriteIndex += animPhase1To2;
-                    if (spriteIndex >= 3) {
-                        spriteIndex -= 2;
+                    tile += animPhase1To2;
+                    if (tile >= 3) {
+                        tile -= 2;
                     }
-                } else if (isGroupThree(spriteIndex)) {
+                } else if (isAnimatedTile3To4(tile)) {
                     shouldDraw = true;
                     ++animTick3To4;
                     if ((animTick3To4 & 15) == 0) {
@@ -5771,11 +5753,11 @@ public final class GameSession extends GameCanvas implements Runnable {
                     }
 
                     // The phase flips every 16 calls.
-                    spriteIndex += animPhase3To4;
-                    if (spriteIndex >= 5) {
-                        spriteIndex -= 2;
+                    tile += animPhase3To4;
+                    if (tile >= 5) {
+                        tile -= 2;
                     }
-                } else if (isGroupFour(spriteIndex)) {
+                } else if (isAnimatedTile5To6(tile)) {
                     shouldDraw = true;
                     ++animTick5To6;
                     if ((animTick5To6 & 7) == 0) {
@@ -5786,21 +5768,21 @@ public final class GameSession extends GameCanvas implements Runnable {
                     }
 
                     // The phase flips every 8 calls.
-                    spriteIndex += animPhase5To6;
-                    if (spriteIndex >= 7) {
-                        spriteIndex -= 2;
+                    tile += animPhase5To6;
+                    if (tile >= 7) {
+                        tile -= 2;
                     }
                 }
             }
 
-            // clearActive picks which dirty flag is reset after drawing. Animated tiles set layer2Dirty
+            // backLayer picks which dirty flag is reset after drawing. Animated tiles set layer2Dirty
             // so they are redrawn.
             if (shouldDraw) {
-                graphics.drawRegion(images[spriteIndex], 0, 0, 16, 16, transform, yOffset, destY, 0);
-                if (clearActive) {
-                    layer2Dirty[tickOffset] = false;
+                graphics.drawRegion(images[tile], 0, 0, 16, 16, transform, destX, destY, 0);
+                if (backLayer) {
+                    layer2Dirty[cell] = false;
                 } else {
-                    layer1Dirty[tickOffset] = false;
+                    layer1Dirty[cell] = false;
                 }
             }
 
@@ -5848,11 +5830,11 @@ public final class GameSession extends GameCanvas implements Runnable {
 
     private final void drawColoredText(int x, int y) {
         int base = getDataValue(53);
-        int offset = getDataValue(52);
+        int rank = getDataValue(52);
         String encodedText;
         // The string holds a palette digit at index 2 and the text from index 3. A non-digit there
         // makes parseInt throw.
-        if ((encodedText = getText(dataTable[base + offset])) != null) {
+        if ((encodedText = getText(dataTable[base + rank])) != null) {
             graphics.setColor(0);
             graphics.drawString(encodedText.substring(3), x + 1, y + 1, 0);
             graphics.setColor(textColors[Integer.parseInt(encodedText.substring(2, 3))]);
@@ -5861,8 +5843,8 @@ public final class GameSession extends GameCanvas implements Runnable {
 
     }
 
-    private final void drawTextById(int x, int y, int numberId) {
-        drawStringAt(getText(numberId), x, y);
+    private final void drawTextById(int x, int y, int textId) {
+        drawStringAt(getText(textId), x, y);
     }
 
     private final void drawStringAt(String text, int x, int y) {
@@ -5876,10 +5858,10 @@ public final class GameSession extends GameCanvas implements Runnable {
 
     }
 
-    private final void drawTextList(int x, int y, int listId) {
-        // dataTable[listId] holds the count, and the text ids follow it directly.
-        for (int i = 0; i < dataTable[listId]; ++i) {
-            drawTextById(x, y, dataTable[listId + i + 1]);
+    private final void drawTextList(int x, int y, int listOffset) {
+        // dataTable[listOffset] holds the count, and the text ids follow it directly.
+        for (int i = 0; i < dataTable[listOffset]; ++i) {
+            drawTextById(x, y, dataTable[listOffset + i + 1]);
             y += 20;
         }
     }
@@ -5921,11 +5903,11 @@ public final class GameSession extends GameCanvas implements Runnable {
         drawBorderedBox(0, 0, 240, 21);
     }
 
-    private void drawGrid(boolean highlight) {
+    private void drawPartyList(boolean highlight) {
         int y = 26;
 
         for (int i = 0; i < getDataValue(10); ++i) {
-            drawCharacterSprite(readTableByteA(i), 13, y, 44, 50);
+            drawCharacterSprite(getPartyMember(i), 13, y, 44, 50);
             y += 185;
         }
 
@@ -5956,7 +5938,7 @@ public final class GameSession extends GameCanvas implements Runnable {
      * frame, and the value shown by type 1. A busy slot (type nonzero) is left untouched, so the
      * new effect is dropped.
      */
-    private void queueEffect(int slotIndex, int effectType, int x, int y, int velX, int velY, int frameSet, int flags) {
+    private void queueEffect(int slotIndex, int effectType, int x, int y, int velX, int velY, int lifetime, int value) {
         slotIndex <<= 3;
         if (effectSlots[slotIndex + 0] == 0) {
             effectSlots[slotIndex + 0] = effectType;
@@ -5964,33 +5946,33 @@ public final class GameSession extends GameCanvas implements Runnable {
             effectSlots[slotIndex + 2] = y;
             effectSlots[slotIndex + 3] = velX;
             effectSlots[slotIndex + 4] = velY;
-            effectSlots[slotIndex + 5] = frameSet;
+            effectSlots[slotIndex + 5] = lifetime;
             effectSlots[slotIndex + 6] = 0;
-            effectSlots[slotIndex + 7] = flags;
+            effectSlots[slotIndex + 7] = value;
         }
 
     }
 
-    private int drawUnitSprite(int spriteInfo, int unitSlot) {
+    private int queueUnitEffect(int effect, int unitSlot) {
         int baseX;
         int offset;
         int baseY;
         // Bit 0x8000 makes the packed offsets absolute screen coordinates instead of offsets from
         // the unit.
-        if ((spriteInfo & 0x8000) != 0) {
-            spriteInfo &= ~0x8000;
+        if ((effect & 0x8000) != 0) {
+            effect &= ~0x8000;
             baseX = 0;
             offset = 0;
             baseY = 0;
         } else {
             baseX = unitStats[77 + unitSlot];
-            offset = computeOffset(unitSlot, unitSlot < 3 ? (int) spriteWidths[-unitStats[91 + unitSlot]] : 0, 0);
+            offset = computeOffset(unitSlot, unitSlot < 3 ? spriteWidths[-unitStats[91 + unitSlot]] : 0, 0);
             baseY = unitStats[84 + unitSlot];
         }
 
-        queueEffect(unitSlot, getPackedValue(spriteInfo, 0), baseX + getPackedValue(spriteInfo, 2) + offset, baseY + getPackedValue(spriteInfo, 3), getPackedValue(spriteInfo, 4), getPackedValue(spriteInfo, 5), getPackedValue(spriteInfo, 1), 0);
+        queueEffect(unitSlot, getPackedValue(effect, 0), baseX + getPackedValue(effect, 2) + offset, baseY + getPackedValue(effect, 3), getPackedValue(effect, 4), getPackedValue(effect, 5), getPackedValue(effect, 1), 0);
         // Returns the table lifetime even when the slot was busy and nothing was queued.
-        return getPackedValue(spriteInfo, 1);
+        return getPackedValue(effect, 1);
     }
 
     /**
@@ -6012,9 +5994,9 @@ public final class GameSession extends GameCanvas implements Runnable {
         return (byte) ((byteIndex & 1) != 0 ? extractSecondByte(packed) : packed & 255);
     }
 
-    private void drawPanel(int panelType, int columnIndex, int rowY) {
+    private void queueOverlayEffect(int unit, int x, int y) {
         // Panels use slot 6 and above, the second half of the slots.
-        queueEffect(panelType + 3 + 3, getPackedValue(10, 0), columnIndex + getPackedValue(10, 2), rowY + getPackedValue(10, 3), getPackedValue(10, 4), getPackedValue(10, 5), getPackedValue(10, 1), 0);
+        queueEffect(unit + 3 + 3, getPackedValue(10, 0), x + getPackedValue(10, 2), y + getPackedValue(10, 3), getPackedValue(10, 4), getPackedValue(10, 5), getPackedValue(10, 1), 0);
     }
 
     private void drawEffects(int startSlot) {
@@ -6075,7 +6057,7 @@ public final class GameSession extends GameCanvas implements Runnable {
         }
     }
 
-    private int getTableEntry(int row, int column) {
+    private int getEnemyField(int row, int column) {
         return dataTable[getDataValue(14) + row * 13 + column];
     }
 
@@ -6096,23 +6078,23 @@ public final class GameSession extends GameCanvas implements Runnable {
         return -shift + base;
     }
 
-    private static int isHighLevel(int value) {
-        if (value > 15) {
+    private static int getPaletteTable(int palette) {
+        if (palette > 15) {
             return 1;
         }
         return 0;
     }
 
-    private final int lookupKeyedValue(int offset) {
-        int leader = readTableByteA(0);
-        // Uses the same packing of attributes 9 and 10 as the short code. Table entries are stored
-        // offset by that key.
-        int key = readShort(leader, 9) << 16 | readShort(leader, 10) & 0xffff;
-        int index = findLevel(key) + offset;
-        return expTable[index] - key;
+    private final int getExpNeeded(int offset) {
+        int leader = getPartyMember(0);
+        // Uses the same packing of attributes 9 and 10 as the short code. The result is the
+        // experience still needed for the level offset levels above the current one.
+        int exp = readShort(leader, 9) << 16 | readShort(leader, 10) & 0xffff;
+        int index = findLevel(exp) + offset;
+        return expTable[index] - exp;
     }
 
-    private int getSignedByte(int row, int column) {
+    private int getElementModifier(int row, int column) {
         return (byte) dataTable[getDataValue(24) + row * 6 + column];
     }
 
@@ -6124,10 +6106,10 @@ public final class GameSession extends GameCanvas implements Runnable {
     }
 
     /**
-     * Rows are 7 chars, read as signed 16-bit values. getSignedByte uses 6-char rows cut to a
-     * signed byte, and getTableEntry uses unsigned 13-char rows.
+     * Rows are 7 chars, read as signed 16-bit values. getElementModifier uses 6-char rows cut to a
+     * signed byte, and getEnemyField uses unsigned 13-char rows.
      */
-    private int getShortValue(int row, int column) {
+    private int getItemField(int row, int column) {
         return (short) dataTable[getDataValue(9) + row * 7 + column];
     }
 	
@@ -6137,52 +6119,52 @@ public final class GameSession extends GameCanvas implements Runnable {
 	 * returns 99.
 	 */
 	private int findLevel(int exp) {
-	    for (int l = 2; l <= MAX_LEVEL; l++) {
-	        if (exp < this.expTable[l]) {
-	            return l - 1;
+	    for (int level = 2; level <= MAX_LEVEL; level++) {
+	        if (exp < this.expTable[level]) {
+	            return level - 1;
 	        }
 	    }
 	    return 99;
 	}
 	
-	private int readShort(int row, int col) {
+	private int readShort(int unit, int field) {
 	    // Records are 17 chars long. Row 2, column 5 reads base + 39. The short cast makes chars
 	    // of 0x8000 and above negative.
-	    return (short) this.dataTable[getDataValue(8) + row * 17 + col];
+	    return (short) this.dataTable[getDataValue(8) + unit * 17 + field];
 	}
 	
 	private int nextRandomByte() {
 	    return this.random.nextInt() & 0xFF;
 	}
 	
-	private int readTableByteA(int index) {
-	    return this.dataTable[getDataValue(11) + index];
+	private int getPartyMember(int slot) {
+	    return this.dataTable[getDataValue(11) + slot];
 	}
 	
-	private int readTableByteB(int index) {
+	private int getInventoryEntry(int index) {
 	    return this.dataTable[getDataValue(17) + index];
 	}
 	
 	/**
-	 * A zero entry ends the table. The low byte is the code and the high byte is the result, so
-	 * entry 0x0305 with code 5 returns 3. A result of 0 cannot be told apart from not found.
+	 * A zero entry ends the table. The low byte is the item id and the high byte is the count, so
+	 * entry 0x0305 with item 5 returns 3. A count of 0 cannot be told apart from not found.
 	 */
-	private int findIdByCode(int code) {
+	private int getItemCount(int itemId) {
 	    for (int i = 0; i < 120; i++) {
-	        int entry = readTableByteB(i);
+	        int entry = getInventoryEntry(i);
 	        if (entry == 0) {
 	            return 0;
 	        }
-	        if ((entry & 0xFF) == code) {
+	        if ((entry & 0xFF) == itemId) {
 	            return extractSecondByte(entry);
 	        }
 	    }
 	    return 0;
 	}
 	
-	private int readTableByteAt(int row, int col) {
+	private int getSkillEntry(int unit, int index) {
 	    // Column 11 of the row holds a start offset, and col 0 maps to the char just after it.
-	    return this.dataTable[readShort(row, 11) + col + 1];
+	    return this.dataTable[readShort(unit, 11) + index + 1];
 	}
 	
 	private static int extractSecondByte(int value) {
@@ -6229,8 +6211,8 @@ public final class GameSession extends GameCanvas implements Runnable {
 	}
 	
 	private final void drawStatusIcons() {
-	    // In state 3 and STATE_META the icons are drawn without the bar behind them.
-	    if (this.state != 3 && this.state != STATE_META) {
+	    // In state 3 and STATE_DIALOGUE the icons are drawn without the bar behind them.
+	    if (this.state != 3 && this.state != STATE_DIALOGUE) {
 	        fillRectBox(0, 302, 240, 18, true);
 	    }
 	    
@@ -6250,7 +6232,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 	}
 	
 	private void drawSymbol(int x, int y) {
-	    drawTile(-6, 15, x, y, 0, this.uiPalettes[isHighLevel(15)]);
+	    drawTile(-6, 15, x, y, 0, this.uiPalettes[getPaletteTable(15)]);
 	}
 	
 	private final void drawMessage(int id) {
@@ -6273,35 +6255,35 @@ public final class GameSession extends GameCanvas implements Runnable {
 	    this.graphics.setClip(0, 0, 240, 320);
 	}
 	
-	private final void drawUnitRows(int unit, int x, int y, int xStart, int yStart, int width, int height, boolean isFirst) {
+	private final void drawUnitRows(int unit, int x, int y, int xStart, int yStart, int width, int height, boolean withBorder) {
 	    for (int row = 0; row < 4; row++) {
 	        // The highlight is drawn before the row text so the text stays on top of it.
 	        if (this.gameVars[33] == row) {
-	            drawTabHeader(xStart, y, width);
+	            drawRowHighlight(xStart, y, width);
 	        }
 	        
-	        int valueIdx = readShort(unit, 12 + row);
+	        int itemId = readShort(unit, 12 + row);
 	        
 	        setDrawColor(55512);
-	        int colorIdx = getDataValue(47) + row;
-	        drawTextById(x, y, this.dataTable[colorIdx]);
+	        int labelOffset = getDataValue(47) + row;
+	        drawTextById(x, y, this.dataTable[labelOffset]);
 	        
 	        setDrawColor(-1);
-	        if (valueIdx == 0) {
+	        if (itemId == 0) {
 	            drawEncodedText(xStart + width - 2, y, this.dataTable[getDataValue(7)]);
 	        } else {
-	            drawEncodedText(xStart + width - 2, y, getShortValue(valueIdx, 0));
+	            drawEncodedText(xStart + width - 2, y, getItemField(itemId, 0));
 	        }
 	        
 	        y += 20;
 	    }
 	    
-	    if (isFirst) {
+	    if (withBorder) {
 	        drawBorderedBox(xStart, yStart, width, height);
 	    }
 	}
 	
-	private final void drawUnitPanel(int unit, int x, int y, int xStart, int yStart, int width, int height, boolean isFirst) {
+	private final void drawUnitPanel(int unit, int x, int y, int xStart, int yStart, int width, int height, boolean withBorder) {
 	    setDrawColor(55512);
 	    drawTextList(x, y, getDataValue(45));
 	    
@@ -6318,20 +6300,17 @@ public final class GameSession extends GameCanvas implements Runnable {
 	    
 	    drawNumbers(xStart + width - 8, y, values);
 	    
-	    if (isFirst) {
+	    if (withBorder) {
 	        drawBorderedBox(xStart, yStart, width, height);
 	    }
 	}
 	
-	/**
-	 * The arguments are x, y, width and height in that order, whatever their names.
-	 */
-	private final void fillRectBox(int color, int start, int end, int width, boolean isFirst) {
+	private final void fillRectBox(int x, int y, int boxWidth, int boxHeight, boolean withBorder) {
 	    setDrawColor(736104);
-	    this.graphics.fillRect(color, start, end, width);
+	    this.graphics.fillRect(x, y, boxWidth, boxHeight);
 	    
-	    if (isFirst) {
-	        drawBorderedBox(color, start, end, width);
+	    if (withBorder) {
+	        drawBorderedBox(x, y, boxWidth, boxHeight);
 	    }
 	}
 	
@@ -6345,34 +6324,34 @@ public final class GameSession extends GameCanvas implements Runnable {
 	private final void drawCharacterSprite(int unit, int x, int y, int width, int height) {
 	    this.graphics.setClip(x, y, width, height);
 	    
-	    int frameIdx = 0;
+	    int palette = 0;
 	    switch (unit) {
 	        case 0:
-	            frameIdx = 0;
+	            palette = 0;
 	            break;
 	        case 1:
-	            frameIdx = 3;
+	            palette = 3;
 	            break;
 	        case 2:
-	            frameIdx = 4;
+	            palette = 4;
 	            break;
 	    }
 	    
 	    byte frameHeight = this.spriteHeights[unit + 1 + 57];
 	    // This centres the sprite: width 60 and frame width 40 give x + 10. Units 0 to 2 are drawn
 	    // from frame entries 58 to 60.
-	    int finalX = x + (width - (int) this.spriteWidths[unit + 1 + 57] >> 1);
-	    int finalY = y + (height - (int) frameHeight >> 1);
+	    int finalX = x + (width - this.spriteWidths[unit + 1 + 57] >> 1);
+	    int finalY = y + (height - frameHeight >> 1);
 	    
-	    int layerIdx = isHighLevel(frameIdx);
-	    drawTile(-(unit + 1 + 57), frameIdx, finalX, finalY, 0, this.spritePalettes[layerIdx]);
+	    int paletteTable = getPaletteTable(palette);
+	    drawTile(-(unit + 1 + 57), palette, finalX, finalY, 0, this.spritePalettes[paletteTable]);
 	    
 	    drawBorderedBox(x, y, width, height);
 	    this.graphics.setClip(0, 0, 240, 320);
 	}
 	
-	private final void drawStatsPanel(int unit, int x, int y, int xStart, int yStart, int width, int height, boolean isFirst) {
-	    drawTextById(x, y, readShort(readTableByteA(unit), 2));
+	private final void drawStatsPanel(int unit, int x, int y, int xStart, int yStart, int width, int height, boolean withBorder) {
+	    drawTextById(x, y, readShort(getPartyMember(unit), 2));
 	    
 	    setDrawColor(55512);
 	    drawStringAt("\u7b49\u7ea7", x + 48, y);
@@ -6400,7 +6379,7 @@ public final class GameSession extends GameCanvas implements Runnable {
 	    drawStringAt("/", baseX + 24, y);
 	    drawStringAt(Integer.toString(this.unitStats[133 + unit]), baseX + 32, y);
 	    
-	    if (isFirst) {
+	    if (withBorder) {
 	        drawBorderedBox(xStart, yStart, width, height);
 	    }
 	}
@@ -6440,47 +6419,47 @@ public final class GameSession extends GameCanvas implements Runnable {
 	    drawShadowedText(236, y + 2, Integer.toString(moneyValue));
 	}
 	
-	private void drawNumberText(int x, int z, int y) {
-	    int colorStart = 0;
+	private void drawNumberText(int x, int top, int number) {
+	    int palette = 0;
 	    
 	    // Negative numbers use palette 11 and positive ones palette 10. Zero draws one tile and no
 	    // digits.
-	    if (y < 0) {
-	        y = -y;
-	        colorStart = 11;
-	    } else if (y > 0) {
-	        colorStart = 10;
+	    if (number < 0) {
+	        number = -number;
+	        palette = 11;
+	    } else if (number > 0) {
+	        palette = 10;
 	    } else {
-	        drawTile(-7, 2, x, z, 0, this.uiPalettes[isHighLevel(2)]);
+	        drawTile(-7, 2, x, top, 0, this.uiPalettes[getPaletteTable(2)]);
 	    }
 	    
 	    byte[] digits = new byte[8];
 	    int digitIdx = 0;
 	    
-	    while (y != 0) {
+	    while (number != 0) {
 	        // Digit d uses frame entry 7+d. The digits are collected least significant first and
 	        // drawn in reverse, 6 pixels apart.
-	        digits[digitIdx] = (byte) (-7 - y % 10);
-	        y /= 10;
+	        digits[digitIdx] = (byte) (-7 - number % 10);
+	        number /= 10;
 	        digitIdx++;
 	    }
 	    
 	    digitIdx--;
 	    
 	    while (digitIdx >= 0) {
-	        drawTile(digits[digitIdx], colorStart, x, z, 0, this.uiPalettes[isHighLevel(colorStart)]);
+	        drawTile(digits[digitIdx], palette, x, top, 0, this.uiPalettes[getPaletteTable(palette)]);
 	        x += 6;
 	        digitIdx--;
 	    }
 	}
 	
-	private void setScene(int loadProgress) {
+	private void showLoadProgress(int loadProgress) {
 	    // loading is true only while this frame is drawn and flushed.
 	    this.loading = true;
 	    this.loadProgress = loadProgress;
 	    
 	    drawScreen();
-	    ((GameCanvas) this).flushGraphics();
+	    flushGraphics();
 	    
 	    this.loading = false;
 	    
@@ -6491,14 +6470,14 @@ public final class GameSession extends GameCanvas implements Runnable {
 	    }
 	}
 	
-	private final void drawGauge(int x, int y, int height, int total, int current, int start) {
+	private final void drawGauge(int x, int y, int height, int total, int visible, int start) {
 	    int trackColor = 0xA0A0A0;
 	    
 	    fillRect(x, y, 2, height, trackColor);
 	    
 	    // This returns when everything is visible or start is out of range. When current is not
 	    // negative it also keeps total from being zero before the divisions.
-	    if (current >= total || start < 0 || start >= total) {
+	    if (visible >= total || start < 0 || start >= total) {
 	        return;
 	    }
 	    
@@ -6507,16 +6486,16 @@ public final class GameSession extends GameCanvas implements Runnable {
 	    int thumbStart = y + (start * height / total);
 	    int thumbHeight;
 	    
-	    if (start + current >= total) {
+	    if (start + visible >= total) {
 	        thumbHeight = (total - start) * height / total;
 	    } else {
-	        thumbHeight = (height * current) / total;
+	        thumbHeight = (height * visible) / total;
 	    }
 	    
 	    fillRect(x - 1, thumbStart, 4, thumbHeight, -1);
 	}
 	
-	private void drawTabHeader(int x, int y, int width) {
+	private void drawRowHighlight(int x, int y, int width) {
 	    int bgColor = 16740864;
 	    
 	    // The caller's colour is restored so the text drawn next keeps it.
@@ -6538,37 +6517,36 @@ public final class GameSession extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * Here height is the box width and width its height. With a label, the body overlaps the
-	 * 21-pixel title strip by one pixel.
+	 * With a label, the body overlaps the 21-pixel title strip by one pixel.
 	 */
-	private void drawLabeledBox(int x, int y, int height, int width, String label) {
-	    fillRectBox(x, y, height, width, false);
+	private void drawLabeledBox(int x, int y, int boxWidth, int boxHeight, String label) {
+	    fillRectBox(x, y, boxWidth, boxHeight, false);
 	    
 	    if (label != null) {
 	        setDrawColor(16748544);
-	        int labelX = x + (height - this.font.stringWidth(label) >> 1);
+	        int labelX = x + (boxWidth - this.font.stringWidth(label) >> 1);
 	        drawStringAt(label, labelX, y + 1);
 	        
-	        drawBorderedBox(x, y, height, 21);
-	        drawBorderedBox(x, y + 21 - 1, height, width + 1 - 21);
+	        drawBorderedBox(x, y, boxWidth, 21);
+	        drawBorderedBox(x, y + 21 - 1, boxWidth, boxHeight + 1 - 21);
 	    } else {
-	        drawBorderedBox(x, y, height, width);
+	        drawBorderedBox(x, y, boxWidth, boxHeight);
 	    }
 	}
 
 	/**
-	 * y is the direction: 0 up, 1 down, 2 left, 3 right. id is the vertical position, and the
+	 * direction: 0 up, 1 down, 2 left, 3 right. top is the vertical position, and the
 	 * triangle fits a 7x7 box.
 	 */
-	private final void drawArrow(int x, int id, int y) {
-	    byte[][] start = {
+	private final void drawArrow(int x, int top, int direction) {
+	    byte[][] vertices = {
 	        { 3, 0, 0, 3, 6, 3 },
 	        { 3, 6, 0, 3, 6, 3 },
 	        { 0, 3, 3, 0, 3, 6 },
 	        { 6, 3, 3, 0, 3, 6 }
 	    };
 	    
-	    byte[][] end = {
+	    byte[][] step = {
 	        { 0, -1 },
 	        { 0, 1 },
 	        { -1, 0 },
@@ -6578,24 +6556,24 @@ public final class GameSession extends GameCanvas implements Runnable {
 	    // In two of the four phases of the low two bits, the arrow moves one pixel in its own
 	    // direction.
 	    if ((this.frameTick & 3) < 2) {
-	        x += end[y][0];
-	        id += end[y][1];
+	        x += step[direction][0];
+	        top += step[direction][1];
 	    }
 	    
 	    setDrawColor(-1);
 	    this.graphics.fillTriangle(
-	        x + start[y][0],
-	        id + start[y][1],
-	        x + start[y][2],
-	        id + start[y][3],
-	        x + start[y][4],
-	        id + start[y][5]
+	        x + vertices[direction][0],
+	        top + vertices[direction][1],
+	        x + vertices[direction][2],
+	        top + vertices[direction][3],
+	        x + vertices[direction][4],
+	        top + vertices[direction][5]
 	    );
 	}
 	
-	private final void setCursorPos(int x, int y) {
-	    setRecordChar(2, x);
-	    setRecordChar(3, y);
+	private final void setSoftKeyIcons(int leftIcon, int rightIcon) {
+	    setRecordChar(2, leftIcon);
+	    setRecordChar(3, rightIcon);
 	}
 	
 	public final void hideNotify() {
@@ -6607,10 +6585,10 @@ public final class GameSession extends GameCanvas implements Runnable {
 	    if (this.state != 0) {
 	        stopSound(currentTrack);
 	        
-	        // States 0, STATE_STORY and 54 keep their state, and any other state pushes
-	        // STATE_STORY.
-	        if (this.state != STATE_STORY && this.state != 54) {
-	            pushState(STATE_STORY);
+	        // States 0, STATE_MENU and 54 keep their state, and any other state pushes
+	        // STATE_MENU.
+	        if (this.state != STATE_MENU && this.state != 54) {
+	            pushState(STATE_MENU);
 	            this.menuCursors[3][0] = 0;
 	        }
 	    }
@@ -6755,9 +6733,9 @@ public final class GameSession extends GameCanvas implements Runnable {
 	        }
 	    }
 	    
-	    setScene(25);
+	    showLoadProgress(25);
 	    stream.close();
-	    setScene(30);
+	    showLoadProgress(30);
 	    stream = getClass().getResourceAsStream("/e");
 	    
 	    // Entry 0 is left empty because the loop starts at 1. A negative frame -k in drawTile
@@ -6793,6 +6771,6 @@ public final class GameSession extends GameCanvas implements Runnable {
 	    }
 	    
 	    stream.close();
-	    setScene(40);
+	    showLoadProgress(40);
 	}
 }

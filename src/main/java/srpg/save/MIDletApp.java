@@ -23,7 +23,7 @@ public class MIDletApp extends MIDlet {
 
    public static void quit() {
       instance.destroyApp(true);
-      (instance).notifyDestroyed();
+      instance.notifyDestroyed();
       instance = null;
    }
 

@@ -41,18 +41,18 @@ public final class SaveTransferMenu implements CommandListener {
         this.display = display;
     }
 
-    public final void commandAction(Command c, Displayable d) {
-        if (c.getCommandType() == Command.OK) {
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command.getCommandType() == Command.OK) {
             if (mode == 3) {
-                String passwd = passwordBox.getString();
+                String enteredPassword = passwordBox.getString();
                 // A restore password is only accepted at exactly 80 characters, which is also the
                 // entry box's maximum size. Shorter input is rejected here, before
                 // loadShortPassword is called.
-                if (passwd.length() != 80) {
+                if (enteredPassword.length() != 80) {
                     display.setCurrent(new Alert("错误", "密码长度错误", null, AlertType.ERROR), passwordBox);
                     return;
                 }
-                if (!game.loadShortPassword(passwd)) {
+                if (!game.loadShortPassword(enteredPassword)) {
                     display.setCurrent(new Alert("错误", "密码不正确", null, AlertType.ERROR), passwordBox);
                     return;
                 }
@@ -114,7 +114,7 @@ public final class SaveTransferMenu implements CommandListener {
                 }
             }
         } else {
-            if (c.getCommandType() == Command.CANCEL) {
+            if (command.getCommandType() == Command.CANCEL) {
                 // Cancel from either password box goes back to the menu that opened it. Cancel on
                 // a menu does nothing, because the menus never add the cancel command.
                 if (mode == 3) {
@@ -147,7 +147,7 @@ public final class SaveTransferMenu implements CommandListener {
         mode = 4;
 
         // The text is only set when the box is built. A later setPassword has no effect on a box
-        // already held, and if the box holds 120 characters or fewer the TextBox constructor
+        // already held, and if the text is longer than 120 characters the TextBox constructor
         // throws.
         if (passwordBox == null) {
 	    this.passwordBox =
@@ -193,7 +193,7 @@ public final class SaveTransferMenu implements CommandListener {
      * Give the password before the upload menu's option 2 is chosen, or the text shown will have
      * "null" in place of the password.
      */
-    public final void setPassword(String v) {
-        this.password = v;
+    public final void setPassword(String newPassword) {
+        this.password = newPassword;
     }
 }

@@ -40,8 +40,8 @@ final class GamePlay {
     }
 
     /** Entry k of the data directory (getDataValue). */
-    static int data(int k) {
-        return chars()[var(65) + k];
+    static int data(int entry) {
+        return chars()[var(65) + entry];
     }
 
     /** Field of the hero's unit record (unit 0): 0 HP, 1 MP, 3 max HP, 10 exp, 12 weapon. */
@@ -50,8 +50,8 @@ final class GamePlay {
     }
 
     /** Skill id in slot n of the hero's skill list. */
-    static int heroSkill(int n) {
-        return chars()[hero(11) + 1 + n];
+    static int heroSkill(int slot) {
+        return chars()[hero(11) + 1 + slot];
     }
 
     static int held(int item) {
@@ -220,10 +220,10 @@ final class GamePlay {
     }
 
     /** In the battle command menu (6), picks command n (0 attack ... 4 escape) and confirms. */
-    static void command(int n) {
+    static void command(int commandIndex) {
         waitState(6);
-        while (var(62) != n) {
-            press(RIGHT, "battle command " + n, varIs(62, (var(62) + 1) % 5));
+        while (var(62) != commandIndex) {
+            press(RIGHT, "battle command " + commandIndex, varIs(62, (var(62) + 1) % 5));
         }
         leave(FIRE, 6);
     }
@@ -232,15 +232,15 @@ final class GamePlay {
      * Gives the command at each of the party's turns (attack on the first enemy the cursor
      * shows) until the battle reaches the state; fails after a minute and a half.
      */
-    static void fight(int n, int until) {
+    static void fight(int commandIndex, int until) {
         long end = System.currentTimeMillis() + 90000;
         while (state() != until) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no state " + until + " (state " + state() + ")");
             }
             if (state() == 6) {
-                command(n);
-                if (n == 0) {
+                command(commandIndex);
+                if (commandIndex == 0) {
                     leave(FIRE, 8);
                 }
             }
