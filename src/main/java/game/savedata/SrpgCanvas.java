@@ -4819,7 +4819,6 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       int[] flagBits = new int[]{8, 4, 2, 1, 262144, 131072, 524288, 65536};
       int[] framesRight = new int[]{144, 128, 96, 112, 160, 176, 224, 0};
       int[] framesLeft = new int[]{48, 32, 0, 16, 64, 80, 192, 208};
-      int base = 0;
       int flags;
       int frame;
       // While flag bit 524288 is set, that fixed frame wins. Otherwise each set flag claims one of
@@ -4976,7 +4975,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
       // stageMapFiles are 1-based indices into mapFiles, and stageMapOffsets gives the byte offset of the
       // stage within that block.
       ByteArrayInputStream stream = new ByteArrayInputStream(this.mapFiles[this.stageMapFiles[stage - 1] - 1]);
-      stream.skip((long)this.stageMapOffsets[stage - 1]);
+      stream.skip(this.stageMapOffsets[stage - 1]);
 
       // -1 marks tiles no cell uses, which readTileSet then skips.
       for(int k = 0; k < tileFlags.length; ++k) {
@@ -5059,10 +5058,10 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 
       // These four entries are set to fixed values after either half loads, overriding anything
       // read into 126 and 127.
-      this.tileAttributes[126] = (byte)1;
-      this.tileAttributes[127] = (byte)0;
-      this.tileAttributes[254] = (byte)1;
-      this.tileAttributes[255] = (byte)0;
+      this.tileAttributes[126] = 1;
+      this.tileAttributes[127] = 0;
+      this.tileAttributes[254] = 1;
+      this.tileAttributes[255] = 0;
       stream.close();
    }
 
@@ -5621,10 +5620,10 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
 			dos.writeShort(this.unitX[1]); // 保存我的坐标x
 			dos.writeShort(this.unitY[1]); // 保存我的坐标y
 			// From i, dataTable holds a block count followed by (start, length) pairs.
-			int blockCount = (char) this.dataTable[(blockList++)]; // 要保存的数据块个数
+			int blockCount = this.dataTable[(blockList++)]; // 要保存的数据块个数
 			for (int k = 0; k < blockCount; k++) {
-				int blockStart = (char) this.dataTable[blockList]; // 数据块起点
-				int blockLength = (char) this.dataTable[(blockList + 1)]; // 数据块长度
+				int blockStart = this.dataTable[blockList]; // 数据块起点
+				int blockLength = this.dataTable[(blockList + 1)]; // 数据块长度
 				for (int word = 0; word < blockLength; word++) {
 					dos.writeShort(this.dataTable[(blockStart + word)]);
 				}
@@ -6531,8 +6530,7 @@ public final class SrpgCanvas extends FullCanvas implements Runnable {
                     // and 5.
                     gameVars[48] = (value & 0xFF) >> 3;
                     gameVars[69] = value & 7;
-                    int value2 = pop();
-                    gameVars[70] = value2;
+                    gameVars[70] = pop();
                     break;
                 }
             case 32:
