@@ -4962,7 +4962,6 @@ public final class GameSession extends GameCanvas implements Runnable {
             }
             case 1: {
                 this.pop();
-                int result = 0;
                 break;
             }
             case 2:
@@ -5187,7 +5186,6 @@ public final class GameSession extends GameCanvas implements Runnable {
             }
             case 30: {
                 this.pop();
-                int result = 0;
                 break;
             }
             case 31: {
@@ -5197,9 +5195,8 @@ public final class GameSession extends GameCanvas implements Runnable {
                 // 43 >> 3 = 5 and gameVars[69] = 43 & 7 = 3.
                 this.gameVars[48] = (packed & 0xFF) >> 3;
                 this.gameVars[69] = packed & 7;
-                int param = this.pop();
                 // A nonzero gameVars[70] makes layoutText emit a header line first.
-                this.gameVars[70] = param;
+                this.gameVars[70] = this.pop();
                 break;
             }
             case 32:
@@ -6600,8 +6597,8 @@ public final class GameSession extends GameCanvas implements Runnable {
 	    if (frame == 0) {
 	        return;
 	    }
-	    byte width = frame < 0 ? this.spriteWidths[-frame] : (byte) 24;
-	    byte height = frame < 0 ? this.spriteHeights[-frame] : (byte) 24;
+	    byte width = frame < 0 ? this.spriteWidths[-frame] : 24;
+	    byte height = frame < 0 ? this.spriteHeights[-frame] : 24;
 	    
 	    if (x < -width || y < -height || x >= 240 || y >= 320) {
 	        return;
